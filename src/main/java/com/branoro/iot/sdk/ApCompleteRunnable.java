@@ -1,0 +1,18 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Posts a completion to the check's callback, for running on a handler thread.
+ */
+final class ApCompleteRunnable implements Runnable {
+
+    final DeviceApConfigProcessor.ConfigCheck step;
+
+    /*package*/ApCompleteRunnable(DeviceApConfigProcessor.ConfigCheck handler) {
+        this.step = handler;
+    }
+
+    @Override
+    public final void run() {
+        step.callback.onComplete();
+    }
+}

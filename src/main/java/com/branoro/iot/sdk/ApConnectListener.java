@@ -1,0 +1,37 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Forwards a prepared step message whether the connection succeeds or fails, so the next step runs
+ * either way.
+ */
+final class ApConnectListener implements DeviceChannel.ConnectionListener {
+
+    final DeviceApConfigProcessor.ApStepHandler step;
+    final DeviceApConfigProcessor.StepInfo message;
+
+    /*package*/ApConnectListener(DeviceApConfigProcessor.ApStepHandler handler, DeviceApConfigProcessor.StepInfo message) {
+        this.step = handler;
+        this.message = message;
+    }
+
+    @Override
+    public final void onConnected(DeviceChannel connection) {
+        step.manager.connection = connection;
+        // The listener removes itself so that later reconnects on the same channel do not resend
+        // the step.
+        step.manager.connection.removeConnectionListener(this);
+
+        step.manager.handler3.sendMessage(message.toMessage());
+    }
+
+    @Override
+    public final void onConnectFailed(DeviceChannel connection, int connectMode) {
+        connection.removeConnectionListener(this);
+
+        step.manager.handler3.sendMessage(message.toMessage());
+    }
+
+    @Override
+    public final void onDisconnected(DeviceChannel connection) {
+    }
+}

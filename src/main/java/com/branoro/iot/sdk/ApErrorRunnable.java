@@ -1,0 +1,19 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Posts a failure to the check's callback; the error passed is always null.
+ */
+final class ApErrorRunnable implements Runnable {
+
+    final DeviceApConfigProcessor.ConfigCheck step;
+
+    /*package*/ApErrorRunnable(DeviceApConfigProcessor.ConfigCheck handler) {
+        this.step = handler;
+    }
+
+    @Override
+    public final void run() {
+        step.callback.onError(null);
+    }
+
+}

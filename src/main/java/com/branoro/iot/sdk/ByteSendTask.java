@@ -1,0 +1,25 @@
+package com.branoro.iot.sdk;
+
+/**
+ * 功能：Bytes到Session以发送数据包的任务
+ */
+final class ByteSendTask implements Runnable {
+
+    final DeviceSession owner;
+    final byte[] data;
+
+    ByteSendTask(DeviceSession session, byte[] data) {
+        this.owner = session;
+        this.data = data;
+    }
+
+    @Override
+    public final void run() {
+        // Data is silently dropped if the connection closed between queuing and running.
+        if (!owner.connection.connected) {
+            return;
+        }
+
+        owner.connection.send(data);
+    }
+}

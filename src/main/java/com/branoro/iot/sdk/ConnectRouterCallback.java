@@ -1,0 +1,58 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Result of joining the home router; on success it records the router BSSID before going on to the
+ * device AP.
+ */
+final class ConnectRouterCallback implements MSmartCallback {
+    final ApConfigManager.MainHandler stage;
+
+    ConnectRouterCallback(ApConfigManager.MainHandler mainHandler) {
+        stage = mainHandler;
+    }
+
+    @Override
+    public final void onComplete() {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+            Logger.info("Connect router success");
+            // The BSSID is read from the current connection, so it must be taken before the phone
+            // switches to the device AP.
+            stage.owner.configParams.routerBssid = ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getBSSID();
+            ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
+            stage.owner.handler3.sendMessage(stepInfo.toMessage());
+        }
+    }
+
+    @Override
+    public final void onError(MSmartErrorMessage message) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+            // Every failure first checks whether the phone is already on the router SSID, since
+            // the connect call can report an error after joining.
+            ApConfigManager.SsidCheck ssidCheck = stage.owner.new SsidCheck(stage.owner.currentStep, stage.owner.configParams.routerSsid);
+            ssidCheck.setCallback(new ConnectRouterRollbackCallback(this, ssidCheck));
+            // Maps the connect error codes to sub-errors under 12800: -4 password, -1 timeout, -3
+            // wifi off, and any other code to the plain error.
+            if (-4 == message.getErrorCode()) {
+                Logger.warn("Connect router failed as password wrong!");
+                MSmartErrorMessage m = ApConfigManager.createError(12800, 12802, "Router password wrong!");
+                stage.owner.finishStep(m, ssidCheck);
+            } else if (-1 == message.getErrorCode()) {
+                Logger.warn("Connect router timeout!");
+                MSmartErrorMessage m = ApConfigManager.createError(12800, 12804, "Connect router timeout!");
+                stage.owner.finishStep(m, ssidCheck);
+            } else if (-3 == message.getErrorCode()) {
+                Logger.warn("Connect router failed as wifi not enable!");
+                MSmartErrorMessage m = ApConfigManager.createError(12800, 12803, "Wifi not enable!");
+                stage.owner.finishStep(m, ssidCheck);
+            } else {
+                Logger.warn("Connect router failed as net id is -1!");
+                MSmartErrorMessage m = new MSmartErrorMessage(12800, "Connect router failed!", null);
+                stage.owner.finishStep(m, ssidCheck);
+            }
+        }
+    }
+}

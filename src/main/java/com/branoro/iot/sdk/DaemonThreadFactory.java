@@ -1,0 +1,19 @@
+package com.branoro.iot.sdk;
+
+import java.util.concurrent.ThreadFactory;
+
+final class DaemonThreadFactory implements ThreadFactory {
+    final ExecutorHolder holder;
+
+    DaemonThreadFactory(ExecutorHolder subject) {
+        this.holder = subject;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        Thread thread = new Thread(runnable, "AsyncTaskThread");
+        // Daemon threads do not keep the JVM alive.
+        thread.setDaemon(true);
+        return thread;
+    }
+}

@@ -1,0 +1,33 @@
+package com.branoro.iot.sdk;
+
+public class DeviceByteShortResult extends ParseResult {
+
+    public byte type;
+
+    public short code;
+
+    @Override
+    public final ParseResult parse(Packet packet) {
+        Frame frame = Frame.parse(packet.payload);
+        if (frame == null) {
+            return null;
+        }
+        byte[] body = frame.payload;
+        if (body != null && body.length >= 3) {
+            DeviceByteShortResult result = new DeviceByteShortResult();
+            int pos = 1;
+            result.type = body[pos];
+            pos++;
+            result.code = body[pos];
+            pos++;
+            short temp = 0;
+            if (body.length > pos) {
+                temp = body[pos];
+                result.code = (short) ((temp << 8) | result.code);
+            }
+            return result;
+        } else {
+            return null;
+        }
+    }
+}

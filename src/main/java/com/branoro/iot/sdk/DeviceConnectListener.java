@@ -1,0 +1,86 @@
+package com.branoro.iot.sdk;
+
+import android.os.Bundle;
+
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+
+/** Device connection state subscriber. */
+
+final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
+
+  final DeviceRegistry2 manager;
+
+  DeviceConnectListener(DeviceRegistry2 manager) {
+    this.manager = manager;
+  }
+
+  @Override
+  public final void onConnected(DeviceChannel connection) {
+    synchronized (manager) {
+      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
+      // The channel's deviceId field holds the serial number, since it is used as the key into
+      // entriesBySn.
+      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      if (null != entry) {
+
+        /* Update device online status. */
+        entry.info.lanOnline = true;
+        DeviceTable.updateDevice(entry.info);
+
+        // Send online event to upper-layer unless events are suppressed for this device.
+        if (! entry.info.wanOnline) {
+          Bundle data = new Bundle();
+          data.putString("deviceID", entry.info.deviceId);
+          data.putString("deviceSN", entry.info.deviceSn);
+          data.putBoolean("isOnline", true);
+          MSmartEvent mSmartEvent = new MSmartEvent(4101, "Device online", data);
+          EventDispatcher.getInstance()
+              .dispatch(mSmartEvent);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onConnectFailed(DeviceChannel connection, int error) {
+    synchronized (manager) {
+      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  errorCode: " + error);
+      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      if (null != entry) {
+        // Persists only on an actual transition, so repeated failures cause no repeated writes; no
+        // event is dispatched for a failure.
+        if (entry.info.lanOnline) {
+
+          /* Update device online status. */
+          entry.info.lanOnline = false;
+          DeviceTable.updateDevice(entry.info);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onDisconnected(DeviceChannel connection) {
+    synchronized (manager) {
+      Logger.info("Device disconnect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
+      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      if (null != entry) {
+
+        /* Update device online status. */
+        entry.info.lanOnline = false;
+        DeviceTable.updateDevice(entry.info);
+
+        // Send offline event to upper-layer unless events are suppressed for this device.
+        if (! entry.info.wanOnline) {
+          Bundle data = new Bundle();
+          data.putString("deviceID", entry.info.deviceId);
+          data.putString("deviceSN", entry.info.deviceSn);
+          data.putBoolean("isOnline", false);
+          MSmartEvent mSmartEvent = new MSmartEvent(4101, "Device offline", data);
+          EventDispatcher.getInstance()
+              .dispatch(mSmartEvent);
+        }
+      }
+    }
+  }
+}

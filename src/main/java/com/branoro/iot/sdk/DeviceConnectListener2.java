@@ -1,0 +1,64 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Connection result for the router-side device connect; success moves on to SET_SECRET_KEY.
+ */
+final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
+
+  final DeviceApConfigProcessor.ConnectStepHandler step;
+
+  /*package*/ DeviceConnectListener2(DeviceApConfigProcessor.ConnectStepHandler handler) {
+    this.step = handler;
+  }
+
+  @Override
+  public final void onConnected(DeviceChannel connection) {
+    if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
+      Logger.info("Connect device success!");
+
+      step.manager.connection = connection;
+      step.manager.connection.removeConnectionListener(this);
+
+      final DeviceApConfigProcessor.StepInfo message =
+          step.manager.new StepInfo(
+              step.manager.currentStep.step + 1,
+              2,
+              MSmartDeviceConfigStep.SET_SECRET_KEY);
+      step.manager.handler3.sendMessage(message.toMessage());
+    }
+  }
+
+  @Override
+  public final void onConnectFailed(DeviceChannel connection, int reasonCode) {
+    if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
+      // Removed before the retry decision, so a retry must register a fresh listener.
+      connection.removeConnectionListener(this);
+
+      if (DeviceApConfigProcessor.shouldRetry(step.manager, step.manager.currentStep)) {
+        Logger.debug("Connect device failed,retry it!");
+        return;
+      }
+
+      // Reason code -2 is reported with sub-code 13569; every other failure uses 13568 for both
+      // codes.
+      if (-2 == reasonCode) {
+        Logger.error("Connect device exception!");
+
+        MSmartErrorMessage error =
+            DeviceApConfigProcessor.createError(13568, 13569, "Device connect exception!");
+        DeviceApConfigProcessor.failStep(step.manager, error);
+      } else {
+        Logger.error("Connect device failed!");
+
+        MSmartErrorMessage error = DeviceApConfigProcessor.createError(13568, "Device connect failed!");
+        DeviceApConfigProcessor.failStep(step.manager, error);
+      }
+    }
+  }
+
+  @Override
+  public final void onDisconnected(DeviceChannel connection) {}
+}

@@ -1,0 +1,56 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Listens for the socket to the device; on success it stores the channel and moves to
+ * WRITE_DEVICE_ID.
+ */
+final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
+    final ApConfigManager.ApStepHandler task;
+
+    DeviceConnectListener3(ApConfigManager.ApStepHandler stepHandler) {
+        task = stepHandler;
+    }
+
+    @Override
+    public final void onConnected(DeviceChannel connection) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            Logger.info("Connect device success!");
+            task.owner.connection = connection;
+            // Removes itself at once so later connection events do not reach a finished step.
+            task.owner.connection.removeConnectionListener(this);
+            ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_DEVICE_ID);
+            task.owner.handler3.sendMessage(stepInfo.toMessage());
+        }
+    }
+
+    @Override
+    public final void onConnectFailed(DeviceChannel connection, int errorCode) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            // Removed before retrying, so a resent step does not pile up listeners on the old
+            // channel.
+            connection.removeConnectionListener(this);
+            if (task.owner.tryRetry(task.owner.currentStep)) {
+                Logger.debug("Connect device failed,retry it!");
+            } else if (-2 == errorCode) {
+                Logger.warn("Connect device exception!");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(13568, 13569, "Device connect exception!");
+                task.owner.failStep(errorMessage);
+            } else {
+                Logger.warn("Connect device failed!");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(13568, "Device connect failed!");
+                task.owner.failStep(errorMessage);
+            }
+        }
+    }
+
+    /**
+     * Disconnects are handled by the request callbacks through their -104 error, not here.
+     */
+    @Override
+    public final void onDisconnected(DeviceChannel connection) {
+
+    }
+}

@@ -1,0 +1,70 @@
+package com.branoro.iot.sdk;
+
+import android.os.Bundle;
+
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+
+/**
+ * Handles packets from device channels; the command code selects between a status report and an
+ * error-status report.
+ */
+final class DeviceDataListener implements DeviceChannel.DataListener {
+
+  final DeviceRegistry2 manager;
+
+  DeviceDataListener(DeviceRegistry2 manager) {
+    this.manager = manager;
+  }
+
+  @Override
+  public final void onDataReceived(DeviceChannel connection, Packet message) {
+    synchronized (manager) {
+      // Packets from devices no longer in the registry are dropped.
+      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      if (null != entry) {
+        final short command = message.command;
+        switch (command) {
+          case 0x0040:
+            byte[] status = message.data;
+
+            /* Notify upper-layer with status message. */
+            Bundle data = new Bundle();
+            data.putString("deviceID", entry.info.deviceId);
+            data.putString("deviceSN", entry.info.deviceSn);
+            data.putByteArray("data", status);
+
+            // The server status request runs on a pool thread, because this method holds the
+            // registry lock and runs on the channel's callback.
+            StateUpdateTask updateTask = new StateUpdateTask(this, entry, status);
+            ThreadPools.getCachedThreadExecutor()
+                .execute(updateTask);
+
+            // The event is dispatched without waiting for the state update, so listeners may read
+            // state that is not yet refreshed.
+            MSmartEvent mSmartEvent = new MSmartEvent(4100, "Device error status data report", data);
+            EventDispatcher.getInstance().dispatch(mSmartEvent);
+            break;
+
+          case 0x0044:
+            byte[] errorStatus = message.data;
+            Bundle errorData = new Bundle();
+            errorData.putString("deviceID", entry.info.deviceId);
+            errorData.putString("deviceSN", entry.info.deviceSn);
+            errorData.putByteArray("data", errorStatus);
+
+            ErrorStateUpdateTask updateErrorStatusTask = new ErrorStateUpdateTask(this, entry, errorStatus);
+            ThreadPools.getCachedThreadExecutor()
+                .execute(updateErrorStatusTask);
+
+            MSmartEvent mSmartEvent2 = new MSmartEvent(4100, "Device error status data report", errorData);
+            EventDispatcher.getInstance().dispatch(mSmartEvent2);
+            break;
+
+          default:
+            Logger.debug("Others command not handled here!");
+            break;
+        }
+      }
+    }
+  }
+}

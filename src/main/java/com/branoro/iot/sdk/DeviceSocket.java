@@ -1,0 +1,322 @@
+package com.branoro.iot.sdk;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Owns one TCP link to a device at host:port; a ReadLoop thread reads while running is true and
+ * reports to the listener.
+ */
+public final class DeviceSocket {
+    private final String tag = "DeviceSocket";
+
+    public final int maxRetries = 3;
+    volatile SocketListener listener = null;
+    final String host;
+    final int port;
+    volatile boolean connected;
+    volatile boolean running;
+    SstSocket socket = null;
+
+    /**
+     * Rejects an empty host or a port of zero or below with IllegalArgumentException.
+     */
+    public DeviceSocket(String str, int i) {
+        if (TextUtils.isEmpty(str) || i <= 0) {
+            throw new IllegalArgumentException();
+        }
+        this.host = str;
+        this.port = i;
+        this.running = false;
+        this.connected = false;
+    }
+
+    /**
+     * Clears both flags before closing so a running ReadLoop leaves its loop; close errors are
+     * only printed, and the socket and listener are always dropped.
+     */
+    public final void disconnect() {
+        String tag = this.tag;
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Disconnect %s:%d ");
+        Logger.e(tag, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{this.host, Integer.valueOf(this.port)}));
+        this.connected = false;
+        this.running = false;
+        if (this.socket != null) {
+            try {
+                this.socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        this.socket = null;
+        this.listener = null;
+    }
+
+    /**
+     * Returns false without writing when not running, or when any exception is thrown; the
+     * exception is logged with the data in hex.
+     */
+    public final boolean send(byte[] bArr) {
+        if (this.running) {
+            try {
+                SstSocket sstSocket = this.socket;
+                Logger.d("SstSocketdev sendMSG:" + ByteUtils.toHexString(bArr));
+                // The null check comes after the hex log line, so a null message still reaches the
+                // logger first.
+                if (bArr == null) {
+                    throw new IllegalArgumentException("Send message is null");
+                }
+                DeviceInfo deviceInfo;
+                if (sstSocket.secureEnabled) {
+                    byte[] sendBuf = null;
+                    PacketCodec packetCodec = sstSocket.packetCodec;
+                    deviceInfo = sstSocket.device;
+                    // A connected device sends the message as is only when Defaults.enabled is
+                    // set; otherwise sendBuf stays null and nothing is written.
+                    if (deviceInfo.connected) {
+                        if (Defaults.enabled) {
+                            sendBuf = bArr;
+                        }
+                    } else if (deviceInfo.counter != 0) {
+                        // Frame: 6-byte header, encrypted (sequence + message), SHA-256 over header and padded plain text
+                        byte[] bArr3 = new byte[(bArr.length + 2)];
+                        // The counter is bumped before use, so the first framed message carries
+                        // sequence 1.
+                        sstSocket.setSendCount(sstSocket.sendCount + 1);
+                        int i = sstSocket.sendCount;
+                        Log.d("sstSocket send count = " + Integer.toString(i), "socket = " + sstSocket.hashCode());
+                        System.arraycopy(PacketCodec.encodeSequence(i), 0, bArr3, 0, 2);
+                        System.arraycopy(bArr, 0, bArr3, 2, bArr.length);
+                        // The header is built from the plain message, not from the
+                        // sequence-prefixed buffer.
+                        byte[] buildHeader = packetCodec.buildHeader(bArr);
+                        AesCipher.getInstance();
+                        byte[] padToBlock = AesCipher.padToBlock(bArr3);
+                        byte[] bArr4 = new byte[(padToBlock.length + 6)];
+                        System.arraycopy(buildHeader, 0, bArr4, 0, 6);
+                        System.arraycopy(padToBlock, 0, bArr4, 6, padToBlock.length);
+                        // The hash covers the header plus the padded plain text, not the cipher
+                        // text, so the receiver must decrypt before checking it.
+                        byte[] sha256 = Sha256Verifier.sha256(bArr4);
+                        String keyByTcpSocket = KeyManager.getInstance().getKeyByTcpSocket(sstSocket);
+                        // Without a key for this socket sendBuf stays null, nothing is written,
+                        // yet send still returns true.
+                        if (keyByTcpSocket == null) {
+                            Logger.e("key is null, \u65e0\u6cd5\u8fdb\u884c\u79d8\u94a5\u534f\u5546");
+                        } else {
+                            byte[] encryptAES = AesCipher.encryptAES(padToBlock, HexCodec.hexToBytes(keyByTcpSocket));
+                            // Example: a 14-byte message becomes 16 bytes with the sequence; if
+                            // that pads to 16 and encrypts to 16, the frame is 6 + 16 + 32 = 54
+                            // bytes.
+                            sendBuf = new byte[(((encryptAES.length + 6) + sha256.length))];
+                            System.arraycopy(buildHeader, 0, sendBuf, 0, 6);
+                            System.arraycopy(encryptAES, 0, sendBuf, 6, encryptAES.length);
+                            System.arraycopy(sha256, 0, sendBuf, encryptAES.length + 6, sha256.length);
+                        }
+                    } else {
+                        // A device whose counter is zero gets the message unframed.
+                        sendBuf = bArr;
+                    }
+                    if (sendBuf != null) {
+                        sstSocket.getOutputStream().write(sendBuf);
+                    } else {
+                        Logger.e("sendBuf is null");
+                    }
+                } else {
+                    sstSocket.getOutputStream().write(bArr);
+                }
+                // True means the bytes were handed to the stream, not that the device got them.
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                String tag = this.tag;
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("Send data %s failed, %s");
+                Logger.d(tag, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{ByteUtils.toHexString(bArr), e.toString()}));
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                String str = this.tag;
+                StringBuilder stringBuilder2 = new StringBuilder();
+                stringBuilder2.append("Send data %s failed, %s");
+                Logger.d(str, String.format(Locale.getDefault(), stringBuilder2.toString(), new Object[]{ByteUtils.toHexString(bArr), e2.toString()}));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns 0 on success, -1 when sstConnect reports failure, -2 on IOException; the third
+     * argument is passed to sstConnect as its timeout. The new socket is kept in the field even
+     * when the connect fails.
+     */
+    final int connect(String str, int i, int i2) {
+        try {
+            this.socket = new SstSocket();
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(str, i);
+            if (this.socket.sstConnect(inetSocketAddress, i2)) {
+                this.socket.setKeepAlive(true);
+                String str2 = this.tag;
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("Connect %s:%d success");
+                Logger.d(str2, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{str, Integer.valueOf(i)}));
+                return 0;
+            }
+            String str3 = this.tag;
+            StringBuilder stringBuilder2 = new StringBuilder();
+            stringBuilder2.append("Connect %s:%d failed");
+            Logger.d(str3, String.format(Locale.getDefault(), stringBuilder2.toString(), new Object[]{str, Integer.valueOf(i)}));
+            return -1;
+        } catch (IOException e) {
+            e.printStackTrace();
+            String str4 = this.tag;
+            StringBuilder stringBuilder3 = new StringBuilder();
+            stringBuilder3.append("Connect %s:%d failed,%s");
+            Logger.d(str4, String.format(Locale.getDefault(), stringBuilder3.toString(), new Object[]{str, Integer.valueOf(i), e.toString()}));
+            return -2;
+        }
+    }
+
+    public interface SocketListener {
+        void onDisconnect();
+
+        void onReceive(byte[] bArr);
+    }
+
+    /**
+     * Reads one 8-byte header and its body per pass and passes the decoded bytes to the listener;
+     * end of stream or an IOException tears the link down and calls onDisconnect once.
+     */
+    final class ReadLoop implements Runnable {
+
+        public final void run() {
+            DeviceSocket deviceSocket = DeviceSocket.this;
+            while (deviceSocket.running) {
+                try {
+                    int read;
+                    SstSocket sstSocket;
+                    byte[] bArr2 = new byte[1024];
+                    SstSocket sstSocket2 = deviceSocket.socket;
+                    byte[] bArr4 = new byte[8];
+                    // A single read may return fewer than 8 bytes; such a short read is not
+                    // retried and yields an empty delivery.
+                    read = sstSocket2.getInputStream().read(bArr4, 0, 8);
+                    int read2 = -1;
+                    readPacket:
+                    {
+                        // Only end of stream leaves read2 at -1, which triggers the teardown
+                        // below.
+                        if (read == -1) {
+                            Logger.d("receive len == -1, socket = " + sstSocket2 + " len = " + read);
+                        } else if (read < 8) {
+                            Logger.d("receive len <= SstSetting.HEAD_LENGTH, socket = " + sstSocket2 + " len = " + read);
+                            read2 = 0;
+                        } else {
+                            int bodyLength;
+                            if (sstSocket2.packetCodec.hasMagic(bArr4)) {
+                                PacketHeader packetHeader = new PacketHeader("tcp");
+                                // body length is stored big-endian in header bytes 2..3
+                                byte[] bArr3 = new byte[2];
+                                System.arraycopy(bArr4, 2, bArr3, 0, 2);
+                                bodyLength = ((bArr3[0] << 8) & 65280) | (bArr3[1] & 255);
+                                // The header plus body must fit the 1024-byte receive buffer; a
+                                // larger packet is dropped as empty and its body stays unread in
+                                // the stream.
+                                if ((bodyLength + read) > 1024) {
+                                    Logger.d("recvBuf \u6570\u636e\u957f\u5ea6\u4e0d\u591f\uff0c\u9700\u8981: 1024" + read);
+                                    read2 = 0;
+                                    break readPacket;
+                                }
+                            } else {
+                                // Without the magic bytes the length is unknown, so the rest of
+                                // the 1024-byte buffer is read.
+                                bodyLength = 1024 - read;
+                            }
+                            byte[] body = new byte[bodyLength];
+                            read2 = sstSocket2.getInputStream().read(body, 0, bodyLength);
+                            // read is at least 8 here, so this branch always runs; read2 may be -1
+                            // if the body read hits end of stream.
+                            if (read > 0) {
+                                byte[] packet = new byte[(read2 + 8)];
+                                System.arraycopy(bArr4, 0, packet, 0, 8);
+                                System.arraycopy(body, 0, packet, 8, read2);
+                                byte[] decodeTcpPacket = sstSocket2.packetCodec.decodeTcpPacket(packet, sstSocket2.device, sstSocket2, null);
+                                // A null or empty decode result is delivered as an empty array
+                                // rather than skipped.
+                                if (decodeTcpPacket == null || decodeTcpPacket.length <= 0) {
+                                    read2 = 0;
+                                } else {
+                                    System.arraycopy(decodeTcpPacket, 0, bArr2, 0, decodeTcpPacket.length);
+                                    read2 = decodeTcpPacket.length;
+                                }
+                            } else {
+                                Logger.d("receive len <= 0, socket = " + sstSocket2.hashCode());
+                            }
+                        }
+                    }
+                    // Zero counts as success, so listeners can receive empty arrays.
+                    if (read2 >= 0) {
+                        byte[] copyOfRange = Arrays.copyOfRange(bArr2, 0, read2);
+                        Logger.v("ReadData: " + ByteUtils.toHexString(copyOfRange));
+                        SocketListener socketListener = deviceSocket.listener;
+                        if (socketListener != null) {
+                            socketListener.onReceive(copyOfRange);
+                        }
+                    } else {
+                        Logger.v("ReadData failed as read lent is -1,ip:" + deviceSocket.host);
+                        deviceSocket.connected = false;
+                        deviceSocket.running = false;
+                        sstSocket = deviceSocket.socket;
+                        if (sstSocket != null) {
+                            try {
+                                sstSocket.close();
+                            } catch (IOException also) {
+                                also.printStackTrace();
+                            }
+                        }
+                        // The listener is read before the fields are cleared so onDisconnect still
+                        // reaches it.
+                        SocketListener closedListener = deviceSocket.listener;
+                        deviceSocket.socket = null;
+                        deviceSocket.listener = null;
+                        if (closedListener != null) {
+                            closedListener.onDisconnect();
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    Logger.v("ReadData: SocketTimeoutException" + e.getMessage());
+                    try {
+                        TimeUnit.SECONDS.sleep(2);
+                    } catch (InterruptedException also2) {
+                        also2.printStackTrace();
+                    }
+                } catch (IOException exit) {
+                    Logger.v("ReadData: IOException " + exit.getMessage());
+                    deviceSocket.connected = false;
+                    deviceSocket.running = false;
+                    SstSocket sstSocket2 = deviceSocket.socket;
+                    if (sstSocket2 != null) {
+                        try {
+                            sstSocket2.close();
+                        } catch (IOException iOException) {
+                            iOException.printStackTrace();
+                        }
+                    }
+                    SocketListener closedListener = deviceSocket.listener;
+                    deviceSocket.socket = null;
+                    deviceSocket.listener = null;
+                    if (closedListener != null) {
+                        closedListener.onDisconnect();
+                    }
+                }
+            }
+        }
+    }
+}

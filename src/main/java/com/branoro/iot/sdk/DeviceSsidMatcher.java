@@ -1,0 +1,18 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Accepts a scan result only when its SSID equals the AP SSID, ignoring case.
+ */
+final class DeviceSsidMatcher implements DeviceFinder.DeviceFilter {
+    final ApConfigManager.MainHandler stage;
+
+    DeviceSsidMatcher(ApConfigManager.MainHandler mainHandler) {
+        stage = mainHandler;
+    }
+
+    @Override
+    public final boolean matches(DeviceScanResult deviceScanResult) {
+        // Throws if apSsid is null, so it has to be set before the scan starts.
+        return stage.owner.configParams.apSsid.equalsIgnoreCase(deviceScanResult.deviceSSID);
+    }
+}

@@ -1,0 +1,24 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Delivers error 4613 when the device type is not in the local type table.
+ */
+final class DeviceTypeInvalidTask implements Runnable {
+    final UserDeviceManagerImpl manager;
+    final MSmartDataCallback callback;
+
+    DeviceTypeInvalidTask(UserDeviceManagerImpl manager, MSmartDataCallback callback) {
+        this.manager = manager;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        callback.onError(new MSmartErrorMessage(4613,
+                "Device type invalid",
+                null));
+    }
+}

@@ -1,0 +1,72 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Handles the basic-info reply, which gives the final device type and sub type.
+ */
+final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult> {
+    final ApConfigManager.ApStepHandler task;
+
+    GetDeviceInfoCallback(ApConfigManager.ApStepHandler stepHandler) {
+        task = stepHandler;
+    }
+
+    @Override
+    protected final void onSuccess(TransportResult<DeviceByteShortResult> result) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            String deviceType = ByteUtils.bytesToString(result.getValue().type);
+            task.owner.deviceInfo.setDeviceType(deviceType);
+            short subType = result.getValue().code;
+            // The short sub type is kept as decimal text, for example 257 becomes "257".
+            task.owner.deviceInfo.subType = Short.toString(subType);
+            Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.subType));
+            ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
+            task.owner.handler3.sendMessage(stepInfo.toMessage());
+        }
+    }
+
+    @Override
+    protected final void onFailure(int errorCode, String errorMessage) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            // socket dropped: resend the current step, giving back the retry it uses
+            if (-104 == errorCode && task.owner.currentStep.step > 0) {
+                task.owner.currentStep.retryCount--;
+                task.resendStep(task.owner.currentStep);
+                Logger.debug("Get device a0 info failed as socket disconnected,retry it!");
+            } else if (-102 == errorCode) {
+                Logger.warn("Get device a0 info timeout!");
+                // older devices may not answer this query; continue with sub type 0
+                if (task.owner.deviceMode > 1) {
+                    // Mode above 1 expects an answer, so the timeout ends the step with sub code
+                    // 14082.
+                    MSmartErrorMessage m = ApConfigManager.createError(14080, 14082, errorMessage);
+                    task.owner.failStep(m);
+                } else {
+                    // The device type from the scan stays in place; only the sub type is replaced.
+                    task.owner.deviceInfo.subType = "0";
+                    Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.subType));
+                    ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
+                    task.owner.handler3.sendMessage(stepInfo.toMessage());
+                }
+            } else if (-103 == errorCode) {
+                Logger.warn("Get device a0 info failed as can not resolve response!");
+                MSmartErrorMessage m = ApConfigManager.createError(14080, 14083, errorMessage);
+                task.owner.failStep(m);
+            } else if (-100 == errorCode) {
+                Logger.warn("Get device a0 info failed as interrupted!");
+                MSmartErrorMessage m = ApConfigManager.createError(14080, 14081, errorMessage);
+                task.owner.failStep(m);
+            } else if (-104 == errorCode) {
+                Logger.warn("Get device a0 info failed as socket disconnected!");
+                MSmartErrorMessage m = ApConfigManager.createError(14080, 14084, errorMessage);
+                task.owner.failStep(m);
+            } else {
+                Logger.warn("Get device a0 info failed!");
+                MSmartErrorMessage m = ApConfigManager.createError(14080, errorMessage);
+                task.owner.failStep(m);
+            }
+        }
+    }
+}

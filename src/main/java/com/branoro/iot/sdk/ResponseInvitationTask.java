@@ -1,0 +1,126 @@
+package com.branoro.iot.sdk;
+
+import android.os.AsyncTask;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Accepts or refuses a device share invitation, and on accept syncs the device and the user's
+ * binding into local storage.
+ */
+final class ResponseInvitationTask extends AsyncTask {
+  final UserDeviceManagerImpl userDeviceManager;
+  final String deviceId;
+  final String inviterId;
+  final boolean accept;
+  final MSmartCallback callback;
+
+  ResponseInvitationTask(UserDeviceManagerImpl userDeviceManager,
+                         String deviceId,
+                         String inviterId,
+                         boolean accept,
+                         MSmartCallback callback) {
+    this.userDeviceManager = userDeviceManager;
+    this.deviceId = deviceId;
+    this.inviterId = inviterId;
+    this.accept = accept;
+    this.callback = callback;
+  }
+
+  @Override
+  protected final void onPostExecute(Object o) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+    if (errorMessage == null) {
+      callback.onComplete();
+    } else {
+      // Errors here, unlike in the other tasks, are also submitted as error events (type 4) before
+      // the callback runs.
+      ErrorEventFactory.prepare();
+      ErrorInfo errorInfo = ErrorEventFactory.create(4, errorMessage);
+      DefaultAnalyzer.getInstance().submit(errorInfo);
+      callback.onError(errorMessage);
+    }
+  }
+
+  @Override
+  protected final Object doInBackground(Object[] params) {
+    ApiResponse apiResponse = userDeviceManager.apiClient
+        .responseInvitation(deviceId, inviterId, accept)
+        .execute(null);
+    if (apiResponse.getResponse().isSuccess()) {
+      // response invitation success
+      Logger.info("MSmartUserDeviceManager", "Response device invitation success!");
+      // A refusal needs no local changes, so it completes right after the server accepts the
+      // response.
+      if (!accept) {
+        Logger.info("MSmartUserDeviceManager", "Refuse device invitation");
+        return null;
+      }
+      ApiResponse deviceResponse = userDeviceManager.apiClient
+          .getBindInfo(deviceId)
+          .execute(null);
+      // 3. get the bind info
+      if (deviceResponse.getResponse().isSuccess()) {
+        BindInfoResponse bindInfo = (BindInfoResponse) deviceResponse.getResponse().data;
+        // The bind info serial is decoded with the app key before lookup, so local tables are
+        // keyed by the decoded serial.
+        String deviceSn = CryptoUtils.decodeSn(bindInfo.sn, AppConfig.getConfig().appKey);
+        Device d = userDeviceManager.deviceTable.findBySn(deviceSn);
+        // A new device starts LAN-offline since only WAN status comes from the server; "1" alone
+        // means online.
+        if (d == null) {
+          // device is new
+          d = new Device();
+          d.deviceSn = deviceSn;
+          d.deviceId = deviceId;
+          d.deviceName = bindInfo.name;
+          d.setDeviceType(bindInfo.type);
+          d.deviceSubtype = bindInfo.modelNumber;
+          d.description = bindInfo.des;
+          d.wanOnline = "1".equals(bindInfo.onlineStatus);
+          d.lanOnline = false;
+          userDeviceManager.deviceTable.insert(d);
+        } else {
+          // only update some fields
+          d.deviceName = bindInfo.name;
+          d.setDeviceType(bindInfo.type);
+          d.deviceSubtype = bindInfo.modelNumber;
+          d.description = bindInfo.des;
+          d.wanOnline = "1".equals(bindInfo.onlineStatus);
+          userDeviceManager.deviceTable.update(d);
+        }
+        // 判断user device是否存在，如果存在更新；如果不存在，则新增；
+        UserDevice userDevice = UserDeviceDao.queryDeviceByKey(deviceSn, UserDeviceManagerImpl.getCurrentUserId());
+        // Either way the binding ends as bound with role "1004", the non-owner role, even if a row
+        // already held another role.
+        if (userDevice == null) {
+          userDevice = new UserDevice();
+          userDevice.deviceSn = deviceSn;
+          userDevice.userId = UserDeviceManagerImpl.getCurrentUserId();
+          userDevice.bound = true;
+          userDevice.roleId = "1004";
+          userDevice.deviceName = bindInfo.name;
+          userDeviceManager.userDeviceStore.insertDevice(userDevice);
+        } else {
+          userDevice.userId = UserDeviceManagerImpl.getCurrentUserId();
+          userDevice.bound = true;
+          userDevice.roleId = "1004";
+          userDevice.deviceName = bindInfo.name;
+          userDeviceManager.userDeviceStore.updateDevice(userDevice);
+        }
+        // Registering only after both tables are written keeps the registry from holding a device
+        // missing in storage.
+        DeviceRegistry2.getInstance().putDevice(d);
+        return null;
+      } else {
+        Logger.error("Response device invitation success,but get device info failed: " + deviceResponse.getResponse().toString());
+        return ErrorMapper.map(deviceResponse.getResponse());
+      }
+    } else {
+      Logger.error("MSmartUserDeviceManager", "Response device invitation failed: " + apiResponse.getResponse().toString());
+    }
+    // Reached only when the invitation response itself failed.
+    return ErrorMapper.map(apiResponse.getResponse());
+  }
+}

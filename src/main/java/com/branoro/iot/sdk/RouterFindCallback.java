@@ -1,0 +1,97 @@
+package com.branoro.iot.sdk;
+
+import android.text.TextUtils;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Router-mode counterpart of the AP find callback. Any non-empty id, including "0", replaces the
+ * held one, and the SSID is never patched or used to work out the type.
+ */
+final class RouterFindCallback implements MSmartDataCallback {
+
+  final DeviceApConfigProcessor.ConnectStepHandler step;
+
+  /*package*/ RouterFindCallback(DeviceApConfigProcessor.ConnectStepHandler handler) {
+    this.step = handler;
+  }
+
+  @Override
+  public final void onComplete(Object data) {
+    final Device device = (Device) data;
+
+    DeviceScanner.getInstance().unregister();
+
+    if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
+      Logger.info("Find device in router or wan success");
+
+      if (!TextUtils.isEmpty(device.deviceId)) {
+        step.manager.deviceInfo.deviceId =
+            device.deviceId;
+      }
+      step.manager.deviceInfo.deviceSn = device.deviceSn;
+
+      if (TextUtils.isEmpty(step.manager.deviceInfo.deviceType)
+          && !TextUtils.isEmpty(device.deviceType)
+          && !device.deviceType.equalsIgnoreCase("0x00")) {
+        step.manager.deviceInfo.setDeviceType(device.deviceType);
+      }
+
+      if (TextUtils.isEmpty(step.manager.deviceInfo.deviceSubtype)
+          && !TextUtils.isEmpty(device.deviceSubtype)
+          && !device.deviceSubtype.equals("0")) {
+        step.manager.deviceInfo.deviceSubtype = device.deviceSubtype;
+      }
+      if (!TextUtils.isEmpty(device.protocolVersion)) {
+        step.manager.deviceInfo.protocolVersion = device.protocolVersion;
+      }
+
+      if (TextUtils.isEmpty(step.manager.configParams.deviceName)) {
+        DeviceTypeName dn =
+            DeviceTypeTable.findByType(step.manager.deviceInfo.deviceType);
+
+        String deviceName =
+            StringUtils.buildPrefixedId(
+                dn != null ? dn.deviceTypeName : "",
+                step.manager.deviceInfo.deviceSn,
+                step.manager.deviceInfo.deviceSsid);
+
+        step.manager.deviceInfo.deviceName = deviceName;
+      } else {
+        step.manager.deviceInfo.deviceName = step.manager.configParams.deviceName;
+      }
+
+      // Records the router credentials the user configured, before activation is queued.
+      DeviceManager.getInstance()
+          .putDeviceInfo(step.manager.configParams.routerSsid, step.manager.configParams.routerPassword);
+      step.manager.deviceInfo.description = "";
+
+      //register device
+      final DeviceApConfigProcessor.StepInfo message =
+          step.manager.new StepInfo(
+              step.manager.currentStep.step + 1,
+              0,
+              MSmartDeviceConfigStep.ACTIVE_DEVICE);
+      step.manager.handler3.sendMessage(message.toMessage());
+    }
+  }
+
+  @Override
+  public final void onError(MSmartErrorMessage error) {
+    DeviceScanner.getInstance().unregister();
+
+    if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
+      // Final failure after retries are exhausted becomes 15104.
+      if (DeviceApConfigProcessor.shouldRetry(step.manager, step.manager.currentStep)) {
+        Logger.debug("Find device in router failed,retry it!");
+        return;
+      }
+
+      error =
+          DeviceApConfigProcessor.createError(15104, "Find device in router timeout!");
+      DeviceApConfigProcessor.failStep(step.manager, error);
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Delivers the scan timeout error on the handler's thread when it is raised on another thread.
+ */
+final class ScanErrorRunnable implements Runnable {
+    final DeviceScanner2 owner;
+    final MSmartDataCallback callback;
+    final MSmartErrorMessage message;
+
+    ScanErrorRunnable(DeviceScanner2 owner, MSmartDataCallback callback, MSmartErrorMessage message) {
+        this.owner = owner;
+        this.callback = callback;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        callback.onError(message);
+    }
+}

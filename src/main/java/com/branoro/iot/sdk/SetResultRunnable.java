@@ -1,0 +1,21 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Stores the found device on the session, then continues the parent task on the work handler
+ * thread.
+ */
+final class SetResultRunnable implements Runnable {
+    final PostingDataCallback wrapper;
+    final DeviceScanResult result;
+    
+    SetResultRunnable(PostingDataCallback wrapper, DeviceScanResult result) {
+        this.wrapper = wrapper;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        ((DeviceConnector.ConnectSession)this.wrapper.listener.session).device = this.result;
+        this.wrapper.listener.runParent();
+    }
+}

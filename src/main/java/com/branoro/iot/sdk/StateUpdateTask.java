@@ -1,0 +1,26 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Refreshes the entry's parsed state from a status packet off the listener thread.
+ */
+final class StateUpdateTask implements Runnable {
+
+  final DeviceDataListener listener;
+  final DeviceRegistry2.DeviceEntry entry;
+  final byte[] data;
+
+  StateUpdateTask(DeviceDataListener listener, DeviceRegistry2.DeviceEntry entry, byte[] data) {
+    this.listener = listener;
+    this.entry = entry;
+    this.data = data;
+  }
+
+  @Override
+  public final void run() {
+    // Goes by serial, so an entry removed in the meantime just yields false.
+    boolean result = listener.manager.updateDeviceStatus(entry.info.deviceSn, data);
+    if (result) {
+      Logger.info("Device state update success!");
+    }
+  }
+}

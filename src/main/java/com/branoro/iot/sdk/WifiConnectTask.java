@@ -1,0 +1,155 @@
+package com.branoro.iot.sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.net.wifi.ScanResult;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Connects to a Wi-Fi network by SSID and reports the outcome through callback, with a 20-second
+ * timeout.
+ */
+public final class WifiConnectTask extends HandlerTask {
+    Context context;
+    String ssid;
+    public boolean forceConnect;
+    public volatile MSmartCallback callback;
+    private int password;
+    private Bundle extras;
+    private int networkId;
+    protected volatile boolean connected;
+    private final int timeoutMs;
+    protected final boolean useSsid;
+    private ScanResult scanResult;
+    BroadcastReceiver stateReceiver = new WifiStateReceiver(this);
+    WifiEventListener stateListener = new ConnectWifiEventListener(this);
+
+    public WifiConnectTask(Context context, String ssid, int password, Bundle extras) {
+        // The application context is stored so that registering the receiver does not keep an
+        // Activity alive.
+        this.context = context.getApplicationContext();
+        this.ssid = ssid;
+        this.password = password;
+        this.extras = extras;
+        this.timeoutMs = 20000;
+        // useSsid is always true here, so scanResult is never read and remains null.
+        this.useSsid = true;
+        this.forceConnect = true;
+    }
+
+    protected final void notifySuccess() {
+        MSmartCallback callback = this.callback;
+        if (callback != null) {
+            // The callback runs on the handler thread, either directly or by posting to it.
+            if (this.isOnHandlerThread()) {
+                callback.onComplete();
+            } else {
+                handler.post(new CompleteNotifier(this, callback));
+            }
+        }
+
+    }
+
+    protected final void notifyError(MSmartErrorMessage message) {
+        MSmartCallback callback = this.callback;
+        if (callback != null) {
+            if (this.isOnHandlerThread()) {
+                callback.onError(message);
+            } else {
+                handler.post(new ErrorNotifier(this, callback, message));
+            }
+        }
+
+    }
+
+    @Override
+    public final void run() {
+        if (ComponentInitializer.getInstance().getWifiController().isWifiEnabled()) {
+            String targetSSID = StringUtils.stripQuotes(this.useSsid ? this.ssid : this.scanResult.SSID);
+            this.ssid = targetSSID;
+            String currentSSID1;
+            // An existing connection to the same SSID counts as success only when forceConnect is
+            // false. The constructor sets it to true.
+            if (ComponentInitializer.getInstance().getWifiController().isWifiConnected() && !this.forceConnect) {
+                currentSSID1 = StringUtils.stripQuotes(ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getSSID());
+                if (this.ssid.equals(currentSSID1)) {
+                    this.notifySuccess();
+                    return;
+                }
+            }
+
+            // The listener is registered before connecting so that no state event is missed. It is
+            // removed only in the timeout path shown here.
+            ComponentInitializer.getInstance().wifiEventListeners.add(this.stateListener);
+            if (this.useSsid) {
+                this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.ssid, this.password, this.extras);
+            } else {
+                this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.scanResult, this.extras);
+            }
+
+            if (this.networkId < 0) {
+                MSmartErrorMessage error = new MSmartErrorMessage();
+                // A networkId of -2 maps to error code -4, a networkId of -3 maps to -2, and any
+                // other negative value maps to -2.
+                if (-2 == this.networkId) {
+                    error.setErrorCode(-4);
+                    error.setErrorMessage("Network id is invalid!");
+                    this.notifyError(error);
+                    return;
+                }
+
+                if (-3 == this.networkId) {
+                    error.setErrorCode(-2);
+                    error.setErrorMessage("Network type is not support!");
+                    this.notifyError(error);
+                    return;
+                }
+
+                error.setErrorCode(-2);
+                error.setErrorMessage("Network id is invalid!");
+                this.notifyError(error);
+                return;
+            }
+
+            // Holding the monitor on this makes setting the flag, registering the receiver and
+            // scheduling the timeout a single step for code that synchronizes on the task.
+            synchronized(this) {
+                this.connected = true;
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.wifi.STATE_CHANGE");
+                filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+                this.context.registerReceiver(this.stateReceiver, filter);
+                if (this.timeoutMs > 0) {
+                    // Message 1 is the timeout. onHandleMessage reports it as error code -1.
+                    this.handler.sendEmptyMessageDelayed(1, (long)this.timeoutMs);
+                }
+
+            }
+        } else {
+            MSmartErrorMessage error = new MSmartErrorMessage();
+            error.setErrorCode(-3);
+            error.setErrorMessage("Wifi not enabled!");
+            this.notifyError(error);
+        }
+    }
+
+    @Override
+    protected final boolean onHandleMessage(Message msg) {
+        if (msg.what == 1) {
+            ComponentInitializer.getInstance().unregisterListener(this.stateListener);
+            this.connected = false;
+            MSmartErrorMessage error = new MSmartErrorMessage();
+            error.setErrorCode(-1);
+            error.setErrorMessage("Connect ap timeout!");
+            this.notifyError(error);
+            return true;
+        }
+
+        return super.onHandleMessage(msg);
+    }
+}

@@ -1,0 +1,30 @@
+package com.branoro.iot.sdk;
+
+import android.net.wifi.WifiInfo;
+
+final class WifiSsidMatcher2 implements DeviceScanner2.DeviceFilter {
+
+	final DeviceConnector owner;
+
+	WifiSsidMatcher2(DeviceConnector owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final boolean accept(DeviceScanResult deviceScanResult) {
+
+		WifiInfo connectionInfo = ComponentInitializer.getInstance().getWifiHelper().getConnectionInfo();
+		String ssid = null;
+		if (connectionInfo != null) {
+			// Wi-Fi reports the SSID in quotes, so they are stripped before comparing.
+			ssid = StringUtils.stripQuotes(connectionInfo.getSSID());
+
+			// A device with a null SSID would throw here rather than be rejected.
+			return deviceScanResult.deviceSSID.equals(ssid);
+		} else {
+			return false;
+		}
+
+	}
+
+}

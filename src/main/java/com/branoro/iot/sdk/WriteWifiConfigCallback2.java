@@ -1,0 +1,65 @@
+package com.branoro.iot.sdk;
+
+import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+
+/**
+ * Handles the reply to writing the router wifi settings to the device.
+ */
+final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
+    final ApConfigManager.ApStepHandler task;
+
+    WriteWifiConfigCallback2(ApConfigManager.ApStepHandler stepHandler) {
+        task = stepHandler;
+    }
+
+    @Override
+    protected final void onSuccess(TransportResult<TwoByteResult> result) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            // A first byte of 0 means the device accepted the settings; any other value is a
+            // rejection.
+            if (result.getValue().firstByte == 0) {
+                Logger.info("Write wifi configuration success!");
+                // SWITCH_STA uses retry value 1, unlike the 2 used by the earlier device steps.
+                ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 1, MSmartDeviceConfigStep.SWITCH_STA);
+                task.owner.handler3.sendMessage(stepInfo.toMessage());
+            } else if (!task.owner.tryRetry(task.owner.currentStep)) {
+                Logger.warn("Write wifi configuration failed as device response error message!");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(14592, "Write wifi configuration failed");
+                task.owner.failStep(errorMessage);
+            }
+        }
+    }
+
+    @Override
+    protected final void onFailure(int errorCode, String errorMessage) {
+        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            // socket dropped: resend the current step, giving back the retry it uses
+            if (-104 == errorCode && task.owner.currentStep.step > 0) {
+                task.owner.currentStep.retryCount--;
+                task.resendStep(task.owner.currentStep);
+                Logger.debug("Write wifi configuration failed as socket disconnected,retry it!");
+            } else if (-102 == errorCode) {
+                Logger.warn("Write wifi configuration timeout");
+                MSmartErrorMessage m = ApConfigManager.createError(14592, 14594, errorMessage);
+                task.owner.failStep(m);
+            } else if (-103 == errorCode) {
+                Logger.warn("Write wifi configuration failed as can not resolve response");
+                MSmartErrorMessage m = ApConfigManager.createError(14592, 14595, errorMessage);
+                task.owner.failStep(m);
+            } else if (-100 == errorCode) {
+                Logger.warn("Write wifi configuration failed as interrupted");
+                MSmartErrorMessage m = ApConfigManager.createError(14592, 14593, errorMessage);
+                task.owner.failStep(m);
+            } else if (-104 == errorCode) {
+                Logger.warn("Write wifi configuration failed as socket disconnected!");
+                MSmartErrorMessage m = ApConfigManager.createError(14592, 14596, errorMessage);
+                task.owner.failStep(m);
+            } else {
+                Logger.warn("Write wifi configuration failed!");
+                MSmartErrorMessage m = ApConfigManager.createError(14592, errorMessage);
+                task.owner.failStep(m);
+            }
+        }
+    }
+}
