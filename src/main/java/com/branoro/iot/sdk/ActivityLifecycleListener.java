@@ -28,7 +28,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
         if (! monitor.inForeground) {
             monitor.inForeground = true;
             monitor.networkAvailable = ComponentInitializer.getInstance()
-                    .getNetworkState()
+                    .getActiveNetworkInfo()
                     .isAvailable();
             if (monitor.started && monitor.networkAvailable) {
                 DeviceScanner.getInstance()

@@ -56,24 +56,24 @@ public class AesCipher {
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
             } catch (InvalidAlgorithmParameterException e) {
-                LogUtil.e("encryptAES error", e.getMessage());
+                Logger.e("encryptAES error", e.getMessage());
                 throw new SstException(200);
             }
             jewels = cipher.doFinal(raw);
         } catch (NoSuchAlgorithmException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(201);
         } catch (NoSuchPaddingException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(202);
         } catch (InvalidKeyException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(203);
         } catch (IllegalBlockSizeException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(204);
         } catch (BadPaddingException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(205);
         }
         return jewels;
@@ -95,29 +95,29 @@ public class AesCipher {
             try {
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
             } catch (InvalidAlgorithmParameterException e) {
-                LogUtil.e("encryptAES error", e.getMessage());
+                Logger.e("encryptAES error", e.getMessage());
                 throw new SstException(210);
             }
             jewels = cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(211);
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(212);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(213);
         } catch (IllegalBlockSizeException e) {
             e.printStackTrace();
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(214);
         } catch (BadPaddingException e) {
             e.printStackTrace();
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(215);
         }
 

@@ -12,9 +12,9 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  */
 final class ApBindDeviceRunnable implements Runnable {
 
-    final DeviceApConfigProcessor.ApStepHandler step;
+    final ApConfigManager.ApStepHandler step;
 
-    /*package*/ApBindDeviceRunnable(DeviceApConfigProcessor.ApStepHandler handler) {
+    /*package*/ApBindDeviceRunnable(ApConfigManager.ApStepHandler handler) {
         this.step = handler;
     }
 
@@ -50,9 +50,9 @@ final class ApBindDeviceRunnable implements Runnable {
                         }
                     }
                     //AP complete
-                    DeviceApConfigProcessor.completeBinding(step.manager);
+                    step.manager.completeConfig();
                 } else {
-                    DeviceApConfigProcessor.failStep(step.manager, error);//后台注册设备失败
+                    ApConfigManager.failStep(step.manager, error);//后台注册设备失败
                 }
             }
         }

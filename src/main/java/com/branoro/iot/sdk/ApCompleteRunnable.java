@@ -5,9 +5,9 @@ package com.branoro.iot.sdk;
  */
 final class ApCompleteRunnable implements Runnable {
 
-    final DeviceApConfigProcessor.ConfigCheck step;
+    final ApConfigManager.ConfigCheck step;
 
-    /*package*/ApCompleteRunnable(DeviceApConfigProcessor.ConfigCheck handler) {
+    /*package*/ApCompleteRunnable(ApConfigManager.ConfigCheck handler) {
         this.step = handler;
     }
 

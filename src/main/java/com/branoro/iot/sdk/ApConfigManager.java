@@ -45,7 +45,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
         @Override
         public boolean check() {
-            WifiInfo info = NetworkManager.getInstance().getWifiHelper().getConnectionInfo();
+            WifiInfo info = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
             if (null == info || TextUtils.isEmpty(info.getSSID())) {
                 return false;
             }
@@ -117,6 +117,8 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
      * 硬件链接管理和状态机.包含了配网所需的所有通信逻辑处理,状态机等.
      */
     final class ConnectStepHandler implements Handler.Callback {
+        final ApConfigManager manager = ApConfigManager.this;
+
         @Override
         public boolean handleMessage(Message msg) {
             // currentStep must be non-null here, because reset and finishStep clear it and a stale
@@ -195,7 +197,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     connection.disconnect();
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("password", configParams.routerPassword);
-                    int securityType = NetworkManager.getInstance().getWifiHelper().getSecurityType(configParams.routerSecurityParams);
+                    int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
                     WifiConnectTask task1 = new WifiConnectTask(context, configParams.routerSsid, securityType, bundle1);
                     // Not forced, unlike the AP flow's reconnect, which sets forceConnect to true.
                     task1.forceConnect = false;
@@ -206,12 +208,12 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
                 case FIND_DEVICE_IN_ROUTER:
                 case FIND_DEVICE_IN_WAN: {
-                    DeviceFinderTask task2 = new DeviceFinderTask(
+                    FindDeviceInWanTask task2 = new FindDeviceInWanTask(
                             deviceInfo.deviceSn,
                             deviceInfo.deviceSsid,
                             configParams.randomCodeStr,
                             60000);
-                    task2.listener = new RouterFindCallback(this);
+                    task2.dataCallback = new RouterFindCallback(this);
                     ThreadPools.getExecutor().execute(task2);
                     break;
                 }
@@ -283,6 +285,9 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
      * Device-side steps for the AP flow, run after the phone has joined the device's access point.
      */
     final class ApStepHandler implements Handler.Callback {
+        /** The manager; its callbacks name it either way. */
+        final ApConfigManager manager = ApConfigManager.this;
+        final ApConfigManager owner = manager;
 
         @Override
         public boolean handleMessage(Message msg) {
@@ -369,7 +374,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
                 case WRITE_WIFI_CONFIGURATION: {
                     if (null != connection && connection.isConnected()) {
-                        int securityType = NetworkManager.getInstance().getWifiHelper().getSecurityType(configParams.routerSecurityParams);
+                        int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
                         // Maps the router security type to the device's code: A to 0, B to 1, C to
                         // 2; anything unrecognised falls back to 1.
                         int securityCode = -1;
@@ -429,7 +434,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                         requestSender.executeAsync(connection, packet6,
                                 new ClassResult<>(
                                         SingleByteResult.class),
-                                new SwitchStaCallback(this));
+                                new SwitchToStaCallback(this));
                     } else {
                         if (currentStep.retryCount > 0) {
                             currentStep.retryCount--;
@@ -449,10 +454,10 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     connection.disconnect();
                     Bundle bundle3 = new Bundle();
                     // Logs the size of the Wi-Fi network list for diagnostics only.
-                    Logger.info(NetworkManager.getInstance().getWifiHelper().getNetworkList().size() + "----22------");
+                    Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size() + "----22------");
 
                     bundle3.putString("password", configParams.routerPassword);
-                    int securityType = NetworkManager.getInstance().getWifiHelper().getSecurityType(configParams.routerSecurityParams);
+                    int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
                     WifiConnectTask task2 = new WifiConnectTask(
                             context,
                             configParams.routerSsid,
@@ -465,15 +470,15 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                 }
 
                 case FIND_DEVICE_IN_ROUTER: {
-                    DeviceFinderTask task3 = new DeviceFinderTask(
+                    FindDeviceInWanTask task3 = new FindDeviceInWanTask(
                             deviceInfo.deviceSn,
                             deviceInfo.deviceSsid,
                             configParams.randomCodeStr,
                             60000);
-                    task3.listener = new ApRouterFindCallback(this);
+                    task3.dataCallback = new ApRouterFindCallback(this);
                     // The Wi-Fi helper is prepared before the router search starts on the cached
                     // pool.
-                    NetworkManager.getInstance().getWifiHelper().prepare();
+                    ComponentInitializer.getInstance().getWifiController().prepare();
                     ThreadPools.getCachedThreadExecutor().execute(task3);
                     break;
                 }
@@ -512,6 +517,8 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
      */
     final class MainHandler implements Handler.Callback {
 
+        final ApConfigManager owner = ApConfigManager.this;
+
         Handler.Callback fallbackCallback;
 
         public MainHandler() {
@@ -532,7 +539,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                         // Progress is reported as a step number out of totalStep, with the step
                         // name given as the enum ordinal.
                         if (null != dataCallback) {
-                            session.onStep(currentStep.stepName);
+                            session.onStepBegin(currentStep.stepName);
                             Bundle bundle = new Bundle();
                             bundle.putInt("currentStep", currentStep.step);
                             bundle.putInt("totalStep", totalStep);
@@ -550,7 +557,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                             case CONNECT_ROUTER: {
                                 Bundle bundle1 = new Bundle();
                                 bundle1.putString("password", configParams.routerPassword);
-                                int securityType = NetworkManager.getInstance().getWifiHelper().getSecurityType(configParams.routerSecurityParams);
+                                int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
                                 WifiConnectTask task1 = new WifiConnectTask(context,
                                         configParams.routerSsid, securityType, bundle1);
                                 task1.forceConnect = true;
@@ -561,7 +568,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                             case CONNECT_DEVICE_AP: {
                                 Bundle bundle2 = new Bundle();
                                 bundle2.putString("password", configParams.devicePassword);
-                                int securityType = NetworkManager.getInstance().getWifiHelper().getSecurityType(configParams.deviceSecurityParams);
+                                int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.deviceSecurityParams);
                                 // Security types 0 and D are treated as B when joining the device
                                 // AP.
                                 if (0 == securityType || WifiSecurity.Type.TYPE_D == securityType) {
@@ -580,7 +587,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                 // Scans for up to 10000 ms, presumably milliseconds, for a device
                                 // whose SSID matches.
                                 DeviceScanner2 task3 = new DeviceScanner2(new DeviceSsidMatcher(this), 10000);
-                                task3.listener = new DeviceApInfoCallback(this);
+                                task3.callback = new DeviceApInfoCallback(this);
                                 DeviceScanner.getInstance().register();
                                 ThreadPools.getExecutor().execute(task3);
                                 break;
@@ -692,7 +699,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
             connection.disconnect();
             connection = null;
         }
-        session.end();
+        session.stop();
         currentStep = null;
         context = null;
         dataCallback = null;
@@ -735,7 +742,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         currentStep = new StepInfo(1, 0, MSmartDeviceConfigStep.ENABLE_WIFI);
         handler3.sendMessage(currentStep.toMessage());
 
-        session.begin();
+        session.start();
 
         return true;
     }
@@ -746,9 +753,9 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
      */
     final void finishStep(MSmartErrorMessage error, boolean isActiveStop, ConfigCheck check) {
         // Needs a non-null currentStep and configParams, so it must not be called after reset.
-        session.onStepFailed(currentStep.stepName);
+        session.onStepEnd(currentStep.stepName);
         String deviceType = null != deviceInfo ? deviceInfo.deviceType : "";
-        ErrorInfo event = ErrorEventFactory.getInstance().createErrorEvent(mode, deviceType, error);
+        ErrorInfo event = ErrorEventFactory.createErrorEvent(mode, deviceType, error);
         event.put("familyID", configParams.familyId);
         event.put("deviceSSID", configParams.deviceSsid);
         event.put("routerSSID", configParams.routerSsid);
@@ -759,10 +766,10 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         event.put("totalStep", "" + totalStep);
         event.put("stepName", currentStep.stepName.name());
         event.put("userOpt", Boolean.toString(isActiveStop));
-        if (null != session.failureDetail) {
-            event.setDetail(session.failureDetail.toString());
+        if (null != session.info) {
+            event.setDetail(session.info.toString());
         }
-        BackgroundTaskManager.getInstance().report(event);
+        BackgroundTaskManager.getInstance().submit(event);
         Bundle bundle = new Bundle();
         bundle.putInt("currentStep", currentStep.step);
         bundle.putInt("totalStep", totalStep);
@@ -794,6 +801,33 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
     }
 
     /**
+     * Pauses the run at the current step: the user is asked to act, and resume re-runs check.
+     */
+    final void finishStep(MSmartErrorMessage error, ConfigCheck check) {
+        finishStep(error, true, check);
+    }
+
+    /**
+     * Ends the run with an error.
+     */
+    final void failStep(MSmartErrorMessage error) {
+        finishStep(error, false, null);
+    }
+
+    static void failStep(ApConfigManager manager, MSmartErrorMessage error) {
+        manager.failStep(error);
+    }
+
+    /**
+     * Called once the device is found on the AP and its steps are queued. Each device step is
+     * already bounded by the transport's 10 s reply timeout and its retries, so no extra timer is
+     * armed (a what=2 message would run the resume check, which is only set while paused).
+     */
+    final void scheduleStepTimeout() {
+        Logger.debug("Device steps are bounded by the transport timeout: " + currentStep);
+    }
+
+    /**
      * 重试指定步骤,重试次数用尽时返回false
      */
     boolean retryStep(StepInfo step) {
@@ -811,8 +845,8 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
     void completeConfig() {
         state = ConfigStateCode.STEP_FIND_IN_AP;
         String deviceType = null != deviceInfo ? deviceInfo.deviceType : "";
-        SuccessInfo event = ErrorEventFactory.getInstance().createSuccessEvent(mode, deviceType, session.end());
-        BackgroundTaskManager.getInstance().report(event);
+        SuccessInfo event = ErrorEventFactory.createSuccessEvent(mode, deviceType, session.stop());
+        BackgroundTaskManager.getInstance().submit(event);
         currentStep = null;
         context = null;
         if (null != connection) {
@@ -826,11 +860,11 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                 bundle.putString("deviceName", deviceInfo.deviceName);
                 bundle.putString("deviceID", deviceInfo.deviceId);
                 bundle.putString("deviceType", deviceInfo.deviceType);
-                bundle.putString("deviceSubType", deviceInfo.deviceSubType);
+                bundle.putString("deviceSubType", deviceInfo.deviceSubtype);
                 bundle.putString("deviceSSID", deviceInfo.deviceSsid);
                 bundle.putBoolean("isAdded", true);
                 bundle.putBoolean("isActivated", true);
-                bundle.putBoolean("isOnline", deviceInfo.online || deviceInfo.lanOnline);
+                bundle.putBoolean("isOnline", deviceInfo.wanOnline || deviceInfo.lanOnline);
                 bundle.putString("deviceSN", deviceInfo.deviceSn);
             }
             handler.post(new ConfigCompleteTask(this, dataCallback, bundle));

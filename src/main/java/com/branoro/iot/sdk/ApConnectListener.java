@@ -6,10 +6,10 @@ package com.branoro.iot.sdk;
  */
 final class ApConnectListener implements DeviceChannel.ConnectionListener {
 
-    final DeviceApConfigProcessor.ApStepHandler step;
-    final DeviceApConfigProcessor.StepInfo message;
+    final ApConfigManager.ApStepHandler step;
+    final ApConfigManager.StepInfo message;
 
-    /*package*/ApConnectListener(DeviceApConfigProcessor.ApStepHandler handler, DeviceApConfigProcessor.StepInfo message) {
+    /*package*/ApConnectListener(ApConfigManager.ApStepHandler handler, ApConfigManager.StepInfo message) {
         this.step = handler;
         this.message = message;
     }

@@ -215,7 +215,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         if (config.session.info != null) {
             ut.setConfigInfo(config.session.info.toString());
         }
-        BackgroundTaskManager.getInstance().report(ut);
+        BackgroundTaskManager.getInstance().submit(ut);
 
         // 分发配网错误
         Bundle errBundle = new Bundle();
@@ -246,7 +246,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         ErrorEventFactory.getInstance();
         // session.stop() ends the session and passes its result into the success event.
         SuccessInfo ut = ErrorEventFactory.createSuccessEvent(config.mode, type, config.session.stop());
-        BackgroundTaskManager.getInstance().report(ut);
+        BackgroundTaskManager.getInstance().submit(ut);
 
         // 通道资源回收
         DeviceChannel connection = config.connection;

@@ -5,9 +5,9 @@ package com.branoro.iot.sdk;
  */
 final class ApErrorRunnable implements Runnable {
 
-    final DeviceApConfigProcessor.ConfigCheck step;
+    final ApConfigManager.ConfigCheck step;
 
-    /*package*/ApErrorRunnable(DeviceApConfigProcessor.ConfigCheck handler) {
+    /*package*/ApErrorRunnable(ApConfigManager.ConfigCheck handler) {
         this.step = handler;
     }
 

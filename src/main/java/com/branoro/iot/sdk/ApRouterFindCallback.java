@@ -12,9 +12,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class ApRouterFindCallback implements MSmartDataCallback {
 
-    final DeviceApConfigProcessor.ApStepHandler step;
+    final ApConfigManager.ApStepHandler step;
 
-    /*package*/ApRouterFindCallback(DeviceApConfigProcessor.ApStepHandler handler) {
+    /*package*/ApRouterFindCallback(ApConfigManager.ApStepHandler handler) {
         this.step = handler;
     }
 
@@ -80,7 +80,7 @@ final class ApRouterFindCallback implements MSmartDataCallback {
             DeviceManager.getInstance().putDeviceInfo(step.manager.configParams.routerSsid, step.manager.configParams.routerPassword);//传入用户所配网的路由器
 
             //register device
-            final DeviceApConfigProcessor.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 0, MSmartDeviceConfigStep.ACTIVE_DEVICE);
+            final ApConfigManager.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 0, MSmartDeviceConfigStep.ACTIVE_DEVICE);
             // Step numbers advance by one from the current step, so each callback must fire at
             // most once per step.
             step.manager.handler3.sendMessage(message.toMessage());
@@ -91,19 +91,19 @@ final class ApRouterFindCallback implements MSmartDataCallback {
     public final void onError(MSmartErrorMessage error) {
         DeviceScanner.getInstance().unregister();
         // Unlike the router-only variant, this path also stops the Wi-Fi scan on failure.
-        ComponentInitializer.getInstance().getWifi().stopScan();//终止wifi搜索
+        ComponentInitializer.getInstance().getWifiController().stopScan();//终止wifi搜索
 
         if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
             // When a retry is scheduled this callback reports nothing; only the final attempt
             // turns into error 15104.
-            if (DeviceApConfigProcessor.shouldRetry(step.manager, step.manager.currentStep)) {
+            if (step.manager.retryStep(step.manager.currentStep)) {
                 Logger.debug("Find device in router failed,retry it!");
                 return;
             }
 
-            Logger.info(ComponentInitializer.getInstance().getWifi().getScanResults().size()+"----------");
-            error = DeviceApConfigProcessor.createError(15104, "Find device in router timeout!");
-            DeviceApConfigProcessor.failStep(step.manager, error);
+            Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size()+"----------");
+            error = ApConfigManager.createError(15104, "Find device in router timeout!");
+            ApConfigManager.failStep(step.manager, error);
         }
     }
 

@@ -6,10 +6,10 @@ package com.branoro.iot.sdk;
  */
 public final class ApiCall<T> {
     /**
-     * Shared by every call; it is not used in this class.
+     * Shared by every call; the dispatcher uses it for encrypted (https) calls.
      */
     private static final PinnedSslSocketFactory sslFactory = new PinnedSslSocketFactory();
-    private static final RequestDispatcher dispatcher = new RequestDispatcher(ThreadPools.getCachedThreadExecutor());
+    private static final RequestDispatcher dispatcher = new RequestDispatcher(ThreadPools.getCachedThreadExecutor(), sslFactory);
 
     private final HttpRequest request;
     private final JsonResponseBase<T> responseParser;

@@ -135,6 +135,21 @@ public final class ApplianceApi extends ApiRequestBuilder {
     }
 
     /**
+     * The invited user's answer to a share invitation (the owner's inviteShare). The first commit
+     * names no path for it; appliance/user/share/invite/response is this SDK's choice, with the
+     * same status values as respondShareRequest.
+     */
+    public final ApiCall<Void> respondInvitation(final String applianceId, final String inviterId, final boolean accept) {
+        HttpRequest request = buildSessionRequest("appliance/user/share/invite/response");
+        request.addParam("applianceId", applianceId);
+        request.addParam("userId", inviterId);
+        request.addParam("status", accept ? "1" : "2");
+
+        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, sr, "POST");
+    }
+
+    /**
      * 绑定设备
      */
     public final ApiCall<ApplianceModel> bindAppliance(final String referSn, final String applianceName, final String applianceType, final String modelNumber, final String applianceDes) {

@@ -26,6 +26,6 @@ final class ApplyDeviceCallback extends ResponseCallback2<Void> {
     @Override
     protected final void onFailure(Response<Void> response) {
         Logger.error("Apply device failed: " + response.toString());
-        callback.onError(ErrorMapper.toErrorMessage(response));
+        callback.onError(ErrorMapper.map(response));
     }
 }

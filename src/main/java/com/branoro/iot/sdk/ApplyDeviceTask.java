@@ -29,7 +29,7 @@ final class ApplyDeviceTask extends AsyncTask {
     protected final Object doInBackground(final Object[] arrParams) {
         // Runs synchronously on the background thread; returns null on success or the mapped error
         // message.
-        final ApiResponse ret = service.apiClient.applyDevice(deviceId, userId, accepted)
+        final ApiResponse ret = service.apiClient.respondShareRequest(deviceId, userId, accepted)
                 .execute(null);
         if (ret.getResponse()
                 .isSuccess()) {
@@ -66,7 +66,7 @@ final class ApplyDeviceTask extends AsyncTask {
             Logger.warn("MSmartUserDeviceManager",
                     "Response device apply failed: " + ret.getResponse()
                             .toString());
-            return ErrorMapper.toErrorMessage(ret.getResponse());
+            return ErrorMapper.map(ret.getResponse());
         }
     }
 
@@ -76,11 +76,11 @@ final class ApplyDeviceTask extends AsyncTask {
         if (error == null) {
             callback.onComplete();
         } else {
-            ErrorEventFactory.init();
-            ErrorInfo errorInfo = ErrorEventFactory.createErrorEvent(4,
+            ErrorEventFactory.getInstance();
+            ErrorInfo errorInfo = ErrorEventFactory.createError(4,
                     error);
             BackgroundTaskManager.getInstance()
-                    .report(errorInfo);
+                    .submit(errorInfo);
             callback.onError(error);
         }
     }

@@ -12,9 +12,9 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  */
 final class BindDeviceRunnable implements Runnable {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
+  final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ BindDeviceRunnable(DeviceApConfigProcessor.ConnectStepHandler handler) {
+  /*package*/ BindDeviceRunnable(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -46,9 +46,9 @@ final class BindDeviceRunnable implements Runnable {
                 }
             }
           //router complete
-          DeviceApConfigProcessor.completeBinding(step.manager);
+          step.manager.completeConfig();
         } else {
-          DeviceApConfigProcessor.failStep(step.manager, error);
+          ApConfigManager.failStep(step.manager, error);
         }
       }
     }

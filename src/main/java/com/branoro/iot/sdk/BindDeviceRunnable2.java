@@ -20,7 +20,7 @@ final class BindDeviceRunnable2 implements Runnable {
     public void run() {
         // Only runs while the task is still in the find-in-router step; a task that moved on or
         // stopped is left alone.
-        if (BaseDeviceConfig.State.STEP_FIND_IN_ROUTER == handler.task.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == handler.task.state) {
             final MSmartEvent event = new MSmartEvent(16386, "Bind Device");
             Bundle extras = new Bundle();
             extras.putSerializable("device", handler.task.deviceInfo);
@@ -30,8 +30,8 @@ final class BindDeviceRunnable2 implements Runnable {
 
             // The dispatch may take time, so the state is checked again afterwards before acting
             // on the result.
-            MSmartErrorMessage eventMessage = EventDispatcher.getInstance().dispatchEvent(event);
-            if (BaseDeviceConfig.State.STEP_FIND_IN_ROUTER == handler.task.state) {
+            MSmartErrorMessage eventMessage = EventDispatcher.getInstance().dispatch(event);
+            if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == handler.task.state) {
                 // A null reply counts as success, the same as error code 0.
                 if (null == eventMessage || eventMessage.getErrorCode() == 0) {
                     // A reply may carry an updated device; only its deviceId is copied into the
@@ -42,9 +42,9 @@ final class BindDeviceRunnable2 implements Runnable {
                             handler.task.deviceInfo.deviceId = resultDevice.deviceId;
                         }
                     }
-                    ApDeviceConfig.access$4600(handler.task);
+                    ApDeviceConfig.notifyComplete(handler.task);
                 } else {
-                    ApDeviceConfig.access$4500(handler.task, eventMessage);
+                    ApDeviceConfig.notifyFailure(handler.task, eventMessage);
                 }
             }
         }

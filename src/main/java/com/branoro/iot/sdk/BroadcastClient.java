@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -175,6 +176,17 @@ public final class BroadcastClient {
         InetAddress ip = InetAddress.getByAddress(address);
         // An all-zero result means no network info, so the general broadcast address is used.
         return ip.getHostAddress().equals("0.0.0.0") ? InetAddress.getByName("255.255.255.255") : ip;
+    }
+
+    /**
+     * Discovery target from the setting AppConfig.broadcastAddress: a non-empty host or address is used
+     * as is; an empty setting falls back to the Wi-Fi broadcast address above.
+     */
+    public static InetAddress getBroadcastAddress(String address) throws UnknownHostException {
+        if (!TextUtils.isEmpty(address)) {
+            return InetAddress.getByName(address);
+        }
+        return getBroadcastAddress(AppConfig.getInstance().context);
     }
 
     public static DatagramPacket createPacket(byte[] data, InetAddress ip) {

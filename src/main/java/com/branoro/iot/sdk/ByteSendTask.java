@@ -16,10 +16,13 @@ final class ByteSendTask implements Runnable {
     @Override
     public final void run() {
         // Data is silently dropped if the connection closed between queuing and running.
-        if (!owner.connection.connected) {
+        // A live socket has running set; connected is only set while connecting.
+        if (!owner.connection.running) {
             return;
         }
 
-        owner.connection.send(data);
+        if (!owner.connection.send(data)) {
+            owner.onSendFailed();
+        }
     }
 }

@@ -33,11 +33,11 @@ final class CallbackTask extends AsyncTask {
             }
         } else {
             // Errors are reported in the background even when no callback is set.
-            ErrorEventFactory.init();
-            ErrorInfo errorInfo = ErrorEventFactory.createErrorEvent(4,
+            ErrorEventFactory.getInstance();
+            ErrorInfo errorInfo = ErrorEventFactory.createError(4,
                     error);
             BackgroundTaskManager.getInstance()
-                    .report(errorInfo);
+                    .submit(errorInfo);
             if (null != this.callback) {
                 callback.onError(error);
             }

@@ -1,7 +1,7 @@
 package com.branoro.iot.sdk;
 
 /**
- * Calls the connect task's completion.
+ * Completes the connect task by running the next step of its chain.
  */
 final class CompleteNotifyRunnable implements Runnable {
     final DeviceConnector.ConnectTask listener;
@@ -12,6 +12,6 @@ final class CompleteNotifyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.onComplete();
+        this.listener.runParent();
     }
 }

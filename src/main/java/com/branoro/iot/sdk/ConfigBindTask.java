@@ -21,7 +21,7 @@ final class ConfigBindTask implements Runnable {
     @Override
     public void run() {
         // Skipped unless the engine is still in the find-in-router step.
-        if (BaseDeviceConfig.State.STEP_FIND_IN_ROUTER == engine.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == engine.state) {
             final MSmartEvent event = new MSmartEvent(16386, "Bind Device");
             Bundle extras = new Bundle();
             extras.putSerializable("device", engine.deviceInfo);
@@ -29,10 +29,10 @@ final class ConfigBindTask implements Runnable {
                 extras.putString("familyID", engine.configData.familyID);
             event.setExtraData(extras);
 
-            final MSmartErrorMessage errorMessage = EventDispatcher.getInstance().dispatchEvent(event);
+            final MSmartErrorMessage errorMessage = EventDispatcher.getInstance().dispatch(event);
             // The state is checked again after the dispatch returns, since it may have changed
             // meanwhile.
-            if (BaseDeviceConfig.State.STEP_FIND_IN_ROUTER == engine.state) {
+            if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == engine.state) {
                 // A null reply or error code 0 is success; any returned device only overwrites
                 // deviceId.
                 if (null == errorMessage || errorMessage.getErrorCode() == 0) {
@@ -42,7 +42,7 @@ final class ConfigBindTask implements Runnable {
                             engine.deviceInfo.deviceId = resultDevice.deviceId;
                         }
                     }
-                    ConfigEngine.access$4400(engine);
+                    engine.completeConfig();
                 } else {
                     engine.notifyError(errorMessage);
                 }

@@ -116,16 +116,16 @@ public final class ConfigStepMonitor extends HandlerTask {
         handler.sendEmptyMessageDelayed(1, timeoutMillis);
         Logger.info("Start find wan device by randomCode = " + randomCode + " device sn:" + sn);
 
-        DeviceApi api = new DeviceApi();
+        ApplianceApi api = new ApplianceApi();
         while (running) {
-            ApiCall<DeviceListResult> call = api.findDevice(sn, randomCode);
+            ApiCall<DeviceListResult> call = api.checkApExists(sn, randomCode);
             Device foundDevice = null;
             // A failed request is logged and retried on the next round; it does not end the loop.
-            CallResponse response = call.execute(null);
+            ApiResponse<DeviceListResult> response = call.execute(null);
 
-            if (response.getResult().isSuccess()) {
+            if (response.getResponse().isSuccess()) {
                 Logger.info("Request success!");
-                List<DeviceListResult.DeviceSn> list = ((DeviceListResult) response.getResult().data).list;
+                List<DeviceListResult.DeviceSn> list = ((DeviceListResult) response.getResponse().data).list;
                 if (list != null && !list.isEmpty()) {
                     for (DeviceListResult.DeviceSn deviceSn : list) {
                         //根据appkey解密sn字段，获取sn，type等信息
@@ -168,7 +168,7 @@ public final class ConfigStepMonitor extends HandlerTask {
                     }
                 }
             } else {
-                Logger.info("Find device in server failed: " + response.getResult().toString());
+                Logger.info("Find device in server failed: " + response.getResponse().toString());
             }
 
             if (null == foundDevice) {

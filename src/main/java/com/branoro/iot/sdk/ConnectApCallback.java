@@ -16,7 +16,7 @@ final class ConnectApCallback implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Connect AP success");
             ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_AP);
             stage.owner.handler3.sendMessage(stepInfo.toMessage());
@@ -25,10 +25,10 @@ final class ConnectApCallback implements MSmartCallback {
 
     @Override
     public final void onError(MSmartErrorMessage message) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             // Checks against the configured AP SSID, since the phone may have joined even though
             // the call reported an error.
-            ApConfigManager.SsidCheck ssidCheck = stage.owner.new SsidCheck(stage.owner.currentStep, stage.owner.configParams.apSsid);
+            ApConfigManager.SsidCheck ssidCheck = stage.owner.new SsidCheck(stage.owner.currentStep, stage.owner.configParams.deviceSsid);
             ssidCheck.setCallback(new ConnectApRollbackCallback(this, ssidCheck));
             // Same code mapping as the router step, under 13056: -4 password, -1 timeout, -3 wifi
             // off, others plain.

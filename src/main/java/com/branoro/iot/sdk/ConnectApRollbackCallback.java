@@ -20,13 +20,13 @@ final class ConnectApRollbackCallback implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == apCallback.stage.owner.state)) {
-            // Connection info can be null; then the configured apSsid stays as it was.
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == apCallback.stage.owner.state)) {
+            // Connection info can be null; then the configured deviceSsid stays as it was.
             WifiInfo wifiInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
             if (wifiInfo != null) {
                 // Stores the SSID in use without its quotes, so the later scan match compares bare
                 // names.
-                apCallback.stage.owner.configParams.apSsid = StringUtils.stripQuotes(wifiInfo.getSSID());
+                apCallback.stage.owner.configParams.deviceSsid = StringUtils.stripQuotes(wifiInfo.getSSID());
             }
             ApConfigManager.StepInfo stepInfo = apCallback.stage.owner.new StepInfo(apCallback.stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_AP);
             apCallback.stage.owner.handler3.sendMessage(stepInfo.toMessage());
@@ -35,7 +35,7 @@ final class ConnectApRollbackCallback implements MSmartCallback {
 
     @Override
     public final void onError(MSmartErrorMessage message) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == apCallback.stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == apCallback.stage.owner.state)) {
             // Ends the step with the plain 13056 error, whatever sub-code the first failure
             // carried.
             MSmartErrorMessage m = new MSmartErrorMessage(13056, "Connect device AP failed!", null);

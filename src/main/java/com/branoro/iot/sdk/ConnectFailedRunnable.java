@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
- * Reports a connect failure to the task with code -1.
+ * Reports a connect failure with code -1 to the end of the task chain.
  */
 final class ConnectFailedRunnable implements Runnable {
     final DeviceConnector.ConnectTask listener;
@@ -14,6 +14,6 @@ final class ConnectFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.listener.onError(new MSmartErrorMessage(-1, "Connect failed!", null));
+        this.listener.propagateError(new MSmartErrorMessage(-1, "Connect failed!", null));
     }
 }

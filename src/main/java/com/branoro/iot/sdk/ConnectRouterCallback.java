@@ -17,7 +17,7 @@ final class ConnectRouterCallback implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Connect router success");
             // The BSSID is read from the current connection, so it must be taken before the phone
             // switches to the device AP.
@@ -29,7 +29,7 @@ final class ConnectRouterCallback implements MSmartCallback {
 
     @Override
     public final void onError(MSmartErrorMessage message) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             // Every failure first checks whether the phone is already on the router SSID, since
             // the connect call can report an error after joining.
             ApConfigManager.SsidCheck ssidCheck = stage.owner.new SsidCheck(stage.owner.currentStep, stage.owner.configParams.routerSsid);

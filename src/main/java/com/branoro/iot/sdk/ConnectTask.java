@@ -43,7 +43,7 @@ final class ConnectTask
             deviceSocket.connected = false;
             if (isSuccessful) {
               deviceSocket.running = true;
-              ThreadPools.getCachedThreadExecutor().execute(deviceSocket.new ReceiveTask());
+              ThreadPools.getCachedThreadExecutor().execute(deviceSocket.new ReadLoop());
             } else {
               deviceSocket.running = false;
             }

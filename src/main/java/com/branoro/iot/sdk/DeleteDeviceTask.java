@@ -54,7 +54,7 @@ final class DeleteDeviceTask extends AsyncTask {
     // Role "1003" is the owner; the comparison here ignores case, unlike the other tasks.
     if ("1003".equalsIgnoreCase(userDevice.roleId)) {
       apiResponse = userDeviceManager.apiClient
-          .removeDevice(deviceId)
+          .unbindAppliance(deviceId)
           .execute(null);
     } else {
       // A non-owner needs the bind info to get the user ID passed to removeShareUser; if that call
@@ -69,7 +69,7 @@ final class DeleteDeviceTask extends AsyncTask {
       BindInfoResponse bindInfo = (BindInfoResponse) bindInfoResponse.getResponse().data;
       String userId = bindInfo.userId;
       apiResponse = userDeviceManager.apiClient
-          .removeShareUser(userId, deviceId)
+          .cancelShare(userId, deviceId)
           .execute(null);
     }
 

@@ -24,7 +24,7 @@ final class DeleteUserDeviceTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(final Object[] arrParams) {
-        ApiResponse ret = service.apiClient.deleteUserDevice(userId, deviceId)
+        ApiResponse ret = service.apiClient.cancelShare(userId, deviceId)
                 .execute(null);
         if (ret.getResponse()
                 .isSuccess()) {
@@ -55,7 +55,7 @@ final class DeleteUserDeviceTask extends AsyncTask {
         } else {
             Logger.warn("MSmartUserDeviceManager", "Delete device user failed: " + ret.getResponse()
                     .toString());
-            return ErrorMapper.toErrorMessage(ret.getResponse());
+            return ErrorMapper.map(ret.getResponse());
         }
     }
 
@@ -65,11 +65,11 @@ final class DeleteUserDeviceTask extends AsyncTask {
         if (error == null) {
             callback.onComplete();
         } else {
-            ErrorEventFactory.init();
-            ErrorInfo errorInfo = ErrorEventFactory.createErrorEvent(4,
+            ErrorEventFactory.getInstance();
+            ErrorInfo errorInfo = ErrorEventFactory.createError(4,
                     error);
             BackgroundTaskManager.getInstance()
-                    .report(errorInfo);
+                    .submit(errorInfo);
             callback.onError(error);
         }
     }

@@ -6,16 +6,16 @@ import java.io.Serializable;
  * Plain device record; deviceCode defaults to "0000" until set.
  */
 public final class Device implements Serializable {
-  public String deviceDescription;
-  public String deviceSN;
-  public String deviceID;
+  public String description;
+  public String deviceSn;
+  public String deviceId;
   public String deviceName;
-  public String deviceSSID;
+  public String deviceSsid;
   public String deviceType;
   public String deviceSubtype;
   public String protocolVersion;
-  public boolean isLanOnline;
-  public boolean isWanOnline;
+  public boolean lanOnline;
+  public boolean wanOnline;
 
   public String deviceCode = "0000";
 
@@ -35,17 +35,17 @@ public final class Device implements Serializable {
   public final String toString() {
     StringBuilder builder = new StringBuilder();
     builder.append("Device{");
-    builder.append("deviceDescription='").append(deviceDescription)
+    builder.append("description='").append(description)
             .append('\'');
-    builder.append(", deviceSN='").append(deviceSN).append('\'');
-    builder.append(", deviceID='").append(deviceID).append('\'');
+    builder.append(", deviceSn='").append(deviceSn).append('\'');
+    builder.append(", deviceId='").append(deviceId).append('\'');
     builder.append(", deviceName='").append(deviceName).append('\'');
-    builder.append(", deviceSSID='").append(deviceSSID).append('\'');
+    builder.append(", deviceSsid='").append(deviceSsid).append('\'');
     builder.append(", deviceType=").append(deviceType);
     builder.append(", deviceSubtype=").append(deviceSubtype);
     builder.append(", deviceProtocolVersion=").append(protocolVersion);
-    builder.append(", isLanOnline=").append(isLanOnline);
-    builder.append(", isWanOnline=").append(isWanOnline);
+    builder.append(", lanOnline=").append(lanOnline);
+    builder.append(", wanOnline=").append(wanOnline);
     builder.append('}');
     return builder.toString();
 

@@ -13,4 +13,20 @@ public final class DeviceAddressPayload extends Payload {
         this.mac = str2;
         this.flags = b;
     }
+
+    /**
+     * Body of the 0x68 Wi-Fi write, where ip carries the router SSID, mac its password and flags
+     * the security code: [len]ssid, [len]password (both UTF-8), security byte.
+     */
+    public final byte[] encode() {
+        byte[] ssid = this.ip == null ? new byte[0] : this.ip.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] pwd = this.mac == null ? new byte[0] : this.mac.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] body = new byte[ssid.length + pwd.length + 3];
+        body[0] = (byte) ssid.length;
+        System.arraycopy(ssid, 0, body, 1, ssid.length);
+        body[ssid.length + 1] = (byte) pwd.length;
+        System.arraycopy(pwd, 0, body, ssid.length + 2, pwd.length);
+        body[body.length - 1] = this.flags;
+        return body;
+    }
 }

@@ -20,20 +20,20 @@ final class DeviceApInfoCallback implements MSmartDataCallback {
         DeviceScanResult deviceScanResult = (DeviceScanResult) result;
         // Unregisters the scanner before the state check, so a late result still stops the scan.
         DeviceScanner.getInstance().unregister();
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             stage.owner.deviceEndpoint = deviceScanResult;
             stage.owner.deviceInfo.deviceSn = deviceScanResult.deviceSN;
             stage.owner.deviceInfo.deviceId = deviceScanResult.deviceID;
-            stage.owner.deviceInfo.ssid = deviceScanResult.deviceSSID;
+            stage.owner.deviceInfo.deviceSsid = deviceScanResult.deviceSSID;
             // Type and sub type from the scan are provisional; GET_DEVICE_BASIC_INFO may overwrite
             // them later.
-            stage.owner.deviceInfo.setDeviceType(ByteUtils.bytesToString(deviceScanResult.deviceType));
-            stage.owner.deviceInfo.subType = Short.toString(deviceScanResult.deviceSubType);
+            stage.owner.deviceInfo.setDeviceType(ByteUtils.toHex(deviceScanResult.deviceType));
+            stage.owner.deviceInfo.deviceSubtype = Short.toString(deviceScanResult.deviceSubType);
             stage.owner.deviceMode = deviceScanResult.udpVersion;
             // UDP versions 2 and 130 use the third-generation AP flow
             if ((2 == stage.owner.deviceMode || 130 == stage.owner.deviceMode)) {
                 Logger.info("Device ap configuration type is third generation!");
-                stage.fallbackCallback = stage.owner.new ThirdGenStepHandler();
+                stage.fallbackCallback = stage.owner.new ConnectStepHandler();
                 // Both branches send the same CONNECT_DEVICE step; only the handler in
                 // fallbackCallback differs.
                 ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.CONNECT_DEVICE);
@@ -54,10 +54,10 @@ final class DeviceApInfoCallback implements MSmartDataCallback {
     @Override
     public final void onError(MSmartErrorMessage message) {
         DeviceScanner.getInstance().unregister();
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             // tryRetry decides whether the step is resent; the timeout error is only raised once
             // retries run out.
-            if (stage.owner.tryRetry(stage.owner.currentStep)) {
+            if (stage.owner.retryStep(stage.owner.currentStep)) {
                 Logger.debug("Find device in AP timeout,retry it!");
             } else {
                 MSmartErrorMessage errorMessage = ApConfigManager.createError(13312,

@@ -13,11 +13,11 @@ final class DeviceCacheListener implements DeviceScanner.ScanListener {
     }
 
     @Override
-    public final void onDeviceFound(DeviceScanResult result) {
-        if (session.collecting) {
+    public final void onScanResult(DeviceScanResult result) {
+        if (session.active) {
             // A repeat serial number replaces the earlier result, so only the latest scan per
             // device is kept.
-            session.scannedDevices.put(result.deviceSN, result);
+            session.devices.put(result.deviceSN, result);
         }
     }
 }

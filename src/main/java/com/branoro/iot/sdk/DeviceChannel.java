@@ -117,6 +117,21 @@ public final class DeviceChannel {
         ThreadPools.getCachedThreadExecutor().execute(new ConnectTask(this));
     }
 
+    /**
+     * Writes the packet on the current socket (8370-framed or plain, as the socket's device needs).
+     *
+     * @return the number of packet bytes handed to the socket, or -1 when there is no running socket,
+     * no packet or the write failed
+     */
+    public final int sendData(Packet packet) {
+        DeviceSocket current = socket;
+        if (current == null || !current.running || packet == null) {
+            return -1;
+        }
+        byte[] bytes = packet.toBytes();
+        return current.send(bytes) ? bytes.length : -1;
+    }
+
     public final synchronized boolean isConnected() {
         return socket != null && socket.running;
     }

@@ -114,7 +114,7 @@ public abstract class DeviceConfigProcessor implements BaseListener{
                 DeviceScanner.getInstance().removeListener(this.listener);
 
                 // info is only non-null while active, which the enclosing check guarantees.
-                WifiInfo wi = ComponentInitializer.getInstance().getWifi().getConnectionInfo();
+                WifiInfo wi = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
                 if (wi != null) {
                     try {
                         JSONObject conn = new JSONObject();
@@ -147,7 +147,7 @@ public abstract class DeviceConfigProcessor implements BaseListener{
 
         private void appendScanResults() {
             try {
-                List<ScanResult> scanList = ComponentInitializer.getInstance().getWifi().getScanResults();
+                List<ScanResult> scanList = ComponentInitializer.getInstance().getWifiController().getScanResults();
                 JSONArray list = new JSONArray();
                 // Each entry keeps only SSID, capabilities and signal level.
                 for (ScanResult result : scanList) {

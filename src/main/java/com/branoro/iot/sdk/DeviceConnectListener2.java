@@ -8,9 +8,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
+  final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ DeviceConnectListener2(DeviceApConfigProcessor.ConnectStepHandler handler) {
+  /*package*/ DeviceConnectListener2(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -22,7 +22,7 @@ final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
       step.manager.connection = connection;
       step.manager.connection.removeConnectionListener(this);
 
-      final DeviceApConfigProcessor.StepInfo message =
+      final ApConfigManager.StepInfo message =
           step.manager.new StepInfo(
               step.manager.currentStep.step + 1,
               2,
@@ -37,7 +37,7 @@ final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
       // Removed before the retry decision, so a retry must register a fresh listener.
       connection.removeConnectionListener(this);
 
-      if (DeviceApConfigProcessor.shouldRetry(step.manager, step.manager.currentStep)) {
+      if (step.manager.retryStep(step.manager.currentStep)) {
         Logger.debug("Connect device failed,retry it!");
         return;
       }
@@ -48,13 +48,13 @@ final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
         Logger.error("Connect device exception!");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(13568, 13569, "Device connect exception!");
-        DeviceApConfigProcessor.failStep(step.manager, error);
+            ApConfigManager.createError(13568, 13569, "Device connect exception!");
+        ApConfigManager.failStep(step.manager, error);
       } else {
         Logger.error("Connect device failed!");
 
-        MSmartErrorMessage error = DeviceApConfigProcessor.createError(13568, "Device connect failed!");
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        MSmartErrorMessage error = ApConfigManager.createError(13568, "Device connect failed!");
+        ApConfigManager.failStep(step.manager, error);
       }
     }
   }

@@ -16,7 +16,7 @@ final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
 
     @Override
     public final void onConnected(DeviceChannel connection) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             Logger.info("Connect device success!");
             task.owner.connection = connection;
             // Removes itself at once so later connection events do not reach a finished step.
@@ -28,11 +28,11 @@ final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
 
     @Override
     public final void onConnectFailed(DeviceChannel connection, int errorCode) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             // Removed before retrying, so a resent step does not pile up listeners on the old
             // channel.
             connection.removeConnectionListener(this);
-            if (task.owner.tryRetry(task.owner.currentStep)) {
+            if (task.owner.retryStep(task.owner.currentStep)) {
                 Logger.debug("Connect device failed,retry it!");
             } else if (-2 == errorCode) {
                 Logger.warn("Connect device exception!");

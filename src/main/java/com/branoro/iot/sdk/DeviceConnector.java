@@ -257,6 +257,8 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 	abstract class ChainedTask<T> implements Runnable {
 
 		volatile boolean cancelled;
+		/** The connector running this chain; callbacks post to its work handler. */
+		final DeviceConnector owner = DeviceConnector.this;
 		private ChainedTask parent;
 		T session;
 

@@ -22,10 +22,10 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
       // Packets from devices no longer in the registry are dropped.
       DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
       if (null != entry) {
-        final short command = message.command;
+        final short command = message.sequence;
         switch (command) {
           case 0x0040:
-            byte[] status = message.data;
+            byte[] status = message.payload;
 
             /* Notify upper-layer with status message. */
             Bundle data = new Bundle();
@@ -46,7 +46,7 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
             break;
 
           case 0x0044:
-            byte[] errorStatus = message.data;
+            byte[] errorStatus = message.payload;
             Bundle errorData = new Bundle();
             errorData.putString("deviceID", entry.info.deviceId);
             errorData.putString("deviceSN", entry.info.deviceSn);

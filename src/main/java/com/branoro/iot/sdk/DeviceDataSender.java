@@ -18,7 +18,7 @@ public class DeviceDataSender {
 
     private static DeviceDataSender instance;
     TransportHelper lanClient;
-    private NetworkManager networkManager;
+    private ComponentInitializer networkManager;
 
     private DeviceDataSender() {
     }
@@ -42,7 +42,7 @@ public class DeviceDataSender {
      */
     public final synchronized void init(Context context) {
         lanClient = new TransportHelper(ThreadPools.getCachedThreadExecutor());
-        networkManager = NetworkManager.getInstance();
+        networkManager = ComponentInitializer.getInstance();
         networkManager.init(context);
         stopped = false;
     }

@@ -49,7 +49,7 @@ public class DeviceManager {
             return;
         }
         DeviceInfo findByIp;
-        try {
+        {
             DeviceService instance = DeviceService.getInstance();
             if (udpId == null || cipherKey == null || ip == null || deviceId == null || "".equals(udpId) || "".equals(cipherKey) || "".equals(ip) || "".equals(deviceId)) {
                 throw new IllegalArgumentException("Invalid deviceID mac or ip or sn");
@@ -84,10 +84,8 @@ public class DeviceManager {
                 findByIp.sn = deviceId;
                 findByIp.setIp(ip);
                 KeyManager.getInstance();
-                findByIp.setDeviceKey(KeyManager.deriveKey(udpId));
+                findByIp.setUdpId(KeyManager.decryptKey(udpId));
             }
-        } catch (SstException e) {
-            e.printStackTrace();
         }
     }
 }

@@ -82,7 +82,7 @@ public final class DeviceRegistry2 {
     entry.info = device;
     // Placeholder IDs (the empty-built ID or "0") are never indexed, so getDeviceById cannot
     // resolve them.
-    if (!StringUtils.buildId(null, null).equalsIgnoreCase(device.deviceId)
+    if (!StringUtils.buildDeviceId(null, null).equalsIgnoreCase(device.deviceId)
         && !device.deviceId.equals("0")) {
       snByDeviceId.put(device.deviceId, device.deviceSn);
     }
@@ -191,7 +191,7 @@ public final class DeviceRegistry2 {
     // Returns true only when status reporting is enabled, the server replies with code 0, and a
     // device_status map is present.
     if (AppConfig.getInstance().deviceStatusEnabled) {
-      Map<String, Object> result = NetworkManager.getInstance()
+      Map<String, Object> result = ComponentInitializer.getInstance()
           .requestDeviceStatus(entry.info.deviceCode,
               entry.info.deviceType, entry.info.deviceSubtype,
               entry.info.deviceSn, status);

@@ -15,7 +15,7 @@ final class DeviceScanMatcher implements DeviceScanner2.DeviceFilter {
     }
 
     @Override
-    public boolean matches(DeviceScanResult scanResult) {
+    public boolean accept(DeviceScanResult scanResult) {
         switch (scanResult.udpVersion) {
             case 0: {
                 Logger.debug("Find first generation device in LAN");

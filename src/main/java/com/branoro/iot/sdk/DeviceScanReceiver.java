@@ -17,6 +17,16 @@ final class DeviceScanReceiver
 
   @Override
   public final void onPacket(DatagramPacket packet) {
+    // A plain reply marks its sender as a legacy (raw 5A5A) device; an 8370-framed one hands its
+    // udpId on for the cloud token, or is decrypted. Either way the packet then holds the 5A5A bytes.
+    try {
+      if (!new PacketCodec().decodeUdpPacket(packet)) {
+        return;
+      }
+    } catch (SstException e) {
+      Logger.log("Drop device scan response, error " + e.errorCode);
+      return;
+    }
     final byte[] data = packet.getData();
     Logger.log("Receive device scan broadcast response");
     final Packet pkt = Packet.parse(data);
@@ -28,16 +38,16 @@ final class DeviceScanReceiver
     // Only these three sequence values are treated as scan responses; anything else is dropped.
     if (pkt.sequence == -0x7f86 || pkt.sequence == -0x7f6e || pkt.sequence == 0x7a) {
       final byte[] payload = pkt.payload;
-      Logger.log(ByteUtils.bytesToHex(payload));
+      Logger.log(ByteUtils.toHexString(payload));
       final DeviceScanResult deviceScanResult = DeviceScanResult.fromBytes(payload);
 
       if (deviceScanResult != null) {
 
-        deviceScanResult.deviceID = ByteUtils.formatDeviceId(ByteUtils.bytesToHex(pkt.deviceId));
+        deviceScanResult.deviceID = ByteUtils.formatDeviceId(ByteUtils.toHexString(pkt.deviceId));
         // A 12-character id is formatted again before DeviceManager is updated.
         DeviceManager.getInstance().updateDevice((deviceScanResult.deviceID.length() == 12 ? ByteUtils.formatDeviceId(deviceScanResult.deviceID) : deviceScanResult.deviceID),
 
-                ByteUtils.bytesToHex(deviceScanResult.deviceMAC), deviceScanResult.deviceIP, deviceScanResult.deviceSN);
+                ByteUtils.toHexString(deviceScanResult.deviceMAC), deviceScanResult.deviceIP, deviceScanResult.deviceSN);
         // If the reply had no type, it is taken from the SSID suffix, using the first byte of its
         // hex value.
         if (deviceScanResult.deviceType == 0 && deviceScanResult.deviceSSID != null && deviceScanResult.deviceSSID.length() > 8) {

@@ -153,7 +153,7 @@ public final class DeviceScanResult extends ParseResult implements Serializable 
                 return result;
             }
             byte[] subTypeBytes = {body[pos], body[pos + 1]};
-            result.deviceSubType = ByteUtils.toShort(subTypeBytes);
+            result.deviceSubType = ByteUtils.bytesToShort(subTypeBytes);
             pos += 6;
 
             if (body.length < pos + 6) {

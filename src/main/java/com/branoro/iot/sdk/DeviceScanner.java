@@ -141,7 +141,7 @@ public final class DeviceScanner{
       }
 
       // Random packet number below 10000 for each scan round.
-      pkt.packetsNumber = (ByteUtils.randomInt(10000));
+      pkt.messageId = (ByteUtils.randomInt(10000));
       String broadcast = (AppConfig.getInstance().broadcastAddress);
       final DatagramPacket packet = BroadcastClient.createPacket(pkt.toBytes(),
               BroadcastClient.getBroadcastAddress(broadcast));

@@ -93,7 +93,7 @@ public final class DeviceSocket {
                         sstSocket.setSendCount(sstSocket.sendCount + 1);
                         int i = sstSocket.sendCount;
                         Log.d("sstSocket send count = " + Integer.toString(i), "socket = " + sstSocket.hashCode());
-                        System.arraycopy(PacketCodec.encodeSequence(i), 0, bArr3, 0, 2);
+                        System.arraycopy(PacketCodec.toTwoBytes(i), 0, bArr3, 0, 2);
                         System.arraycopy(bArr, 0, bArr3, 2, bArr.length);
                         // The header is built from the plain message, not from the
                         // sequence-prefixed buffer.

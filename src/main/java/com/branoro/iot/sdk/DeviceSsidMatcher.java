@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 /**
  * Accepts a scan result only when its SSID equals the AP SSID, ignoring case.
  */
-final class DeviceSsidMatcher implements DeviceFinder.DeviceFilter {
+final class DeviceSsidMatcher implements DeviceScanner2.DeviceFilter {
     final ApConfigManager.MainHandler stage;
 
     DeviceSsidMatcher(ApConfigManager.MainHandler mainHandler) {
@@ -11,8 +11,8 @@ final class DeviceSsidMatcher implements DeviceFinder.DeviceFilter {
     }
 
     @Override
-    public final boolean matches(DeviceScanResult deviceScanResult) {
-        // Throws if apSsid is null, so it has to be set before the scan starts.
-        return stage.owner.configParams.apSsid.equalsIgnoreCase(deviceScanResult.deviceSSID);
+    public final boolean accept(DeviceScanResult deviceScanResult) {
+        // Throws if deviceSsid is null, so it has to be set before the scan starts.
+        return stage.owner.configParams.deviceSsid.equalsIgnoreCase(deviceScanResult.deviceSSID);
     }
 }

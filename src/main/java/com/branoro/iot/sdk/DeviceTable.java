@@ -60,7 +60,7 @@ public class DeviceTable extends DbTable<Device> {
     /**
      * Requires DatabaseManager.init to have run first, or the helper is null and this throws.
      */
-    public static boolean insert(Device device) {
+    public static boolean insertDevice(Device device) {
         SQLiteDatabase dbObj = DatabaseManager.getInstance().helper.getWritableDatabase();
 
         dbObj.beginTransaction();
@@ -95,7 +95,7 @@ public class DeviceTable extends DbTable<Device> {
         return true;
     }
 
-    public static boolean update(Device device) {
+    public static boolean updateDevice(Device device) {
         SQLiteDatabase dbObj = DatabaseManager.getInstance().helper.getWritableDatabase();
 
         dbObj.beginTransaction();
@@ -156,7 +156,7 @@ public class DeviceTable extends DbTable<Device> {
     /**
      * Returns false when no row has that sn.
      */
-    public static boolean deleteBySn(String sn) {
+    public static boolean deleteDeviceBySn(String sn) {
         SQLiteDatabase dbObj = DatabaseManager.getInstance().helper.getWritableDatabase();
         dbObj.beginTransaction();
         try {

@@ -1,6 +1,6 @@
 package com.branoro.iot.sdk;
 
-final class DeviceTypeFilter implements DeviceDiscovery.Matcher {
+final class DeviceTypeFilter implements DiscoverDeviceTask.DiscoverFilter {
 
     final UserDeviceManagerImpl service;
 
@@ -12,7 +12,7 @@ final class DeviceTypeFilter implements DeviceDiscovery.Matcher {
      * Scan results with any other version value are rejected.
      */
     @Override
-    public final boolean matches(DeviceScanResult scanResult) {
+    public final boolean accept(DeviceScanResult scanResult) {
         // Accept only broadcasts whose version field is 130.
         return scanResult.udpVersion == 130;
     }

@@ -37,7 +37,7 @@ public class DeviceTypeTable extends DbTable<DeviceTypeName> {
     private static final String QUERY_BY_TYPE = String.format("SELECT * FROM '%s' WHERE " + F_DEVICE_TYPE + " = ? COLLATE NOCASE", TABLE);
     private static final String QUERY_ALL = String.format("SELECT * FROM '%s'", TABLE);
 
-    public static boolean insert(DeviceTypeName deviceTypeName) {
+    public static boolean insertDeviceType(DeviceTypeName deviceTypeName) {
         SQLiteDatabase dbObj = DatabaseManager.getInstance().helper.getWritableDatabase();
 
         dbObj.beginTransaction();

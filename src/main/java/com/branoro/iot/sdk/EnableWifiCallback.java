@@ -16,7 +16,7 @@ final class EnableWifiCallback implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Enable wifi success");
             // The next step number is one past the current one, for example step 3 leads to step 4
             // with retry value 0.
@@ -27,7 +27,7 @@ final class EnableWifiCallback implements MSmartCallback {
 
     @Override
     public final void onError(MSmartErrorMessage message) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Enable wifi failed: " + message);
             MSmartErrorMessage m = new MSmartErrorMessage(12544, "Enable wifi timeout", null);
             // A failure is not final: the check tests whether wifi ended up enabled anyway before

@@ -86,10 +86,10 @@ public final class EnableWifiTask extends HandlerTask {
     @Override
     public final void run() {
         // If Wi-Fi is already enabled, the task completes at once with no receiver or timer.
-        if (ComponentInitializer.getInstance().getWifiHelper().isWifiEnabled()) {
+        if (ComponentInitializer.getInstance().getWifiController().isWifiEnabled()) {
             running = false;
             dispatchComplete();
-        } else if (ComponentInitializer.getInstance().getWifiHelper().isWifiDisabled()) {
+        } else if (ComponentInitializer.getInstance().getWifiController().isWifiDisabled()) {
             // Only a fully disabled state waits for the broadcast. Any other state returns with no
             // callback, receiver or timer.
             IntentFilter wifiFilter = new IntentFilter();

@@ -95,7 +95,10 @@ public final class FindDeviceInWanTask extends HandlerTask {
         finding = false;
         if (null != latch) {
             latch.countDown();
-            finder.cancel();
+            // finder exists only once run() has started.
+            if (null != finder) {
+                finder.cancel();
+            }
         }
         return true;
     }

@@ -15,13 +15,13 @@ final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult
 
     @Override
     protected final void onSuccess(TransportResult<DeviceByteShortResult> result) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
-            String deviceType = ByteUtils.bytesToString(result.getValue().type);
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+            String deviceType = ByteUtils.toHex(result.getValue().type);
             task.owner.deviceInfo.setDeviceType(deviceType);
             short subType = result.getValue().code;
             // The short sub type is kept as decimal text, for example 257 becomes "257".
-            task.owner.deviceInfo.subType = Short.toString(subType);
-            Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.subType));
+            task.owner.deviceInfo.deviceSubtype = Short.toString(subType);
+            Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.deviceSubtype));
             ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
             task.owner.handler3.sendMessage(stepInfo.toMessage());
         }
@@ -29,7 +29,7 @@ final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult
 
     @Override
     protected final void onFailure(int errorCode, String errorMessage) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             // socket dropped: resend the current step, giving back the retry it uses
             if (-104 == errorCode && task.owner.currentStep.step > 0) {
                 task.owner.currentStep.retryCount--;
@@ -45,8 +45,8 @@ final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult
                     task.owner.failStep(m);
                 } else {
                     // The device type from the scan stays in place; only the sub type is replaced.
-                    task.owner.deviceInfo.subType = "0";
-                    Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.subType));
+                    task.owner.deviceInfo.deviceSubtype = "0";
+                    Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.deviceSubtype));
                     ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
                     task.owner.handler3.sendMessage(stepInfo.toMessage());
                 }

@@ -42,7 +42,7 @@ final class GetDeviceShareListTask extends AsyncTask {
     List<String> deviceIds = new ArrayList<>();
     deviceIds.add(deviceId);
     ApiResponse apiResponse = userDeviceManager.apiClient
-        .queryShareUsers(deviceIds)
+        .listShareUsers(deviceIds)
         .execute(null);
     if (apiResponse.getResponse().isSuccess()) {
       Logger.info("Request device share list success! ");

@@ -39,7 +39,7 @@ final class GetDeviceShareUsersTask extends AsyncTask {
   @Override
   protected final Object doInBackground(Object[] params) {
     ApiResponse apiResponse = userDeviceManager.apiClient
-        .queryShareUsers(deviceIds)
+        .listShareUsers(deviceIds)
         .execute(null);
     // A null data object on a successful response would throw here; only the list inside is
     // checked for null or empty.

@@ -29,7 +29,7 @@ final class GetUserInfoTask extends AsyncTask {
 		if (errorMessage == null) {
 			callback.onComplete(this.result);
 		} else {
-			ErrorEventFactory.init();
+			ErrorEventFactory.getInstance();
 			ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 			BackgroundTaskManager.getInstance().submit(errorInfo);
 

@@ -91,7 +91,7 @@ public final class JsonParser {
                 } else if (fieldType == BigInteger.class) {
                     value = new BigInteger(str);
                 } else {
-                    SdkLog.d("JsonParse", "no support classType : " + fieldType);
+                    Logger.d("JsonParse", "no support classType : " + fieldType);
                 }
                 if (value != null) {
                     field.setAccessible(true);

@@ -71,11 +71,12 @@ public class KeyManager {
      * hex. If hashing fails, null is passed to bytesToHex.
      */
     public static String decryptKey(String encryptedKeyHex) {
-        byte[] encryptedKey = ByteUtils.decode(ByteUtils.parse(encryptedKeyHex));
+        byte[] encryptedKey = ByteUtils.decode(ByteUtils.hexToBytes(encryptedKeyHex));
         byte[] result = null;
 
         try {
-            result = Sha256Verifier.sha256(encryptedKey);
+            // Input that is not hex (a decimal device id of odd length) gives no key instead of an NPE.
+            result = encryptedKey == null ? null : Sha256Verifier.sha256(encryptedKey);
         } catch (SstException e) {
             e.printStackTrace();
         }
@@ -90,10 +91,10 @@ public class KeyManager {
      */
     static boolean sendUdpKeyToCloud(DeviceInfo device) {
         if (device != null && !TextUtils.isEmpty(device.sn) && !TextUtils.isEmpty(device.udpId)) {
-            ApiResponse response = new ApplianceApi().buildBaseRequest(device.udpId).execute(null);
-            if (response.getResponseBody().isSuccess()) {
+            ApiResponse<TokenListResponse> response = new ApplianceApi().getToken(device.udpId).execute(null);
+            if (response.getResponse().isSuccess()) {
                 Logger.error("sendToCloudBySDK isSuccess");
-                Iterator iterator = ((TokenListResponse)response.getResponseBody().result).tokenlist.iterator();
+                Iterator iterator = response.getResponse().data.tokenlist.iterator();
 
                 while(iterator.hasNext()) {
                     TokenListResponse.TokenEntry entry = (TokenListResponse.TokenEntry)iterator.next();
@@ -109,7 +110,7 @@ public class KeyManager {
                 Logger.error("sendToCloudBySDK abd udpKeyId");
                 return false;
             } else {
-                Logger.error("sendToCloudBySDK failed " + response.getResponseBody().msg + "--" + response.getResponseBody().resultClass);
+                Logger.error("sendToCloudBySDK failed " + response.getResponse().msg + "--" + response.getResponse().code);
                 return true;
             }
         } else {

@@ -48,7 +48,7 @@ final class LoadLocalDevicesTask extends AsyncTask {
       Bundle item = new Bundle();
       // The stored serial is encrypted with the app key and decrypted here, unlike
       // GetLocalDeviceTask which returns it as stored.
-      item.putString("deviceSN", CryptoUtils.decrypt(device.deviceSn, AppConfig.getConfig().appKey));
+      item.putString("deviceSN", CryptoUtils.decrypt(device.deviceSn, AppConfig.getInstance().appKey));
       item.putString("deviceName", device.deviceName);
       item.putString("deviceID", device.deviceId);
       item.putString("deviceType", device.deviceType);

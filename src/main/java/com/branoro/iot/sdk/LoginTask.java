@@ -49,7 +49,7 @@ final class LoginTask extends AsyncTask {
 
 		if (errorMessage == null) {
 
-			ErrorEventFactory.init();
+			ErrorEventFactory.getInstance();
 			// Login duration is reported only for successful logins.
 			LoginSuccessEvent event = ErrorEventFactory.createLoginSuccess(account, elapsedMillis);
 			BackgroundTaskManager.getInstance().submit(event);
@@ -57,7 +57,7 @@ final class LoginTask extends AsyncTask {
 			callback.onComplete();
 		} else {
 
-			ErrorEventFactory.init();
+			ErrorEventFactory.getInstance();
 			// Unlike other tasks, login errors use the single-argument factory, without category
 			// 4.
 			ErrorInfo errorInfo = ErrorEventFactory.createError(errorMessage);
@@ -94,7 +94,7 @@ final class LoginTask extends AsyncTask {
 						AppConfig.getInstance().secretKey);
 				// The access token is stored only in encoded form, using the configured secret
 				// key.
-				AppConfig.getInstance().encodedToken = encodedToken;
+				AppConfig.getInstance().dataKey = encodedToken;
 
 				/* Login success flag */
 				AppConfig.getInstance().loggedIn = true;
@@ -105,7 +105,7 @@ final class LoginTask extends AsyncTask {
 				MSmartEvent loginSuccessEvent = new MSmartEvent(4097, "Login success", loginSuccessExtras);
 
 				/* Dispatch event should run in current thread */
-				MSmartErrorMessage errorMessage = EventDispatcher.getInstance().dispatchForResult(loginSuccessEvent);
+				MSmartErrorMessage errorMessage = EventDispatcher.getInstance().dispatch(loginSuccessEvent);
 				// A null result or error code 0 counts as success.
 				if (errorMessage != null && errorMessage.getErrorCode() != 0) {
 					Logger.error("SLK initialization failure: " + errorMessage.toString());
@@ -133,7 +133,7 @@ final class LoginTask extends AsyncTask {
 						if (jsonObject.has("result")) {
 							JSONObject resultJson = jsonObject.getJSONObject("result");
 							if (resultJson != null) {
-								Map map = ByteUtils.toMap(resultJson);
+								Map map = ByteUtils.jsonToMap(resultJson);
 								if (map.size() > 0) {
 									Bundle extra = new Bundle();
 									Set<String> keys = map.keySet();

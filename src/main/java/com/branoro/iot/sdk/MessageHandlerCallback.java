@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * Runs on the engine's handler thread. Only what == 1 dispatches by step; every message is still
- * passed to access$3900 first and always counts as handled.
+ * passed to onStepBegin first and always counts as handled.
  */
 final class MessageHandlerCallback implements Handler.Callback {
 
@@ -19,22 +19,22 @@ final class MessageHandlerCallback implements Handler.Callback {
     public boolean handleMessage(Message message) {
         // message.obj must be a ConfigEvent, otherwise the cast throws.
         final ConfigEngine.ConfigEvent step = (ConfigEngine.ConfigEvent) message.obj;
-        ConfigEngine.access$3900(engine, step);
+        engine.onStepBegin(step);
         int what = message.what;
         switch (what) {
             case 1: {
                 switch (step.step) {
                     case CONNECT_ROUTER:
-                        ConfigEngine.access$4000(engine);
+                        engine.connectRouter();
                         break;
                     case SEND_MSC_BROADCAST:
-                        ConfigEngine.access$4100(engine);
+                        engine.sendMulticast();
                         break;
                     case FIND_DEVICE_IN_ROUTER:
-                        ConfigEngine.access$4200(engine);
+                        engine.findDevice();
                         break;
                     case ACTIVE_DEVICE:
-                        ConfigEngine.access$4300(engine);
+                        engine.bindDevice();
                         break;
                     default:
                         break;

@@ -46,7 +46,7 @@ final class ModifyDeviceInfoTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         // Local state changes only after the server accepts the change. A server failure returns
         // its mapped error and touches nothing locally.
-        ApiRequest modifyRequest = manager.deviceApi.modifyDevice(deviceId, deviceName, description);
+        ApiCall modifyRequest = manager.apiClient.modifyAppliance(deviceId, deviceName, description);
         ApiResponse modifyResponse = modifyRequest.execute(null);
         if (modifyResponse.getResponse().isSuccess()) {
             Logger.info("Request modify device info success");
@@ -65,7 +65,7 @@ final class ModifyDeviceInfoTask extends AsyncTask {
                     memoryDevice.deviceName = deviceName;
                 }
 
-                final UserDevice2 userDevice = manager.userDeviceStore.queryDeviceByKey(updateDevice.deviceSn, 
+                final UserDevice userDevice = manager.userDeviceStore.queryDeviceByKey(updateDevice.deviceSn, 
                         UserDeviceManagerImpl.getCurrentUserId());
                 if (userDevice != null) {
                     userDevice.deviceName = deviceName;

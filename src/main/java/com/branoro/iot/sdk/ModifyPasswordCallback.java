@@ -30,7 +30,7 @@ final class ModifyPasswordCallback extends ResponseCallback2<Void> {
 		MSmartErrorMessage errorMessage = ErrorMapper.map(response);
 
 		/* Report error event */
-		ErrorEventFactory.init();
+		ErrorEventFactory.getInstance();
 		// Category 4 is the same one every user-management failure here reports under.
 		ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 		BackgroundTaskManager.getInstance().submit(errorInfo);

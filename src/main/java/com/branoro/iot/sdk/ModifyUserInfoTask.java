@@ -42,7 +42,7 @@ final class ModifyUserInfoTask extends AsyncTask {
 		if (errorMessage == null) {
 			callback.onComplete();
 		} else {
-			ErrorEventFactory.init();
+			ErrorEventFactory.getInstance();
 			ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 			BackgroundTaskManager.getInstance().submit(errorInfo);
 

@@ -26,6 +26,29 @@ public class MulticastSender implements ConfigStateListener {
     ExecutorHolder pool = new ExecutorHolder();
     MSmartDataCallback<Void> callback;
 
+    /**
+     * First octet of the addresses the stream cycles through ("239" = multicast); tests set a
+     * loopback one such as "127" so nothing leaves the machine.
+     */
+    public static volatile String addressPrefix = "239";
+
+    /** Destination port of every datagram of the stream. */
+    public static volatile int port = 5500;
+
+    /**
+     * Prepares the stream for the given credentials (the callback hears at once whether that
+     * worked) and sends it on the pool until stop().
+     */
+    public final void start(String pwd, String ssid, int[] random, MSmartDataCallback<Void> callback) {
+        this.callback = callback;
+        TaskHolder<Integer, Void> holder = new TaskHolder<Integer, Void>();
+        holder.listener = new MlcSendTask(this);
+        AsyncTaskAdapter adapter = new AsyncTaskAdapter(pool, new SendPacketTask(pwd, ssid, random), holder);
+        holder.asyncTask = adapter;
+        this.task = holder;
+        adapter.executeOnExecutor(pool.executor);
+    }
+
     public final void stop() {
         Logger.debug(LOG_TAG, "stop send multicast ");
         // Cancels only when a task exists, its AsyncTask has been set, and neither side has
@@ -175,7 +198,7 @@ public class MulticastSender implements ConfigStateListener {
             // Reports success as soon as the data has been prepared, before any packet has been
             // sent.
             MulticastSender.this.callback.onComplete((java.lang.Void)null);
-            Logger.debug(LOG_TAG, "start send MLC packet :  random: " + ByteUtils.arrayToString(this.random));
+            Logger.debug(LOG_TAG, "start send MLC packet :  random: " + ByteUtils.intArrayToString(this.random));
         }
 
         // Header values followed by interleaved SSID and password groups of four bytes, each group closed by a CRC-8.
@@ -417,7 +440,7 @@ public class MulticastSender implements ConfigStateListener {
         private static String formatMulticastAddress(int second, int third, int fourth) {
             // Each of the three values must lie within 0..255 for the result to be a valid dotted
             // IPv4 address.
-            return "239." + second + "." + third + "." + fourth;
+            return addressPrefix + "." + second + "." + third + "." + fourth;
         }
 
         private static int[] parseMac(String mac) {
@@ -472,11 +495,11 @@ public class MulticastSender implements ConfigStateListener {
                         this.address = InetAddress.getByName(ipstr);
                         if (this.socket == null) {
                             // The socket is created on first use, or again after a failure closed
-                            // it. Local port 1234 is fixed, and every packet goes to port 5500.
+                            // it. Local port 1234 is fixed, and every packet goes to port (5500 by default).
                             this.socket = new MulticastSocket(1234);
                         }
 
-                        DatagramPacket packet = new DatagramPacket(buf, buf.length, this.address, 5500);
+                        DatagramPacket packet = new DatagramPacket(buf, buf.length, this.address, port);
                         this.socket.send(packet);
                     } catch (UnknownHostException e) {
                         // A send failure closes the socket so that the next iteration opens a new

@@ -41,6 +41,6 @@ final class OtaBasicCallback extends ResponseCallback2<FirmwareListResult> {
 
     @Override
     protected final void onFailure(Response<FirmwareListResult> response) {
-        callback.onError(ErrorMapper.toErrorMessage(response));
+        callback.onError(ErrorMapper.map(response));
     }
 }

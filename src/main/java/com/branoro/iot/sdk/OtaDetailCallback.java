@@ -43,6 +43,6 @@ final class OtaDetailCallback extends ResponseCallback2<FirmwareListResult> {
 
     @Override
     protected final void onFailure(Response<FirmwareListResult> response) {
-        callback.onError(ErrorMapper.toErrorMessage(response));
+        callback.onError(ErrorMapper.map(response));
     }
 }

@@ -149,7 +149,7 @@ public final class Packet {
                 return null;
             }
             packet.sequence = ByteUtils.bytesToShort(new byte[]{data[6], data[7]});
-            packet.messageId = ByteUtils.bytesToInt(new byte[]{data[8], data[9], data[10], data[11]});
+            packet.messageId = ByteUtils.toInt(new byte[]{data[8], data[9], data[10], data[11]});
             packet.timestamp = Arrays.copyOfRange(data, 12, 20);
             packet.deviceId = Arrays.copyOfRange(data, 20, 26);
             packet.trailer = new byte[]{data[26], data[27]};

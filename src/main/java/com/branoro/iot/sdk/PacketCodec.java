@@ -24,7 +24,7 @@ public final class PacketCodec {
         DeviceInfo device;
         String sourceAddr = packet.getAddress().getHostAddress();
         if ((device = this.deviceManager.findByIp(sourceAddr)) == null) {
-            device = this.deviceManager.addDevice(sourceAddr);
+            device = this.deviceManager.getOrCreateByIp(sourceAddr);
         }
 
         if (!Arrays.equals(magic, HexCodec.hexToBytes("8370"))) {
@@ -78,7 +78,7 @@ public final class PacketCodec {
                 int padLength = PacketHeader.getPadLength(packetData);
                 //去掉padding获取消息正文
                 byte[] plainText = Arrays.copyOfRange(cipher, 2, cipher.length - padLength);
-                LogUtil.d("udpPacketAnalyze Ip " + sourceAddr + " plainText:" + ByteUtils.toHexString(plainText));
+                Logger.d("udpPacketAnalyze Ip " + sourceAddr + " plainText:" + ByteUtils.toHexString(plainText));
                 packet.setData(plainText);
                 //长度字段减去尾部附加长度后再做哈希校验
                 byte[] countBytes = new byte[2];
@@ -90,14 +90,14 @@ public final class PacketCodec {
                 //Sha256哈希验证完整性
                 boolean is_valid = Sha256Verifier.verifySha256Trailer(udpData);
                 if (!is_valid) {
-                    LogUtil.i("Attention：UdpData is modified!!!");
+                    Logger.i("Attention：UdpData is modified!!!");
                     throw new SstException(331);
                 }
                 //检验count是否重发（重发直接放弃）
                 boolean non_replay = device.isDuplicateSeq(seq);
                 if (!non_replay) {
                     DeviceRegistry.clearDevice(device);
-                    LogUtil.i("Attention：UdpData's count is wrong!!!");
+                    Logger.i("Attention：UdpData's count is wrong!!!");
                     throw new SstException(35);
                 }
             }
@@ -112,7 +112,7 @@ public final class PacketCodec {
         if (device.connected) {
             return Defaults.enabled ? packet : null;
         } else if (device.counter == 0) {
-            LogUtil.d("socket = " + socket.hashCode() + "device: " + device.ip + "is DEVICE_STATUS_AP");
+            Logger.d("socket = " + socket.hashCode() + "device: " + device.ip + "is DEVICE_STATUS_AP");
             result = packet;
         } else if (!this.hasMagic(packet)) {
             throw new SstException(214);
@@ -121,7 +121,7 @@ public final class PacketCodec {
             PacketHeader packetHeader = new PacketHeader(protocol);
             int responseCmd = packet[5] & 0xf;
             if (responseCmd != 15 && packet.length <= 8) {
-                LogUtil.i("socket: " + socket.hashCode() + " 数据包长度问题, sstBuf.length=" + packet.length);
+                Logger.i("socket: " + socket.hashCode() + " 数据包长度问题, sstBuf.length=" + packet.length);
                 throw new SstException(500);
             }
             byte[] responseBody;
@@ -134,46 +134,46 @@ public final class PacketCodec {
                     if (!"ERROR".equals(errorInfo)) {
                         result = responseBody;
                     } else {
-                        LogUtil.i("socket: " + socket.hashCode() + " ERROR");
+                        Logger.i("socket: " + socket.hashCode() + " ERROR");
                         DeviceRegistry.clearDeviceSocket(device, socket);
                         throw new SstException(114);
                     }
                     break;
 
                 case 1:
-                    LogUtil.i("socket: " + socket.hashCode() + " SstSetting.RESPONSE_CMD");
+                    Logger.i("socket: " + socket.hashCode() + " SstSetting.RESPONSE_CMD");
                     if (keyAgreementKey == null) {
-                        LogUtil.v("k1 is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
+                        Logger.v("k1 is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
                         break;
                     } else {
                         SstPacketBuilder sstBuilder = new SstPacketBuilder();
                         String keyAgreementKeyStr = HexCodec.bytesToHex(keyAgreementKey);
-                        LogUtil.i("kagreement", "收到的Tcp报文为：" + HexCodec.bytesToHex(packet));
+                        Logger.i("kagreement", "收到的Tcp报文为：" + HexCodec.bytesToHex(packet));
                         //解密
                         byte[] encryptedData = Arrays.copyOfRange(packet, 8, packet.length - 32);
                         byte[] data = AesCipher.decryptAES(encryptedData, HexCodec.hexToBytes(keyAgreementKeyStr));
                         //校验
-                        LogUtil.i("kagreement", "收到的明文长度为：" + data.length);
+                        Logger.i("kagreement", "收到的明文长度为：" + data.length);
                         byte[] hash = Arrays.copyOfRange(packet, 40, packet.length);
                         byte[] cal_data = new byte[64];
                         System.arraycopy(data, 0, cal_data, 0, data.length);
                         System.arraycopy(hash, 0, cal_data, data.length, 32);
                         boolean valid = Sha256Verifier.verifySha256Trailer(cal_data);
                         if (!valid) {
-                            LogUtil.i("kagreement", "tcp hash校验失败");
+                            Logger.i("kagreement", "tcp hash校验失败");
                             throw new SstException(115);
                         } else {
-                            LogUtil.i("kagreement", "tcp hash校验成功");
+                            Logger.i("kagreement", "tcp hash校验成功");
                         }
                         result = HexCodec.deriveKey(keyAgreementKey, data);
                         break;
                     }
 
                 case 3:
-                    LogUtil.i("socket: " + socket.hashCode() + " SstSetting.TCP_DATA_CMD");
+                    Logger.i("socket: " + socket.hashCode() + " SstSetting.TCP_DATA_CMD");
                     key = KeyManager.getInstance().getKeyByTcpSocket(socket);
                     if (key == null) {
-                        LogUtil.v("key is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
+                        Logger.v("key is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
                     } else {
                         byte[] aesData = packetHeader.getPayload(packet);
                         AesCipher aesCipher = AesCipher.getInstance();
@@ -189,17 +189,17 @@ public final class PacketCodec {
                         int recvCount = PacketHeader.getCounter(data);
                         boolean is_valid = Sha256Verifier.verifySha256Trailer(udpData);
                         if (!is_valid) {
-                            LogUtil.i("socket: " + socket.hashCode() + "Attention:TcpData is modified!!!");
+                            Logger.i("socket: " + socket.hashCode() + "Attention:TcpData is modified!!!");
                             DeviceRegistry.clearDeviceSocket(device, socket);
                             throw new SstException(332);
                         }
 
                         socket.setRecvCount(socket.recvCount + 1);
                         boolean replay = !(socket.recvCount == 65534 && recvCount == 0) && (recvCount < socket.recvCount);
-                        LogUtil.d("socket: " + socket.hashCode() + " RecvCount = " + recvCount + " vs socket getRecvCount() = " + socket.recvCount);
+                        Logger.d("socket: " + socket.hashCode() + " RecvCount = " + recvCount + " vs socket getRecvCount() = " + socket.recvCount);
                         if (replay) {
                             DeviceRegistry.clearDeviceSocket(device, socket);
-                            LogUtil.i("Attention:TcpData occur replay attack!!!, recvCount = " + recvCount + " socket getRecvCount() = " + socket.recvCount);
+                            Logger.i("Attention:TcpData occur replay attack!!!, recvCount = " + recvCount + " socket getRecvCount() = " + socket.recvCount);
                             throw new SstException(34);
                         } else {
                             socket.setRecvCount(recvCount);

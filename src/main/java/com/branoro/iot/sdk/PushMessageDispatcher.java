@@ -7,6 +7,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+
 /**
  * <strong>推送消息分发器</strong> <br>
  * 对推送分发进行统一调度
@@ -45,6 +48,32 @@ public abstract class PushMessageDispatcher implements MessageListener, EventHan
      * @return true：推送消息分发成功
      */
     protected abstract boolean dispatch(BaseMessage message);
+
+    /**
+     * Returns null when the event may be handled, otherwise the error to answer with.
+     */
+    public abstract MSmartErrorMessage validateEvent(MSmartEvent event);
+
+    /**
+     * Handles the push carrier event 16387: its message is parsed and dispatched on a background
+     * thread. Other events are not handled here and yield null.
+     */
+    @Override
+    public MSmartErrorMessage handleEvent(MSmartEvent event) {
+        if (event.eventCode != 16387) {
+            return null;
+        }
+        MSmartErrorMessage error = validateEvent(event);
+        if (error == null) {
+            onMessage(event.getEventMessage());
+        }
+        return error;
+    }
+
+    @Override
+    public void onMessage(String rawPush) {
+        ThreadPools.getCachedThreadExecutor().execute(new PushMessageTask(rawPush));
+    }
 
     /**
      * <strong>推送消息处理任务</strong> <br>

@@ -11,7 +11,7 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  * in-memory registry along the way. Each topic registered in registerResolvers needs its own
  * branch in dispatch, or it falls through to the final "no result class" warning.
  */
-public final class PushMessageHandler extends BaseMessageHandler {
+public final class PushMessageHandler extends PushMessageDispatcher {
     private static final String TAG = "MSmartEventHandler";
 
     private DeviceTable deviceDao = DatabaseManager.getInstance().getDeviceTable();
@@ -183,7 +183,7 @@ public final class PushMessageHandler extends BaseMessageHandler {
             // Anything other than the string "1", including null, is treated as a refusal.
             if ("1".equals(msg.accept)) {
                 // 被申请方同意申请，查询设备绑定信息
-                JsonResponseBase result = new ApplianceApi().getBindInfo(msg.applianceId).parse(null);
+                ApiResponse result = new ApplianceApi().getBindInfo(msg.applianceId).execute(null);
                 if (result.getResponse().isSuccess()) {
                     BindInfoResponse data = (BindInfoResponse) result.getResponse().data;
                     //这里查询设备列表
@@ -239,7 +239,7 @@ public final class PushMessageHandler extends BaseMessageHandler {
                     EventDispatcher.getInstance().dispatch(event);
 
                 } else {
-                    Logger.i("Receive confirm share device,but failed: " + result.getResponse().message);
+                    Logger.i("Receive confirm share device,but failed: " + result.getResponse().msg);
                 }
             } else {
                 Bundle data = new Bundle();
@@ -559,7 +559,7 @@ public final class PushMessageHandler extends BaseMessageHandler {
             String decrypt = CryptoUtils.decrypt(stateReportMsg.msg, secret);
 
             // 拆分报文
-            byte[] buffer = ByteUtils.split(decrypt, ",");
+            byte[] buffer = ByteUtils.decodeBytes(decrypt);
             Packet packet = Packet.parse(buffer);
             if (null == packet) {
                 Logger.w(TAG, "Receive illegal device running state report : " + decrypt);

@@ -64,11 +64,11 @@ public class RandomCodeGenerator {
             // add device type to md5 source
             System.arraycopy(devTypeByteArray, 0, newSource, 6, devTypeByteArray.length);
 
-            Logger.debug(TAG, "newSource: " + ByteUtils.bytesToHex(newSource));
+            Logger.debug(TAG, "newSource: " + ByteUtils.toHexString(newSource));
             // generate hash
             byte[] md5Array = CryptoUtils.md5(newSource);
 
-            Logger.debug(TAG, "md5Array: " + ByteUtils.bytesToHex(md5Array));
+            Logger.debug(TAG, "md5Array: " + ByteUtils.toHexString(md5Array));
             // generate first 2 random bytes
             SecureRandom random = new SecureRandom();
             byte[] randomByteArray = new byte[2];

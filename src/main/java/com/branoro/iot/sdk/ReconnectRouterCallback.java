@@ -10,9 +10,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class ReconnectRouterCallback implements MSmartCallback {
 
-    final DeviceApConfigProcessor.ConnectStepHandler step;
+    final ApConfigManager.ConnectStepHandler step;
 
-    /*package*/ReconnectRouterCallback(DeviceApConfigProcessor.ConnectStepHandler handler) {
+    /*package*/ReconnectRouterCallback(ApConfigManager.ConnectStepHandler handler) {
         this.step = handler;
     }
 
@@ -21,7 +21,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
         if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
             Logger.info("Reconnect router success");
 
-            final DeviceApConfigProcessor.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
+            final ApConfigManager.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
             step.manager.handler3.sendMessage(message.toMessage());
         }
     }
@@ -29,7 +29,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
     @Override
     public final void onError(MSmartErrorMessage error) {
         if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
-            final DeviceApConfigProcessor.StepInfo newStepMessage = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
+            final ApConfigManager.StepInfo newStepMessage = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
             step.manager.handler3.sendMessage(newStepMessage.toMessage());
         }
     }

@@ -18,10 +18,10 @@ final class ReconnectRouterCallback2 implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        if (ConfigStatus.State.STEP_FIND_IN_ROUTER == parent.manager.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == parent.manager.state) {
             Logger.info("Reconnect router success");
             // Only logs the size of the helper's device list; nothing reads the value.
-            Logger.info(ComponentInitializer.getInstance().getWifiHelper().getDeviceList().size() + "----22------");
+            Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size() + "----22------");
             //重新连接路由器成功，进入下一个步骤，在局域网内查找设备
             ApConfigManager.StepInfo stepInfo = parent.manager.new StepInfo(parent.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
             parent.manager.handler3.sendMessage(stepInfo.toMessage());
@@ -30,7 +30,7 @@ final class ReconnectRouterCallback2 implements MSmartCallback {
 
     @Override
     public final void onError(MSmartErrorMessage errorMessage) {
-        if (ConfigStatus.State.STEP_FIND_IN_ROUTER == parent.manager.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == parent.manager.state) {
             //重新连接路由器失败，不影响，进入下一个步骤，在局域网内查找设备
             ApConfigManager.StepInfo stepInfo = parent.manager.new StepInfo(parent.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
             parent.manager.handler3.sendMessage(stepInfo.toMessage());

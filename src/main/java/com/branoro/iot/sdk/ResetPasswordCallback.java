@@ -30,7 +30,7 @@ final class ResetPasswordCallback extends ResponseCallback2<Void> {
 		MSmartErrorMessage errorMessage = ErrorMapper.map(response);
 
 		/* Report error event */
-		ErrorEventFactory.init();
+		ErrorEventFactory.getInstance();
 		// Uses the same category as the other user-management failures.
 		ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 		BackgroundTaskManager.getInstance().submit(errorInfo);

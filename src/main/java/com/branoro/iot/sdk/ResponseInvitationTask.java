@@ -36,9 +36,9 @@ final class ResponseInvitationTask extends AsyncTask {
     } else {
       // Errors here, unlike in the other tasks, are also submitted as error events (type 4) before
       // the callback runs.
-      ErrorEventFactory.prepare();
-      ErrorInfo errorInfo = ErrorEventFactory.create(4, errorMessage);
-      DefaultAnalyzer.getInstance().submit(errorInfo);
+      ErrorEventFactory.getInstance();
+      ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
+      BackgroundTaskManager.getInstance().submit(errorInfo);
       callback.onError(errorMessage);
     }
   }
@@ -46,7 +46,7 @@ final class ResponseInvitationTask extends AsyncTask {
   @Override
   protected final Object doInBackground(Object[] params) {
     ApiResponse apiResponse = userDeviceManager.apiClient
-        .responseInvitation(deviceId, inviterId, accept)
+        .respondInvitation(deviceId, inviterId, accept)
         .execute(null);
     if (apiResponse.getResponse().isSuccess()) {
       // response invitation success
@@ -65,7 +65,7 @@ final class ResponseInvitationTask extends AsyncTask {
         BindInfoResponse bindInfo = (BindInfoResponse) deviceResponse.getResponse().data;
         // The bind info serial is decoded with the app key before lookup, so local tables are
         // keyed by the decoded serial.
-        String deviceSn = CryptoUtils.decodeSn(bindInfo.sn, AppConfig.getConfig().appKey);
+        String deviceSn = CryptoUtils.decrypt(bindInfo.sn, AppConfig.getInstance().appKey);
         Device d = userDeviceManager.deviceTable.findBySn(deviceSn);
         // A new device starts LAN-offline since only WAN status comes from the server; "1" alone
         // means online.
@@ -80,7 +80,7 @@ final class ResponseInvitationTask extends AsyncTask {
           d.description = bindInfo.des;
           d.wanOnline = "1".equals(bindInfo.onlineStatus);
           d.lanOnline = false;
-          userDeviceManager.deviceTable.insert(d);
+          userDeviceManager.deviceTable.insertDevice(d);
         } else {
           // only update some fields
           d.deviceName = bindInfo.name;
@@ -88,7 +88,7 @@ final class ResponseInvitationTask extends AsyncTask {
           d.deviceSubtype = bindInfo.modelNumber;
           d.description = bindInfo.des;
           d.wanOnline = "1".equals(bindInfo.onlineStatus);
-          userDeviceManager.deviceTable.update(d);
+          userDeviceManager.deviceTable.updateDevice(d);
         }
         // 判断user device是否存在，如果存在更新；如果不存在，则新增；
         UserDevice userDevice = UserDeviceDao.queryDeviceByKey(deviceSn, UserDeviceManagerImpl.getCurrentUserId());

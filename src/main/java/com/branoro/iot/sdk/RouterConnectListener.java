@@ -5,10 +5,10 @@ package com.branoro.iot.sdk;
  */
 final class RouterConnectListener implements DeviceChannel.ConnectionListener {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
-  final DeviceApConfigProcessor.StepInfo message;
+  final ApConfigManager.ConnectStepHandler step;
+  final ApConfigManager.StepInfo message;
 
-  /*package*/ RouterConnectListener(DeviceApConfigProcessor.ConnectStepHandler handler, DeviceApConfigProcessor.StepInfo message) {
+  /*package*/ RouterConnectListener(ApConfigManager.ConnectStepHandler handler, ApConfigManager.StepInfo message) {
     this.step = handler;
     this.message = message;
   }

@@ -12,7 +12,7 @@ final class RouterDeviceMatcher implements DeviceScanner2.DeviceFilter {
     }
 
     @Override
-    public final boolean matches(DeviceScanResult result) {
+    public final boolean accept(DeviceScanResult result) {
         // Throws if the scan result has no SSID.
         if (result.deviceSSID.equalsIgnoreCase(stepHandler.task.deviceInfo.deviceSsid)) {
             return true;

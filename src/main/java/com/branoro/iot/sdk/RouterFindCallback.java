@@ -12,9 +12,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class RouterFindCallback implements MSmartDataCallback {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
+  final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ RouterFindCallback(DeviceApConfigProcessor.ConnectStepHandler handler) {
+  /*package*/ RouterFindCallback(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -69,7 +69,7 @@ final class RouterFindCallback implements MSmartDataCallback {
       step.manager.deviceInfo.description = "";
 
       //register device
-      final DeviceApConfigProcessor.StepInfo message =
+      final ApConfigManager.StepInfo message =
           step.manager.new StepInfo(
               step.manager.currentStep.step + 1,
               0,
@@ -84,14 +84,14 @@ final class RouterFindCallback implements MSmartDataCallback {
 
     if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
       // Final failure after retries are exhausted becomes 15104.
-      if (DeviceApConfigProcessor.shouldRetry(step.manager, step.manager.currentStep)) {
+      if (step.manager.retryStep(step.manager.currentStep)) {
         Logger.debug("Find device in router failed,retry it!");
         return;
       }
 
       error =
-          DeviceApConfigProcessor.createError(15104, "Find device in router timeout!");
-      DeviceApConfigProcessor.failStep(step.manager, error);
+          ApConfigManager.createError(15104, "Find device in router timeout!");
+      ApConfigManager.failStep(step.manager, error);
     }
   }
 }

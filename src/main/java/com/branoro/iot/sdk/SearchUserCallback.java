@@ -52,7 +52,7 @@ final class SearchUserCallback extends ResponseCallback2<UserInfo> {
 		MSmartErrorMessage errorMessage = ErrorMapper.map(response);
 
 		/* Report error event */
-		ErrorEventFactory.init();
+		ErrorEventFactory.getInstance();
 		ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 		BackgroundTaskManager.getInstance().submit(errorInfo);
 

@@ -110,8 +110,8 @@ final class SendDataTask extends AsyncTask {
 
             // A null response means Packet.create returned null, so no request was sent.
             if (apiResponse != null) {
-                if (apiResponse.getResult().isSuccess()) {
-                    String replyData = ((TransparentResponse) apiResponse.getResult().data).reply;
+                if (apiResponse.getResponse().isSuccess()) {
+                    String replyData = ((TransparentResponse) apiResponse.getResponse().data).reply;
                     byte[] response = ByteUtils.decodeBytes(
                             CryptoUtils.decrypt(replyData, AppConfig.getInstance().dataKey));
                     Logger.debug("Send data by wan success: " + ByteUtils.toHexString(response));
@@ -129,7 +129,7 @@ final class SendDataTask extends AsyncTask {
                 } else {
                     // Failures reported by the API are mapped by ErrorMapper, not by the LAN code
                     // table.
-                    MSmartErrorMessage errorMessage = ErrorMapper.toErrorMessage(apiResponse.getResult());
+                    MSmartErrorMessage errorMessage = ErrorMapper.map(apiResponse.getResponse());
                     Logger.error("Request send device data by wan failed: " + errorMessage.toString());
                     return errorMessage;
                 }

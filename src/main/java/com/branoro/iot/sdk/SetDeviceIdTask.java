@@ -39,7 +39,7 @@ final class SetDeviceIdTask implements Runnable {
                         }
                         KeyManager.getInstance();
                         // The derived key is hex and is turned into bytes before storing.
-                        deviceRegistry.updateDeviceKey(deviceInfo, HexCodec.hexToBytes(KeyManager.deriveKey(str)));
+                        deviceRegistry.handleUdpKeyData(deviceInfo, ByteUtils.hexToBytes(KeyManager.decryptKey(str)));
                     }
                 }
             } catch (Exception exception) {

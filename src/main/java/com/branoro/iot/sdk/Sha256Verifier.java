@@ -22,7 +22,7 @@ public final class Sha256Verifier {
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            LogUtil.e("encryptAES error", e.getMessage());
+            Logger.e("encryptAES error", e.getMessage());
             throw new SstException(22);
         }
         digest.update(data);

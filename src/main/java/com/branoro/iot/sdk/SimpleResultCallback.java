@@ -21,6 +21,6 @@ final class SimpleResultCallback extends ResponseCallback2<Void> {
 
     @Override
     protected final void onFailure(Response<Void> response) {
-        callback.onError(ErrorMapper.toErrorMessage(response));
+        callback.onError(ErrorMapper.map(response));
     }
 }

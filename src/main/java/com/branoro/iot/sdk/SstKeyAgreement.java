@@ -21,14 +21,14 @@ public final class SstKeyAgreement {
             return null;
         } else {
             masterKeyHex = SstPacketBuilder.makeR3(wifiKeyMaterial.keyPart, wifiKeyMaterial.ivPart, key3);
-            LogUtil.d("doKeyAgree wifi String k computed");
+            Logger.d("doKeyAgree wifi String k computed");
             byte[] tempBytes = new byte[32];
             SecureRandom random = new SecureRandom();
             random.nextBytes(tempBytes);
             byte[] packet = SstPacketBuilder.buildEncryptedPacket(tempBytes, masterKeyHex);
             derivedKey2Hex = exchangeKeyTcp(packet, tempBytes, sstSocket, deviceInfo);
             KeyManager.getInstance().saveTcpKey(sstSocket, derivedKey2Hex);
-            LogUtil.d("sstdev", "doKeyAgree wifi key obtained:" + (derivedKey2Hex != null));
+            Logger.d("sstdev", "doKeyAgree wifi key obtained:" + (derivedKey2Hex != null));
             return derivedKey2Hex;
         }
     }
@@ -38,16 +38,16 @@ public final class SstKeyAgreement {
         byte[] packet;
         String k2;
         if (deviceInfo == null) {
-            LogUtil.i("device is null");
+            Logger.i("device is null");
             return null;
         } else {
             String token = deviceInfo.token;
             if (token == null) {
-                LogUtil.i("Token is null");
+                Logger.i("Token is null");
                 return null;
             } else {
                 k1Bytes = HexCodec.hexToBytes(deviceInfo.secretKey);
-                LogUtil.i(" sstdev", "doKeyAgree  ip:" + deviceInfo.ip + " udpid:" + deviceInfo.udpId);
+                Logger.i(" sstdev", "doKeyAgree  ip:" + deviceInfo.ip + " udpid:" + deviceInfo.udpId);
                 byte[] tokenBytes = HexCodec.hexToBytes(token);
                 if ((packet = SstPacketBuilder.buildTokenPacket(tokenBytes)) == null) {
                     return null;
@@ -65,11 +65,11 @@ public final class SstKeyAgreement {
         try {
             tcpSocket.getOutputStream().write(packet);
             tcpSocket.setSoTimeout(5000);
-            LogUtil.v("getKeyTcp 0 start tcpSocket:" + tcpSocket);
-            LogUtil.v("getKeyTcp data length:" + packet.length);
+            Logger.v("getKeyTcp 0 start tcpSocket:" + tcpSocket);
+            Logger.v("getKeyTcp data length:" + packet.length);
             byte[] temp = new byte[128];
             int len = tcpSocket.getInputStream().read(temp, 0, 72);
-            LogUtil.d("sstdev", "getKeyTcp 1  len:" + len);
+            Logger.d("sstdev", "getKeyTcp 1  len:" + len);
             if (len < 72) {
                 throw new SstException(11);
             }
@@ -79,27 +79,27 @@ public final class SstKeyAgreement {
             k2 = HexCodec.bytesToHex(data);
         } catch (SocketException e) {
             sleepThreeSeconds();
-            LogUtil.i("getKeyTcp KEYAGREEMENT_FAIL tcpSocket:" + tcpSocket);
+            Logger.i("getKeyTcp KEYAGREEMENT_FAIL tcpSocket:" + tcpSocket);
             throw new SstException(11);
         } catch(IOException e) {
             if (e instanceof SstException) {
                 SstException sstException = (SstException) e;
-                LogUtil.i("getKeyTcp SstException：" + sstException.errorCode + " tcpSocket:" + tcpSocket);
+                Logger.i("getKeyTcp SstException：" + sstException.errorCode + " tcpSocket:" + tcpSocket);
                 sleepThreeSeconds();
                 throw new SstException(sstException.errorCode);
             }
             if (e instanceof SocketTimeoutException) {
-                LogUtil.i("getKeyTcp RECVTIMEOUT tcpSocket:" + tcpSocket);
+                Logger.i("getKeyTcp RECVTIMEOUT tcpSocket:" + tcpSocket);
                 throw new SstException(113);
             }
-            LogUtil.i("Write or Read failed in SstTcpKeyAgreement" + e);
+            Logger.i("Write or Read failed in SstTcpKeyAgreement" + e);
             throw new SstException(111);
         }
         return k2;
     }
 
     private static void sleepThreeSeconds() {
-        LogUtil.v("mySleep 3000");
+        Logger.v("mySleep 3000");
         try {
             Thread.sleep(3000);
             return;

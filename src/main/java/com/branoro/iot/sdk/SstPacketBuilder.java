@@ -13,7 +13,7 @@ public final class SstPacketBuilder {
     protected static byte[] buildTokenPacket(byte[] token) {
         byte[] packet;
         if (token == null) {
-            LogUtil.i("token is null");
+            Logger.i("token is null");
             return null;
         } else {
             byte[] fixedHeader = buildFixedHeader();
@@ -45,7 +45,7 @@ public final class SstPacketBuilder {
         System.arraycopy(hash, 0, aggregatedData, decrypted.length, 32);
         boolean verify = Sha256Verifier.verifySha256Trailer(aggregatedData);
         if (!verify) {
-            LogUtil.e("kagreement", "udp hash校验失败");
+            Logger.e("kagreement", "udp hash校验失败");
             throw new SstException(115);
         } else {
             return decrypted;
@@ -66,7 +66,7 @@ public final class SstPacketBuilder {
     }
 
     public static String makeR3(String ssid, String pass, byte[] deviceCipherKey) throws SstException {
-        LogUtil.i("sstdev", "getR3 ssid:" + ssid + " mac：" + ByteUtils.toHexString(deviceCipherKey));
+        Logger.i("sstdev", "getR3 ssid:" + ssid + " mac：" + ByteUtils.toHexString(deviceCipherKey));
         byte[] allBytes = (ssid+pass).getBytes();
         byte[] temp = new byte[allBytes.length + deviceCipherKey.length];
         System.arraycopy(allBytes, 0, temp, 0, allBytes.length);

@@ -25,7 +25,7 @@ public final class SstSocket extends Socket {
     }
 
     public final synchronized void setSendCount(int count) {
-        LogUtil.d("socket = " + this.hashCode() + ". setSendCount = " + count);
+        Logger.d("socket = " + this.hashCode() + ". setSendCount = " + count);
         this.sendCount = count % 65535;
     }
 
@@ -41,16 +41,16 @@ public final class SstSocket extends Socket {
         this.setKeyReady(false);
         super.connect(endpoint, timeout);
         if (!this.isConnected()) {
-            LogUtil.d("连接失败");
+            Logger.d("连接失败");
             return false;
         }
         String deviceIp = ((InetSocketAddress) endpoint).getAddress().getHostAddress();
         this.device = this.deviceManager.findByIp(deviceIp);
-        LogUtil.i("sstdev", "sstConnect deviceIp:" + deviceIp + " Device:" + this.device);
+        Logger.i("sstdev", "sstConnect deviceIp:" + deviceIp + " Device:" + this.device);
         if (this.device == null) {
             throw new SstException(115);
         }
-        LogUtil.i("sstdev", "sstConnect isLegacy:" + this.device.connected + " status:" + this.device.counter);
+        Logger.i("sstdev", "sstConnect isLegacy:" + this.device.connected + " status:" + this.device.counter);
 
         if (this.device.connected) {
             if (!Defaults.enabled) {
@@ -65,9 +65,9 @@ public final class SstSocket extends Socket {
                 break;
 
             case 1:
-                LogUtil.d("Before KeyManager.getKeyByTcpSocket, socket = " + this.hashCode());
+                Logger.d("Before KeyManager.getKeyByTcpSocket, socket = " + this.hashCode());
                 String key = this.keyManager.getKeyByTcpSocket(this);
-                LogUtil.d("End KeyManager.getKeyByTcpSocket, socket = " + this.hashCode() + "   key empty: " + TextUtils.isEmpty(key));
+                Logger.d("End KeyManager.getKeyByTcpSocket, socket = " + this.hashCode() + "   key empty: " + TextUtils.isEmpty(key));
                 if (TextUtils.isEmpty(key)) {
                     return false;
                 }
@@ -83,7 +83,7 @@ public final class SstSocket extends Socket {
 
     @Override
     public final void close() throws IOException {
-        this.keyManager.removeKey(this);
+        this.keyManager.clearTcpKeyBySocket(this);
         this.keyReady = false;
         super.close();
     }

@@ -30,7 +30,7 @@ final class StepChangedTask implements Runnable {
 
     @Override
     public void run() {
-        if (ConfigStateCode.STEP_FIND_IN_ROUTER == apConfigManager.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == apConfigManager.state) {
             callback.onStepChanged(totalStep, currentStep, bundle);
         }
     }

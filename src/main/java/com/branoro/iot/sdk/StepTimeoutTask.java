@@ -14,7 +14,7 @@ final class StepTimeoutTask implements Runnable {
     @Override
     public final void run() {
         // Any other state means the flow moved on or stopped, and the check must not fire.
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             stage.owner.pendingCheck.runCheck();
         }
     }

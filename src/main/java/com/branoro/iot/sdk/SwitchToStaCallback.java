@@ -22,7 +22,7 @@ final class SwitchToStaCallback extends ResponseCallback<SingleByteResult> {
      */
     @Override
     protected final void onSuccess(TransportResult<SingleByteResult> response) {
-        if (ConfigStatus.State.STEP_FIND_IN_ROUTER == parent.manager.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == parent.manager.state) {
             Logger.info("Switch ap to sta success!");
             // Success advances the step number by one and queues RECONNECT_ROUTER. For example,
             // step 3 queues step 4.
@@ -33,7 +33,7 @@ final class SwitchToStaCallback extends ResponseCallback<SingleByteResult> {
 
     @Override
     protected final void onFailure(int what, String description) {
-        if (ConfigStatus.State.STEP_FIND_IN_ROUTER == parent.manager.state) {
+        if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == parent.manager.state) {
             // A -104 after step 0 is treated like success and still advances to RECONNECT_ROUTER.
             // At step 0 the same code ends the flow below.
             if (-104 == what && parent.manager.currentStep.step > 0) {

@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import android.os.AsyncTask;
+import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -27,7 +28,7 @@ public final class TransportHelper {
         Logger.info("TransportHelper", "Transport data need response");
         TransportCall<T> cmd = new TransportCall<T>(transport, request, resolver);
         TransportFuture<T> future = new TransportFuture<T>();
-        AsyncTask<Void, TransportResult<T>, TransportResult<T>> task = new TransportTask<T>(TransportHelper.this, cmd, future);
+        AsyncTask<Void, Bundle, TransportResult<T>> task = new TransportTask<T>(TransportHelper.this, cmd, future);
         future.task = task;
         future.listener = responseCallback;
         task.executeOnExecutor(this.executor);

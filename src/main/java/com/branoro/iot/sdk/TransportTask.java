@@ -10,31 +10,31 @@ import java.util.concurrent.TimeoutException;
  *
  * @see TransportHelper
  */
-final class TransportTask extends AsyncTask {
+final class TransportTask<T> extends AsyncTask<Void, Bundle, TransportResult<T>> {
   /**
    * Runs a TransportCall off the main thread and delivers the result once to the future's
    * listener.
    */
   final TransportHelper transport;
-  final TransportHelper.TransportCall call;
-  final TransportFuture future;
+  final TransportHelper.TransportCall<T> call;
+  final TransportFuture<T> future;
 
   TransportTask(TransportHelper transport,
-                TransportHelper.TransportCall call,
-                TransportFuture future) {
+                TransportHelper.TransportCall<T> call,
+                TransportFuture<T> future) {
     this.transport = transport;
     this.call = call;
     this.future = future;
   }
 
   @Override
-  protected final Object doInBackground(Object[] params) {
+  protected final TransportResult<T> doInBackground(Void... params) {
     return execute();
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    TransportResult result = (TransportResult) o;
+  protected final void onPostExecute(TransportResult<T> o) {
+    TransportResult<T> result = o;
     // A null result means the task was cancelled while running; nothing is delivered.
     if (result == null) {
       return;
@@ -60,8 +60,8 @@ final class TransportTask extends AsyncTask {
   }
 
   @Override
-  protected final void onProgressUpdate(Object[] values) {
-    Bundle[] progress = (Bundle[]) values;
+  protected final void onProgressUpdate(Bundle... values) {
+    Bundle[] progress = values;
     // Progress is checked but has no effect yet beyond these guards.
     if (progress == null || progress.length <= 0) {
       return;
@@ -71,10 +71,10 @@ final class TransportTask extends AsyncTask {
     }
   }
 
-  private TransportResult execute() {
-    TransportResult result;
+  private TransportResult<T> execute() {
+    TransportResult<T> result;
     try {
-      result = call.execute2();
+      result = call.transmit();
     } catch (TimeoutException e) {
       Logger.error("TransportHelper", e.toString());
       result = new TransportResult<>(-102, "Timeout", null);

@@ -29,7 +29,7 @@ final class UpdatePushTokenCallback extends ResponseCallback2<Void> {
 		MSmartErrorMessage errorMessage = ErrorMapper.map(response);
 
 		/* Report error event */
-		ErrorEventFactory.init();
+		ErrorEventFactory.getInstance();
 		ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 		BackgroundTaskManager.getInstance().submit(errorInfo);
 

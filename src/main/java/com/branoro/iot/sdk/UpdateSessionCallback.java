@@ -30,7 +30,7 @@ final class UpdateSessionCallback extends ResponseCallback2<Void> {
 		MSmartErrorMessage errorMessage = ErrorMapper.map(response);
 
 		/* Report error event */
-		ErrorEventFactory.init();
+		ErrorEventFactory.getInstance();
 		// Error events for session failures share category 4 with the other user operations.
 		ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 		BackgroundTaskManager.getInstance().submit(errorInfo);

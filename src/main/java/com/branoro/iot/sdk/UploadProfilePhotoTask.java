@@ -32,7 +32,7 @@ final class UploadProfilePhotoTask extends AsyncTask {
 
 			callback.onComplete(this.result);
 		} else {
-			ErrorEventFactory.init();
+			ErrorEventFactory.getInstance();
 			ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
 			BackgroundTaskManager.getInstance().submit(errorInfo);
 

@@ -35,7 +35,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
      * Holds only the most recent scan so stopScanLanDevice can cancel it; starting a new scan
      * replaces the reference without cancelling the old one.
      */
-    private LanScanTask lanScanTask;
+    private DiscoverDeviceTask lanScanTask;
 
     /**
      * Registers with the EventDispatcher so that login, logout, add and active events reach
@@ -69,10 +69,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                 params.setContext(AppConfig.getInstance().context.getApplicationContext());
                 // AP mode strips quotes from the SSIDs, but the MSC branch passes SSID and device
                 // name unchanged.
-                params.routerSsid = DeviceUtils.stripQuotes(targetDevice.SSID);
+                params.routerSsid = StringUtils.stripQuotes(targetDevice.SSID);
                 params.routerSecurityParams = targetDevice.capabilities;
                 params.routerPassword = password;
-                params.deviceSsid = DeviceUtils.stripQuotes(connectTargetName);
+                params.deviceSsid = StringUtils.stripQuotes(connectTargetName);
                 // The device's security string is left unset when no scan result matches the
                 // device SSID.
                 ScanResult deviceScanResult = findScanResult(connectTargetName);
@@ -137,10 +137,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                 // AP configure mode
                 DeviceApConfigParams params = new DeviceApConfigParams();
                 params.setContext(AppConfig.getInstance().context.getApplicationContext());
-                params.routerSsid = DeviceUtils.stripQuotes(targetDevice);
+                params.routerSsid = StringUtils.stripQuotes(targetDevice);
                 params.routerSecurityParams = targetDeviceSecurity;
                 params.routerPassword = password;
-                params.deviceSsid = DeviceUtils.stripQuotes(connectTargetName);
+                params.deviceSsid = StringUtils.stripQuotes(connectTargetName);
                 ScanResult deviceScanResult = findScanResult(connectTargetName);
                 if (deviceScanResult != null) {
                     params.deviceSecurityParams = deviceScanResult.capabilities;
@@ -223,10 +223,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
     public void scanLanDevice(int onlineType, MSmartDataCallback<List<DeviceModel>> callback) {
         // Each call builds a fresh task and overwrites lanScanTask. Results go through
         // DiscoveryResultConverter to the callback.
-        lanScanTask = new LanScanTask(
+        lanScanTask = new DiscoverDeviceTask(
                 new DeviceTypeFilter(UserDeviceManagerImpl.this),
                 onlineType);
-        lanScanTask.resultListener = new DiscoveryResultConverter(UserDeviceManagerImpl.this, callback);
+        lanScanTask.callback = new DiscoveryResultConverter(UserDeviceManagerImpl.this, callback);
         ThreadPools.getExecutor().execute(lanScanTask);
     }
 
@@ -318,9 +318,9 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
 
     @Override
     public void inviteDeviceUser(final String deviceId, final String userId, final MSmartCallback callback) {
-        // Runs through the ApiRequest callback, not the executor. Threading of the result depends
+        // Runs through the ApiCall callback, not the executor. Threading of the result depends
         // on InviteUserCallback.
-        ApiRequest resultCall = deviceApi.inviteUser(deviceId, userId);
+        ApiCall resultCall = apiClient.inviteShare(deviceId, userId);
         resultCall.execute(new InviteUserCallback(UserDeviceManagerImpl.this, callback));
     }
 
@@ -336,7 +336,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
 
     @Override
     public void applyDevice(String deviceId, String cause, MSmartCallback callback) {
-        ApiRequest resultCall = deviceApi.applyDevice(deviceId, cause);
+        ApiCall resultCall = apiClient.sendShareRequest(deviceId, cause);
         resultCall.execute(new ApplyDeviceCallback(UserDeviceManagerImpl.this, callback));
     }
 
@@ -369,39 +369,39 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
     @Override
     public void sendDataToDirectDevice(final byte[] data, final MSmartDataCallback<byte[]> callback) {
         DeviceConnector connector = directDeviceConnector;
-        if (connector.connectedDevice != null && connector.connectedDevice.channel != null
-                && connector.connectedDevice.channel.isConnected()) {
+        if (connector.currentSession != null && connector.currentSession.channel != null
+                && connector.currentSession.channel.isConnected()) {
             // The message carries fixed short values 32 and -32736 plus the next sequence number.
-            DataMessage message = new DataMessage(connector.connectedDevice.deviceInfo.deviceId,
+            TransportPacket message = new TransportPacket(connector.currentSession.channel.token,
                     (short) 32,
                     (short) -32736,
-                    SequenceGenerator.next(),
+                    Packet.nextId(),
                     data);
-            connector.transport.send(connector.connectedDevice.channel,
+            connector.connectionManager.executeAsync(connector.currentSession.channel,
                     message,
-                    new MessageParser<>(DirectReplyMessage.class),
-                    new DirectDataCallback(connector, callback));
+                    new ClassResult<>(RawResult.class),
+                    new CallbackResponseHandler(connector, callback));
             return;
         }
         MSmartErrorMessage error = new MSmartErrorMessage(8448, 8452, "Device not connected", null);
-        connector.handler.post(new DirectErrorNotifier(connector, callback, error));
+        connector.mainHandler.post(new ErrorNotifyRunnable(connector, callback, error));
     }
 
     @Override
     public void queryDeviceOTAState(final String deviceId, MSmartDataCallback<List<Bundle>> callback) {
-        ApiRequest otaDetailCall = deviceApi.queryOtaState(deviceId);
+        ApiCall otaDetailCall = apiClient.checkUpdate(deviceId);
         otaDetailCall.execute(new OtaDetailCallback(UserDeviceManagerImpl.this, deviceId, callback));
     }
 
     @Override
     public void startDeviceOTA(String deviceId, MSmartCallback callback) {
-        ApiRequest deviceRequestCall = deviceApi.startOta(deviceId);
+        ApiCall deviceRequestCall = apiClient.confirmUpdate(deviceId);
         deviceRequestCall.execute(new SimpleResultCallback(UserDeviceManagerImpl.this, callback));
     }
 
     @Override
     public void queryCurrentDeviceOTAVersion(String deviceId, MSmartDataCallback<List<Bundle>> callback) {
-        ApiRequest deviceRequestCall = deviceApi.queryOtaVersion(deviceId);
+        ApiCall deviceRequestCall = apiClient.getCurrentVersion(deviceId);
         deviceRequestCall.execute(new OtaBasicCallback(UserDeviceManagerImpl.this, deviceId, callback));
     }
 
@@ -441,15 +441,13 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         long startTimeStamp = System.currentTimeMillis();
         //初始化所有组件数据
         DeviceRegistry2.getInstance().start();
-        DeviceStatusReportMessage.reset();
-        DeviceOfflineMessage.reset();
         AppConfig2.reset();
         DeviceDataSender.getInstance().init(AppConfig.getInstance().context);
 
-        List<UserDevice2> deviceList = UserDeviceDao.queryAllDevices();
+        List<UserDevice> deviceList = UserDeviceDao.queryAllDevices();
         // Removes previously bound relations and their device rows so that the server list below
         // becomes the source of truth. Unbound relations are kept.
-        for (final UserDevice2 device : deviceList) {
+        for (final UserDevice device : deviceList) {
             if (device.bound) {
                 UserDeviceDao.deleteDevice(device);
                 DeviceTable.deleteDeviceBySn(device.deviceSn);
@@ -459,9 +457,9 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
 
         //同步本地数据库数据,如果同步失败,直接返回
         Logger.info("Begin request data");
-        ApiRequest typeRequest = deviceApi.getDeviceTypes();
-        ApiRequest userInfoRequest = userApi.getUserInfo();
-        ApiRequest userDeviceListRequest = deviceApi.getDeviceList();
+        ApiCall typeRequest = apiClient.listApplianceTypes();
+        ApiCall userInfoRequest = userApi.getUserInfo();
+        ApiCall userDeviceListRequest = apiClient.listUsers();
 
         // All three requests are executed up front, even though a failed type request makes the
         // later results unused.
@@ -522,7 +520,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                             }
                             // Rows are keyed by the SN derived with the app key, not by the raw
                             // server SN.
-                            final String derivedSn = CryptoUtils.deriveSn(deviceInfo.sn, appKey);
+                            final String derivedSn = CryptoUtils.decrypt(deviceInfo.sn, appKey);
                             Device newDevice = new Device();
                             newDevice.deviceSn = derivedSn;
                             newDevice.deviceId = deviceInfo.id;
@@ -547,7 +545,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                                 DeviceTable.updateDevice(newDevice);
                             }
 
-                            final UserDevice2 userDevice = new UserDevice2();
+                            final UserDevice userDevice = new UserDevice();
                             userDevice.userId = AppConfig.getInstance().userId;
                             userDevice.deviceSn = derivedSn;
                             userDevice.deviceName = deviceInfo.name;
@@ -555,7 +553,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                             // Role "1003" is assigned when the current user matches the device's
                             // userId, otherwise "1004".
                             userDevice.roleId = AppConfig.getInstance().userId.equals(deviceInfo.userId) ? "1003" : "1004";
-                            UserDevice2 cachedUserDevice = UserDeviceDao.queryDeviceByKey(derivedSn, AppConfig.getInstance().userId);
+                            UserDevice cachedUserDevice = UserDeviceDao.queryDeviceByKey(derivedSn, AppConfig.getInstance().userId);
                             if (cachedUserDevice == null) {
                                 UserDeviceDao.insertDevice(userDevice);
                             }
@@ -575,7 +573,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                     Logger.info("Sync user device list failed: " + deviceListResponse.getResponse().toString());
                     MSmartErrorMessage error = ErrorMapper.map(deviceListResponse.getResponse());
                     ErrorEventFactory.getInstance();
-                    final ErrorInfo errorEvent = ErrorEventFactory.create(4, error);
+                    final ErrorInfo errorEvent = ErrorEventFactory.createError(4, error);
                     BackgroundTaskManager.getInstance().submit(errorEvent);
                     return error;
                 }
@@ -584,7 +582,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                 Logger.error("Sync user info failed: " + userInfoResponse.getResponse().toString());
                 MSmartErrorMessage error = ErrorMapper.map(userInfoResponse.getResponse());
                 ErrorEventFactory.getInstance();
-                final ErrorInfo errorEvent = ErrorEventFactory.create(4, error);
+                final ErrorInfo errorEvent = ErrorEventFactory.createError(4, error);
                 BackgroundTaskManager.getInstance().submit(errorEvent);
                 return error;
             }
@@ -593,7 +591,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             Logger.error("Sync device type data failed: " + deviceTypeResponse.getResponse().toString());
             MSmartErrorMessage error = ErrorMapper.map(deviceTypeResponse.getResponse());
             ErrorEventFactory.getInstance();
-            final ErrorInfo errorEvent = ErrorEventFactory.create(4, error);
+            final ErrorInfo errorEvent = ErrorEventFactory.createError(4, error);
             BackgroundTaskManager.getInstance().submit(errorEvent);
             return error;
         }
@@ -616,10 +614,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             DeviceTable.updateDevice(info);
         }
 
-        UserDevice2 queryDevice = UserDeviceDao.queryDeviceByKey(info.deviceSn, 
+        UserDevice queryDevice = UserDeviceDao.queryDeviceByKey(info.deviceSn, 
                 AppConfig.getInstance().userId);
         if (queryDevice == null) {
-            final UserDevice2 userDevice = new UserDevice2();
+            final UserDevice userDevice = new UserDevice();
             userDevice.deviceSn = info.deviceSn;
             userDevice.userId = AppConfig.getInstance().userId;
             userDevice.deviceName = info.deviceName;
@@ -650,10 +648,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         // DeviceTypeTable, since a miss there throws NullPointerException on deviceTypeName.
         if (TextUtils.isEmpty(info.deviceName)) {
             DeviceTypeName deviceType = DeviceTypeTable.findByType(info.deviceType);
-            info.deviceName = DeviceUtils.buildPrefixedId(deviceType.deviceTypeName, info.deviceSn, info.deviceSsid);
+            info.deviceName = StringUtils.buildPrefixedId(deviceType.deviceTypeName, info.deviceSn, info.deviceSsid);
         }
         //创建设备到账号下
-        ApiRequest activeRequest = deviceApi.activeDevice(info.deviceSn,
+        ApiCall activeRequest = apiClient.bindAppliance(info.deviceSn,
                 info.deviceName,
                 info.deviceType,
                 info.deviceSubtype,
@@ -665,7 +663,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             boolean isWanOnline = false;
 
             //尝试查询服务器设备在线状态
-            ApiRequest bindInfoRequest = deviceApi.getBindInfo(deviceId);
+            ApiCall bindInfoRequest = apiClient.getBindInfo(deviceId);
             ApiResponse bindInfoResponse = bindInfoRequest.execute(null);
             // The WAN state falls back to the cached row, or the incoming device when there is no
             // row. A successful bind-info response overrides it.
@@ -704,10 +702,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             }
 
             //添加到设备用户关系表
-            UserDevice2 queryDevice = UserDeviceDao.queryDeviceByKey(info.deviceSn, 
+            UserDevice queryDevice = UserDeviceDao.queryDeviceByKey(info.deviceSn, 
                     AppConfig.getInstance().userId);
             if (queryDevice == null) {
-                final UserDevice2 userDevice = new UserDevice2();
+                final UserDevice userDevice = new UserDevice();
                 userDevice.deviceSn = info.deviceSn;
                 userDevice.userId = AppConfig.getInstance().userId;
                 userDevice.deviceName = info.deviceName;
@@ -737,7 +735,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             MSmartErrorMessage error = ErrorMapper.map(jsonResponse.getResponse());
             Logger.error(tag, "Active device by SN failed: " + error.toString());
             ErrorEventFactory.getInstance();
-            final ErrorInfo errorEvent = ErrorEventFactory.create(4,
+            final ErrorInfo errorEvent = ErrorEventFactory.createError(4,
                     error);
             BackgroundTaskManager.getInstance().submit(errorEvent);
             return error;
@@ -752,7 +750,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         Logger.info("Sync data after login success!");
         long startTimeStamp = System.currentTimeMillis();
         Logger.info("Begin request data");
-        final ApiRequest userDeviceListRequest = deviceApi.getDeviceList();
+        final ApiCall userDeviceListRequest = apiClient.listUsers();
         final ApiResponse deviceListResponse = userDeviceListRequest.execute(null);
         if (deviceListResponse.getResponse().isSuccess()) {
             Logger.info("Sync user device list success!");
@@ -769,7 +767,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                     if ("2".equals(deviceInfo.userType)) {
                         continue;
                     }
-                    final String derivedSn = CryptoUtils.deriveSn(deviceInfo.sn, appKey);
+                    final String derivedSn = CryptoUtils.decrypt(deviceInfo.sn, appKey);
                     Device newDevice = new Device();
                     newDevice.deviceSn = derivedSn;
                     newDevice.deviceId = deviceInfo.id;
@@ -791,13 +789,13 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                         DeviceTable.updateDevice(newDevice);
                     }
 
-                    final UserDevice2 userDevice = new UserDevice2();
+                    final UserDevice userDevice = new UserDevice();
                     userDevice.userId = AppConfig.getInstance().userId;
                     userDevice.deviceSn = derivedSn;
                     userDevice.deviceName = deviceInfo.name;
                     userDevice.bound = true;
                     userDevice.roleId = AppConfig.getInstance().userId.equals(deviceInfo.userId) ? "1003" : "1004";
-                    UserDevice2 cachedUserDevice = UserDeviceDao.queryDeviceByKey(derivedSn, 
+                    UserDevice cachedUserDevice = UserDeviceDao.queryDeviceByKey(derivedSn, 
                             AppConfig.getInstance().userId);
                     if (cachedUserDevice == null) {
                         UserDeviceDao.insertDevice(userDevice);
@@ -818,7 +816,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             Logger.info("Sync user device list failed: " + deviceListResponse.getResponse().toString());
             MSmartErrorMessage error = ErrorMapper.map(deviceListResponse.getResponse());
             ErrorEventFactory.getInstance();
-            final ErrorInfo errorEvent = ErrorEventFactory.create(4, error);
+            final ErrorInfo errorEvent = ErrorEventFactory.createError(4, error);
             BackgroundTaskManager.getInstance().submit(errorEvent);
             return error;
         }

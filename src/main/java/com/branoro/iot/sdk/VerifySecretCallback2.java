@@ -8,9 +8,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
+  final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ VerifySecretCallback2(DeviceApConfigProcessor.ConnectStepHandler handler) {
+  /*package*/ VerifySecretCallback2(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -24,11 +24,11 @@ final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
 
         final MSmartErrorMessage error =
             new MSmartErrorMessage(15616, "Verify secret failed", null);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
       } else {
         Logger.info("Verify secret success!");
 
-        final DeviceApConfigProcessor.StepInfo message =
+        final ApConfigManager.StepInfo message =
             step.manager.new StepInfo(
                 step.manager.currentStep.step + 1,
                 0,
@@ -46,7 +46,7 @@ final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
       if (-104 == code) {
         Logger.debug("Verify secret failed as socket disconnected,but should still run next step!");
 
-        DeviceApConfigProcessor.StepInfo switchStaStepMessage =
+        ApConfigManager.StepInfo switchStaStepMessage =
             step.manager.new StepInfo(
                 step.manager.currentStep.step + 1,
                 0,
@@ -62,31 +62,31 @@ final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
         Logger.error("Verify secret timeout");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 15616, 15618, message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else if (-103 == code) {
         Logger.error("Verify secret failed as can not resolve response");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 15616, 15619, message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else if (-100 == code) {
         Logger.error("Verify secret failed as interrupted");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 15616, 15617, message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else {
         Logger.error("Verify secret failed!");
 
-        MSmartErrorMessage error = DeviceApConfigProcessor.createError(15616, message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        MSmartErrorMessage error = ApConfigManager.createError(15616, message);
+        ApConfigManager.failStep(step.manager, error);
       }
     }
   }

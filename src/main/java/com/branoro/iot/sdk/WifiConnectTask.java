@@ -26,8 +26,8 @@ public final class WifiConnectTask extends HandlerTask {
     private final int timeoutMs;
     protected final boolean useSsid;
     private ScanResult scanResult;
-    BroadcastReceiver stateReceiver = new WifiStateReceiver(this);
-    WifiEventListener stateListener = new ConnectWifiEventListener(this);
+    BroadcastReceiver stateReceiver = new SupplicantStateReceiver(this);
+    WifiInfoCallback stateListener = new WifiInfoListener(this);
 
     public WifiConnectTask(Context context, String ssid, int password, Bundle extras) {
         // The application context is stored so that registering the receiver does not keep an
@@ -46,7 +46,7 @@ public final class WifiConnectTask extends HandlerTask {
         MSmartCallback callback = this.callback;
         if (callback != null) {
             // The callback runs on the handler thread, either directly or by posting to it.
-            if (this.isOnHandlerThread()) {
+            if (isMainThread()) {
                 callback.onComplete();
             } else {
                 handler.post(new CompleteNotifier(this, callback));
@@ -58,10 +58,10 @@ public final class WifiConnectTask extends HandlerTask {
     protected final void notifyError(MSmartErrorMessage message) {
         MSmartCallback callback = this.callback;
         if (callback != null) {
-            if (this.isOnHandlerThread()) {
+            if (isMainThread()) {
                 callback.onError(message);
             } else {
-                handler.post(new ErrorNotifier(this, callback, message));
+                handler.post(new OnErrorRunnable(this, callback, message));
             }
         }
 
@@ -125,7 +125,7 @@ public final class WifiConnectTask extends HandlerTask {
                 filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
                 this.context.registerReceiver(this.stateReceiver, filter);
                 if (this.timeoutMs > 0) {
-                    // Message 1 is the timeout. onHandleMessage reports it as error code -1.
+                    // Message 1 is the timeout. handleMessage reports it as error code -1.
                     this.handler.sendEmptyMessageDelayed(1, (long)this.timeoutMs);
                 }
 
@@ -139,9 +139,9 @@ public final class WifiConnectTask extends HandlerTask {
     }
 
     @Override
-    protected final boolean onHandleMessage(Message msg) {
+    protected final boolean handleMessage(Message msg) {
         if (msg.what == 1) {
-            ComponentInitializer.getInstance().unregisterListener(this.stateListener);
+            ComponentInitializer.getInstance().removeWifiInfoCallback(this.stateListener);
             this.connected = false;
             MSmartErrorMessage error = new MSmartErrorMessage();
             error.setErrorCode(-1);
@@ -150,6 +150,6 @@ public final class WifiConnectTask extends HandlerTask {
             return true;
         }
 
-        return super.onHandleMessage(msg);
+        return super.handleMessage(msg);
     }
 }

@@ -17,6 +17,6 @@ final class WifiEnabledCheck extends ApConfigManager.ConfigCheck {
     @Override
     public final boolean check() {
         WifiController wifiController = ComponentInitializer.getInstance().getWifiController();
-        return wifiController.isEnabled();
+        return wifiController.isWifiEnabled();
     }
 }

@@ -15,7 +15,7 @@ final class WifiSsidMatcher implements DeviceScanner2.DeviceFilter {
 
     @Override
     public final boolean accept(DeviceScanResult candidate) {
-        WifiInfo wifiInfo = ComponentInitializer.getInstance().getNetworkHelper().getConnectionInfo();
+        WifiInfo wifiInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
         if (wifiInfo != null) {
             String ssid = StringUtils.stripQuotes(wifiInfo.getSSID());
             return candidate.deviceSSID.equals(ssid);

@@ -13,7 +13,7 @@ final class WifiSsidMatcher2 implements DeviceScanner2.DeviceFilter {
 	@Override
 	public final boolean accept(DeviceScanResult deviceScanResult) {
 
-		WifiInfo connectionInfo = ComponentInitializer.getInstance().getWifiHelper().getConnectionInfo();
+		WifiInfo connectionInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
 		String ssid = null;
 		if (connectionInfo != null) {
 			// Wi-Fi reports the SSID in quotes, so they are stripped before comparing.

@@ -15,13 +15,13 @@ final class WriteDeviceIdCallback extends ResponseCallback<StringResult> {
 
     @Override
     protected final void onSuccess(TransportResult<StringResult> result) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             String deviceId = result.getValue().text;
             Logger.info("Write device id success: " + deviceId);
             // A 12-character id is turned into the device id form; any other length is kept as it
             // is.
             if (deviceId.length() == 12) {
-                deviceId = ByteUtils.toDeviceId(deviceId);
+                deviceId = ByteUtils.formatDeviceId(deviceId);
             }
             task.owner.deviceInfo.deviceId = deviceId;
             // The device id also becomes the channel token, so later requests are sent with it.
@@ -33,7 +33,7 @@ final class WriteDeviceIdCallback extends ResponseCallback<StringResult> {
 
     @Override
     protected final void onFailure(int errorCode, String errorMessage) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             // socket dropped: resend the current step, giving back the retry it uses
             if (-104 == errorCode && task.owner.currentStep.step > 0) {
                 task.owner.currentStep.retryCount--;

@@ -8,9 +8,9 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
 
-  final DeviceApConfigProcessor.ConnectStepHandler step;
+  final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ WriteWifiConfigCallback(DeviceApConfigProcessor.ConnectStepHandler handler) {
+  /*package*/ WriteWifiConfigCallback(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -19,7 +19,7 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
     if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
       Logger.info("Write wifi configuration success!");
 
-      final DeviceApConfigProcessor.StepInfo message =
+      final ApConfigManager.StepInfo message =
           step.manager.new StepInfo(
               step.manager.currentStep.step + 1,
               0,
@@ -36,7 +36,7 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
       if (-104 == code) {
         Logger.debug("Write wifi configuration failed as socket disconnected,but should still run next step!");
 
-        DeviceApConfigProcessor.StepInfo switchStaStepMessage =
+        ApConfigManager.StepInfo switchStaStepMessage =
             step.manager.new StepInfo(
                 step.manager.currentStep.step + 1,
                 0,
@@ -52,38 +52,38 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
         Logger.error("Write wifi configuration timeout");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 14592,
                 14594,
                 message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else if (-103 == code) {
         Logger.error("Write wifi configuration failed as can not resolve response");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 14592,
                 14595,
                 message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else if (-100 == code) {
         Logger.error("Write wifi configuration failed as interrupted");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(
+            ApConfigManager.createError(
                 14592,
                 14593,
                 message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+        ApConfigManager.failStep(step.manager, error);
 
       } else {
         Logger.error("Write wifi configuration failed!");
 
         MSmartErrorMessage error =
-            DeviceApConfigProcessor.createError(14592, message);
-        DeviceApConfigProcessor.failStep(step.manager, error);
+            ApConfigManager.createError(14592, message);
+        ApConfigManager.failStep(step.manager, error);
       }
     }
   }

@@ -15,7 +15,7 @@ final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
 
     @Override
     protected final void onSuccess(TransportResult<TwoByteResult> result) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             // A first byte of 0 means the device accepted the settings; any other value is a
             // rejection.
             if (result.getValue().firstByte == 0) {
@@ -23,7 +23,7 @@ final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
                 // SWITCH_STA uses retry value 1, unlike the 2 used by the earlier device steps.
                 ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 1, MSmartDeviceConfigStep.SWITCH_STA);
                 task.owner.handler3.sendMessage(stepInfo.toMessage());
-            } else if (!task.owner.tryRetry(task.owner.currentStep)) {
+            } else if (!task.owner.retryStep(task.owner.currentStep)) {
                 Logger.warn("Write wifi configuration failed as device response error message!");
                 MSmartErrorMessage errorMessage = ApConfigManager.createError(14592, "Write wifi configuration failed");
                 task.owner.failStep(errorMessage);
@@ -33,7 +33,7 @@ final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
 
     @Override
     protected final void onFailure(int errorCode, String errorMessage) {
-        if ((ConfigStates.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
+        if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
             // socket dropped: resend the current step, giving back the retry it uses
             if (-104 == errorCode && task.owner.currentStep.step > 0) {
                 task.owner.currentStep.retryCount--;

@@ -108,22 +108,24 @@ public final class MSmartSDK {
 
         AppConfig appConfig = AppConfig.getInstance();
         appConfig.context = applicationContext.getApplicationContext();// 必须是Application的Context
-        appConfig.appID = appID;
+        appConfig.appId = appID;
         appConfig.appKey = appKey;
-        appConfig.appSrc = appSrc;
+        appConfig.secretKey = appKey;
+        appConfig.publicKey = appKey;
+        appConfig.source = appSrc;
 
-        appConfig.language = "1";
+        appConfig.channelId = "1";
         appConfig.lanVerifyEnabled = false;
         appConfig.lanDefaultKey = null;
         appConfig.lanLocalKey = null;
         appConfig.mSmartKeyDefines = null;
 
         // Encryption and host are chosen together; the unencrypted host carries an explicit port.
-        AppConfig.getInstance().encryptEnabled = FeatureFlags.encryptEnabled;
+        AppConfig.getInstance().encrypted = FeatureFlags.encryptEnabled;
         String hostname = FeatureFlags.encryptEnabled ? "api.iot.example" : "api.iot.example:10050";
 
-        AppConfig.getInstance().serverHostName = hostname;
-        AppConfig.getInstance().serverVersion = "v1";
+        AppConfig.getInstance().baseUrl = (FeatureFlags.encryptEnabled ? "https://" : "http://") + hostname;
+        AppConfig.getInstance().apiPrefix = "v1";
 
         AppConfig.getInstance().enableOTA = FeatureFlags.otaEnabled;
         AppConfig.getInstance().envSandbox = FeatureFlags.sandboxEnabled;
@@ -229,15 +231,15 @@ public final class MSmartSDK {
      * @param message 推送消息内容
      */
     public final void handlePushMessage(String message) {
-        // Push messages are dropped both before init and while lanVerifyEnabled is false; init
-        // always sets that flag to false.
-        if (!mInitialized || !AppConfig.getInstance().lanVerifyEnabled) {
+        // Push messages are dropped before init and while no user is logged in: the push handler
+        // matches each message against the logged-in user id.
+        if (!mInitialized || !AppConfig.getInstance().loggedIn) {
             return;
         }
 
         Logger.log(message);
         MSmartEvent event = new MSmartEvent(16387, message);
-        EventDispatcher.getInstance().dispatchEvent(event);
+        EventDispatcher.getInstance().dispatch(event);
     }
 
     /**

@@ -1,0 +1,261 @@
+package example;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.branoro.cordova.msmart.MSmart;
+import cn.branoro.cordova.msmart.MyFCMService;
+
+import com.adobe.phonegap.push.PushPlugin;
+import com.branoro.iot.sdk.AppConfig;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import standin.CloudServer;
+import standin.DeviceStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The example host: does Cordova's part for the MSmart plugin under Robolectric (an activity,
+ * CordovaInterfaceImpl, MSmart through privateInitialize) and runs a script named by the system
+ * property "script", one step a line:
+ * <pre>
+ * ACTION [json array of args]   runs the action through MSmart.execute
+ * push {json data}              delivers a push message to MyFCMService
+ * wifi SSID BSSID [caps]       puts the phone on that Wi-Fi (see Host.wifi)
+ * wait N                        runs the main looper for N seconds
+ * # ...                         a comment
+ * </pre>
+ * Every result the plugin sends and what the push service showed are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    /** One plugin call and every result the plugin sent for it. */
+    public static class Call {
+        public final String action;
+        public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+
+        Call(String action) {
+            this.action = action;
+        }
+
+        /** Runs the main looper until the call has at least count results, for at most seconds. */
+        public PluginResult await(int count, double seconds) {
+            long end = System.currentTimeMillis() + (long) (seconds * 1000);
+            while (results.size() < count && System.currentTimeMillis() < end) {
+                loop(0.02);
+            }
+            return results.isEmpty() ? null : results.get(results.size() - 1);
+        }
+
+        public PluginResult await(double seconds) {
+            return await(1, seconds);
+        }
+    }
+
+    /** The Cordova side: one activity, one CordovaInterfaceImpl, one MSmart. */
+    public static class Host {
+        public final AppCompatActivity activity;
+        public final CordovaInterfaceImpl cordova;
+        public final MSmart plugin;
+        public final List<Bundle> pushExtras = new CopyOnWriteArrayList<>();
+        /** The stand-ins, once startStandIns ran. */
+        public CloudServer cloud;
+        public DeviceStandIn device;
+        private boolean print;
+        private int notificationsSeen;
+
+        public Host(boolean print) {
+            this.print = print;
+            activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+            cordova = new CordovaInterfaceImpl(activity);
+            plugin = new MSmart();
+            plugin.privateInitialize("MSmart", cordova, null, new CordovaPreferences());
+            PushPlugin.setExtrasListener(new PushPlugin.ExtrasListener() {
+                @Override
+                public void onExtras(Bundle extras) {
+                    pushExtras.add(extras);
+                    if (Host.this.print) {
+                        System.out.println("PUSH sendExtras " + extras.getString("message"));
+                    }
+                }
+            });
+        }
+
+        /**
+         * Starts the cloud and the appliance stand-ins on this machine and points the SDK's LAN
+         * discovery at loopback.
+         */
+        public void startStandIns() throws Exception {
+            AppConfig.getInstance().broadcastAddress = "127.0.0.1";
+            cloud = new CloudServer().start();
+            device = new DeviceStandIn();
+            device.start();
+            cloud.setDeviceLink(device);
+        }
+
+        /** Stops the stand-ins. */
+        public void stopStandIns() {
+            if (cloud != null) {
+                cloud.stop();
+            }
+            if (device != null) {
+                device.stop();
+            }
+        }
+
+        /** Runs an action as Cordova does; the results arrive in the returned call. */
+        public Call exec(final String action, JSONArray args) throws Exception {
+            final Call call = new Call(action);
+            if ("initSDK".equals(action) && cloud != null) {
+                // The app is known to the cloud under the id and key it starts the SDK with.
+                cloud.registerApp(args.getString(0), args.getString(1));
+            }
+            CallbackContext context = new CallbackContext(action, null) {
+                @Override
+                public void sendPluginResult(PluginResult result) {
+                    call.results.add(result);
+                    if (print) {
+                        System.out.println("RESULT " + action + " status=" + result.getStatus()
+                                + " message=" + result.getMessage() + " keepCallback=" + result.getKeepCallback());
+                    }
+                }
+            };
+            boolean known = plugin.execute(action, args, context);
+            if (print && !known) {
+                System.out.println("RESULT " + action + " unknown action");
+            }
+            return call;
+        }
+
+        /**
+         * Plays a phone on the Wi-Fi ssid/bssid: connection info, one scan result with these
+         * capabilities, Wi-Fi as the active network, GPS on, location permissions granted.
+         */
+        public void wifi(String ssid, String bssid, String capabilities) {
+            Context app = RuntimeEnvironment.getApplication();
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(bssid);
+            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifiManager).setConnectionInfo(info);
+            shadowOf(wifiManager).setScanResults(Collections.singletonList(
+                    ShadowScanResult.newInstance(ssid, bssid, capabilities, -50, 2412)));
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                            0, true, NetworkInfo.State.CONNECTED));
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                    .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+
+        /** Delivers a push message's data to MyFCMService and returns the notifications shown. */
+        public List<Notification> push(JSONObject data) throws Exception {
+            java.util.Map<String, String> map = new java.util.HashMap<>();
+            Iterator<String> keys = data.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, data.getString(key));
+            }
+            MyFCMService service = Robolectric.buildService(MyFCMService.class).create().get();
+            service.onMessageReceived(new RemoteMessage(map));
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            List<Notification> all = shadowOf(manager).getAllNotifications();
+            List<Notification> shown = new ArrayList<>(all.subList(notificationsSeen, all.size()));
+            notificationsSeen = all.size();
+            if (print) {
+                for (Notification n : shown) {
+                    System.out.println("PUSH shown title=" + n.extras.getString(Notification.EXTRA_TITLE)
+                            + " text=" + n.extras.getString(Notification.EXTRA_TEXT));
+                }
+            }
+            return shown;
+        }
+    }
+
+    /** Runs the main looper for the given seconds, keeping its clock with the wall clock. */
+    public static void loop(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void runScript() throws Exception {
+        String script = System.getProperty("script");
+        if (script == null) {
+            System.out.println("ExampleHost: give the script with -Dscript=<file>");
+            return;
+        }
+        Host host = new Host(true);
+        host.startStandIns();
+        List<String> lines = Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            int space = line.indexOf(' ');
+            String word = space < 0 ? line : line.substring(0, space);
+            String rest = space < 0 ? "" : line.substring(space + 1).trim();
+            if ("wait".equals(word)) {
+                loop(Double.parseDouble(rest));
+            } else if ("wifi".equals(word)) {
+                String[] part = rest.split("\\s+");
+                host.wifi(part[0], part[1], part.length > 2 ? part[2] : "[ESS]");
+            } else if ("push".equals(word)) {
+                host.push(new JSONObject(rest));
+            } else {
+                host.exec(word, rest.isEmpty() ? new JSONArray() : new JSONArray(rest));
+                loop(0.2);
+            }
+        }
+        host.stopStandIns();
+    }
+}

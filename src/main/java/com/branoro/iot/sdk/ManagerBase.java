@@ -1,0 +1,7 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Marker interface; declares no members.
+ */
+public interface ManagerBase {
+}

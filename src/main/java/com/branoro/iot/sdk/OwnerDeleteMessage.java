@@ -1,0 +1,17 @@
+package com.branoro.iot.sdk;
+
+/**
+ * Push "appliance/owner/delete": the owner removed the current user from an appliance. Every field is declared here
+ * because JsonParser fills declared fields only.
+ */
+public class OwnerDeleteMessage extends BaseMessage {
+    public String loginAccount;
+    public String userId;
+    public String applianceId;
+    public String sn;
+    public String applianceType;
+    public String modelNumber;
+    public String applianceName;
+    public String applianceDes;
+    public String tips;
+}
