@@ -124,7 +124,7 @@ public class ExampleHost {
          * discovery at loopback.
          */
         public void startStandIns() throws Exception {
-            AppConfig.getInstance().broadcastAddress = "127.0.0.1";
+            AppConfig.getInstance().broadcastAddress = System.getProperty("standin.host", "127.0.0.1");
             cloud = new CloudServer().start();
             device = new DeviceStandIn();
             device.start();

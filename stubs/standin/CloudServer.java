@@ -153,7 +153,7 @@ public final class CloudServer {
         reset();
     }
 
-    /** Starts serving on 127.0.0.1:443 with the key store named by {@link #KEYSTORE_PROPERTY}. */
+    /** Starts serving on 127.0.0.1:443 (or the loopback address in "standin.host") with the key store named by {@link #KEYSTORE_PROPERTY}. */
     public synchronized CloudServer start() throws IOException {
         if (server != null) {
             return this;
@@ -175,7 +175,7 @@ public final class CloudServer {
         } catch (Exception e) {
             throw new IOException("Cannot load the cloud key store " + path, e);
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.host", "127.0.0.1"), PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", new HttpHandler() {
             @Override

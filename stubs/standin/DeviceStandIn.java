@@ -1,6 +1,6 @@
 /*
  * Stand-in for the appliance (its Wi-Fi module) on loopback; no device code is rebuilt here.
- * It answers UDP discovery on 127.0.0.1:6445 with its own address 127.0.0.1 and TCP port, runs a
+ * It answers UDP discovery on 127.0.0.1:6445 (or the loopback address in "standin.host") with its own address 127.0.0.1 and TCP port, runs a
  * TCP server on 127.0.0.1 (ephemeral port) speaking the "8370" key agreement and framing, or raw
  * "5A5A" packets when the SDK talks raw, and answers each request type with type|0x8000 and the
  * same message id. Appliance frames (0xAA...) are answered plainly: the frame comes back as the
@@ -119,7 +119,7 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
                 return t;
             }
         });
-        InetAddress lo = InetAddress.getLoopbackAddress();
+        InetAddress lo = InetAddress.getByName(System.getProperty("standin.host", "127.0.0.1"));
         server = new ServerSocket(0, 8, lo);
         udp = new DatagramSocket(new InetSocketAddress(lo, DISCOVERY_PORT));
         pool.execute(new Runnable() {
