@@ -294,11 +294,30 @@ public final class CloudServer {
         return findUser(userAccountOrId);
     }
 
+    /** True when the user has a session (logged in and not logged out). */
+    public synchronized boolean hasSession(String userAccountOrId) {
+        String userId = findUser(userAccountOrId);
+        for (Session session : sessions.values()) {
+            if (session.userId.equals(userId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** True when the user owns the device or has it shared. */
     public synchronized boolean isBound(String deviceId, String userAccountOrId) {
         Device device = devices.get(deviceId);
         String userId = findUser(userAccountOrId);
         return device != null && userId != null && (userId.equals(device.ownerId) || device.shared.contains(userId));
+    }
+
+    /** Shares a device with a user, as an accepted invitation would. */
+    public synchronized void shareDevice(String deviceId, String userAccountOrId) {
+        String userId = findUser(userAccountOrId);
+        if (userId != null && !devices.get(deviceId).shared.contains(userId)) {
+            devices.get(deviceId).shared.add(userId);
+        }
     }
 
     // ---------------------------------------------------------------- HTTP

@@ -74,6 +74,16 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
     public volatile boolean station;
     /** Told about every request, after the reply was built. */
     public volatile Listener listener;
+    /**
+     * The Wi-Fi the device is on: its own AP SSID in access-point mode; after 0x81 (station mode) it
+     * joins the router learned from 0x68/0x70 and reports itself to {@link #cloud}. Null (default):
+     * reachable whatever network the phone is on.
+     */
+    public volatile String network;
+    /** The Wi-Fi the phone is on, kept by the phone's Wi-Fi stand-in; discovery is answered only when it is {@link #network}. */
+    public volatile String phoneNetwork;
+    /** The cloud the device reports to once it is on the router (appliance/sn/apExists finds it then). */
+    public volatile CloudServer cloud;
 
     private volatile byte[] idBytes = new byte[6];
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
@@ -193,6 +203,18 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
         return r;
     }
 
+    /** Leaving AP mode: when the device plays Wi-Fi networks ({@link #network} set), it joins the router and reports to the cloud. */
+    private void joinRouter() {
+        if (network != null && routerSsid != null) {
+            network = routerSsid;
+            CloudServer c = cloud;
+            if (c != null) {
+                c.announceDevice(sn, ByteUtils.toHexString(randomCode),
+                        String.format("000000000000%02X00%02X", type & 0xFF, subType & 0xFF));
+            }
+        }
+    }
+
     /** Reply payload for one message type (gaps/E-lan.md §5.7); unknown types get an empty reply. */
     private byte[] reply(int msgType, byte[] p) {
         switch (msgType) {
@@ -219,6 +241,7 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
                     int m = p[17 + n] & 0xFF;
                     learnRouter(new String(p, 17, n, UTF_8), new String(p, 18 + n, m, UTF_8));
                 }
+                joinRouter(); // a third-generation module leaves AP mode by itself once it has the router
                 return new byte[]{0};
             }
             case 0x68: { // DeviceAddressPayload: [len]ssid, [len]password, security
@@ -238,6 +261,7 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
             }
             case 0x81:
                 station = true;
+                joinRouter();
                 return new byte[]{0};
             default:
                 return new byte[0];
@@ -251,7 +275,9 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
                 DatagramPacket in = new DatagramPacket(buf, buf.length);
                 s.receive(in);
                 Packet req = Packet.parse(Arrays.copyOf(buf, in.getLength()));
-                if (req == null || req.sequence != 0x92 || !in.getAddress().isLoopbackAddress()) {
+                String on = network;
+                if (req == null || req.sequence != 0x92 || !in.getAddress().isLoopbackAddress()
+                        || on != null && !on.equals(phoneNetwork)) {
                     continue;
                 }
                 byte[] out = Packet.create(scanReply(), (short) 0x8092, req.messageId, getId(), false, false).toBytes();

@@ -496,7 +496,7 @@ public class MSmart extends CordovaPlugin {
             @Override
             public void run() {
                 // The extraDic keys must be renamed to the SDK names before jsonToBundle. Any
-                // other key in extraDic ends up under the null key.
+                // other key in extraDic is sent under its own name.
                 inputKeyMap.put("kMSServerKeyPushToken", "pushToken");
                 inputKeyMap.put("kMSServerKeyAppVNum", "appVNum");
                 inputKeyMap.put("kMSServerKeyPhoneModel", "phoneModel");
@@ -558,7 +558,9 @@ public class MSmart extends CordovaPlugin {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getUserManager().registerWithEmail(email, password, replayPassword, new MSmartCallback() {
+                // The SDK's third argument is extra registration info, sent as the nickname; the
+                // repeated password must not go there.
+                getUserManager().registerWithEmail(email, password, null, new MSmartCallback() {
                     @Override
                     public void onComplete() {
                         callbackContext.success(0);
@@ -3019,10 +3021,9 @@ public class MSmart extends CordovaPlugin {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Every incoming key is replaced by its inputKeyMap alias. A key with no alias becomes
-            // null, and Bundle stores it under the null key, so several unmapped keys overwrite
-            // one another.
-            key = inputKeyMap.get(key);
+            // Every incoming key is replaced by its inputKeyMap alias; a key with no alias keeps
+            // its name, as in bundleToJson.
+            key = inputKeyMap.containsKey(key) ? inputKeyMap.get(key) : key;
             // All values are stored as strings. A JSON null becomes the text "null" through
             // toString, which is why loginWithAccount checks pushToken for the literal "null".
             retValue.putString(key, value == null ? null : value.toString());
@@ -3137,7 +3138,8 @@ public class MSmart extends CordovaPlugin {
         if(networkInfo != null && networkInfo.isConnected()) {
             WifiManager wifiManager = (WifiManager)activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())) {
+            // "<unknown ssid>" (not on Wi-Fi, or no location permission) is no SSID.
+            if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
                 String ssid =  wifiInfo.getSSID();
                 // strip the surrounding quotes
                 retValue = ssid.substring(1, ssid.length() - 1);
@@ -3169,11 +3171,9 @@ public class MSmart extends CordovaPlugin {
             for (ScanResult scanResult : networkList) {
                 if (scanResult != null) {
                     LogUtil.d("getWifiCapabilities loop: " + scanResult.SSID);
-                    // A match is found by substring containment against the quoted current SSID.
-                    // The quoted SSID "\"Home\"" contains "Home", but it also contains "Ho", so a
-                    // shorter scanned SSID listed earlier can match first. A match is only used
+                    // The scanned SSID must equal the quoted current SSID. A match is only used
                     // while a caller is waiting for the result.
-                    if (currentSSID.contains(scanResult.SSID) && mGetCapabilitiesCallbackContext != null) {
+                    if (currentSSID.equals("\"" + scanResult.SSID + "\"") && mGetCapabilitiesCallbackContext != null) {
                         // The scan receiver is removed before answering so that later scan
                         // broadcasts do not call this method again with no caller waiting.
                         activity.getApplicationContext().unregisterReceiver(mWifiBroadcastReceiver);

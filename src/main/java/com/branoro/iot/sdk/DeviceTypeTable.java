@@ -26,7 +26,7 @@ public class DeviceTypeTable extends DbTable<DeviceTypeName> {
 
     @Override
     protected final String getCreateSql() {
-        // Each device type is stored only once; a second insert of the same type fails.
+        // Each device type is stored only once; a second insert of the same type replaces it.
         return String.format("CREATE TABLE '%s'(%s)", TABLE,
                 "'" + F_DEVICE_TYPE + "' TEXT PRIMARY KEY NOT NULL,"
                         + "'" + F_DEVICE_TYPE_NAME + "' TEXT NOT NULL"
@@ -47,8 +47,8 @@ public class DeviceTypeTable extends DbTable<DeviceTypeName> {
             ContentValues deviceValue = new ContentValues();
             deviceValue.put(F_DEVICE_TYPE, deviceTypeName.deviceType);
             deviceValue.put(F_DEVICE_TYPE_NAME, deviceTypeName.deviceTypeName);
-            // A type that is already present makes insert fail and this return false.
-            if (dbObj.insert(TABLE, null, deviceValue) <= 0) {
+            // A type that is already present is replaced, so each login refreshes the names.
+            if (dbObj.insertWithOnConflict(TABLE, null, deviceValue, SQLiteDatabase.CONFLICT_REPLACE) <= 0) {
                 // 如果写入失败,就返回false
                 return false;
             }

@@ -46,9 +46,8 @@ final class LoadLocalDevicesTask extends AsyncTask {
         continue;
       }
       Bundle item = new Bundle();
-      // The stored serial is encrypted with the app key and decrypted here, unlike
-      // GetLocalDeviceTask which returns it as stored.
-      item.putString("deviceSN", CryptoUtils.decrypt(device.deviceSn, AppConfig.getInstance().appKey));
+      // The serial is stored plain (decrypted when synced), as GetLocalDeviceTask returns it.
+      item.putString("deviceSN", device.deviceSn);
       item.putString("deviceName", device.deviceName);
       item.putString("deviceID", device.deviceId);
       item.putString("deviceType", device.deviceType);

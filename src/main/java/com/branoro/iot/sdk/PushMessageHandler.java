@@ -157,7 +157,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             AskShareMessage msg = (AskShareMessage) message;
 
             // 这里只通知，不保存记录到数据库。
-            if (null == UserDeviceDao.queryDeviceByKey(msg.sn,
+            if (null != UserDeviceDao.queryDeviceByKey(msg.sn,
                     AppConfig.getInstance().userId)) {
                 // 调用通知
                 Bundle data = new Bundle();
@@ -322,12 +322,10 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             if (device != null) {
                 Bundle data = new Bundle();
                 if ("1".equals(msg.accept)) {
-                    // The existence check uses msg.userId, but the inserted row uses the current
-                    // login user id, so the two can refer to different accounts.
                     if (null == UserDeviceDao.queryDeviceByKey(device.deviceSn,
                             msg.userId)) {
                         UserDevice p = new UserDevice();
-                        p.userId = AppConfig.getInstance().userId;
+                        p.userId = msg.userId;
                         p.deviceSn = device.deviceSn;
                         p.bound = true;
                         p.roleId = "1004";

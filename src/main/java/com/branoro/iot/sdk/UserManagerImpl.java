@@ -104,9 +104,16 @@ public final class UserManagerImpl implements MSmartUserManager {
 		MSmartEvent logoutEvent = new MSmartEvent(4098, "Logout success");
 		EventDispatcher.getInstance().dispatch(logoutEvent);
 
-		// 退出
-		userApi.logout().execute(null);
-		// The session id is cleared only after the logout request is issued, so that request can
+		// 退出: built (and signed) here with the session id, sent on the executor, since this runs on
+		// the main thread.
+		final ApiCall<Void> logoutCall = userApi.logout();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				logoutCall.execute(null);
+			}
+		});
+		// The session id is cleared only after the logout request is built, so that request can
 		// still carry it.
 		AppConfig.getInstance().sessionId = null;
 	}

@@ -36,7 +36,7 @@ public class UserTable extends DbTable<User> {
             cv.put("user_email", infoBean.email);
             cv.put("user_mobile", infoBean.mobile);
             cv.put("user_pic_url", infoBean.userExtra);
-            long rowId = db.insert("user", null, cv);
+            long rowId = db.insertWithOnConflict("user", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             if (rowId <= 0) {
                 return result;
             }

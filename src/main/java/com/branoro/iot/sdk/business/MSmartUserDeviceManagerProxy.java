@@ -303,9 +303,8 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     public void scanLanDevice(final int scanTimeout, final MSmartDataCallback<List<DeviceModel>> callback) {
         Logger.debug("startScanLanDevice");
 
-        // Null is passed, so when not logged out the scan is dropped without any error reaching
-        // the callback; the callback is also never checked for null.
-        if (!checkLogin(null)) {
+        // When logged out the error goes to the callback; the callback is never checked for null.
+        if (!checkLogin(callback)) {
             return;
         }
 
@@ -564,9 +563,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     public void queryDeviceOTAState(final String deviceId, final MSmartDataCallback<List<Bundle>> callback) {
         Logger.debug("queryDeviceOTAState");
 
-        // The OTA and cloud sync calls pass null, so when logged out they return without notifying
-        // their callbacks.
-        if (!checkLogin(null)) {
+        if (!checkLogin(callback)) {
             return;
         }
 
@@ -586,7 +583,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     public void startDeviceOTA(final String deviceId, final MSmartCallback callback) {
         Logger.debug("startDeviceOTA");
 
-        if (!checkLogin(null)) {
+        if (!checkLogin(callback)) {
             return;
         }
 
@@ -605,7 +602,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     @Override
     public void queryCurrentDeviceOTAVersion(final String deviceIdList, final MSmartDataCallback<List<Bundle>> callback) {
         Logger.debug("queryDeviceOTAState");
-        if (!checkLogin(null)) {
+        if (!checkLogin(callback)) {
             return;
         }
         if (StringUtils.isMainThread()) {
@@ -625,7 +622,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
         Logger.debug("syncCloudData");
 
         // 判断是否已经登录
-        if (!checkLogin(null)) {
+        if (!checkLogin(callback)) {
             return;
         }
 
