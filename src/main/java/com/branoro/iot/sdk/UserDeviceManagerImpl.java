@@ -644,11 +644,11 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         if (info == null) {
             throw new IllegalArgumentException("Add device but device illegal!");
         }
-        // A missing name is built from the type name, SN and SSID. This assumes the type is in
-        // DeviceTypeTable, since a miss there throws NullPointerException on deviceTypeName.
+        // A missing name is built from the type name (none when the type is not in
+        // DeviceTypeTable), SN and SSID.
         if (TextUtils.isEmpty(info.deviceName)) {
             DeviceTypeName deviceType = DeviceTypeTable.findByType(info.deviceType);
-            info.deviceName = StringUtils.buildPrefixedId(deviceType.deviceTypeName, info.deviceSn, info.deviceSsid);
+            info.deviceName = StringUtils.buildPrefixedId(deviceType == null ? null : deviceType.deviceTypeName, info.deviceSn, info.deviceSsid);
         }
         //创建设备到账号下
         ApiCall activeRequest = apiClient.bindAppliance(info.deviceSn,
