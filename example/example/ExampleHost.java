@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 import standin.DeviceStandIn;
+import standin.PhoneWifi;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
  * ACTION [json array of args]   runs the action through MSmart.execute
  * push {json data}              delivers a push message to MyFCMService
  * wifi SSID BSSID [caps]       puts the phone on that Wi-Fi (see Host.wifi)
+ * cloud WHAT ...                seeds the cloud stand-in (see Host.seedCloud)
+ * device id ID | device stop    gives the appliance stand-in a device id (the id it is bound under) | stops
+ *                               its LAN side (discovery and TCP; the cloud still reaches it)
  * wait N                        runs the main looper for N seconds
  * # ...                         a comment
  * </pre>
@@ -99,6 +103,8 @@ public class ExampleHost {
         /** The stand-ins, once startStandIns ran. */
         public CloudServer cloud;
         public DeviceStandIn device;
+        /** The phone's Wi-Fi system: joins, scan results, the answer to requestNetwork. */
+        public final PhoneWifi phoneWifi;
         private boolean print;
         private int notificationsSeen;
 
@@ -106,6 +112,7 @@ public class ExampleHost {
             this.print = print;
             activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             cordova = new CordovaInterfaceImpl(activity);
+            phoneWifi = new PhoneWifi(activity);
             plugin = new MSmart();
             plugin.privateInitialize("MSmart", cordova, null, new CordovaPreferences());
             PushPlugin.setExtrasListener(new PushPlugin.ExtrasListener() {
@@ -166,25 +173,38 @@ public class ExampleHost {
         }
 
         /**
-         * Plays a phone on the Wi-Fi ssid/bssid: connection info, one scan result with these
-         * capabilities, Wi-Fi as the active network, GPS on, location permissions granted.
+         * Plays a phone on the Wi-Fi ssid/bssid through {@link #phoneWifi}: the network in range (a scan
+         * result with these capabilities), joined (connection info, Wi-Fi as the active network, the
+         * join broadcasts), GPS on, location permissions granted.
          */
         public void wifi(String ssid, String bssid, String capabilities) {
             Context app = RuntimeEnvironment.getApplication();
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID(ssid);
-            shadowOf(info).setBSSID(bssid);
-            WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifiManager).setConnectionInfo(info);
-            shadowOf(wifiManager).setScanResults(Collections.singletonList(
-                    ShadowScanResult.newInstance(ssid, bssid, capabilities, -50, 2412)));
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                            0, true, NetworkInfo.State.CONNECTED));
+            phoneWifi.put(ssid, bssid, capabilities, null);
+            phoneWifi.join(ssid);
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                     .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+
+        /**
+         * Seeds the cloud stand-in as a finished configuration or the vendor would:
+         * "bind ACCOUNT DEVICE_ID SN TYPE NAME" (bound to the account as owner, online),
+         * "typename TYPE NAME", "firmware DEVICE_ID PART VERSION NEW_VERSION|- RULE" and
+         * "online DEVICE_ID true|false" (the device's state in the cloud).
+         */
+        public void seedCloud(String[] part) {
+            if ("bind".equals(part[0])) {
+                cloud.bindDevice(part[1], part[2], part[3], part[4], part[5], true);
+            } else if ("typename".equals(part[0])) {
+                cloud.putTypeName(part[1], part[2]);
+            } else if ("firmware".equals(part[0])) {
+                cloud.addFirmware(part[1], part[2], part[3], "-".equals(part[4]) ? null : part[4], part[5]);
+            } else if ("online".equals(part[0])) {
+                cloud.setOnline(part[1], "true".equals(part[2]));
+            } else {
+                throw new IllegalArgumentException("Unknown cloud line " + part[0]);
+            }
         }
 
         /** Delivers a push message's data to MyFCMService and returns the notifications shown. */
@@ -251,6 +271,14 @@ public class ExampleHost {
                 host.wifi(part[0], part[1], part.length > 2 ? part[2] : "[ESS]");
             } else if ("push".equals(word)) {
                 host.push(new JSONObject(rest));
+            } else if ("cloud".equals(word)) {
+                host.seedCloud(rest.split("\\s+"));
+            } else if ("device".equals(word)) {
+                if ("stop".equals(rest)) {
+                    host.device.stop();
+                } else {
+                    host.device.setId(rest.substring(rest.indexOf(' ') + 1));
+                }
             } else {
                 host.exec(word, rest.isEmpty() ? new JSONArray() : new JSONArray(rest));
                 loop(0.2);

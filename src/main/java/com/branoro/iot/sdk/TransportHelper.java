@@ -77,14 +77,17 @@ public final class TransportHelper {
                 Logger.debug("TransportHelper", "Transport datagram: ["
                         + ByteUtils.toHexString(packet.payload) + "] messageID: " + this.messageId);
             }
+            if (this.needsResponse) {
+                // Listens before sending: the reply can arrive before sendData returns.
+                this.latch = new CountDownLatch(1);
+                this.transport.addConnectionListener(this);
+                this.transport.addDataListener(this);
+                this.waiting = true;
+            }
             if (this.transport.sendData(packet) > 0) {
                 //需要响应，则读取返回报文
                 if (this.needsResponse) {
                     try {
-                        this.latch = new CountDownLatch(1);
-                        this.transport.addConnectionListener(this);
-                        this.transport.addDataListener(this);
-                        this.waiting = true;
                         if (!this.latch.await(request.getTimeout(), TimeUnit.MILLISECONDS)) {
                             throw new TimeoutException("RequestTimeout");
                         }
@@ -104,6 +107,8 @@ public final class TransportHelper {
                 this.response = Packet.create(null, request.getType(), this.messageId, request.name, false, false);
                 return this.buildResult(0, "Success!", this.response);
             } else {
+                this.transport.removeConnectionListener(this);
+                this.transport.removeDataListener(this);
                 return this.buildResult(-101, "Message id is valid!", null);
             }
         }
