@@ -5,10 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -32,15 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -132,6 +124,8 @@ public class ExampleHost {
          */
         public void startStandIns() throws Exception {
             AppConfig.getInstance().broadcastAddress = System.getProperty("standin.host", "127.0.0.1");
+            // The multicast-mode stream goes to 127.x.y.z instead of 239.x.y.z: it stays on this machine.
+            com.branoro.iot.sdk.MulticastSender.addressPrefix = "127";
             cloud = new CloudServer().start();
             device = new DeviceStandIn();
             device.start();

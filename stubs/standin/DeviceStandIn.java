@@ -6,13 +6,15 @@
  * same message id. Appliance frames (0xAA...) are answered plainly: the frame comes back as the
  * reply, except the basic-info query (command 0xA0), which reports this device's type and
  * sub type. The cloud stand-in reaches it as its DeviceLink. Packets, frames, AES and SHA-256
- * are the SDK's own classes, so byte order, compression and signing agree with the SDK. It sends
- * nothing but replies to loopback peers.
+ * are the SDK's own classes, so byte order, compression and signing agree with the SDK. In multicast
+ * mode it listens for the SDK's stream on loopback (listenStream). It sends nothing but replies to
+ * loopback peers.
  */
 package standin;
 
 import com.branoro.iot.sdk.AesCipher;
 import com.branoro.iot.sdk.ByteUtils;
+import com.branoro.iot.sdk.CryptoUtils;
 import com.branoro.iot.sdk.Frame;
 import com.branoro.iot.sdk.Logger;
 import com.branoro.iot.sdk.Packet;
@@ -27,6 +29,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +90,13 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
     public volatile String phoneNetwork;
     /** The cloud the device reports to once it is on the router (appliance/sn/apExists finds it then). */
     public volatile CloudServer cloud;
+    /**
+     * The network the phone is on as {ssid, bssid, password (null = open)}, kept by the phone's Wi-Fi
+     * stand-in: what the multicast stream carries besides its random bytes (see {@link #listenStream}).
+     */
+    public volatile String[] phoneRouter;
+    /** The BSSID of the router learned in multicast mode. */
+    public volatile String routerBssid;
 
     private volatile byte[] idBytes = new byte[6];
     private final List<Link> links = new CopyOnWriteArrayList<Link>();
@@ -91,6 +104,7 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
     private ExecutorService pool;
     private DatagramSocket udp;
     private ServerSocket server;
+    private volatile Selector streamSelector;
 
     /** Sees each request the device answered: message type and its (decompressed) payload. */
     public interface Listener {
@@ -151,6 +165,7 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
         if (pool == null) {
             return;
         }
+        closeStream();
         udp.close();
         try {
             server.close();
@@ -201,6 +216,89 @@ public final class DeviceStandIn implements CloudServer.DeviceLink {
             throw new IOException("device " + getId() + " does not answer " + applianceId);
         }
         return r;
+    }
+
+    /**
+     * Multicast ("smart config") mode: the module is on no network and listens for the stream the SDK's
+     * MulticastSender sends to PREFIX.topic.a.b:port, the values being in the address. A Java socket is
+     * not told a datagram's destination, so only the values with few candidate addresses are read, each
+     * candidate on its own channel: the two random bytes (PREFIX.18.r.r and PREFIX.19.r.r). The SSID,
+     * BSSID and password the stream also carries are those of the network the phone sends it on, handed
+     * over by the phone's Wi-Fi stand-in ({@link #phoneRouter}). Once both bytes are heard the device joins
+     * that router with the random code the SDK derives (the two bytes + MD5(BSSID bytes + password)[0..13],
+     * as RandomCodeGenerator), answers discovery there with it and reports it to {@link #cloud}.
+     */
+    public synchronized void listenStream(String prefix, int port) throws IOException {
+        closeStream();
+        network = "";
+        final Selector selector = Selector.open();
+        for (int topic = 18; topic <= 19; topic++) {
+            for (int v = 0; v < 256; v++) {
+                DatagramChannel c = DatagramChannel.open();
+                c.bind(new InetSocketAddress(prefix + "." + topic + "." + v + "." + v, port));
+                c.configureBlocking(false);
+                c.register(selector, SelectionKey.OP_READ, new int[]{topic - 18, v});
+            }
+        }
+        streamSelector = selector;
+        pool.execute(new Runnable() {
+            @Override
+            public void run() {
+                streamLoop(selector);
+            }
+        });
+    }
+
+    private void streamLoop(Selector selector) {
+        int[] heard = {-1, -1};
+        ByteBuffer buf = ByteBuffer.allocate(16);
+        try {
+            while (heard[0] < 0 || heard[1] < 0 || phoneRouter == null) {
+                selector.select(500);
+                for (SelectionKey k : selector.selectedKeys()) {
+                    buf.clear();
+                    ((DatagramChannel) k.channel()).receive(buf);
+                    int[] value = (int[]) k.attachment();
+                    heard[value[0]] = value[1];
+                }
+                selector.selectedKeys().clear();
+            }
+        } catch (Exception e) { // closed by stop()
+            return;
+        } finally {
+            if (streamSelector == selector) {
+                closeStream();
+            }
+        }
+        String[] r = phoneRouter;
+        String password = r[2] == null ? "" : r[2];
+        byte[] md5 = CryptoUtils.md5(concat(ByteUtils.macToBytes(r[1]), password.getBytes(UTF_8)));
+        byte[] code = new byte[16];
+        code[0] = (byte) heard[0];
+        code[1] = (byte) heard[1];
+        System.arraycopy(md5, 0, code, 2, 14);
+        learnRouter(r[0], password);
+        routerBssid = r[1];
+        randomCode = code;
+        Logger.i(TAG, "heard the multicast stream, joining " + r[0] + " with random code " + ByteUtils.toHexString(code));
+        joinRouter();
+    }
+
+    private void closeStream() {
+        Selector selector = streamSelector;
+        streamSelector = null;
+        if (selector != null) {
+            for (SelectionKey k : selector.keys()) {
+                try {
+                    k.channel().close();
+                } catch (IOException ignored) {
+                }
+            }
+            try {
+                selector.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** Leaving AP mode: when the device plays Wi-Fi networks ({@link #network} set), it joins the router and reports to the cloud. */

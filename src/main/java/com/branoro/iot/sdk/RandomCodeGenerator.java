@@ -46,7 +46,7 @@ public class RandomCodeGenerator {
             // A null bssid returns 16 zeros right away, without caching.
             if (null == bssid) return randomCodeArray;
             // bssid must decode to at least 6 bytes, or the copy below throws.
-            byte[] bssidByteArray = ByteUtils.hexToBytes(bssid);
+            byte[] bssidByteArray = ByteUtils.macToBytes(bssid);
 
             byte[] devTypeByteArray = new byte[0];
             try {
