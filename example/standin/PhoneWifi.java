@@ -49,6 +49,8 @@ public final class PhoneWifi {
     private static final long TICK_MS = 50;
     /** Time from enableNetwork to the join's outcome. */
     private static final long ASSOCIATE_MS = 300;
+    /** Scan results are announced every this many ticks (0.5 s), as the OS's periodic scans do. */
+    private static final int SCAN_TICKS = 10;
 
     private final Context app;
     private final WifiManager wifiManager;
@@ -62,6 +64,7 @@ public final class PhoneWifi {
     /** Devices told which network the phone is on (they answer discovery only on their own network). */
     private final List<DeviceStandIn> devices = new CopyOnWriteArrayList<DeviceStandIn>();
     private boolean stopped;
+    private int ticks;
     /** Network callbacks already told that the current Wi-Fi network is available. */
     private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<ConnectivityManager.NetworkCallback>();
 
@@ -102,6 +105,11 @@ public final class PhoneWifi {
                 }
             }
             answerNetworkRequests();
+            if (++ticks % SCAN_TICKS == 0) {
+                Intent scan = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+                scan.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
+                app.sendBroadcast(scan);
+            }
             main.postDelayed(this, TICK_MS);
         }
     };
@@ -112,6 +120,9 @@ public final class PhoneWifi {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+        // Robolectric would answer startScan at once, and the SDK starts the next scan on each
+        // answer, so the main looper never idles; a scan takes time: results come every SCAN_TICKS.
+        shadowOf(wifiManager).setStartScanSucceeds(false);
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
@@ -227,6 +238,7 @@ public final class PhoneWifi {
         currentSsid = network.ssid;
         for (DeviceStandIn device : devices) {
             device.phoneNetwork = network.ssid;
+            device.phoneRouter = new String[]{network.ssid, network.bssid, network.password};
         }
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
