@@ -55,6 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
  * cloud WHAT ...                seeds the cloud stand-in (see Host.seedCloud)
  * device id ID | device stop    gives the appliance stand-in a device id (the id it is bound under) | stops
  *                               its LAN side (discovery and TCP; the cloud still reaches it)
+ * device listen                 puts the appliance stand-in in multicast mode: on no network, it
+ *                               listens for the stream (DeviceStandIn.listenStream)
+ * log TAG [TEXT]                prints what was logged under TAG so far (lines containing TEXT)
  * wait N                        runs the main looper for N seconds
  * # ...                         a comment
  * </pre>
@@ -263,6 +266,13 @@ public class ExampleHost {
             } else if ("wifi".equals(word)) {
                 String[] part = rest.split("\\s+");
                 host.wifi(part[0], part[1], part.length > 2 ? part[2] : "[ESS]");
+            } else if ("log".equals(word)) {
+                String[] part = rest.split("\\s+", 2);
+                for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag(part[0])) {
+                    if (part.length < 2 || item.msg.contains(part[1])) {
+                        System.out.println("LOG " + item.msg);
+                    }
+                }
             } else if ("push".equals(word)) {
                 host.push(new JSONObject(rest));
             } else if ("cloud".equals(word)) {
@@ -270,6 +280,11 @@ public class ExampleHost {
             } else if ("device".equals(word)) {
                 if ("stop".equals(rest)) {
                     host.device.stop();
+                } else if ("listen".equals(rest)) {
+                    host.device.cloud = host.cloud;
+                    host.phoneWifi.addDevice(host.device);
+                    host.device.listenStream(com.branoro.iot.sdk.MulticastSender.addressPrefix,
+                            com.branoro.iot.sdk.MulticastSender.port);
                 } else {
                     host.device.setId(rest.substring(rest.indexOf(' ') + 1));
                 }

@@ -49,8 +49,6 @@ public final class PhoneWifi {
     private static final long TICK_MS = 50;
     /** Time from enableNetwork to the join's outcome. */
     private static final long ASSOCIATE_MS = 300;
-    /** Scan results are announced every this many ticks (0.5 s), as the OS's periodic scans do. */
-    private static final int SCAN_TICKS = 10;
 
     private final Context app;
     private final WifiManager wifiManager;
@@ -61,10 +59,12 @@ public final class PhoneWifi {
     /** The last enableNetwork request seen (Robolectric makes a new pair per call). */
     private Pair<Integer, Boolean> lastEnable;
     private volatile String currentSsid;
+    /** The network joined last and its id: Robolectric's reconnect() overwrites the connection info at once. */
+    private Network joined;
+    private int joinedId;
     /** Devices told which network the phone is on (they answer discovery only on their own network). */
     private final List<DeviceStandIn> devices = new CopyOnWriteArrayList<DeviceStandIn>();
     private boolean stopped;
-    private int ticks;
     /** Network callbacks already told that the current Wi-Fi network is available. */
     private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<ConnectivityManager.NetworkCallback>();
 
@@ -105,11 +105,6 @@ public final class PhoneWifi {
                 }
             }
             answerNetworkRequests();
-            if (++ticks % SCAN_TICKS == 0) {
-                Intent scan = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-                scan.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
-                app.sendBroadcast(scan);
-            }
             main.postDelayed(this, TICK_MS);
         }
     };
@@ -120,9 +115,6 @@ public final class PhoneWifi {
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_ENABLED);
-        // Robolectric would answer startScan at once, and the SDK starts the next scan on each
-        // answer, so the main looper never idles; a scan takes time: results come every SCAN_TICKS.
-        shadowOf(wifiManager).setStartScanSucceeds(false);
         shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
@@ -152,6 +144,8 @@ public final class PhoneWifi {
     public void addDevice(DeviceStandIn device) {
         devices.add(device);
         device.phoneNetwork = currentSsid;
+        Network n = joined;
+        device.phoneRouter = n == null ? null : new String[]{n.ssid, n.bssid, n.password};
     }
 
     /** The SSID (unquoted) the phone is connected to, or null. */
@@ -202,6 +196,10 @@ public final class PhoneWifi {
 
     /** What the OS does with an enabled network: join it, refuse the password, or find nothing. */
     private void attempt(WifiConfiguration config) {
+        // The phone stays on its network until the join succeeds (connect), whatever reconnect() set.
+        if (joined != null) {
+            shadowOf(wifiManager).setConnectionInfo(wifiInfo(joined, joinedId));
+        }
         String ssid = unquote(config.SSID);
         Network network;
         synchronized (this) {
@@ -228,13 +226,10 @@ public final class PhoneWifi {
     private void connect(Network network, int networkId) {
         Logger.i(TAG, "joined " + network.ssid);
         told.clear();
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(network.ssid); // WifiInfo.getSSID() adds the quotes
-        shadowOf(info).setBSSID(network.bssid);
-        shadowOf(info).setNetworkId(networkId);
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setRssi(-50);
+        WifiInfo info = wifiInfo(network, networkId);
         shadowOf(wifiManager).setConnectionInfo(info);
+        joined = network;
+        joinedId = networkId;
         currentSsid = network.ssid;
         for (DeviceStandIn device : devices) {
             device.phoneNetwork = network.ssid;
@@ -256,6 +251,17 @@ public final class PhoneWifi {
         Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         connectivity.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, networkInfo);
         app.sendBroadcast(connectivity);
+    }
+
+    /** The connection info of a joined network (a new object: Robolectric changes its WifiInfo in place). */
+    private static WifiInfo wifiInfo(Network network, int networkId) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(network.ssid); // WifiInfo.getSSID() adds the quotes
+        shadowOf(info).setBSSID(network.bssid);
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setRssi(-50);
+        return info;
     }
 
     private static String unquote(String s) {

@@ -44,8 +44,9 @@ final class SupplicantStateReceiver extends BroadcastReceiver {
                     error.setErrorCode(-4);
                     error.setErrorMessage("Password wrong!");
 
-                    // The receiver and listener are removed before notifying, so no later event
-                    // can report a second outcome.
+                    // The timeout, receiver and listener are removed before notifying, so no later
+                    // event can report a second outcome.
+                    owner.handler.removeMessages(1);
                     owner.context.unregisterReceiver(owner.stateReceiver);
                     ComponentInitializer.getInstance().removeWifiInfoCallback(owner.stateListener);
                     owner.notifyError(error);
@@ -54,6 +55,7 @@ final class SupplicantStateReceiver extends BroadcastReceiver {
                     error.setErrorCode(-2);
                     error.setErrorMessage("Connect wifi access point failed!");
 
+                    owner.handler.removeMessages(1);
                     owner.context.unregisterReceiver(owner.stateReceiver);
                     ComponentInitializer.getInstance().removeWifiInfoCallback(owner.stateListener);
                     owner.notifyError(error);

@@ -26,7 +26,7 @@ public final class WifiController {
 
     private final WifiManager wifiManager;
     private final ConnectivityManager connectivityManager;
-    /** True between prepare() and stopScan(): every finished scan starts the next one. */
+    /** True from prepare() until its scan finished or stopScan(). */
     private volatile boolean scanning;
 
     WifiController(Context context) {
@@ -60,7 +60,7 @@ public final class WifiController {
     }
 
     /**
-     * Starts scanning; scans repeat until {@link #stopScan()}.
+     * Starts a scan; its results are read with {@link #getScanResults()}.
      */
     public void prepare() {
         scanning = true;
@@ -68,7 +68,7 @@ public final class WifiController {
     }
 
     /**
-     * Stops the repeated scanning started by {@link #prepare()}.
+     * Stops waiting for the scan started by {@link #prepare()}.
      */
     public void stopScan() {
         scanning = false;
@@ -78,9 +78,9 @@ public final class WifiController {
      * Called by ComponentInitializer when scan results are available.
      */
     void onScanResults() {
-        if (scanning) {
-            wifiManager.startScan();
-        }
+        // Not restarted here: nothing stops it after a successful search, so the phone would
+        // scan without end (and a host answering scans at once never idles).
+        scanning = false;
     }
 
     /**
