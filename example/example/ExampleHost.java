@@ -57,6 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
  *                               its LAN side (discovery and TCP; the cloud still reaches it)
  * device listen                 puts the appliance stand-in in multicast mode: on no network, it
  *                               listens for the stream (DeviceStandIn.listenStream)
+ * device ap [PASSWORD]         puts the appliance stand-in in access-point mode: on its own AP (in the
+ *                               phone's range, joined with PASSWORD, default 12345678) until it gets the
+ *                               router, then on the router and known to the cloud
  * log TAG [TEXT]                prints what was logged under TAG so far (lines containing TEXT)
  * wait N                        runs the main looper for N seconds
  * # ...                         a comment
@@ -285,6 +288,13 @@ public class ExampleHost {
                     host.phoneWifi.addDevice(host.device);
                     host.device.listenStream(com.branoro.iot.sdk.MulticastSender.addressPrefix,
                             com.branoro.iot.sdk.MulticastSender.port);
+                } else if (rest.startsWith("ap")) {
+                    String[] part = rest.split("\\s+");
+                    host.device.network = host.device.ssid;
+                    host.device.cloud = host.cloud;
+                    host.phoneWifi.addDevice(host.device);
+                    host.phoneWifi.put(host.device.ssid, "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]",
+                            part.length > 1 ? part[1] : "12345678");
                 } else {
                     host.device.setId(rest.substring(rest.indexOf(' ') + 1));
                 }

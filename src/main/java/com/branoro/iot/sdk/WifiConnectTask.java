@@ -28,6 +28,11 @@ public final class WifiConnectTask extends HandlerTask {
     private ScanResult scanResult;
     BroadcastReceiver stateReceiver = new SupplicantStateReceiver(this);
     WifiInfoCallback stateListener = new WifiInfoListener(this);
+    /**
+     * The last join started. A new join gives it up, as the OS does: otherwise the join of a stopped
+     * configuration reports into the next one (its listener fires on the same SSID, its timeout later).
+     */
+    private static volatile WifiConnectTask pending;
 
     public WifiConnectTask(Context context, String ssid, int password, Bundle extras) {
         // The application context is stored so that registering the receiver does not keep an
@@ -84,7 +89,12 @@ public final class WifiConnectTask extends HandlerTask {
             }
 
             // The listener is registered before connecting so that no state event is missed. It is
-            // removed only in the timeout path shown here.
+            // removed on the outcome, on timeout, or when a later join gives this one up.
+            WifiConnectTask previous = pending;
+            pending = this;
+            if (previous != null) {
+                previous.cancel();
+            }
             ComponentInitializer.getInstance().wifiEventListeners.add(this.stateListener);
             if (this.useSsid) {
                 this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.ssid, this.password, this.extras);
@@ -136,6 +146,22 @@ public final class WifiConnectTask extends HandlerTask {
             error.setErrorMessage("Wifi not enabled!");
             this.notifyError(error);
         }
+    }
+
+    /**
+     * Stops waiting: no outcome is reported any more.
+     */
+    @Override
+    public final synchronized boolean cancel() {
+        this.connected = false;
+        this.handler.removeMessages(1);
+        ComponentInitializer.getInstance().removeWifiInfoCallback(this.stateListener);
+        try {
+            this.context.unregisterReceiver(this.stateReceiver);
+        } catch (IllegalArgumentException alreadyUnregistered) {
+            // the join had ended already
+        }
+        return true;
     }
 
     @Override
