@@ -8,7 +8,7 @@ import com.branoro.iot.sdk.openapi.MSmartUserDeviceManager;
 import com.branoro.iot.sdk.openapi.MSmartUserManager;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartConstant;
-import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import example.ExampleHost;
@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class SdkCallsTest {
 
     /** What one SDK callback reported. */
-    static final class Result<T> implements MSmartDataCallback<T>, MSmartCallback {
+    static final class Result<T> implements MSmartStepDataCallback<T>, MSmartCallback {
         volatile T data;
         volatile MSmartErrorMessage error;
         volatile boolean done;
@@ -50,6 +50,11 @@ public class SdkCallsTest {
         @Override
         public void onComplete() {
             done = true;
+        }
+
+        @Override
+        public void onStepChanged(int totalStep, int currentStep, Bundle extra) {
+            // only the end result counts here
         }
 
         @Override
