@@ -23,9 +23,9 @@ final class ScanHandlerCallback
     }
     Logger.log("Send scan device broadcast.........." + scanner.broadcastInterval);
     DeviceScanner.sendScanBroadcast();
-    // The handler may already be nulled by stop() while the broadcast was blocking.
-    if (scanner.handler != null) {
-      scanner.handler.removeMessages(0X01);
+    // The handler may already be nulled by stop() while the broadcast was blocking. A round that
+    // start() asked for meanwhile stays queued and schedules the next one itself.
+    if (scanner.handler != null && !scanner.handler.hasMessages(0X01)) {
       scanner.handler.sendEmptyMessageDelayed(0X01, scanner.broadcastInterval);
     }
     return true;

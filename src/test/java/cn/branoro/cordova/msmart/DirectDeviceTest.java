@@ -102,8 +102,7 @@ public class DirectDeviceTest {
     }
 
     private void connectCurDeviceChecksTheSecretKey() throws Exception {
-        // The user types the key: the SDK's running scan round (1.4 s) is over by then.
-        ExampleHost.loop(2);
+        // Right after the query: a connect's scan round is not lost behind the running one.
         assertEquals("15616", plain("connectCurDevice", "[\"wrong-secret\"]"));
         ExampleHost.loop(2);
         assertEquals("0", plain("connectCurDevice", "[\"" + SECRET + "\"]"));
