@@ -99,9 +99,9 @@ public final class DeviceScanner2 extends HandlerTask {
      */
     @Override
     public final boolean cancel() {
-        // Only detaches the listener and clears running. The pending timeout stays queued and
-        // still runs, reporting an error if nothing was found.
+        // Detaches the listener, drops the pending timeout and clears running.
         DeviceScanner.getInstance().removeListener(scanListener);
+        handler.removeMessages(1);
         running = false;
         return true;
     }

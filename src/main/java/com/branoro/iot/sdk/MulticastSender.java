@@ -519,6 +519,7 @@ public class MulticastSender implements ConfigStateListener {
                 }
             } catch (InterruptedException e) {
             }
+            this.closeSocket();
 
             // Always reports code 0, whether the loop stopped through cancellation or through an
             // interrupt.

@@ -27,6 +27,8 @@ final class NetworkChangeListener implements NetworkListener {
     @Override
     public final void onNetworkLost() {
         monitor.networkAvailable = false;
+        DeviceScanner.getInstance()
+                .stop();
     }
 
     @Override

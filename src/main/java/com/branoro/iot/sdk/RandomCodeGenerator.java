@@ -19,10 +19,9 @@ public class RandomCodeGenerator {
     }
 
     /**
-     * The keys are int arrays, which compare by identity, so each freshly built array is a new key
-     * and the repeat check never finds an earlier code.
+     * Recent codes as hex strings (toHexString), so the repeat check compares their values.
      */
-    private static Map<int[], Long> randomCodeCache = new HashMap<>();
+    private static Map<String, Long> randomCodeCache = new HashMap<>();
 
     public static RandomCodeGenerator getInstance() {
         // The null check is outside the lock and not repeated inside, so two threads can each
@@ -84,14 +83,15 @@ public class RandomCodeGenerator {
                 }
             }
 
-            if (!randomCodeCache.containsKey(randomCodeArray)) {
-                randomCodeCache.put(randomCodeArray, System.currentTimeMillis());
+            String key = toHexString(randomCodeArray);
+            if (!randomCodeCache.containsKey(key)) {
+                randomCodeCache.put(key, System.currentTimeMillis());
                 break;
             } else {
                 // 超过2分钟
-                if (System.currentTimeMillis() - randomCodeCache.get(randomCodeArray) > 1000 * 60 * 2) {
-                    randomCodeCache.remove(randomCodeArray);
-                    randomCodeCache.put(randomCodeArray, System.currentTimeMillis());
+                if (System.currentTimeMillis() - randomCodeCache.get(key) > 1000 * 60 * 2) {
+                    randomCodeCache.remove(key);
+                    randomCodeCache.put(key, System.currentTimeMillis());
                     break;
                 } else {
                     Logger.error(TAG, "repeat:0");
@@ -122,14 +122,14 @@ public class RandomCodeGenerator {
     }
 
     /**
-     * 16 random ASCII characters from the source set; '3' is not in the set.
+     * 16 random ASCII characters from the source set (digits and letters).
      */
     public static byte[] generateRandomString() {
         byte[] bytes = new byte[16];
 
         SecureRandom random = new SecureRandom();
 
-        String source = "012456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        String source = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         int size = source.length();
         for (int i = 0; i < 16; i++) {
             int index = random.nextInt(size);

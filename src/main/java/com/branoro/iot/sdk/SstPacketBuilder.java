@@ -66,7 +66,7 @@ public final class SstPacketBuilder {
     }
 
     public static String makeR3(String ssid, String pass, byte[] deviceCipherKey) throws SstException {
-        Logger.i("sstdev", "getR3 ssid:" + ssid + " mac：" + ByteUtils.toHexString(deviceCipherKey));
+        Logger.i("sstdev", "getR3");
         byte[] allBytes = (ssid+pass).getBytes();
         byte[] temp = new byte[allBytes.length + deviceCipherKey.length];
         System.arraycopy(allBytes, 0, temp, 0, allBytes.length);

@@ -99,6 +99,7 @@ public class ConfigMlTest {
                 // drain what was sent before the stop
             }
             assertFalse("the stream stops with the run", received(stream, 5));
+            new DatagramSocket(1234).close(); // and lets go of its sending port
         }
 
         // The device hears the stream, joins the router and is matched on the LAN by the full random code.
