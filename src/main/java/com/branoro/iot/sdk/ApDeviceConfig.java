@@ -112,11 +112,11 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
 
         // 构建配网设备信息
         deviceInfo = new Device();
-        // Fields are copied across as given: routerPassword to deviceSsid, deviceSSID to deviceId,
-        // routerSSID to deviceSn. The matcher later compares scan results against deviceSsid.
-        deviceInfo.deviceSsid = this.configData.routerPassword;
-        deviceInfo.deviceId = this.configData.deviceSSID;
-        deviceInfo.deviceSn = this.configData.routerSSID;
+        // The matcher compares scan results against deviceSsid; id and SN stay empty until the
+        // scan fills them in.
+        deviceInfo.deviceSsid = this.configData.deviceSSID;
+        deviceInfo.deviceId = null;
+        deviceInfo.deviceSn = null;
 
         // 更新配网状态并驱动状态机
         totalSteps = 5;
@@ -208,7 +208,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         ErrorEventFactory.getInstance();
         ErrorInfo ut = ErrorEventFactory.createErrorEvent(config.mode, type, error);
         ut.put("familyID", config.configData.familyID);
-        ut.put("deviceSSID", config.configData.routerPassword);
+        ut.put("deviceSSID", config.configData.deviceSSID);
         ut.put("cfgStep", "" + config.currentStep.stepIndex);
         ut.put("totalStep", "" + config.totalSteps);
         ut.put("stepName", config.currentStep.step.name());
@@ -223,7 +223,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         errBundle.putInt("totalStep", config.totalSteps);
         errBundle.putInt("stepName", config.currentStep.step.ordinal());
         errBundle.putBoolean("manualOperation", false);
-        errBundle.putString("deviceSSID", config.configData.routerPassword);
+        errBundle.putString("deviceSSID", config.configData.deviceSSID);
         error.setExtras(errBundle);
 
         // 通道资源回收

@@ -12,7 +12,7 @@ public class ConfigData implements Serializable {
     /**
      * Not serialized together with the rest of the object; set it again after deserializing.
      */
-    protected Context context;
+    protected transient Context context;
 
     /**
      * 设置ConfigData的Context

@@ -182,8 +182,8 @@ public final class ConfigStepMonitor extends HandlerTask {
                     running = false;
                     Logger.info(e.toString());
                 }
-            } else {
-                // finally find the device in wan
+            } else if (running) {
+                // finally find the device in wan; a timeout or cancel during the request wins
                 // stop request and set flag to finish current find task
 
                 running = false;

@@ -1,5 +1,7 @@
 package com.branoro.iot.sdk;
 
+import android.net.wifi.WifiInfo;
+
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
@@ -21,7 +23,10 @@ final class ConnectRouterCallback implements MSmartCallback {
             Logger.info("Connect router success");
             // The BSSID is read from the current connection, so it must be taken before the phone
             // switches to the device AP.
-            stage.owner.configParams.routerBssid = ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getBSSID();
+            WifiInfo wifiInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
+            if (wifiInfo != null) {
+                stage.owner.configParams.routerBssid = wifiInfo.getBSSID();
+            }
             ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
             stage.owner.handler3.sendMessage(stepInfo.toMessage());
         }

@@ -1,5 +1,7 @@
 package com.branoro.iot.sdk;
 
+import android.net.wifi.WifiInfo;
+
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
@@ -18,7 +20,12 @@ final class ConnectRouterRollbackCallback implements MSmartCallback {
 
     @Override
     public final void onComplete() {
-        // The phone is on the router after all, so the flow goes on to the device AP step.
+        // The phone is on the router after all, so its BSSID is recorded as on a plain success and
+        // the flow goes on to the device AP step.
+        WifiInfo wifiInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
+        if (wifiInfo != null) {
+            routerCallback.stage.owner.configParams.routerBssid = wifiInfo.getBSSID();
+        }
         ApConfigManager.StepInfo stepInfo = routerCallback.stage.owner.new StepInfo(routerCallback.stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
         routerCallback.stage.owner.handler3.sendMessage(stepInfo.toMessage());
     }

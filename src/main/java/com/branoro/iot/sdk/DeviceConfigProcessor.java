@@ -91,11 +91,11 @@ public abstract class DeviceConfigProcessor implements BaseListener{
 
         public final void onStepBegin(MSmartDeviceConfigStep step) {
             if (this.active) {
-                // The find steps stop listening to broadcasts, while all other steps start caching
-                // them; the cache is cleared at every step start.
+                // The find steps cache the broadcasts heard, which their step end records, while all
+                // other steps stop listening; the cache is cleared at every step start.
                 switch (step) {
                     default:
-                        DeviceScanner.getInstance().addListener(this.listener);
+                        DeviceScanner.getInstance().removeListener(this.listener);
                         if (this.devices.size() > 0) {
                             this.devices.clear();
                         }
@@ -103,7 +103,7 @@ public abstract class DeviceConfigProcessor implements BaseListener{
                     case FIND_DEVICE_IN_AP:
                     case FIND_DEVICE_IN_ROUTER:
                         this.devices.clear();
-                        DeviceScanner.getInstance().removeListener(this.listener);
+                        DeviceScanner.getInstance().addListener(this.listener);
                         break;
                 }
             }

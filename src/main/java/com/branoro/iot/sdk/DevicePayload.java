@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class DevicePayload extends Payload {
     private static final String TAG = "aL";
@@ -35,9 +36,9 @@ public class DevicePayload extends Payload {
             bArr = null;
             length = 0;
         }
-        // The password length counts chars but the copy uses platform-encoded bytes, so it only
-        // matches for single-byte text.
-        int length2 = TextUtils.isEmpty(this.password) ? 0 : this.password.length();
+        // The password goes as UTF-8 bytes, like the ssid; the length byte counts those bytes.
+        byte[] passwordBytes = TextUtils.isEmpty(this.password) ? null : this.password.getBytes(StandardCharsets.UTF_8);
+        int length2 = passwordBytes == null ? 0 : passwordBytes.length;
         if (!TextUtils.isEmpty(this.bssid)) {
             i = 6;
         }
@@ -52,7 +53,7 @@ public class DevicePayload extends Payload {
         bArr2[length] = (byte) length2;
         length++;
         if (length2 > 0) {
-            System.arraycopy(this.password.getBytes(), 0, bArr2, length, length2);
+            System.arraycopy(passwordBytes, 0, bArr2, length, length2);
         }
         length += length2;
         bArr2[length] = (byte) i;

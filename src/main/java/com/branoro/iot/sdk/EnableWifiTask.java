@@ -65,6 +65,7 @@ public final class EnableWifiTask extends HandlerTask {
             // The timeout clears running first so that WifiStateReceiver ignores a late
             // WIFI_STATE_CHANGED broadcast.
             running = false;
+            appContext.unregisterReceiver(wifiReceiver);
             MSmartErrorMessage error = new MSmartErrorMessage();
             error.setErrorCode(-1);
             error.setErrorMessage("Enable wifi timeout!");
@@ -89,9 +90,8 @@ public final class EnableWifiTask extends HandlerTask {
         if (ComponentInitializer.getInstance().getWifiController().isWifiEnabled()) {
             running = false;
             dispatchComplete();
-        } else if (ComponentInitializer.getInstance().getWifiController().isWifiDisabled()) {
-            // Only a fully disabled state waits for the broadcast. Any other state returns with no
-            // callback, receiver or timer.
+        } else {
+            // Any other state, disabled or on the way, waits for the broadcast or the timeout.
             IntentFilter wifiFilter = new IntentFilter();
             wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 

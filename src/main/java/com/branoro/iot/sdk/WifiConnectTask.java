@@ -103,6 +103,7 @@ public final class WifiConnectTask extends HandlerTask {
             }
 
             if (this.networkId < 0) {
+                ComponentInitializer.getInstance().removeWifiInfoCallback(this.stateListener);
                 MSmartErrorMessage error = new MSmartErrorMessage();
                 // A networkId of -2 maps to error code -4, a networkId of -3 maps to -2, and any
                 // other negative value maps to -2.
@@ -168,6 +169,7 @@ public final class WifiConnectTask extends HandlerTask {
     protected final boolean handleMessage(Message msg) {
         if (msg.what == 1) {
             ComponentInitializer.getInstance().removeWifiInfoCallback(this.stateListener);
+            this.context.unregisterReceiver(this.stateReceiver);
             this.connected = false;
             MSmartErrorMessage error = new MSmartErrorMessage();
             error.setErrorCode(-1);

@@ -34,8 +34,8 @@ final class WriteDeviceIdCallback extends ResponseCallback<StringResult> {
     @Override
     protected final void onFailure(int errorCode, String errorMessage) {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
-            // socket dropped: resend the current step, giving back the retry it uses
-            if (-104 == errorCode && task.owner.currentStep.step > 0) {
+            // socket dropped: resend the current step while retries remain, using one up
+            if (-104 == errorCode && task.owner.currentStep.retryCount > 0) {
                 task.owner.currentStep.retryCount--;
                 task.resendStep(task.owner.currentStep);
                 Logger.warn("Write device id failed as socket disconnect,retry connect it!");

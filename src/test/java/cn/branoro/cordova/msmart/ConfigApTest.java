@@ -1,5 +1,8 @@
 package cn.branoro.cordova.msmart;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
 import com.branoro.iot.sdk.DeviceConfigManager;
 
 import example.ExampleHost;
@@ -9,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import standin.DeviceStandIn;
 import standin.PhoneWifi;
@@ -16,6 +21,7 @@ import standin.PhoneWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Adding a new device in access-point mode (configure types 6101/6116), through MSmart as Cordova
@@ -28,10 +34,11 @@ public class ConfigApTest {
     private static final String CAPS = "[WPA2-PSK-CCMP][ESS]";
 
     private ExampleHost.Host host;
+    private String routerPassword = "home-pass";
 
     private ExampleHost.Call add(int configureType, String extras) throws Exception {
         return host.exec("addNewDeviceToAccount", new JSONArray().put("secret-1").put(host.device.ssid).put(ROUTER)
-                .put("aa:bb:cc:00:00:01").put("home-pass").put("My pot").put("WPA2")
+                .put("aa:bb:cc:00:00:01").put(routerPassword).put("My pot").put("WPA2")
                 .put(new JSONObject(extras != null ? extras
                         : "{\"capabilities\":\"" + CAPS + "\",\"configureType\":" + configureType + "}")));
     }
@@ -99,13 +106,33 @@ public class ConfigApTest {
             ExampleHost.loop(0.5);
             assertEquals(0, stopped.results.size());
 
+            // The AP stays gone: the join times out and pauses (-10), and lets go of its Wi-Fi
+            // broadcasts.
+            assertEquals("-10", add(6101, null).await(30).getMessage());
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                assertFalse(w.getBroadcastReceiver().getClass().getSimpleName().equals("SupplicantStateReceiver"));
+            }
+            assertEquals("0", run("stopBindDeviceWithCompletion"));
+
+            // Wi-Fi still turning on when an add starts: the step waits for it, then asks the user
+            // to enable Wi-Fi (-8).
+            WifiManager wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+            assertEquals("-8", add(6101, null).await(10).getMessage());
+            shadowOf(wifiManager).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+            assertEquals("0", run("stopBindDeviceWithCompletion"));
+
             // A third-generation module (udpVersion 130, type 6116): secret key 0x75 and the
-            // router by 0x70, after which it leaves AP mode by itself.
+            // router by 0x70, after which it leaves AP mode by itself. A router password beyond
+            // ASCII reaches it whole.
+            routerPassword = "caf\u00e9-pass";
+            phone.put(ROUTER, "aa:bb:cc:00:00:01", CAPS, routerPassword);
             deviceInApMode(phone, 130, "12345678");
             host.device.secretKey = null;
             assertEquals("0", add(6116, null).await(30).getMessage());
             assertEquals("secret-1", host.device.secretKey);
             assertEquals(ROUTER, host.device.network);
+            assertEquals(routerPassword, host.device.routerPassword);
             assertEquals(0, new JSONObject(run("bindDeviceToAccount")).getInt("code"));
 
             // Both extras keys are required before anything starts.
