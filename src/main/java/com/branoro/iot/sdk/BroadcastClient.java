@@ -43,7 +43,8 @@ public final class BroadcastClient {
      */
     public final boolean send(DatagramPacket packet) {
         try {
-            if (this.socket == null) {
+            DatagramSocket sendSocket = this.socket;
+            if (sendSocket == null) {
                 synchronized (this) {
                     if (this.socket == null) {
                         DatagramSocket createSocket = createSocket(0);
@@ -55,9 +56,10 @@ public final class BroadcastClient {
                             getExecutor().execute(this.receiveLoop);
                         }
                     }
+                    sendSocket = this.socket;
                 }
             }
-            this.socket.send(packet);
+            sendSocket.send(packet);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -66,11 +68,16 @@ public final class BroadcastClient {
     }
 
     /**
-     * A loop added before the first send has no socket yet; send fills it in and starts it.
+     * A loop added before the first send has no socket yet; send fills it in and starts it. A loop
+     * added after it starts at once on the send socket.
      */
     public final synchronized boolean addListener(PacketListener packetListener) {
         if (this.receiveLoop == null) {
             this.receiveLoop = new ReceiveLoop(this.socket);
+            if (this.socket != null) {
+                this.loops.put(this.socket.getLocalPort(), this.receiveLoop);
+                getExecutor().execute(this.receiveLoop);
+            }
         }
         this.receiveLoop.addListener(packetListener);
         return true;
@@ -125,8 +132,8 @@ public final class BroadcastClient {
     }
 
     /**
-     * Removing the last listener stops the loop, but its map entry stays, so a later
-     * addPortListener joins a stopped loop.
+     * Removing the last listener stops the loop and drops its map entry, so a later
+     * addPortListener binds the port afresh.
      */
     public final synchronized boolean removePortListener(int port, PacketListener packetListener) {
         if (this.loops.containsKey(port)) {
@@ -141,6 +148,7 @@ public final class BroadcastClient {
                 }
                 if (!z) {
                     receiveLoop.stop();
+                    this.loops.remove(port);
                 }
                 return true;
             }

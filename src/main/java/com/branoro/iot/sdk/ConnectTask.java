@@ -64,7 +64,7 @@ final class ConnectTask
           } else {
             deviceSocket.disconnect();
           }
-        } else {
+        } else if (deviceSocket != null) {
           deviceSocket.disconnect();
         }
       }

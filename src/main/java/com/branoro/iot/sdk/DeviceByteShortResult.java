@@ -18,7 +18,7 @@ public class DeviceByteShortResult extends ParseResult {
             int pos = 1;
             result.type = body[pos];
             pos++;
-            result.code = body[pos];
+            result.code = (short) (body[pos] & 0xFF);
             pos++;
             short temp = 0;
             if (body.length > pos) {

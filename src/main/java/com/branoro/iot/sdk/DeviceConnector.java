@@ -118,11 +118,10 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 			ConnectSession session = this.currentSession;
 
 			Bundle args = new Bundle();
-			// These arguments are built but never attached to the dispatched event.
 			args.putString("deviceID", session.device.deviceID);
 			args.putString("deviceSN", session.device.deviceSN);
 
-			MSmartEvent disconnectEvent = new MSmartEvent(20481, "Disconnected", null);
+			MSmartEvent disconnectEvent = new MSmartEvent(20481, "Disconnected", args);
 			EventDispatcher.getInstance().dispatch(disconnectEvent);
 		}
 	}

@@ -41,7 +41,7 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
 
             // The event is dispatched without waiting for the state update, so listeners may read
             // state that is not yet refreshed.
-            MSmartEvent mSmartEvent = new MSmartEvent(4100, "Device error status data report", data);
+            MSmartEvent mSmartEvent = new MSmartEvent(4100, "Device status data report", data);
             EventDispatcher.getInstance().dispatch(mSmartEvent);
             break;
 

@@ -80,7 +80,7 @@ public final class DeviceSocket {
                     PacketCodec packetCodec = sstSocket.packetCodec;
                     deviceInfo = sstSocket.device;
                     // A connected device sends the message as is only when Defaults.enabled is
-                    // set; otherwise sendBuf stays null and nothing is written.
+                    // set; otherwise sendBuf stays null, nothing is written and send returns false.
                     if (deviceInfo.connected) {
                         if (Defaults.enabled) {
                             sendBuf = bArr;
@@ -107,8 +107,8 @@ public final class DeviceSocket {
                         // text, so the receiver must decrypt before checking it.
                         byte[] sha256 = Sha256Verifier.sha256(bArr4);
                         String keyByTcpSocket = KeyManager.getInstance().getKeyByTcpSocket(sstSocket);
-                        // Without a key for this socket sendBuf stays null, nothing is written,
-                        // yet send still returns true.
+                        // Without a key for this socket sendBuf stays null and nothing is
+                        // written.
                         if (keyByTcpSocket == null) {
                             Logger.e("key is null, \u65e0\u6cd5\u8fdb\u884c\u79d8\u94a5\u534f\u5546");
                         } else {
@@ -129,6 +129,7 @@ public final class DeviceSocket {
                         sstSocket.getOutputStream().write(sendBuf);
                     } else {
                         Logger.e("sendBuf is null");
+                        return false;
                     }
                 } else {
                     sstSocket.getOutputStream().write(bArr);
@@ -184,6 +185,21 @@ public final class DeviceSocket {
         }
     }
 
+    /**
+     * Reads until len bytes are in; returns len, or -1 when the stream ends first.
+     */
+    static int readFully(SstSocket sstSocket, byte[] buffer, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int read = sstSocket.getInputStream().read(buffer, total, len - total);
+            if (read == -1) {
+                return -1;
+            }
+            total += read;
+        }
+        return total;
+    }
+
     public interface SocketListener {
         void onDisconnect();
 
@@ -205,9 +221,8 @@ public final class DeviceSocket {
                     byte[] bArr2 = new byte[1024];
                     SstSocket sstSocket2 = deviceSocket.socket;
                     byte[] bArr4 = new byte[8];
-                    // A single read may return fewer than 8 bytes; such a short read is not
-                    // retried and yields an empty delivery.
-                    read = sstSocket2.getInputStream().read(bArr4, 0, 8);
+                    // A header split over several reads is read on to its 8 bytes.
+                    read = readFully(sstSocket2, bArr4, 8);
                     int read2 = -1;
                     readPacket:
                     {
@@ -227,10 +242,10 @@ public final class DeviceSocket {
                                 System.arraycopy(bArr4, 2, bArr3, 0, 2);
                                 bodyLength = ((bArr3[0] << 8) & 65280) | (bArr3[1] & 255);
                                 // The header plus body must fit the 1024-byte receive buffer; a
-                                // larger packet is dropped as empty and its body stays unread in
-                                // the stream.
+                                // larger packet is read off the stream and dropped as empty.
                                 if ((bodyLength + read) > 1024) {
                                     Logger.d("recvBuf \u6570\u636e\u957f\u5ea6\u4e0d\u591f\uff0c\u9700\u8981: 1024" + read);
+                                    readFully(sstSocket2, new byte[bodyLength], bodyLength);
                                     read2 = 0;
                                     break readPacket;
                                 }
@@ -240,10 +255,13 @@ public final class DeviceSocket {
                                 bodyLength = 1024 - read;
                             }
                             byte[] body = new byte[bodyLength];
-                            read2 = sstSocket2.getInputStream().read(body, 0, bodyLength);
-                            // read is at least 8 here, so this branch always runs; read2 may be -1
-                            // if the body read hits end of stream.
-                            if (read > 0) {
+                            // A body of known length is read on to that length, as the header is.
+                            read2 = sstSocket2.packetCodec.hasMagic(bArr4)
+                                    ? readFully(sstSocket2, body, bodyLength)
+                                    : sstSocket2.getInputStream().read(body, 0, bodyLength);
+                            // read2 is -1 if the body read hits end of stream, which tears the
+                            // link down below.
+                            if (read2 >= 0) {
                                 byte[] packet = new byte[(read2 + 8)];
                                 System.arraycopy(bArr4, 0, packet, 0, 8);
                                 System.arraycopy(body, 0, packet, 8, read2);

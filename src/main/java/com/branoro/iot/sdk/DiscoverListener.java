@@ -1,5 +1,7 @@
 package com.branoro.iot.sdk;
 
+import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+
 /**
  * Passes every accepted result straight to the callback on the calling thread, with no
  * deduplication and no handler post.
@@ -18,8 +20,10 @@ final class DiscoverListener implements DeviceScanner.ScanListener {
         }
 
         if (null == owner.filter || owner.filter.accept(result)) {
-            if (null != owner.callback) {
-                owner.callback.onComplete(result);
+            // Read once: a timeout or cancel may clear the field on another thread.
+            MSmartDataCallback<DeviceScanResult> callback = owner.callback;
+            if (null != callback) {
+                callback.onComplete(result);
             }
         }
     }

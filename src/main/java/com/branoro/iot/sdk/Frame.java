@@ -74,7 +74,7 @@ public final class Frame {
         // Two's complement, so bytes 1..n-1 plus the checksum sum to 0 mod 256. For example, a sum
         // of 0x35 gives 0xCB.
         result.checksum = (byte) ((~checksum) + 1);
-        byte[] rawFrame = new byte[result.length + 1];
+        byte[] rawFrame = new byte[(result.length & 0xFF) + 1];
         rawFrame[0] = result.header;
         rawFrame[1] = result.length;
         rawFrame[2] = result.source;

@@ -58,12 +58,11 @@ public final class Packet {
         // 6; a year without four digits would throw here.
         bytes[7] = (byte) Integer.parseInt(year.substring(0, 2));
         bytes[6] = (byte) Integer.parseInt(year.substring(2, 4));
-        // Calendar.MONTH is zero-based, so January is written as 0.
-        bytes[5] = (byte) calendar.get(Calendar.MONTH);
+        // Calendar.MONTH is zero-based, so one is added: January is written as 1.
+        bytes[5] = (byte) (calendar.get(Calendar.MONTH) + 1);
         bytes[4] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is the 12-hour clock value 0-11, so afternoon and morning hours share
-        // values.
-        bytes[3] = (byte) calendar.get(Calendar.HOUR);
+        // The hour of the day, 0-23.
+        bytes[3] = (byte) calendar.get(Calendar.HOUR_OF_DAY);
         bytes[2] = (byte) calendar.get(Calendar.MINUTE);
         bytes[1] = (byte) calendar.get(Calendar.SECOND);
         // Milliseconds run 0-999, so the byte cast wraps values above 127.

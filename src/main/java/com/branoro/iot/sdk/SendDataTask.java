@@ -53,10 +53,10 @@ final class SendDataTask extends AsyncTask {
         if (!owner.stopped && lanApplianceConnection != null && lanApplianceConnection.isConnected()) {
             Logger.debug("Send device " + request.deviceId + " data by lan: " + ByteUtils.toHexString(payload));
             TransportFuture future = null;
-            // The channel is looked up again; if it has disconnected in the meantime, future stays
-            // null and the protocol-illegal error is returned.
+            // The channel is looked up again; if it has disconnected or left the registry in the
+            // meantime, future stays null and the protocol-illegal error is returned.
             DeviceChannel deviceChannel = DeviceRegistry2.getInstance().getConnectionById(request.deviceId);
-            if (deviceChannel.isConnected()) {
+            if (deviceChannel != null && deviceChannel.isConnected()) {
                 // The token binds the packet to this channel; a fresh Packet.nextId() gives each
                 // request its own id.
                 TransportPacket reqPacket = new TransportPacket(deviceChannel.token, (short) 0x20, (short) 0x8020,

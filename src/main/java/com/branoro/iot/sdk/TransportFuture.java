@@ -36,8 +36,11 @@ public final class TransportFuture<Result> {
       return result;
     } catch (InterruptedException | ExecutionException e) {
       e.printStackTrace();
-      // Interruption or a failure inside the task becomes code -100 instead of an exception, and
-      // the future is still marked done.
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
+      // Interruption (its status kept) or a failure inside the task becomes code -100 instead of
+      // an exception, and the future is still marked done.
       TransportResult<Result> result = new TransportResult<>(-100, e.getMessage(), null);
       this.done = true;
       return result;

@@ -9,7 +9,7 @@ public class TwoByteResult extends ParseResult {
     public final ParseResult parse(Packet packet) {
         final byte[] result = packet.payload;
 
-        if (null == result || result.length == 0) return null;
+        if (null == result || result.length < 2) return null;
 
         TwoByteResult r = new TwoByteResult();
         r.firstByte = result[0];

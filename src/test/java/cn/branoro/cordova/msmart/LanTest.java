@@ -11,11 +11,31 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+import com.branoro.iot.sdk.AuthPayload;
+import com.branoro.iot.sdk.BroadcastClient;
+import com.branoro.iot.sdk.ControlPayload;
+import com.branoro.iot.sdk.DeviceByteShortResult;
+import com.branoro.iot.sdk.Packet;
+import com.branoro.iot.sdk.TwoByteResult;
+import com.branoro.iot.sdk.openapi.MSmartSDK;
+import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventListener;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Calendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.CloudServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -66,6 +86,25 @@ public class LanTest {
             ExampleHost.loop(0.1);
         }
         throw new AssertionError("no 4101 event with isOnline " + isOnline);
+    }
+
+    /** Logs in and scans until the background link reports the bound device online; answers the event stream. */
+    private static ExampleHost.Call linked(ExampleHost.Host host) throws Exception {
+        ExampleHost.Call events = host.exec("getPushType", new JSONArray());
+        login(host);
+        host.exec("findDeviceInLanWithTimeout", new JSONArray("[3]"));
+        deviceEvent(events, true);
+        return events;
+    }
+
+    /** A UDP listener that counts down its latch on the first packet. */
+    private static BroadcastClient.PacketListener listener(final CountDownLatch got) {
+        return new BroadcastClient.PacketListener() {
+            @Override
+            public void onPacket(DatagramPacket datagramPacket) {
+                got.countDown();
+            }
+        };
     }
 
     /** A 45-byte appliance frame (as JS builds it) with the values the pot commands read at their offsets. */
@@ -179,6 +218,120 @@ public class LanTest {
             assertEquals(4609, unknown.getInt("code"));
         } finally {
             host.stopStandIns();
+        }
+    }
+
+    @Test
+    public void c_aStatusReportIsNoErrorReport() throws Exception {
+        ExampleHost.Host host = start(false);
+        final List<String> messages = new CopyOnWriteArrayList<>();
+        MSmartEventListener listener = new MSmartEventListener() {
+            @Override
+            public void onSDKEventNotify(MSmartEvent event) {
+                if (event.getEventCode() == 4100) {
+                    messages.add(event.getEventMessage());
+                }
+            }
+        };
+        MSmartSDK.getInstance().registerSDKEventListener(listener);
+        try {
+            linked(host);
+            host.device.pushStatus(new byte[]{1, 2, 3});
+            long end = System.currentTimeMillis() + 10000;
+            while (messages.isEmpty() && System.currentTimeMillis() < end) {
+                ExampleHost.loop(0.1);
+            }
+            assertEquals("Device status data report", messages.get(0));
+        } finally {
+            MSmartSDK.getInstance().removeSDKEventListener(listener);
+            host.stopStandIns();
+        }
+    }
+
+    @Test
+    public void d_packetTimestampHasTheCalendarMonth() {
+        byte[] bytes = Packet.create(new byte[]{1}, (short) 0x20, 1, ID, false, false).toBytes();
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, bytes[12 + 5]);
+    }
+
+    @Test
+    public void e_packetTimestampHasTheHourOfDay() {
+        TimeZone saved = TimeZone.getDefault();
+        // A zone where it is 15:xx now.
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "afternoon"));
+        try {
+            byte[] bytes = Packet.create(new byte[]{1}, (short) 0x20, 1, ID, false, false).toBytes();
+            assertEquals(15, bytes[12 + 3]);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void f_controlFrameTakesALongPayload() {
+        assertEquals(131, new ControlPayload((byte) 0xAC, (byte) 0, new byte[120]).encode().length);
+    }
+
+    @Test
+    public void g_oneByteReplyIsNoTwoByteResult() {
+        assertNull(new TwoByteResult().parse(Packet.create(new byte[]{7}, (short) 0x20, 1, ID, false, false)));
+    }
+
+    @Test
+    public void h_subTypeWithAHighLowByte() {
+        byte[] frame = new ControlPayload((byte) 0xAC, (byte) 0, new byte[]{0, (byte) 0xAC, (byte) 0x81, 0x01}).encode();
+        Packet reply = Packet.create(frame, (short) 0x8020, 1, ID, false, false);
+        assertEquals(0x0181, ((DeviceByteShortResult) new DeviceByteShortResult().parse(reply)).code);
+    }
+
+    @Test
+    public void i_authPayloadPadsAShortDeviceId() {
+        byte[] bytes = new AuthPayload("SN01", null).encode();
+        assertEquals(38, bytes.length);
+        assertEquals("SN01", new String(bytes, 0, 4));
+        assertEquals(0, bytes[4]);
+    }
+
+    @Test
+    public void j_listenerAddedAfterTheFirstSendReceives() throws Exception {
+        BroadcastClient client = BroadcastClient.getInstance();
+        client.stop();
+        DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        try {
+            client.send(new DatagramPacket(new byte[]{1}, 1, InetAddress.getLoopbackAddress(), peer.getLocalPort()));
+            DatagramPacket request = new DatagramPacket(new byte[16], 16);
+            peer.receive(request);
+            CountDownLatch got = new CountDownLatch(1);
+            client.addListener(listener(got));
+            peer.send(new DatagramPacket(new byte[]{2}, 1, request.getSocketAddress()));
+            assertTrue(got.await(3, TimeUnit.SECONDS));
+        } finally {
+            peer.close();
+            client.stop();
+        }
+    }
+
+    @Test
+    public void k_portListenerAddedAgainReceives() throws Exception {
+        DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        int port = peer.getLocalPort();
+        peer.close();
+        BroadcastClient client = BroadcastClient.getInstance();
+        CountDownLatch first = new CountDownLatch(1);
+        BroadcastClient.PacketListener gone = listener(first);
+        assertTrue(client.addPortListener(port, gone));
+        client.removePortListener(port, gone);
+        CountDownLatch got = new CountDownLatch(1);
+        BroadcastClient.PacketListener again = listener(got);
+        assertTrue(client.addPortListener(port, again));
+        DatagramSocket sender = new DatagramSocket();
+        try {
+            sender.send(new DatagramPacket(new byte[]{1}, 1, InetAddress.getLoopbackAddress(), port));
+            assertTrue(got.await(3, TimeUnit.SECONDS));
+        } finally {
+            sender.close();
+            client.removePortListener(port, again);
         }
     }
 }
