@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 public class ApiRequestBuilder {
     /**
-     * The format is shared and static. SimpleDateFormat is not thread-safe, so concurrent builders
-     * can corrupt stamps. An example output is 20240131235959.
+     * The format is shared and static. SimpleDateFormat is not thread-safe, so it is used only while
+     * holding its lock. An example output is 20240131235959.
      */
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 
@@ -37,7 +37,9 @@ public class ApiRequestBuilder {
         String subUrl = String.format("/%s/%s", sdkConfig.apiPrefix, apiAction);
         HttpRequest request = new HttpRequest(baseUrl, subUrl);
         request.addParam("format", "2");
-        request.addParam("stamp", timestampFormat.format(new Date()));
+        synchronized (timestampFormat) {
+            request.addParam("stamp", timestampFormat.format(new Date()));
+        }
         Locale locale = AppConfig.getInstance().context.getResources().getConfiguration().locale;
         String language = locale.getLanguage();
         // Any language code ending in "zh" maps to zh_CN; every other language is sent as en_US.

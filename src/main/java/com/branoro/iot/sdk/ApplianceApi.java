@@ -207,13 +207,14 @@ public final class ApplianceApi extends ApiRequestBuilder {
     public final ApiCall<ShareUserListResult> listShareUsers(List<String> applianceId) {
         HttpRequest request = buildSessionRequest("appliance/share/user/list");
 
-        // Joins the ids with commas, for example [a, b] gives "a,b". An empty list makes
-        // substring(0, -1) throw.
+        // Joins the ids with commas, for example [a, b] gives "a,b"; an empty list gives "".
         String buider = "";
         for (String item : applianceId) {
             buider = buider + item + ",";
         }
-        buider = buider.substring(0, buider.length() - 1);
+        if (buider.length() > 0) {
+            buider = buider.substring(0, buider.length() - 1);
+        }
         request.addParam("applianceIds", buider);
         JsonResultParser<ShareUserListResult> sr = new JsonResultParser<>(ShareUserListResult.class);
         return new ApiCall<>(request, sr, "POST");

@@ -36,8 +36,10 @@ public final class AsyncTaskAdapter extends AsyncTask {
                         TaskCallback callback;
                         if(result.code == 0) {
                             callback = currentHolder.listener;
+                            callback.onSuccess(result.data);
                         } else {
                             callback = currentHolder.listener;
+                            callback.onError(result.code, result.message);
                         }
 
                         currentHolder.listener = null;
@@ -75,6 +77,7 @@ public final class AsyncTaskAdapter extends AsyncTask {
             TaskHolder currentHolder = this.taskHolder;
             if(!currentHolder.cancelled && currentHolder.listener != null) {
                 TaskCallback callback = currentHolder.listener;
+                callback.onProgress(values);
             }
 
         }

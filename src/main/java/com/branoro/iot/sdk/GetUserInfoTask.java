@@ -39,9 +39,12 @@ final class GetUserInfoTask extends AsyncTask {
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
-		// With no login, getUserID returns null and no row is expected; user would then be null
-		// and the field reads below would throw.
+		// With no login, getUserID returns null and no row is expected; a missing row is reported
+		// as not logged in.
 		User user = owner.userRepository.queryUser(owner.getUserID());
+		if (user == null) {
+			return new MSmartErrorMessage(4353, "User not login, please login first!", null);
+		}
 
 		/* Parsing user information */
 		result = new Bundle();
@@ -55,7 +58,6 @@ final class GetUserInfoTask extends AsyncTask {
 		result.putString("userPhone", user.telephone);
 		result.putString("profilePicUrl", user.userExtra);
 		result.putString("userSignature", user.userName);
-		// Always returns null, so the error branch in onPostExecute is never taken here.
 		return null;
 	}
 

@@ -55,14 +55,15 @@ final class ModifyDeviceInfoTask extends AsyncTask {
                 updateDevice.deviceName = deviceName;
                 updateDevice.description = description;
                 manager.deviceTable.updateDevice(updateDevice);
-                // A registry hit gets only its name updated, while its description stays as it
-                // was. A miss inserts the table row.
+                // A registry hit gets its name and description updated. A miss inserts the table
+                // row.
                 Device memoryDevice = DeviceRegistry2.getInstance().getDeviceBySn(updateDevice.deviceSn);
                 if (memoryDevice == null) {
                     DeviceRegistry2.getInstance().putDevice(updateDevice);
                 }
                 else {
                     memoryDevice.deviceName = deviceName;
+                    memoryDevice.description = description;
                 }
 
                 final UserDevice userDevice = manager.userDeviceStore.queryDeviceByKey(updateDevice.deviceSn, 

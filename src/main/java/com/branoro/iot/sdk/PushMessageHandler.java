@@ -149,10 +149,10 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             }
         } else if ("appliance/status/report".equalsIgnoreCase(messageType)) {
             // 设备状态上报
-            handleStatusReport((ApplianceStatusReportMessage) message);
+            return handleStatusReport((ApplianceStatusReportMessage) message);
         } else if ("appliance/vital/data/report".equalsIgnoreCase(messageType)){
             // 重要信息状态上报
-            handleStatusReport((ApplianceStatusReportMessage) message);
+            return handleStatusReport((ApplianceStatusReportMessage) message);
         } else if ("appliance/user/ask/share".equalsIgnoreCase(messageType)) {
             AskShareMessage msg = (AskShareMessage) message;
 
@@ -444,7 +444,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 Logger.w(TAG,
                         "Device " + msg.applianceId + " not exists local!");
             }
-            return false;
+            return device != null;
 
         } else if ("device/update/feedback".equalsIgnoreCase(messageType)){
             // 设备OTA升级结果反馈推送
@@ -467,7 +467,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 Logger.w(TAG,
                         "Device " + msg.applianceId + " not exists local!");
             }
-            return false;
+            return device != null;
 
         } else if ("appliance/status/change/push".equalsIgnoreCase(messageType)) {
             StatusChangeMessage msg = (StatusChangeMessage) message;

@@ -9,8 +9,8 @@ import java.util.concurrent.Executors;
  */
 public class ThreadPools {
     public static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
-    private static ExecutorService singleThreadPool;
-    private static ExecutorService cachedThreadPool;
+    private static volatile ExecutorService singleThreadPool;
+    private static volatile ExecutorService cachedThreadPool;
 
     /**
      * Created lazily once. Tasks run one at a time in submission order on a daemon thread.
