@@ -76,6 +76,10 @@ public class MSmart extends CordovaPlugin {
      */
     private static final int LOCATION_REQ_CODE = 0;
     private static final int EXTERNAL_REQ_CODE = 1;
+    /**
+     * How long forceUseWifi waits for a Wi-Fi network before going on without it.
+     */
+    private static final int WIFI_REQUEST_TIMEOUT_MS = 10000;
 
     /**
      * Log wrapper that a single static flag can switch off. The flag is shared by every plugin
@@ -248,15 +252,15 @@ public class MSmart extends CordovaPlugin {
 
                         @Override
                         public void onUnavailable() {
-                            // onUnavailable is only delivered by the platform for requests made
-                            // with a timeout, which this request does not set.
+                            // The platform delivers onUnavailable when the request's timeout
+                            // passes without a Wi-Fi network, and releases the request itself.
                             super.onUnavailable();
                             LogUtil.e("onUnavailable==== ");
                             if (doneCallback != null) {
                                 doneCallback.action();
                             }
                         }
-                    });
+                    }, WIFI_REQUEST_TIMEOUT_MS);
                 }
                 else {
                     LogUtil.e("permission not granted");
@@ -908,7 +912,9 @@ public class MSmart extends CordovaPlugin {
                             // extraDic keys to be present.
                             getDeviceManager().startConfigureDevice(wifiSSID, password, capabilities, configureType, deviceSSID, options, stepDataCallback);
                         } catch (JSONException e) {
+                            // A configure type that is not an integer counts as not provided.
                             e.printStackTrace();
+                            callbackContext.success(ERROR_CONFIGURE_TYPE_NOT_PROVIDED);
                         }
                     }
                 });
@@ -934,8 +940,10 @@ public class MSmart extends CordovaPlugin {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // These aliases overwrite the ones set by device list queries, and stay in effect
-                // for later conversions.
+                // These aliases go into a map of their own for this result, so aliases set by
+                // earlier queries do not rename its other keys. The shared map is put back below.
+                HashMap<String, String> sharedKeyMap = outputKeyMap;
+                outputKeyMap = new HashMap<>();
                 outputKeyMap.put("deviceID", "id");
                 outputKeyMap.put("deviceType", "applianceType");
                 JSONObject jsonObject;
@@ -948,6 +956,7 @@ public class MSmart extends CordovaPlugin {
                 else {
                     jsonObject = bundleToJson(mConfiguredDeviceInfo);
                 }
+                outputKeyMap = sharedKeyMap;
                 try {
                     jsonObject.put("code", mConfiguredDeviceInfo == null ? ERROR_DEVICE_BOUND_FAILED : 0);
                 } catch (JSONException e) {
@@ -1359,9 +1368,8 @@ public class MSmart extends CordovaPlugin {
                 List<String> extraData = new ArrayList<String>();
                 for (int i = 0; i < deviceIdArray.length(); i++) {
                     try {
-                        // The cast assumes every array entry is a JSON string. A number entry
-                        // throws ClassCastException, which this catch does not handle.
-                        extraData.add((String) deviceIdArray.get(i));
+                        // A number entry is read as its text, like a string entry.
+                        extraData.add(deviceIdArray.getString(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -2899,6 +2907,9 @@ public class MSmart extends CordovaPlugin {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A listener from an earlier getPushType is removed first: once replaced here,
+                // removePushType could no longer reach it.
+                MSmartSDK.getInstance().removeSDKEventListener(mCurrentSDKEventListener);
                 // 定义推送交互监听
                 mCurrentSDKEventListener = new MSmartEventListener() {
                     @Override
@@ -3073,12 +3084,13 @@ public class MSmart extends CordovaPlugin {
                 // Each array entry is read as a hex byte with optional surrounding spaces, so
                 // "1a", " FF " and "0x" entries all go through Integer.decode with a "0x" prefix.
                 // Masking with 0xFF keeps only the low eight bits: "1FF" decodes to 511 and is
-                // stored as 0xFF. An entry that is not valid hex makes Integer.decode throw
-                // NumberFormatException, which this catch does not handle, so it reaches the
-                // caller. A JSONException only skips that slot and leaves the byte at 0.
+                // stored as 0xFF. An entry that is not valid hex, such as one that already carries
+                // "0x", or a JSONException only skips that slot and leaves the byte at 0.
                 int byteValue = Integer.decode("0x" + sendData.getString(i).trim()) & 0xFF;
                 sendContent[i] = (byte) byteValue;
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -3141,8 +3153,11 @@ public class MSmart extends CordovaPlugin {
             // "<unknown ssid>" (not on Wi-Fi, or no location permission) is no SSID.
             if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID()) && !WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID())) {
                 String ssid =  wifiInfo.getSSID();
-                // strip the surrounding quotes
-                retValue = ssid.substring(1, ssid.length() - 1);
+                // strip the surrounding quotes; an SSID that is not UTF-8 comes as hex without them
+                if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+                    ssid = ssid.substring(1, ssid.length() - 1);
+                }
+                retValue = ssid;
             }
         }
         return retValue;
@@ -3198,6 +3213,19 @@ public class MSmart extends CordovaPlugin {
                 }
             }
         }
+        // Off Wi-Fi the platform reports its unknown SSID, which no scan result carries: the
+        // waiting caller is answered with a failure instead of scanning again.
+        if (WifiManager.UNKNOWN_SSID.equals(currentSSID) && mGetCapabilitiesCallbackContext != null) {
+            activity.getApplicationContext().unregisterReceiver(mWifiBroadcastReceiver);
+            try {
+                jsonObject.put("code", ERROR_GET_CAPABILITIES_FAILED);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            mGetCapabilitiesCallbackContext.success(jsonObject);
+            mGetCapabilitiesCallbackContext = null;
+            return;
+        }
         // When no scan result matches yet, another scan is started. The receiver fires again when
         // the results arrive, so this repeats until the current network appears in a scan.
         wifiManager.startScan();
@@ -3214,9 +3242,9 @@ public class MSmart extends CordovaPlugin {
     }
 
     /**
-     * Besides storage, this asks for location, network change and settings permissions as well.
-     * The denial check in onRequestPermissionResult applies to all five, so refusing any of them
-     * fails the log enable.
+     * Besides storage, this asks for location and network change permissions as well. The denial
+     * check in onRequestPermissionResult applies to all four, so refusing any of them fails the log
+     * enable.
      */
     private void getWriteExternalStoragePermission() {
         cordova.requestPermissions(
@@ -3226,8 +3254,7 @@ public class MSmart extends CordovaPlugin {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CHANGE_NETWORK_STATE,
-                Manifest.permission.WRITE_SETTINGS
+                Manifest.permission.CHANGE_NETWORK_STATE
             }
         );
     }

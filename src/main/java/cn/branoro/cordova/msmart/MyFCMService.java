@@ -12,6 +12,7 @@ import com.adobe.phonegap.push.PushPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,14 +71,14 @@ public class MyFCMService extends FCMService {
             title = localize(DEFAULT_PUSH_TITLE);
         } else {
             JSONObject displayJson = new JSONObject(display);
-            String titleString = displayJson.getString("title");
+            String titleString = displayJson.optString("title", null);
 
             if (titleString == null) {
                 Log.e(LOG_TAG, "localizeTitle - no title");
                 title = localize(DEFAULT_PUSH_TITLE);
             } else {
                 JSONObject titleJson = new JSONObject(titleString);
-                String localeKey = titleJson.getString(LOC_KEY);
+                String localeKey = titleJson.optString(LOC_KEY, null);
                 if (localeKey == null) {
                     Log.e(LOG_TAG, "localizeTitle - title does not have locKey");
                     title = localize(DEFAULT_PUSH_TITLE);
@@ -129,6 +130,11 @@ public class MyFCMService extends FCMService {
         String tips = localize(localeKey, parameters);
         Log.d(LOG_TAG, "localizeMessage - localized tips: " + tips);
 
+        // A push without a message field has nothing to rewrite.
+        if (message == null) {
+            return null;
+        }
+
         // The span from the first '{' to the last '}' is treated as one JSON object. Text outside
         // it is kept unchanged; for example, in "x{...}y" only the braces part is rewritten.
         StringBuilder stringBuilder = new StringBuilder(message);
@@ -161,7 +167,7 @@ public class MyFCMService extends FCMService {
         Context context = getApplicationContext();
         String packageName = context.getPackageName();
         Resources resources = context.getResources();
-        int resId = resources.getIdentifier(localeKey.toLowerCase(), "string", packageName);
+        int resId = resources.getIdentifier(localeKey.toLowerCase(Locale.ROOT), "string", packageName);
         if (resId != 0) {
             if (parameters == null) {
                 localizedText = resources.getString(resId);
@@ -169,7 +175,7 @@ public class MyFCMService extends FCMService {
                 localizedText = resources.getString(resId, parameters.toArray());
             }
         } else {
-            resId = resources.getIdentifier(localeKey.toUpperCase(), "string", packageName);
+            resId = resources.getIdentifier(localeKey.toUpperCase(Locale.ROOT), "string", packageName);
             if (resId != 0) {
                 if (parameters == null) {
                     localizedText = resources.getString(resId);

@@ -133,7 +133,10 @@ public class ConfigApTest {
             assertEquals("secret-1", host.device.secretKey);
             assertEquals(ROUTER, host.device.network);
             assertEquals(routerPassword, host.device.routerPassword);
-            assertEquals(0, new JSONObject(run("bindDeviceToAccount")).getInt("code"));
+            JSONObject again = new JSONObject(run("bindDeviceToAccount"));
+            assertEquals(0, again.getInt("code"));
+            // The device list query in between leaves the keys of this result as they were.
+            assertEquals(host.device.sn, again.getString("deviceSN"));
 
             // Both extras keys are required before anything starts.
             assertEquals("-2", add(6101, "{\"configureType\":6101}").await(5).getMessage());

@@ -115,6 +115,8 @@ public class DirectDeviceTest {
         JSONObject echo = json("sendDataToCurDevice", "[[\"aa\", \"0b\", \"ac\", \"ff\"]]");
         assertEquals(0, echo.getInt("code"));
         assertEquals("[\"170\",\"11\",\"172\",\"255\"]", echo.getJSONArray("array").toString());
+        // An entry that is not plain hex (here one with "0x") is sent as 0 instead of failing the call.
+        assertEquals(0, json("sendDataToCurDevice", "[[\"aa\", \"0b\", \"ac\", \"0xff\"]]").getInt("code"));
         assertEquals("0", plain("sendRouterInfo", "[" + frame(30) + "]"));
         assertEquals(0, json("WiFiToSTA", "[" + frame(20) + "]").getInt("code"));
         assertEquals(1, json("WiFiToSTA", "[" + frame(20, 18, 3) + "]").getInt("code"));

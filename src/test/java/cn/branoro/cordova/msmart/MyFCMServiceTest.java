@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +67,34 @@ public class MyFCMServiceTest {
         JSONObject body = new JSONObject(message.substring(1, message.length() - 1));
         assertEquals("42", body.getString("deviceId"));
         assertEquals("Notice", body.getString("tips"));
+    }
+
+    @Test
+    public void displayWithoutTitleUsesTheDefaultTitle() {
+        List<Notification> shown = deliver("{\"message\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\"}",
+                "{\"deviceId\":\"42\"}");
+
+        assertEquals(1, shown.size());
+        assertEquals("Notice", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void pushWithoutMessageFieldIsPassedOn() {
+        assertTrue(deliver("{\"title\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\","
+                + "\"message\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\"}", null).isEmpty());
+    }
+
+    @Test
+    public void turkishLocaleFindsTheResource() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            List<Notification> shown = deliver("{\"title\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\","
+                    + "\"message\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\"}", "{\"deviceId\":\"42\"}");
+            assertEquals("Notice", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

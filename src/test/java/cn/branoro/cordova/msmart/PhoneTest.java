@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.WifiSsid;
 import android.provider.Settings;
 
 import example.ExampleHost;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -41,6 +44,14 @@ public class PhoneTest {
         host.wifi("Home", "aa:bb:cc:dd:ee:ff", "[WPA2-PSK-CCMP][ESS]");
         assertEquals("Home", host.exec("currentWifiSSID", new JSONArray()).await(5).getStrMessage());
         assertEquals("aa:bb:cc:dd:ee:ff", host.exec("currentWifiBSSID", new JSONArray()).await(5).getStrMessage());
+
+        // An SSID that is not UTF-8 is reported as hex without quotes, and kept whole.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        ReflectionHelpers.callInstanceMethod(info, "setSSID", ReflectionHelpers.ClassParameter.from(WifiSsid.class,
+                WifiSsid.fromBytes(new byte[]{(byte) 0xC4, (byte) 0xE3, (byte) 0xBA, (byte) 0xC3})));
+        shadowOf(wifi).setConnectionInfo(info);
+        assertEquals("c4e3bac3", host.exec("currentWifiSSID", new JSONArray()).await(5).getStrMessage());
     }
 
     @Test
@@ -51,6 +62,16 @@ public class PhoneTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         PluginResult gpsOff = host.exec("currentWifiCapabilities", new JSONArray()).await(5);
         assertEquals(-12, new JSONObject(gpsOff.getMessage()).getInt("code"));
+
+        // GPS on, location granted, phone on mobile data: the scan results cannot hold the current
+        // network, so the answer is -7.
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ExampleHost.Call offWifi = host.exec("currentWifiCapabilities", new JSONArray());
+        ExampleHost.loop(0.1);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(-7, new JSONObject(offWifi.await(5).getMessage()).getInt("code"));
 
         // GPS on, location not granted: the request goes to the activity, the answer comes back through Cordova.
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -91,4 +91,16 @@ public class SharingTest {
         JSONObject type = new JSONObject(call("getDeviceTypeNameWithDeviceType", "[\"0xAC\"]"));
         assertEquals("Aircon", type.getJSONArray("array").getJSONObject(0).getString("name"));
     }
+
+    /** Device ids given as numbers are read like strings. */
+    @Test
+    public void shareListTakesNumericDeviceIds() throws Exception {
+        host = new ExampleHost.Host(false);
+        host.startStandIns();
+        call("initSDK", "[\"app-id\", \"app-key\", \"1010\"]");
+        host.cloud.addUser("owner@x.y", "pw", "Owner");
+        String id = host.cloud.bindDevice("owner@x.y", null, "000000P0000000Q1F0C9D153F7B80001", "0xAC", "AC", true);
+        login("owner@x.y");
+        assertEquals(0, new JSONObject(call("getShareUserListByDeviceIds", "[[" + id + "]]")).getJSONArray("users").length());
+    }
 }
