@@ -214,7 +214,7 @@ public class MSmart extends CordovaPlugin {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             if (manager != null) {
                 if (cordova.hasPermission(Manifest.permission.CHANGE_NETWORK_STATE)) {
-                    manager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                    ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             // Do request over Wi-Fi.
@@ -260,7 +260,13 @@ public class MSmart extends CordovaPlugin {
                                 doneCallback.action();
                             }
                         }
-                    }, WIFI_REQUEST_TIMEOUT_MS);
+                    };
+                    // The request with a timeout is there from API 26 on.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        manager.requestNetwork(builder.build(), networkCallback, WIFI_REQUEST_TIMEOUT_MS);
+                    } else {
+                        manager.requestNetwork(builder.build(), networkCallback);
+                    }
                 }
                 else {
                     LogUtil.e("permission not granted");
@@ -3242,9 +3248,9 @@ public class MSmart extends CordovaPlugin {
     }
 
     /**
-     * Besides storage, this asks for location and network change permissions as well. The denial
-     * check in onRequestPermissionResult applies to all four, so refusing any of them fails the log
-     * enable.
+     * Besides storage, this asks for location, network change and settings permissions as well.
+     * The denial check in onRequestPermissionResult applies to all five, so refusing any of them
+     * fails the log enable.
      */
     private void getWriteExternalStoragePermission() {
         cordova.requestPermissions(
@@ -3254,7 +3260,8 @@ public class MSmart extends CordovaPlugin {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CHANGE_NETWORK_STATE
+                Manifest.permission.CHANGE_NETWORK_STATE,
+                Manifest.permission.WRITE_SETTINGS
             }
         );
     }

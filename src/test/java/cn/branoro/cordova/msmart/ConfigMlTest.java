@@ -126,8 +126,8 @@ public class ConfigMlTest {
         host.device.listenStream(MulticastSender.addressPrefix, MulticastSender.port);
         assertEquals("0", add(6117, "standin_AC_xxxx", "home-pass").await(20).getMessage());
         bound = new JSONObject(run("bindDeviceToAccount"));
-        // The device list query renamed "deviceSN" for later answers (MSmart's outputKeyMap).
-        assertEquals(host.device.sn, bound.getString("deviceSn"));
+        // The device list query in between leaves the keys of this result as they were.
+        assertEquals(host.device.sn, bound.getString("deviceSN"));
         assertTrue(bound.getString("deviceSSID"), bound.getString("deviceSSID").endsWith("_AC_0000"));
         assertEquals(list.getJSONObject(0).getString("deviceId"), bound.getString("id"));
     }
