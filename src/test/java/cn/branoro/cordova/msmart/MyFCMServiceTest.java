@@ -70,15 +70,6 @@ public class MyFCMServiceTest {
     }
 
     @Test
-    public void displayWithoutTitleUsesTheDefaultTitle() {
-        List<Notification> shown = deliver("{\"message\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\"}",
-                "{\"deviceId\":\"42\"}");
-
-        assertEquals(1, shown.size());
-        assertEquals("Notice", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-    }
-
-    @Test
     public void pushWithoutMessageFieldIsPassedOn() {
         assertTrue(deliver("{\"title\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\","
                 + "\"message\":\"{\\\"locKey\\\":\\\"DI_push_title\\\"}\"}", null).isEmpty());

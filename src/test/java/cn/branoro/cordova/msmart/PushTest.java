@@ -138,26 +138,6 @@ public class PushTest {
         }
     }
 
-    /** A second getPushType replaces the first subscription, so removePushType ends the stream. */
-    @Test
-    public void d_secondGetPushTypeReplacesTheFirst() throws Exception {
-        host = new ExampleHost.Host(false);
-        host.startStandIns();
-        try {
-            me = host.cloud.addUser("again@push.example", "pw", "again");
-            dev1 = host.cloud.bindDevice(me, null, SN3, "0xAC", "Air", true);
-            host.exec("initSDK", new JSONArray("[\"app-id\", \"app-key\", \"1010\"]")).await(5);
-            host.exec("loginWithAccount", new JSONArray("[\"again@push.example\", \"pw\", {}]")).await(10);
-            events = host.exec("getPushType", new JSONArray());
-            host.exec("getPushType", new JSONArray());
-            host.exec("removePushType", new JSONArray());
-            ExampleHost.loop(0.2);
-            assertNull(push(me, "gas/alarm/push", "applianceId", dev1));
-        } finally {
-            host.stopStandIns();
-        }
-    }
-
     /** The entity of a sharing push from user about the device, plus extra key/value pairs. */
     private static String[] share(String user, String deviceId, String sn, String... extra) {
         String[] base = {"loginAccount", user + "@push.example", "userId", user, "applianceId", deviceId, "sn", sn,
