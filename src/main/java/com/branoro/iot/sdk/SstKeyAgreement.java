@@ -68,12 +68,8 @@ public final class SstKeyAgreement {
             Logger.v("getKeyTcp 0 start tcpSocket:" + tcpSocket);
             Logger.v("getKeyTcp data length:" + packet.length);
             byte[] temp = new byte[128];
-            int len = 0;
-            int n;
-            // The reply may come in several segments: read until all 72 bytes are in.
-            while (len < 72 && (n = tcpSocket.getInputStream().read(temp, len, 72 - len)) > 0) {
-                len += n;
-            }
+            // The reply may come in several segments: read until all 72 bytes are in (-1 at end of stream).
+            int len = DeviceSocket.readFully(tcpSocket, temp, 72);
             Logger.d("sstdev", "getKeyTcp 1  len:" + len);
             if (len < 72) {
                 throw new SstException(11);
