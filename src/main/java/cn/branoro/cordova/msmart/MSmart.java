@@ -180,7 +180,7 @@ public class MSmart extends CordovaPlugin {
             return;
         }
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);    // 获取系统服务
             if (manager != null) {
                 // Passing null clears the process-wide network binding. On API 21–22 the older
@@ -191,7 +191,7 @@ public class MSmart extends CordovaPlugin {
                 LogUtil.e("manager null");
             }
         }
-        else if (Build.VERSION.SDK_INT >= 21) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = ConnectivityManager.setProcessDefaultNetwork(null);
         }
         LogUtil.d("unForceUseWifi result: " + result);
@@ -208,7 +208,7 @@ public class MSmart extends CordovaPlugin {
      * addNewDeviceToAccount and connectCurDevice never proceed there.
      */
     private void forceUseWifi(@Nullable final ForceUseWifiDoneCallback doneCallback) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);    // 获取系统服务
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -219,12 +219,12 @@ public class MSmart extends CordovaPlugin {
                         public void onAvailable(Network network) {
                             // Do request over Wi-Fi.
                             boolean result = false;
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Binding the process makes all later sockets, including the
                                 // SDK's, use this Wi-Fi network even when it has no internet.
                                 result = manager.bindProcessToNetwork(network);
                             }
-                            else if (Build.VERSION.SDK_INT >= 21) {
+                            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 result = ConnectivityManager.setProcessDefaultNetwork(network);
                             }
                             LogUtil.d("onAvailable==== bindProcessToNetwork or setProcessDefaultNetwork: " + result);
@@ -262,7 +262,7 @@ public class MSmart extends CordovaPlugin {
                         }
                     };
                     // The request with a timeout is there from API 26 on.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         manager.requestNetwork(builder.build(), networkCallback, WIFI_REQUEST_TIMEOUT_MS);
                     } else {
                         manager.requestNetwork(builder.build(), networkCallback);
@@ -563,7 +563,7 @@ public class MSmart extends CordovaPlugin {
         final CallbackContext callbackContext,
         final String email,
         final String password,
-        final String replayPassword
+        final String repeatedPassword
     ) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
@@ -1288,8 +1288,8 @@ public class MSmart extends CordovaPlugin {
                         JSONArray jsonArray = new JSONArray();
                         for (int i = 0; i < data.size(); i++) {
                             Bundle ota = data.get(i);
-                            JSONObject jsonObject1 = bundleToJson(ota);
-                            jsonArray.put(jsonObject1);
+                            JSONObject otaJson = bundleToJson(ota);
+                            jsonArray.put(otaJson);
                         }
                         try {
                             jsonObject.put("list", jsonArray);
@@ -1371,11 +1371,11 @@ public class MSmart extends CordovaPlugin {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                List<String> extraData = new ArrayList<String>();
+                List<String> deviceIds = new ArrayList<String>();
                 for (int i = 0; i < deviceIdArray.length(); i++) {
                     try {
                         // A number entry is read as its text, like a string entry.
-                        extraData.add(deviceIdArray.getString(i));
+                        deviceIds.add(deviceIdArray.getString(i));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1403,8 +1403,8 @@ public class MSmart extends CordovaPlugin {
                             JSONArray jsonArray = new JSONArray();
                             for (int i = 0; i < data.size(); i++) {
                                 Bundle user = data.get(i);
-                                JSONObject jsonObject1 = bundleToJson(user);
-                                jsonArray.put(jsonObject1);
+                                JSONObject userJson = bundleToJson(user);
+                                jsonArray.put(userJson);
                             }
                             jsonObject.put("users", jsonArray);
                         } catch (JSONException e) {
@@ -1425,7 +1425,7 @@ public class MSmart extends CordovaPlugin {
                         callbackContext.success(jsonObject);
                     }
                 };
-                getDeviceManager().getDeviceUserList(extraData, listMSmartDataCallback);
+                getDeviceManager().getDeviceUserList(deviceIds, listMSmartDataCallback);
             }
         });
     }
@@ -1498,8 +1498,8 @@ public class MSmart extends CordovaPlugin {
                             JSONArray jsonArray = new JSONArray();
                             for (int i = 0; i < data.size(); i++) {
                                 Bundle otaResult = data.get(i);
-                                JSONObject jsonObject1 = bundleToJson(otaResult);
-                                jsonArray.put(jsonObject1);
+                                JSONObject otaResultJson = bundleToJson(otaResult);
+                                jsonArray.put(otaResultJson);
                             }
                             jsonObject.put("list", jsonArray);
                         } catch (JSONException e) {
@@ -1661,15 +1661,15 @@ public class MSmart extends CordovaPlugin {
                             jsonObject.put("code", 0);
                             JSONArray jsonArray = new JSONArray();
                             for (DeviceModel deviceModel : deviceModels) {
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put("deviceId", deviceModel.getDeviceId());
-                                jsonObject1.put("deviceType", deviceModel.getDeviceType());
-                                jsonObject1.put("deviceSsid", deviceModel.getDeviceSSID());
-                                jsonObject1.put("deviceSubType", deviceModel.getDeviceSubType());
-                                jsonObject1.put("deviceSn", deviceModel.getDeviceSN());
-                                jsonObject1.put("ip", deviceModel.getDeviceIP());
-                                jsonObject1.put("randomNum", deviceModel.getDeviceWPSCode());
-                                jsonArray.put(jsonObject1);
+                                JSONObject deviceJson = new JSONObject();
+                                deviceJson.put("deviceId", deviceModel.getDeviceId());
+                                deviceJson.put("deviceType", deviceModel.getDeviceType());
+                                deviceJson.put("deviceSsid", deviceModel.getDeviceSSID());
+                                deviceJson.put("deviceSubType", deviceModel.getDeviceSubType());
+                                deviceJson.put("deviceSn", deviceModel.getDeviceSN());
+                                deviceJson.put("ip", deviceModel.getDeviceIP());
+                                deviceJson.put("randomNum", deviceModel.getDeviceWPSCode());
+                                jsonArray.put(deviceJson);
                             }
                             jsonObject.put("deviceList", jsonArray);
                         } catch (JSONException e) {
@@ -2874,7 +2874,7 @@ public class MSmart extends CordovaPlugin {
             public void run() {
                 // The location service must be on and both location permissions granted before a
                 // scan is started, because scan results are needed for the capabilities lookup.
-                if (!initGPS()) {
+                if (!isGpsEnabled()) {
                     // 定位未开启
                     JSONObject jsonObject = new JSONObject();
                     try {
@@ -3107,9 +3107,9 @@ public class MSmart extends CordovaPlugin {
      * empty JSONArray. A null array throws NullPointerException, which matters when bundleToJson
      * hands it a "data" value that is not a byte array.
      */
-    private JSONArray transformBytesToHexString(byte[] sendData) {
+    private JSONArray transformBytesToHexString(byte[] bytes) {
         JSONArray jsonArray = new JSONArray();
-        for (byte byt : sendData) {
+        for (byte byt : bytes) {
             int byteValue = byt;
             // Java bytes are signed, so 0xF0 arrives as -16. Adding 256 turns it into 240 so that
             // both nibble lookups below index HEX_CHARS within 0..15.
@@ -3128,9 +3128,9 @@ public class MSmart extends CordovaPlugin {
      * Returns each byte as an unsigned decimal string, in order. The JavaScript side receives
      * strings such as "255", not numbers.
      */
-    private JSONArray transformBytesToDecimalString(byte[] sendData) {
+    private JSONArray transformBytesToDecimalString(byte[] bytes) {
         JSONArray jsonArray = new JSONArray();
-        for (byte byt : sendData) {
+        for (byte byt : bytes) {
             int byteValue = byt;
             // Same signed-to-unsigned step as the hex path. The byte -1 is reported as "255", so
             // every entry falls in 0..255.
@@ -3312,14 +3312,12 @@ public class MSmart extends CordovaPlugin {
         wifiManager.startScan();
     }
 
-    private boolean initGPS() {
-        boolean retValue = false;
+    private boolean isGpsEnabled() {
         LocationManager locManager;
         locManager = (LocationManager)activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked. Network-only location counts as off and leads to
         // ERROR_GPS_NOT_ENABLED.
-        retValue = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return retValue;
+        return locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private void putErrorCodeInJsonObject(MSmartErrorMessage errorMessage, JSONObject jsonObject) throws JSONException {

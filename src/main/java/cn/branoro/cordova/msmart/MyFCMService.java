@@ -97,7 +97,6 @@ public class MyFCMService extends FCMService {
      * in the message.
      */
     private String localizeMessage(String message, String display) throws JSONException {
-        String newMessage;
         if (display == null) {
             return message;
         }
@@ -138,19 +137,18 @@ public class MyFCMService extends FCMService {
         // The span from the first '{' to the last '}' is treated as one JSON object. Text outside
         // it is kept unchanged; for example, in "x{...}y" only the braces part is rewritten.
         StringBuilder stringBuilder = new StringBuilder(message);
-        int tipsStart = message.indexOf('{');
+        int firstIndex = message.indexOf('{');
         int lastIndex = message.lastIndexOf('}');
-        if (tipsStart >= 0 && tipsStart < message.length() && lastIndex >= 0 && lastIndex < message.length()) {
-            String messageBody = message.substring(tipsStart, lastIndex + 1);
+        if (firstIndex >= 0 && firstIndex < message.length() && lastIndex >= 0 && lastIndex < message.length()) {
+            String messageBody = message.substring(firstIndex, lastIndex + 1);
 
             JSONObject messageBodyJson = new JSONObject(messageBody);
             messageBodyJson.put("tips", tips);
 
-            stringBuilder.replace(tipsStart, lastIndex + 1, messageBodyJson.toString());
+            stringBuilder.replace(firstIndex, lastIndex + 1, messageBodyJson.toString());
         }
 
-        newMessage = stringBuilder.toString();
-        return newMessage;
+        return stringBuilder.toString();
     }
 
     private String localize(String localeKey) {
@@ -202,10 +200,10 @@ public class MyFCMService extends FCMService {
             return;
         }
 
-        int tipsStart = message.indexOf('{');
+        int firstIndex = message.indexOf('{');
         int lastIndex = message.lastIndexOf('}');
-        if (tipsStart >= 0 && tipsStart < message.length() && lastIndex >= 0 && lastIndex < message.length()) {
-            String messageBody = message.substring(tipsStart, lastIndex + 1);
+        if (firstIndex >= 0 && firstIndex < message.length() && lastIndex >= 0 && lastIndex < message.length()) {
+            String messageBody = message.substring(firstIndex, lastIndex + 1);
 
             try {
                 JSONObject messageBodyJson = new JSONObject(messageBody);
