@@ -1,0 +1,30 @@
+package com.branoro.iot.sdk.business;
+
+import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+
+/**
+ * Posted task form of inviteDeviceUser; the account comes before the device ID, matching the
+ * manager's order.
+ */
+class InviteDeviceUserRunnable
+  implements Runnable
+{
+  final MSmartUserDeviceManagerProxy proxy;
+  final String account;
+  final String deviceID;
+  final MSmartCallback callback;
+
+  InviteDeviceUserRunnable(MSmartUserDeviceManagerProxy proxy, String account, String deviceID, MSmartCallback callback)
+  {
+    this.proxy = proxy;
+    this.account = account;
+    this.deviceID = deviceID;
+    this.callback = callback;
+  }
+  
+  @Override
+  public void run()
+  {
+    this.proxy.manager.inviteDeviceUser(this.account, this.deviceID, this.callback);
+  }
+}
