@@ -55,11 +55,11 @@ public final class UserManagerImpl implements MSmartUserManager {
 	 * @see UserManagerImpl#resetPwdByEmail
 	 */
 	@Override
-	public final void registerWithEmail(String email, String password, String confirm, MSmartCallback callback) {
+	public final void registerWithEmail(String email, String password, String nickname, MSmartCallback callback) {
 
-		// The API takes the code before the password, the reverse of this method's parameter
+		// The API takes the nickname before the password, the reverse of this method's parameter
 		// order.
-		userApi.register(email, confirm, password).execute(new RegisterEmailCallback(this, callback));
+		userApi.register(email, nickname, password).execute(new RegisterEmailCallback(this, callback));
 
 	}
 

@@ -27,7 +27,7 @@ public interface MSmartUserDeviceManager extends ManagerBase, BaseListener, Devi
     void queryCurDevice(MSmartDataCallback<Bundle> callback);
 
     @Override
-    void connectCurDevice(String deviceId, MSmartCallback callback);
+    void connectCurDevice(String secretKey, MSmartCallback callback);
 
     @Override
     void queryDeviceOTAState(String deviceId, MSmartDataCallback<List<Bundle>> callback);
@@ -42,7 +42,7 @@ public interface MSmartUserDeviceManager extends ManagerBase, BaseListener, Devi
     void confirmDeviceApply(String deviceId, String userId, boolean agree, MSmartCallback callback);
 
     @Override
-    void inviteDeviceUser(String deviceId, String accounts, MSmartCallback callback);
+    void inviteDeviceUser(String account, String deviceId, MSmartCallback callback);
 
     @Override
     void confirmDeviceInvitation(String deviceId, String userId, boolean agree, MSmartCallback callback);
@@ -57,13 +57,13 @@ public interface MSmartUserDeviceManager extends ManagerBase, BaseListener, Devi
     void getDeviceUserList(String deviceId, MSmartDataCallback<List<Bundle>> callback);
 
     @Override
-    void modifyDeviceInfo(String deviceId, String deviceName, String province, MSmartCallback callback);
+    void modifyDeviceInfo(String deviceId, String deviceName, String description, MSmartCallback callback);
 
     @Override
     void getDeviceUserList(List<String> deviceIds, MSmartDataCallback<List<Bundle>> callback);
 
     @Override
-    void deleteDeviceUser(String deviceId, String userId, MSmartCallback callback);
+    void deleteDeviceUser(String userId, String deviceId, MSmartCallback callback);
 
     /**
      * The timeout is passed through unchanged, and its unit is set by the implementation.
@@ -75,23 +75,23 @@ public interface MSmartUserDeviceManager extends ManagerBase, BaseListener, Devi
     void stopScanLanDevice();
 
     @Override
-    void sendDeviceData(String senderId, byte[] data, MSmartDataCallback<byte[]> callback);
+    void sendDeviceData(String deviceId, byte[] data, MSmartDataCallback<byte[]> callback);
 
     @Override
     void sendDataToDirectDevice(byte[] data, MSmartDataCallback<byte[]> callback);
 
     /**
-     * Configures a network given by ssid and bssid. stepId and the step callback report progress.
+     * Configures the device with the router given by ssid, password and security string. The step
+     * callback reports progress.
      */
     @Override
-    void startConfigureDevice(String ssid, String bssid, String password, int type, String stepId, Bundle params, MSmartStepDataCallback<Bundle> callback);
+    void startConfigureDevice(String ssid, String password, String security, int type, String deviceSsid, Bundle params, MSmartStepDataCallback<Bundle> callback);
 
     /**
-     * Variant that takes the target network from a Wi-Fi ScanResult and is told the total
-     * stepCount.
+     * Variant that takes the router from a Wi-Fi ScanResult.
      */
     @Override
-    void startConfigureDevice(ScanResult result, String stepId, int stepCount, String password, Bundle params, MSmartStepDataCallback<Bundle> callback);
+    void startConfigureDevice(ScanResult result, String password, int type, String deviceSsid, Bundle params, MSmartStepDataCallback<Bundle> callback);
 
     @Override
     void stopConfigureDevice();

@@ -14,6 +14,7 @@ import com.branoro.iot.sdk.business.model.DeviceModel;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 
@@ -49,8 +50,8 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
             throw new IllegalArgumentException("Illegal params!");
         }
 
-        // When not logged in, checkLogin has already sent error 4353 to the callback, so the
-        // method only has to return.
+        // When not logged in, checkLogin has already sent CODE_USER_NOT_LOGGED to the callback, so
+        // the method only has to return.
         if (!checkLogin(callback)) {
             return;
         }
@@ -347,7 +348,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
             final ScanResult result,
             final String password,
             final int configureType,
-            final String mnetId,
+            final String deviceSsid,
             final Bundle configureExtra,
             final MSmartStepDataCallback<Bundle> callback
     ) {
@@ -358,9 +359,10 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
             throw new IllegalArgumentException("Illegal params!");
         }
 
-        // Only configure type 6102 may go without an mnetId; every other type needs a non-empty
-        // one. Example: type 6102 with a null mnetId passes, type 1 with "" throws.
-        if (configureType != 6102 && TextUtils.isEmpty(mnetId)) {
+        // Only the MSC configure type may go without a device SSID; every other type needs a
+        // non-empty one. Example: CONFIGURE_TYPE_MSC with a null deviceSsid passes, type 1 with ""
+        // throws.
+        if (configureType != CONFIGURE_TYPE_MSC && TextUtils.isEmpty(deviceSsid)) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -369,12 +371,12 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
         }
 
         if (StringUtils.isMainThread()) {
-            manager.startConfigureDevice(result, password, configureType, mnetId, configureExtra, callback);
+            manager.startConfigureDevice(result, password, configureType, deviceSsid, configureExtra, callback);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    manager.startConfigureDevice(result, password, configureType, mnetId, configureExtra, callback);
+                    manager.startConfigureDevice(result, password, configureType, deviceSsid, configureExtra, callback);
                 }
             });
         }
@@ -383,21 +385,22 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     @Override
     public void startConfigureDevice(
             final String ssid,
-            final String bssid,
             final String password,
+            final String security,
             final int configureType,
-            final String mnetId,
+            final String deviceSsid,
             final Bundle configureExtra,
             final MSmartStepDataCallback<Bundle> callback
     ) {
         Logger.debug("startConfigureDevice");
 
-        // The BSSID may be empty; only the SSID and the callback are required.
+        // The password and security string may be empty; only the SSID and the callback are
+        // required.
         if (TextUtils.isEmpty(ssid) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
-        if (configureType != 6102 && TextUtils.isEmpty(mnetId)) {
+        if (configureType != CONFIGURE_TYPE_MSC && TextUtils.isEmpty(deviceSsid)) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -406,12 +409,12 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
         }
 
         if (StringUtils.isMainThread()) {
-            manager.startConfigureDevice(ssid, bssid, password, configureType, mnetId, configureExtra, callback);
+            manager.startConfigureDevice(ssid, password, security, configureType, deviceSsid, configureExtra, callback);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    manager.startConfigureDevice(ssid, bssid, password, configureType, mnetId, configureExtra, callback);
+                    manager.startConfigureDevice(ssid, password, security, configureType, deviceSsid, configureExtra, callback);
                 }
             });
         }
@@ -600,18 +603,18 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     }
 
     @Override
-    public void queryCurrentDeviceOTAVersion(final String deviceIdList, final MSmartDataCallback<List<Bundle>> callback) {
+    public void queryCurrentDeviceOTAVersion(final String deviceId, final MSmartDataCallback<List<Bundle>> callback) {
         Logger.debug("queryDeviceOTAState");
         if (!checkLogin(callback)) {
             return;
         }
         if (StringUtils.isMainThread()) {
-            manager.queryCurrentDeviceOTAVersion(deviceIdList, callback);
+            manager.queryCurrentDeviceOTAVersion(deviceId, callback);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    manager.queryCurrentDeviceOTAVersion(deviceIdList, callback);
+                    manager.queryCurrentDeviceOTAVersion(deviceId, callback);
                 }
             });
         }
@@ -646,7 +649,7 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
 
         // 判断是否已经登录
         if (!AppConfig.getInstance().loggedIn) {
-            // Error 4353 is the login failure code reported to callbacks.
+            // CODE_USER_NOT_LOGGED is the login failure code reported to callbacks.
             Logger.error("User not login,please login first!");
 
             // 在主线程回调错误
@@ -654,13 +657,13 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
                 // The error callback is always delivered on the main thread, directly when already
                 // on it or posted otherwise.
                 if (StringUtils.isMainThread()) {
-                    callback.onError(new MSmartErrorMessage(4353, "User not login, please login first!"
+                    callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!"
                             , null));
                 } else {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onError(new MSmartErrorMessage(4353, "User not login, please login first!"
+                            callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!"
                                     , null));
                         }
                     });
@@ -697,22 +700,22 @@ public class MSmartUserDeviceManagerProxy implements MSmartUserDeviceManager {
     }
 
     @Override
-    public void connectCurDevice(final String devTag, final MSmartCallback callback) {
+    public void connectCurDevice(final String secretKey, final MSmartCallback callback) {
         Logger.debug("sendDataToBaseServer");
 
-        // The tag must be 1 to 64 characters; for example a 65-character tag throws. The
+        // The key must be 1 to 64 characters; for example a 65-character key throws. The
         // length-zero test is already covered by isEmpty.
-        if (TextUtils.isEmpty(devTag) || (devTag.length() <= 0 || devTag.length() > 64) || callback == null) {
+        if (TextUtils.isEmpty(secretKey) || (secretKey.length() <= 0 || secretKey.length() > 64) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
         if (StringUtils.isMainThread()) {
-            manager.connectCurDevice(devTag, callback);
+            manager.connectCurDevice(secretKey, callback);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    manager.connectCurDevice(devTag, callback);
+                    manager.connectCurDevice(secretKey, callback);
                 }
             });
         }

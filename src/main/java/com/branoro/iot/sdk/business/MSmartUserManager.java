@@ -14,7 +14,7 @@ public interface MSmartUserManager extends ManagerBase, com.branoro.iot.sdk.open
 
 
     @Override
-    void registerWithEmail(String email, String password, String verifyCode, MSmartCallback callback);
+    void registerWithEmail(String email, String password, String nickname, MSmartCallback callback);
 
     @Override
     void loginWithAccount(String account, String password, Bundle params, MSmartCallback callback);
@@ -35,7 +35,7 @@ public interface MSmartUserManager extends ManagerBase, com.branoro.iot.sdk.open
     void resetPwdByEmail(String email, MSmartCallback callback);
 
     @Override
-    void modifyPassword(String newPassword, String oldPassword, MSmartCallback callback);
+    void modifyPassword(String oldPassword, String newPassword, MSmartCallback callback);
 
     @Override
     void searchUserByAccount(String account, MSmartDataCallback<Bundle> callback);
@@ -44,7 +44,7 @@ public interface MSmartUserManager extends ManagerBase, com.branoro.iot.sdk.open
     void updateUserSession(MSmartCallback callback);
 
     @Override
-    void modifyUserInfo(String nickname, boolean gender, String birthday, String sign, String address, String hobby, MSmartCallback callback);
+    void modifyUserInfo(String nickname, boolean gender, String birthday, String address, String phone, String signature, MSmartCallback callback);
 
     @Override
     void uploadUserProfilePhoto(String file, MSmartDataCallback<Bundle> callback);

@@ -12,6 +12,7 @@ import com.branoro.iot.sdk.UserManagerImpl;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import java.io.File;
@@ -37,11 +38,11 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void registerWithEmail(final String email, final String password, final String verityCode, final MSmartCallback callback) {
+    public void registerWithEmail(final String email, final String password, final String nickname, final MSmartCallback callback) {
         Logger.info("registerWithEmail");
 
         // Bad input throws at once on the caller's thread instead of going to the callback. The
-        // verify code is not checked and may be empty.
+        // nickname is not checked and may be empty.
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
@@ -49,12 +50,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         // On the main thread the call runs synchronously. From any other thread it is posted and
         // runs later, after this method has returned.
         if (StringUtils.isMainThread()) {
-            delegate.registerWithEmail(email, password, verityCode, callback);
+            delegate.registerWithEmail(email, password, nickname, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.registerWithEmail(email, password, verityCode, callback);
+                    delegate.registerWithEmail(email, password, nickname, callback);
                 }
             });
         }
@@ -121,7 +122,7 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         // Argument errors throw, but a not-logged-in state is reported through the callback with
-        // code 4353.
+        // CODE_USER_NOT_LOGGED.
         if (!checkLoggedIn(callback)) {
             return;
         }
@@ -160,10 +161,10 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     @Override
-    public void modifyPassword(final String newPassword, final String oldPassword, final MSmartCallback callback) {
+    public void modifyPassword(final String oldPassword, final String newPassword, final MSmartCallback callback) {
         Logger.info("modifyPassword");
 
-        if (TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(oldPassword) || callback == null) {
+        if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword) || callback == null) {
             throw new IllegalArgumentException("Illegal params!");
         }
 
@@ -172,12 +173,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
         }
 
         if (StringUtils.isMainThread()) {
-            delegate.modifyPassword(newPassword, oldPassword, callback);
+            delegate.modifyPassword(oldPassword, newPassword, callback);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    delegate.modifyPassword(newPassword, oldPassword, callback);
+                    delegate.modifyPassword(oldPassword, newPassword, callback);
                 }
             });
         }
@@ -270,12 +271,11 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
             return;
         }
 
-        // The existence check runs on the calling thread, and only after the login check. A
-        // missing file throws even when the user is logged out… no: when logged out, the login
-        // error is returned first.
-        File f = new File(file);
+        // The existence check runs on the calling thread, and only after the login check, so when
+        // logged out the login error is returned first.
+        File photoFile = new File(file);
 
-        if (!f.exists()) {
+        if (!photoFile.exists()) {
             throw new IllegalArgumentException("File not exists!");
         }
 
@@ -316,8 +316,8 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
     }
 
     /**
-     * Returns true when logged in. Otherwise it logs, reports error 4353 to the callback if one is
-     * given, and returns false. When called off the main thread, the error is posted, so it
+     * Returns true when logged in. Otherwise it logs, reports CODE_USER_NOT_LOGGED to the callback
+     * if one is given, and returns false. When called off the main thread, the error is posted, so it
      * arrives after false is returned.
      */
     private boolean checkLoggedIn(final MSmartErrorCallback errorCallback) {
@@ -329,12 +329,12 @@ public class MSmartUserManagerProxy implements MSmartUserManager {
 
         if (errorCallback != null) {
             if (StringUtils.isMainThread()) {
-                errorCallback.onError(new MSmartErrorMessage(4353, "User not login, please login first!", null));
+                errorCallback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
             } else {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        errorCallback.onError(new MSmartErrorMessage(4353, "User not login, please login first!", null));
+                        errorCallback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null));
                     }
                 });
             }

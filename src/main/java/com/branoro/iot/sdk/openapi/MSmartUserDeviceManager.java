@@ -37,11 +37,11 @@ public interface MSmartUserDeviceManager extends MSmartConstant, MSmartKeyDefine
      * 删除指定设备用户，Auth2.0中将用户设备权限细分为Owner/Admin/Ordinary三种，Owner、Admin用户拥有对设备进行用户邀请、删除与查询的权限；Ordinary拥有纯粹的设备控制权限。
      * 管理员可以删除Admin/Ordinary的权限，Owner可以删除任何权限的用户，用户主动删除自己的设备使用权，统一使用本接口。
      *
-     * @param deviceID 需要被删除设备用户的设备ID，非空
      * @param userID   需要被删除的设备用户，用户标识
+     * @param deviceID 需要被删除设备用户的设备ID，非空
      * @param callback 删除用户回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
      */
-    void deleteDeviceUser(String deviceID, String userID, MSmartCallback callback);
+    void deleteDeviceUser(String userID, String deviceID, MSmartCallback callback);
 
     /**
      * 申请绑定指定设备
@@ -55,32 +55,32 @@ public interface MSmartUserDeviceManager extends MSmartConstant, MSmartKeyDefine
     /**
      * 用户确认绑定申请，Owner或Admin接受Ordinary的用户绑定申请时，调用此接口。
      *
-     * @param applyUserID 申请用户ID，非空
      * @param deviceID    设备ID，非空
+     * @param applyUserID 申请用户ID，非空
      * @param accept      是否接受用户的绑定申请，true or false
      * @param callback    用户绑定设备确认回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
      */
-    void confirmDeviceApply(String applyUserID, String deviceID, boolean accept, MSmartCallback callback);
+    void confirmDeviceApply(String deviceID, String applyUserID, boolean accept, MSmartCallback callback);
 
     /**
      * 用户确认绑定邀请，Ordinary接受或拒绝Owner或Admin的用户绑定邀请时，调用此接口。
      *
-     * @param inviteUserID 邀请用户ID，非空
      * @param deviceID     设备ID，非空
+     * @param inviteUserID 邀请用户ID，非空
      * @param accept       是否接受用户的绑定邀请，true or false
      * @param callback     用户绑定设备确认回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
      */
-    void confirmDeviceInvitation(String inviteUserID, String deviceID, boolean accept, MSmartCallback callback);
+    void confirmDeviceInvitation(String deviceID, String inviteUserID, boolean accept, MSmartCallback callback);
 
     /**
      * 更新指定设备信息，修改指定设备的名字，或用户在指定设备上昵称
      *
-     * @param deviceID     更新设备的ID，非空
-     * @param deviceName   更新设备的用户自定义名字，可以为空
-     * @param showViewName 更新设备在该用户APP上的显示名称，可以为空
-     * @param callback     更新设备信息回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
+     * @param deviceID          更新设备的ID，非空
+     * @param deviceName        更新设备的用户自定义名字，可以为空
+     * @param deviceDescription 更新设备的说明，可以为空
+     * @param callback          更新设备信息回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
      */
-    void modifyDeviceInfo(String deviceID, String deviceName, String showViewName, MSmartCallback callback);
+    void modifyDeviceInfo(String deviceID, String deviceName, String deviceDescription, MSmartCallback callback);
 
     /**
      * 查询当前用户主设备
@@ -198,11 +198,11 @@ public interface MSmartUserDeviceManager extends MSmartConstant, MSmartKeyDefine
     /**
      * 邀请其他用户使用设备
      *
-     * @param phone      被邀请用户账号，非空
-     * @param deviceName 设备标识
-     * @param callback   邀请用户绑定设备回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
+     * @param account  被邀请用户账号，非空
+     * @param deviceID 设备标识
+     * @param callback 邀请用户绑定设备回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户及设备相关的错误码
      */
-    void inviteDeviceUser(String phone, String deviceName, MSmartCallback callback);
+    void inviteDeviceUser(String account, String deviceID, MSmartCallback callback);
 
     /**
      * 删除指定设备，务必慎重使用
@@ -225,25 +225,25 @@ public interface MSmartUserDeviceManager extends MSmartConstant, MSmartKeyDefine
      * @param wifiSSID WiFi网络连接名称
      * @param wifiPassword WiFi网络连接密码
      * @param wifiMode WiFi网络连接加密模式
-     * @param wifiTimeout WiFi配网超时时间
-     * @param productID 产品ID
+     * @param configureType 配网类型
+     * @param deviceSSID 设备热点SSID
      * @param extras 扩展属性
      * @param callback 设备配网回调
      */
     void startConfigureDevice(String wifiSSID, String wifiPassword, String wifiMode,
-                              int wifiTimeout, String productID, Bundle extras,
+                              int configureType, String deviceSSID, Bundle extras,
                               MSmartStepDataCallback<Bundle> callback);
 
     /**
      * 开始配网设备
      * @param scanResult 扫描Wifi结果
      * @param wifiPassword WiFi网络连接密码
-     * @param wifiTimeout  WiFi配网超时时间
-     * @param productID    产品ID
+     * @param configureType 配网类型
+     * @param deviceSSID   设备热点SSID
      * @param extras       扩展属性
      * @param callback     设备配网回调
      */
-    void startConfigureDevice(ScanResult scanResult, String wifiPassword, int wifiTimeout, String productID,
+    void startConfigureDevice(ScanResult scanResult, String wifiPassword, int configureType, String deviceSSID,
                               Bundle extras, MSmartStepDataCallback<Bundle> callback);
 
 }

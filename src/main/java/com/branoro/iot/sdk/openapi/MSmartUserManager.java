@@ -49,17 +49,17 @@ public interface MSmartUserManager extends MSmartConstant, MSmartKeyDefine {
      * @param userNickName 用户昵称：可以为空
      * @param userGender   用户性别，true is male or false
      * @param userBirthday 用户生日：可以为空
-     * @param userSignature 个性签名：可以为空
      * @param userAddress   用户所在地址，可以为空
-     * @param userRegion    用户所在区域，可以为空
+     * @param userPhone     用户电话号码，可以为空
+     * @param userSignature 个性签名：可以为空
      * @param callback 更新用户个人信息回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户相关的错误码
      */
     void modifyUserInfo(String userNickName,
                         boolean userGender,
                         String userBirthday,
-                        String userSignature,
                         String userAddress,
-                        String userRegion,
+                        String userPhone,
+                        String userSignature,
                         MSmartCallback callback);
 
     /**
@@ -74,12 +74,12 @@ public interface MSmartUserManager extends MSmartConstant, MSmartKeyDefine {
     /**
      * 使用邮箱进行注册
      *
-     * @param phoneNumber         注册账号，非空
-     * @param phoneAccountKey     用户登录密码，非空
-     * @param phoneAccountMessage 注册所需的附加信息
-     * @param callback            注册回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户相关的错误码
+     * @param email    注册邮箱账号，非空
+     * @param password 用户登录密码，非空
+     * @param nickname 用户昵称，可以为空
+     * @param callback 注册回调，非空，类型为空；错误码详见公共错误码，也可能抛出用户相关的错误码
      */
-    void registerWithEmail(String phoneNumber, String phoneAccountKey, String phoneAccountMessage,
+    void registerWithEmail(String email, String password, String nickname,
                            MSmartCallback callback);
 
     /**
