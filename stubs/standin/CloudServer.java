@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * The cloud stand-in. Every action is a POST of form params (multipart for the profile picture) to
  * /v1/&lt;action&gt;; the reply is HTTP 200 with {errorCode, msg, result}. Keys: the app's appKey signs
  * requests and is also the SDK's secretKey and publicKey (MSmartSDK sets them so); a session's data key
- * (AppConfig.dataKey and AppConfig2.encryptKey) is CryptoUtils.encodeToken(accessToken, appKey).
+ * (AppConfig.dataKey and UserApiConfig.encryptKey) is CryptoUtils.encodeToken(accessToken, appKey).
  */
 public final class CloudServer {
 
@@ -593,7 +593,7 @@ public final class CloudServer {
                 user.pushToken = need(params, "pushToken");
                 return ok(null);
             case "user/password/modify": {
-                // The SDK encrypts these with AppConfig2.encryptKey, the session's data key.
+                // The SDK encrypts these with UserApiConfig.encryptKey, the session's data key.
                 String dataKey = CryptoUtils.encodeToken(session.accessToken, appKey);
                 String old = CryptoUtils.decrypt(need(params, "oldPassword"), dataKey);
                 String password = CryptoUtils.decrypt(need(params, "newPassword"), dataKey);

@@ -12,22 +12,21 @@ public class AccountTable extends DbTable<Account> {
 
     @Override
     protected final String getCreateSql() {
-        String createSql = String.format("CREATE TABLE '%s'(%s)",
+        return String.format("CREATE TABLE '%s'(%s)",
                 "account",
                 "'user_id' TEXT PRIMARY KEY NOT NULL,'user_account','user_password' TEXT NOT NULL");
-        return createSql;
     }
 
-    public static boolean insertAccount(Account infoBean) {
+    public static boolean insertAccount(Account account) {
         boolean result = false;
         DatabaseManager mgr = DatabaseManager.getInstance();
         SQLiteDatabase db = mgr.helper.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            cv.put("user_id", infoBean.userId);
-            cv.put("user_account", infoBean.userAccount);
-            cv.put("user_password", infoBean.userPassword);
+            cv.put("user_id", account.userId);
+            cv.put("user_account", account.userAccount);
+            cv.put("user_password", account.userPassword);
             long rowId = db.insert("account", null, cv);
             if (rowId <= 0) {
                 return result;

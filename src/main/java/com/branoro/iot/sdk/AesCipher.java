@@ -33,10 +33,10 @@ public class AesCipher {
         }
         byte[] padded;
         int length = input.length;
-        int new_length = length % 16 == 0 ? 0 : 16;
-        int final_length = length + new_length - (length % 16);
+        int padLength = length % 16 == 0 ? 0 : 16;
+        int paddedLength = length + padLength - (length % 16);
 
-        padded = new byte[final_length];
+        padded = new byte[paddedLength];
         Random random = new Random();
         for (int i = 0; i < padded.length; ++i) {
             padded[i] = (byte) "0123456789abcdef".charAt(random.nextInt(16));
@@ -49,7 +49,7 @@ public class AesCipher {
     public static byte[] encryptAES(byte[] raw, byte[] keyBytes) throws SstException {
         SecretKeySpec keySpec;
         Cipher cipher;
-        byte[] jewels;
+        byte[] encrypted;
         try {
             keySpec = new SecretKeySpec(keyBytes, "AES");
             cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -59,7 +59,7 @@ public class AesCipher {
                 Logger.e("encryptAES error", e.getMessage());
                 throw new SstException(200);
             }
-            jewels = cipher.doFinal(raw);
+            encrypted = cipher.doFinal(raw);
         } catch (NoSuchAlgorithmException e) {
             Logger.e("encryptAES error", e.getMessage());
             throw new SstException(201);
@@ -76,18 +76,18 @@ public class AesCipher {
             Logger.e("encryptAES error", e.getMessage());
             throw new SstException(205);
         }
-        return jewels;
+        return encrypted;
     }
 
     // decrypts with a hex-encoded key
-    public static byte[] encryptAESWithKeyString(byte[] data, String key) throws SstException {
+    public static byte[] decryptAESWithKeyString(byte[] data, String key) throws SstException {
         return decryptAES(data, HexCodec.hexToBytes(key));
     }
 
     public static byte[] decryptAES(byte[] data, byte[] keyBytes) throws SstException {
         SecretKeySpec keySpec;
         Cipher cipher;
-        byte[] jewels;
+        byte[] decrypted;
 
         try {
             keySpec = new SecretKeySpec(keyBytes, "AES");
@@ -98,7 +98,7 @@ public class AesCipher {
                 Logger.e("encryptAES error", e.getMessage());
                 throw new SstException(210);
             }
-            jewels = cipher.doFinal(data);
+            decrypted = cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             Logger.e("encryptAES error", e.getMessage());
@@ -121,6 +121,6 @@ public class AesCipher {
             throw new SstException(215);
         }
 
-        return jewels;
+        return decrypted;
     }
 }

@@ -7,8 +7,8 @@ final class ApCompleteRunnable implements Runnable {
 
     final ApConfigManager.ConfigCheck step;
 
-    /*package*/ApCompleteRunnable(ApConfigManager.ConfigCheck handler) {
-        this.step = handler;
+    /*package*/ApCompleteRunnable(ApConfigManager.ConfigCheck check) {
+        this.step = check;
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 
@@ -127,7 +128,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                 case CONNECT_DEVICE: {
                     DeviceChannel client = new DeviceChannel(deviceInfo.deviceSn,
                             deviceInfo.deviceId);
-                    client.addConnectionListener(new DeviceConnectListener2(this));
+                    client.addConnectionListener(new RouterDeviceConnectListener(this));
                     Logger.info("Connect device when config device...............");
                     client.connect(deviceEndpoint.deviceIP, deviceEndpoint.devicePort);
                     break;
@@ -137,14 +138,14 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     // no retries.
                     StepInfo step = new StepInfo(currentStep.step + 1, 0,
                             MSmartDeviceConfigStep.GET_DEVICE_BASIC_INFO);
-                    handler3.sendMessage(step.toMessage());
+                    messageHandler.sendMessage(step.toMessage());
                     break;
                 }
 
                 case GET_DEVICE_BASIC_INFO: {
                     StepInfo step = new StepInfo(currentStep.step + 1, 0,
                             MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
-                    handler3.sendMessage(step.toMessage());
+                    messageHandler.sendMessage(step.toMessage());
                     break;
                 }
 
@@ -176,7 +177,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                     "disconnected,retry connect device!");
                         } else {
                             Logger.error("Write wifi configuration failed as socket disconnected!");
-                            MSmartErrorMessage error = createError(14592, 14596,
+                            MSmartErrorMessage error = createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT,
                                     "Device disconnect!");
                             finishStep(error, false, null);
                         }
@@ -187,7 +188,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                 case SWITCH_STA: {
                     StepInfo step = new StepInfo(currentStep.step + 1, 0,
                             MSmartDeviceConfigStep.RECONNECT_ROUTER);
-                    handler3.sendMessage(step.toMessage());
+                    messageHandler.sendMessage(step.toMessage());
                     break;
                 }
 
@@ -195,26 +196,26 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     // The device link is dropped before rejoining the router, since the phone is
                     // about to leave the device AP; connection is assumed non-null here.
                     connection.disconnect();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("password", configParams.routerPassword);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("password", configParams.routerPassword);
                     int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
-                    WifiConnectTask task1 = new WifiConnectTask(context, configParams.routerSsid, securityType, bundle1);
+                    WifiConnectTask task = new WifiConnectTask(context, configParams.routerSsid, securityType, bundle);
                     // Not forced, unlike the AP flow's reconnect, which sets forceConnect to true.
-                    task1.forceConnect = false;
-                    task1.callback = new ReconnectRouterCallback(this);
-                    ThreadPools.getExecutor().execute(task1);
+                    task.forceConnect = false;
+                    task.callback = new ReconnectRouterCallback(this);
+                    ThreadPools.getExecutor().execute(task);
                     break;
                 }
 
                 case FIND_DEVICE_IN_ROUTER:
                 case FIND_DEVICE_IN_WAN: {
-                    FindDeviceInWanTask task2 = new FindDeviceInWanTask(
+                    FindDeviceInWanTask task = new FindDeviceInWanTask(
                             deviceInfo.deviceSn,
                             deviceInfo.deviceSsid,
                             configParams.randomCodeStr,
                             60000);
-                    task2.dataCallback = new RouterFindCallback(this);
-                    ThreadPools.getExecutor().execute(task2);
+                    task.dataCallback = new RouterFindCallback(this);
+                    ThreadPools.getExecutor().execute(task);
                     break;
                 }
 
@@ -229,20 +230,20 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     if (2 == deviceMode) {
                         StepInfo step = new StepInfo(currentStep.step + 1, 0,
                                 MSmartDeviceConfigStep.WRITE_DEVICE_ID);
-                        handler3.sendMessage(step.toMessage());
+                        messageHandler.sendMessage(step.toMessage());
                     } else {
                         if (null != connection && connection.isConnected()) {
-                            StringPayload payload1 = new StringPayload(configParams.secretKey);
-                            TransportPacket packet1 = new TransportPacket(
+                            StringPayload payload = new StringPayload(configParams.secretKey);
+                            TransportPacket packet = new TransportPacket(
                                     connection.token,
                                     (short) 0x75,
                                     (short) 0x8075,
                                     Packet.nextId(),
-                                    payload1.encode());
-                            requestSender.executeAsync(connection, packet1,
+                                    payload.encode());
+                            requestSender.executeAsync(connection, packet,
                                     new ClassResult<>(
                                             SecondByteResult.class),
-                                    new VerifySecretCallback2(this));
+                                    new RouterVerifySecretCallback(this));
                         } else {
                             if (currentStep.retryCount > 0) {
                                 currentStep.retryCount--;
@@ -251,7 +252,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                         "disconnected,retry connect device!");
                             } else {
                                 Logger.error("Verify secret failed failed as socket disconnected!");
-                                MSmartErrorMessage error = createError(15616, 15620,
+                                MSmartErrorMessage error = createError(MSmartErrorCode.CODE_VERIFY_SECRET_FAILED, MSmartErrorCode.CODE_VERIFY_SECRET_DEVICE_DISCONNECT,
                                         "Device disconnect!");
                                 finishStep(error, false, null);
                             }
@@ -272,10 +273,10 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
          */
         private void resendStep(StepInfo step) {
             if (null != connection && connection.isConnected()) {
-                handler3.sendMessage(step.toMessage());
+                messageHandler.sendMessage(step.toMessage());
             } else {
-                RouterConnectListener routerCallback = new RouterConnectListener(this, step);
-                connection.addConnectionListener(routerCallback);
+                RouterConnectListener listener = new RouterConnectListener(this, step);
+                connection.addConnectionListener(listener);
                 connection.connect(deviceEndpoint.deviceIP, deviceEndpoint.devicePort);
             }
         }
@@ -294,7 +295,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
             switch (currentStep.stepName) {
                 case CONNECT_DEVICE: {
                     DeviceChannel client = new DeviceChannel(deviceInfo.deviceSn, deviceInfo.deviceId);
-                    client.addConnectionListener(new DeviceConnectListener3(this));
+                    client.addConnectionListener(new ApDeviceConnectListener(this));
                     Logger.info("Connect device when config device...............");
                     client.connect(deviceEndpoint.deviceIP, deviceEndpoint.devicePort);
                     break;
@@ -325,7 +326,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                 Logger.error("Write device id failed as socket disconnect,retry connect it!");
                             } else {
                                 Logger.error("Write device id failed as socket disconnected!");
-                                MSmartErrorMessage error = createError(13824, 13828,
+                                MSmartErrorMessage error = createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_DEVICE_DISCONNECT,
                                         "Device disconnected");
                                 finishStep(error, false, null);
                             }
@@ -333,27 +334,27 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                     } else {
                         Logger.info("No need to write device: " + deviceInfo.deviceId);
                         // The skipped case hands the next step 2 retries of its own.
-                        StepInfo step3 = new StepInfo(currentStep.step + 1, 2,
+                        StepInfo step = new StepInfo(currentStep.step + 1, 2,
                                 MSmartDeviceConfigStep.GET_DEVICE_BASIC_INFO);
-                        handler3.sendMessage(step3.toMessage());
+                        messageHandler.sendMessage(step.toMessage());
                     }
                     break;
                 }
 
                 case GET_DEVICE_BASIC_INFO: {
                     if (null != connection && connection.isConnected()) {
-                        ControlPayload payload1 = new ControlPayload(
+                        ControlPayload payload = new ControlPayload(
                                 deviceEndpoint.deviceType,
                                 Frame.nextSequence(),
                                 new byte[19]);
-                        TransportPacket packet1 = new TransportPacket(
+                        TransportPacket packet = new TransportPacket(
                                 connection.token,
                                 (short) 0x20,
                                 (short) 0x8020,
                                 Packet.nextId(),
-                                payload1.encode());
-                        packet1.markBig();
-                        requestSender.executeAsync(connection, packet1,
+                                payload.encode());
+                        packet.markBig();
+                        requestSender.executeAsync(connection, packet,
                                 new ClassResult<>(
                                         DeviceByteShortResult.class),
                                 new GetDeviceInfoCallback(this));
@@ -364,7 +365,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                             Logger.warn("Get device a0 info failed as socket disconnected,retry it!");
                         } else {
                             Logger.error("Get device a0 info failed as socket disconnected!");
-                            MSmartErrorMessage error = createError(14080, 14084,
+                            MSmartErrorMessage error = createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_DEVICE_DISCONNECT,
                                     "Device disconnected");
                             finishStep(error, false, null);
                         }
@@ -379,33 +380,33 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                         // 2; anything unrecognised falls back to 1.
                         int securityCode = -1;
                         if (securityType == WifiSecurity.Type.TYPE_B) {
-                            securityCode = (byte) 1;
+                            securityCode = 1;
                         } else if (WifiSecurity.Type.TYPE_C == securityType) {
-                            securityCode = (byte) 2;
+                            securityCode = 2;
                         } else if (WifiSecurity.Type.TYPE_A == securityType) {
-                            securityCode = (byte) 0;
+                            securityCode = 0;
                         }
                         if (securityCode == -1) {
                             // 暂且计当做B类处理
                             securityCode = 1;
                         }
-                        DeviceAddressPayload payload3 = new DeviceAddressPayload(
+                        DeviceAddressPayload payload = new DeviceAddressPayload(
                                 configParams.routerSsid,
                                 configParams.routerPassword,
                                 (byte) securityCode
                         );
-                        TransportPacket packet3 = new TransportPacket(
+                        TransportPacket packet = new TransportPacket(
                                 connection.token,
                                 (short) 0x68,
                                 (short) 0x8068,
                                 Packet.nextId(),
-                                payload3.encode());
-                        packet3.markBig();
+                                payload.encode());
+                        packet.markBig();
                         requestSender.executeAsync(connection,
-                                packet3,
+                                packet,
                                 new ClassResult<>(
                                         TwoByteResult.class),
-                                new WriteWifiConfigCallback2(this));
+                                new ApWriteWifiConfigCallback(this));
                     } else {
                         if (currentStep.retryCount > 0) {
                             currentStep.retryCount--;
@@ -413,7 +414,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                             Logger.warn("Write wifi configuration failed as socket disconnected,retry it!");
                         } else {
                             Logger.error("Write wifi configuration failed as socket disconnected!");
-                            MSmartErrorMessage error = createError(14592, 14596,
+                            MSmartErrorMessage error = createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT,
                                     "Device disconnected");
                             finishStep(error, false, null);
                         }
@@ -423,15 +424,15 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
                 case SWITCH_STA: {
                     if (null != connection && connection.isConnected()) {
-                        // payload6 is not sent; the body is the single byte 0x02.
-                        EmptyPayload payload6 = new EmptyPayload();
-                        TransportPacket packet6 = new TransportPacket(
+                        // The empty payload is not sent; the body is the single byte 0x02.
+                        EmptyPayload payload = new EmptyPayload();
+                        TransportPacket packet = new TransportPacket(
                                 connection.token,
                                 (short) 0x81,
                                 (short) 0x8081,
                                 Packet.nextId(),
                                 new byte[]{0x02});
-                        requestSender.executeAsync(connection, packet6,
+                        requestSender.executeAsync(connection, packet,
                                 new ClassResult<>(
                                         SingleByteResult.class),
                                 new SwitchToStaCallback(this));
@@ -442,7 +443,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                             Logger.info("Switch to sta failed as socket disconnected,retry it!");
                         } else {
                             Logger.error("Switch to sta failed as socket disconnected!");
-                            MSmartErrorMessage error = createError(14336, 14340,
+                            MSmartErrorMessage error = createError(MSmartErrorCode.CODE_SWITCH_STA_FAILED, MSmartErrorCode.CODE_SWITCH_STA_DEVICE_DISCONNECT,
                                     "Device disconnected");
                             finishStep(error, false, null);
                         }
@@ -452,34 +453,34 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
                 case RECONNECT_ROUTER: {
                     connection.disconnect();
-                    Bundle bundle3 = new Bundle();
+                    Bundle bundle = new Bundle();
                     // Logs the size of the Wi-Fi network list for diagnostics only.
                     Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size() + "----22------");
 
-                    bundle3.putString("password", configParams.routerPassword);
+                    bundle.putString("password", configParams.routerPassword);
                     int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
-                    WifiConnectTask task2 = new WifiConnectTask(
+                    WifiConnectTask task = new WifiConnectTask(
                             context,
                             configParams.routerSsid,
                             securityType,
-                            bundle3);
-                    task2.forceConnect = true;
-                    task2.callback = new ReconnectRouterCallback2(this);
-                    ThreadPools.getCachedThreadExecutor().execute(task2);
+                            bundle);
+                    task.forceConnect = true;
+                    task.callback = new ApReconnectRouterCallback(this);
+                    ThreadPools.getCachedThreadExecutor().execute(task);
                     break;
                 }
 
                 case FIND_DEVICE_IN_ROUTER: {
-                    FindDeviceInWanTask task3 = new FindDeviceInWanTask(
+                    FindDeviceInWanTask task = new FindDeviceInWanTask(
                             deviceInfo.deviceSn,
                             deviceInfo.deviceSsid,
                             configParams.randomCodeStr,
                             60000);
-                    task3.dataCallback = new ApRouterFindCallback(this);
+                    task.dataCallback = new ApRouterFindCallback(this);
                     // The Wi-Fi helper is prepared before the router search starts on the cached
                     // pool.
                     ComponentInitializer.getInstance().getWifiController().prepare();
-                    ThreadPools.getCachedThreadExecutor().execute(task3);
+                    ThreadPools.getCachedThreadExecutor().execute(task);
                     break;
                 }
                 case ACTIVE_DEVICE: {
@@ -499,20 +500,20 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
          */
         final void resendStep(StepInfo step) {
             if (null != connection && connection.isConnected()) {
-                handler3.sendMessage(step.toMessage());
+                messageHandler.sendMessage(step.toMessage());
             } else {
-                ApConnectListener callback2 = new ApConnectListener(this, step);
+                ApConnectListener listener = new ApConnectListener(this, step);
                 if (null == connection) {
                     connection = new DeviceChannel(deviceInfo.deviceSn, deviceInfo.deviceId);
                 }
-                connection.addConnectionListener(callback2);
+                connection.addConnectionListener(listener);
                 connection.connect(deviceEndpoint.deviceIP, deviceEndpoint.devicePort);
             }
         }
     }
 
     /**
-     * Entry point for all handler3 messages: what 1 runs a step, what 2 fires a step timeout task,
+     * Entry point for all messageHandler messages: what 1 runs a step, what 2 fires a step timeout task,
      * and what 3 restores the slow scanner broadcast.
      */
     final class MainHandler implements Handler.Callback {
@@ -555,19 +556,19 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                 break;
                             }
                             case CONNECT_ROUTER: {
-                                Bundle bundle1 = new Bundle();
-                                bundle1.putString("password", configParams.routerPassword);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("password", configParams.routerPassword);
                                 int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.routerSecurityParams);
-                                WifiConnectTask task1 = new WifiConnectTask(context,
-                                        configParams.routerSsid, securityType, bundle1);
-                                task1.forceConnect = true;
-                                task1.callback = new ConnectRouterCallback(this);
-                                ThreadPools.getExecutor().execute(task1);
+                                WifiConnectTask task = new WifiConnectTask(context,
+                                        configParams.routerSsid, securityType, bundle);
+                                task.forceConnect = true;
+                                task.callback = new ConnectRouterCallback(this);
+                                ThreadPools.getExecutor().execute(task);
                                 break;
                             }
                             case CONNECT_DEVICE_AP: {
-                                Bundle bundle2 = new Bundle();
-                                bundle2.putString("password", configParams.devicePassword);
+                                Bundle bundle = new Bundle();
+                                bundle.putString("password", configParams.devicePassword);
                                 int securityType = ComponentInitializer.getInstance().getWifiController().getSecurityType(configParams.deviceSecurityParams);
                                 // Security types 0 and D are treated as B when joining the device
                                 // AP.
@@ -576,20 +577,20 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                             + configParams.deviceSecurityParams);
                                     securityType = WifiSecurity.Type.TYPE_B;
                                 }
-                                WifiConnectTask task2 = new WifiConnectTask(context,
-                                        configParams.deviceSsid, securityType, bundle2);
-                                task2.forceConnect = false;
-                                task2.callback = new ConnectApCallback(this);
-                                ThreadPools.getExecutor().execute(task2);
+                                WifiConnectTask task = new WifiConnectTask(context,
+                                        configParams.deviceSsid, securityType, bundle);
+                                task.forceConnect = false;
+                                task.callback = new ConnectApCallback(this);
+                                ThreadPools.getExecutor().execute(task);
                                 break;
                             }
                             case FIND_DEVICE_IN_AP: {
                                 // Scans for up to 10000 ms, presumably milliseconds, for a device
                                 // whose SSID matches.
-                                DeviceScanner2 task3 = new DeviceScanner2(new DeviceSsidMatcher(this), 10000);
-                                task3.callback = new DeviceApInfoCallback(this);
+                                DeviceFinder scanner = new DeviceFinder(new DeviceSsidMatcher(this), 10000);
+                                scanner.callback = new DeviceApInfoCallback(this);
                                 DeviceScanner.getInstance().register();
-                                ThreadPools.getExecutor().execute(task3);
+                                ThreadPools.getExecutor().execute(scanner);
                                 break;
                             }
                             // Steps this handler does not own are delegated to fallbackCallback;
@@ -635,7 +636,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
     Device deviceInfo;
 
-    Handler handler3;
+    Handler messageHandler;
 
     /**
      * One step of the flow; its identity is the step number plus name, while the retry count is
@@ -693,7 +694,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         state = ConfigStateCode.STEP_FIND_IN_AP;
         // Step messages are removed before the connection is torn down, so no queued step runs
         // against a closed channel.
-        handler3.removeMessages(1);
+        messageHandler.removeMessages(1);
 
         if (null != connection) {
             connection.disconnect();
@@ -732,7 +733,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
 
         // Cancels a pending broadcast-interval restore from a previous run so it cannot slow this
         // run's scanning.
-        handler3.removeMessages(3);
+        messageHandler.removeMessages(3);
         DeviceScanner.getInstance().start();
         // Fast 2 s broadcasting is used while configuring; every exit path restores 20 s.
         DeviceScanner.getInstance().setBroadcastInterval(2000);
@@ -740,7 +741,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         state = ConfigStateCode.STEP_FIND_IN_ROUTER;
 
         currentStep = new StepInfo(1, 0, MSmartDeviceConfigStep.ENABLE_WIFI);
-        handler3.sendMessage(currentStep.toMessage());
+        messageHandler.sendMessage(currentStep.toMessage());
 
         session.start();
 
@@ -835,7 +836,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         if (--step.retryCount < 0) {
             return false;
         }
-        handler3.sendMessage(step.toMessage());
+        messageHandler.sendMessage(step.toMessage());
         return true;
     }
 
@@ -870,7 +871,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
             handler.post(new ConfigCompleteTask(this, dataCallback, bundle));
         }
         // Delays the return to slow scanner broadcasting by 3 s after success.
-        handler3.sendEmptyMessageDelayed(3, 3000L);
+        messageHandler.sendEmptyMessageDelayed(3, 3000L);
         DeviceScanner.getInstance().start();
     }
 
@@ -889,7 +890,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
         state = ConfigStateCode.STEP_FIND_IN_ROUTER;
 
         if (null != pendingCheck && currentStep.equals(pendingCheck.getStep())) {
-            handler3.sendEmptyMessage(2);
+            messageHandler.sendEmptyMessage(2);
         } else {
             // This throws after state has already been changed to running.
             throw new IllegalStateException("Resume configure,but check is null!");
@@ -900,10 +901,10 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
     }
 
     public ApConfigManager() {
-        mode = 1;
+        mode = DeviceConfigManager.ConfigMode.MODE_WIFI;
         // Every step executes on this thread; the thread is never quit here.
         HandlerThread thread = new HandlerThread("ApConfigThread");
         thread.start();
-        handler3 = new Handler(thread.getLooper(), new MainHandler());
+        messageHandler = new Handler(thread.getLooper(), new MainHandler());
     }
 }

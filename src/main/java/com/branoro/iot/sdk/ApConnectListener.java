@@ -21,14 +21,14 @@ final class ApConnectListener implements DeviceChannel.ConnectionListener {
         // the step.
         step.manager.connection.removeConnectionListener(this);
 
-        step.manager.handler3.sendMessage(message.toMessage());
+        step.manager.messageHandler.sendMessage(message.toMessage());
     }
 
     @Override
     public final void onConnectFailed(DeviceChannel connection, int connectMode) {
         connection.removeConnectionListener(this);
 
-        step.manager.handler3.sendMessage(message.toMessage());
+        step.manager.messageHandler.sendMessage(message.toMessage());
     }
 
     @Override

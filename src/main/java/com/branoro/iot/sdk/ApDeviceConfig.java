@@ -36,7 +36,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
      * Step messages (what = 1) are posted here and processed by ConfigStepHandler on the main
      * thread.
      */
-    Handler handler2;
+    Handler stepMessageHandler;
 
     final class ConfigStep {
 
@@ -91,8 +91,8 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         mode = DeviceConfigManager.ConfigMode.MODE_AP;
 
         // 初始化状态机
-        ConfigStepHandler handlerThread = new ConfigStepHandler(this);
-        handler2 = new Handler(Looper.getMainLooper(), handlerThread);
+        ConfigStepHandler stepHandler = new ConfigStepHandler(this);
+        stepMessageHandler = new Handler(Looper.getMainLooper(), stepHandler);
         dispatcher = new TransportHelper(ThreadPools.getExecutor());
     }
 
@@ -125,7 +125,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         state = ConfigStateCode.STEP_FIND_IN_ROUTER;
         // Starts with zero retries; the scan is tried once before failing.
         currentStep = new ConfigStep(1, 0, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
-        handler2.sendMessage(currentStep.toMessage());
+        stepMessageHandler.sendMessage(currentStep.toMessage());
 
         // 启动配网会话
         session.start();
@@ -149,7 +149,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         session.stop();
 
         // 停止设备请求
-        handler2.removeMessages(1);
+        stepMessageHandler.removeMessages(1);
 
         // 断开设备连接
         DeviceChannel connection = this.connection;
@@ -189,7 +189,7 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         if (--step.retryCount < 0) {
             return false;
         }
-        config.handler2.sendMessage(step.toMessage());
+        config.stepMessageHandler.sendMessage(step.toMessage());
         return true;
     }
 
@@ -206,16 +206,16 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         // An empty type is reported when no device info exists.
         String type = device != null ? device.deviceType : "";
         ErrorEventFactory.getInstance();
-        ErrorInfo ut = ErrorEventFactory.createErrorEvent(config.mode, type, error);
-        ut.put("familyID", config.configData.familyID);
-        ut.put("deviceSSID", config.configData.deviceSSID);
-        ut.put("cfgStep", "" + config.currentStep.stepIndex);
-        ut.put("totalStep", "" + config.totalSteps);
-        ut.put("stepName", config.currentStep.step.name());
+        ErrorInfo errorEvent = ErrorEventFactory.createErrorEvent(config.mode, type, error);
+        errorEvent.put("familyID", config.configData.familyID);
+        errorEvent.put("deviceSSID", config.configData.deviceSSID);
+        errorEvent.put("cfgStep", "" + config.currentStep.stepIndex);
+        errorEvent.put("totalStep", "" + config.totalSteps);
+        errorEvent.put("stepName", config.currentStep.step.name());
         if (config.session.info != null) {
-            ut.setConfigInfo(config.session.info.toString());
+            errorEvent.setConfigInfo(config.session.info.toString());
         }
-        BackgroundTaskManager.getInstance().submit(ut);
+        BackgroundTaskManager.getInstance().submit(errorEvent);
 
         // 分发配网错误
         Bundle errBundle = new Bundle();
@@ -245,8 +245,8 @@ public final class ApDeviceConfig extends DeviceConfigProcessor {
         String type = device != null ? device.deviceType : "";
         ErrorEventFactory.getInstance();
         // session.stop() ends the session and passes its result into the success event.
-        SuccessInfo ut = ErrorEventFactory.createSuccessEvent(config.mode, type, config.session.stop());
-        BackgroundTaskManager.getInstance().submit(ut);
+        SuccessInfo successEvent = ErrorEventFactory.createSuccessEvent(config.mode, type, config.session.stop());
+        BackgroundTaskManager.getInstance().submit(successEvent);
 
         // 通道资源回收
         DeviceChannel connection = config.connection;

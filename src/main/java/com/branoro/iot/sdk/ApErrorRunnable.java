@@ -7,8 +7,8 @@ final class ApErrorRunnable implements Runnable {
 
     final ApConfigManager.ConfigCheck step;
 
-    /*package*/ApErrorRunnable(ApConfigManager.ConfigCheck handler) {
-        this.step = handler;
+    /*package*/ApErrorRunnable(ApConfigManager.ConfigCheck check) {
+        this.step = check;
     }
 
     @Override

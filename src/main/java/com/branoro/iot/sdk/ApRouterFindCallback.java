@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -64,8 +65,8 @@ final class ApRouterFindCallback implements MSmartDataCallback {
             // A caller-supplied name always wins; otherwise the name is built from the type name
             // (empty when the type is not in the table), the serial number and the SSID.
             if (TextUtils.isEmpty(step.manager.configParams.deviceName)) {
-                DeviceTypeName dn = DeviceTypeTable.findByType(step.manager.deviceInfo.deviceType);
-                String deviceName = StringUtils.buildPrefixedId(dn != null ? dn.deviceTypeName : "",
+                DeviceTypeName typeName = DeviceTypeTable.findByType(step.manager.deviceInfo.deviceType);
+                String deviceName = StringUtils.buildPrefixedId(typeName != null ? typeName.deviceTypeName : "",
                         step.manager.deviceInfo.deviceSn,
                         step.manager.deviceInfo.deviceSsid);
 
@@ -83,7 +84,7 @@ final class ApRouterFindCallback implements MSmartDataCallback {
             final ApConfigManager.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 0, MSmartDeviceConfigStep.ACTIVE_DEVICE);
             // Step numbers advance by one from the current step, so each callback must fire at
             // most once per step.
-            step.manager.handler3.sendMessage(message.toMessage());
+            step.manager.messageHandler.sendMessage(message.toMessage());
         }
     }
 
@@ -102,7 +103,7 @@ final class ApRouterFindCallback implements MSmartDataCallback {
             }
 
             Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size()+"----------");
-            error = ApConfigManager.createError(15104, "Find device in router timeout!");
+            error = ApConfigManager.createError(MSmartErrorCode.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!");
             ApConfigManager.failStep(step.manager, error);
         }
     }

@@ -46,7 +46,7 @@ public final class ApiCall<T> {
      *
      * @param callback The listener of this call progress
      */
-    public final ApiResponse<T> execute(ResponseCallback2<T> callback) {
+    public final ApiResponse<T> execute(ApiCallback<T> callback) {
         // Decodes methodCode. The encrypted POST case leaves request.method unset and uses the
         // dispatcher's default.
         switch (methodCode) {

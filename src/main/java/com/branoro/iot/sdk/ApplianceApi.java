@@ -21,10 +21,10 @@ public final class ApplianceApi extends ApiRequestBuilder {
         request.addParam("applianceSn", sn);
         request.addParam("version", sv);
 
-        JsonResultParser<LuaProtocolResponse> sr =
+        JsonResultParser<LuaProtocolResponse> parser =
                 new JsonResultParser<>(LuaProtocolResponse.class);
 
-        return new ApiCall<>(request, sr, "POST");
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -38,8 +38,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
             request.addParam("applianceDes", applianceDes);
         }
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
 
@@ -51,9 +51,9 @@ public final class ApplianceApi extends ApiRequestBuilder {
         // A fixed type value that asks for the full list.
         request.addParam("applianceType", "0xFF");
 
-        JsonResultParser<ApplianceTypeListResponse> sr =
+        JsonResultParser<ApplianceTypeListResponse> parser =
                 new JsonResultParser<>(ApplianceTypeListResponse.class);
-        return new ApiCall<>(request, sr, "POST");
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -65,8 +65,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         // The function id is always 0000 for a transparent command.
         request.addParam("funId", "0000");
         request.addParam("order", order);
-        JsonResultParser<TransparentResponse> sr = new JsonResultParser<>(TransparentResponse.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<TransparentResponse> parser = new JsonResultParser<>(TransparentResponse.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -76,8 +76,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         HttpRequest request = buildSessionRequest("iot/secure/getToken");
         request.addParam("udpid", udpId);
 
-        JsonResultParser<TokenListResponse> sr = new JsonResultParser<>(TokenListResponse.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<TokenListResponse> parser = new JsonResultParser<>(TokenListResponse.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
 
@@ -88,19 +88,19 @@ public final class ApplianceApi extends ApiRequestBuilder {
         HttpRequest request = buildSessionRequest("appliance/info/bind/get");
         request.addParam("applianceId", applianceId);
 
-        JsonResultParser<BindInfoResponse> sr = new JsonResultParser<>(BindInfoResponse.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<BindInfoResponse> parser = new JsonResultParser<>(BindInfoResponse.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
 
     /**
      * 查询关联到用户的设备
      */
-    public final ApiCall<ApplianceListResult> listUsers() {
+    public final ApiCall<ApplianceListResult> listUserAppliances() {
         HttpRequest request = buildSessionRequest("appliance/user/list/get");
-        JsonResultParser<ApplianceListResult> sr =
+        JsonResultParser<ApplianceListResult> parser =
                 new JsonResultParser<>(ApplianceListResult.class);
-        return new ApiCall<>(request, sr, "POST");
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -111,17 +111,17 @@ public final class ApplianceApi extends ApiRequestBuilder {
         request.addParam("applianceId", applianceId);
         request.addParam("userId", userId);
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
      * 设备owner对设备分享请求的回应
      */
-    public final ApiCall<Void> respondShareRequest(final String applianceId, final String userAccount, final boolean approved) {
+    public final ApiCall<Void> respondShareRequest(final String applianceId, final String userId, final boolean approved) {
         HttpRequest request = buildSessionRequest("appliance/user/share/response");
         request.addParam("applianceId", applianceId);
-        request.addParam("userId", userAccount);
+        request.addParam("userId", userId);
 
         // The server expects 1 for approve and 2 for reject.
         if (approved) {
@@ -130,14 +130,13 @@ public final class ApplianceApi extends ApiRequestBuilder {
             request.addParam("status", "2");
         }
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
-     * The invited user's answer to a share invitation (the owner's inviteShare). The first commit
-     * names no path for it; appliance/user/share/invite/response is this SDK's choice, with the
-     * same status values as respondShareRequest.
+     * The invited user's answer to a share invitation (the owner's inviteShare), sent to
+     * appliance/user/share/invite/response with the same status values as respondShareRequest.
      */
     public final ApiCall<Void> respondInvitation(final String applianceId, final String inviterId, final boolean accept) {
         HttpRequest request = buildSessionRequest("appliance/user/share/invite/response");
@@ -145,8 +144,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         request.addParam("userId", inviterId);
         request.addParam("status", accept ? "1" : "2");
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -165,8 +164,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         if (!TextUtils.isEmpty(applianceDes)) {
             request.addParam("applianceDes", applianceDes);
         }
-        JsonResultParser<ApplianceModel> sr = new JsonResultParser<>(ApplianceModel.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<ApplianceModel> parser = new JsonResultParser<>(ApplianceModel.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -176,8 +175,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         HttpRequest request = buildSessionRequest("appliance/user/unbind");
         request.addParam("applianceId", applianceId);
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /**
@@ -188,8 +187,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         request.addParam("applianceId", applianceId);
         request.addParam("userId", userId);
 
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /*取消设备分享*/
@@ -199,29 +198,29 @@ public final class ApplianceApi extends ApiRequestBuilder {
         request.addParam("appId", appId);
         request.addParam("applianceId", applianceId);
         request.addParam("userId", userId);
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /*查被分享用户列表*/
-    public final ApiCall<ShareUserListResult> listShareUsers(List<String> applianceId) {
+    public final ApiCall<ShareUserListResult> listShareUsers(List<String> applianceIds) {
         HttpRequest request = buildSessionRequest("appliance/share/user/list");
 
         // Joins the ids with commas, for example [a, b] gives "a,b"; an empty list gives "".
-        String buider = "";
-        for (String item : applianceId) {
-            buider = buider + item + ",";
+        String joinedIds = "";
+        for (String item : applianceIds) {
+            joinedIds = joinedIds + item + ",";
         }
-        if (buider.length() > 0) {
-            buider = buider.substring(0, buider.length() - 1);
+        if (joinedIds.length() > 0) {
+            joinedIds = joinedIds.substring(0, joinedIds.length() - 1);
         }
-        request.addParam("applianceIds", buider);
-        JsonResultParser<ShareUserListResult> sr = new JsonResultParser<>(ShareUserListResult.class);
-        return new ApiCall<>(request, sr, "POST");
+        request.addParam("applianceIds", joinedIds);
+        JsonResultParser<ShareUserListResult> parser = new JsonResultParser<>(ShareUserListResult.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /*检查设备热点是否存在*/
-    public final ApiCall<DeviceListResult> checkApExists(String sn, final String type) {
+    public final ApiCall<DeviceListResult> checkApExists(String sn, final String randomCode) {
         HttpRequest request = buildSessionRequest("appliance/sn/apExists");
         request.addParam("appId", appId);
         // A serial made only of '0' characters is sent as it is; any other serial is encrypted.
@@ -231,19 +230,18 @@ public final class ApplianceApi extends ApiRequestBuilder {
             request.addParam("sn", CryptoUtils.encrypt(sn, sdkConfig.publicKey));
         }
 
-        // The type argument is sent under the name randomCode.
-        request.addParam("randomCode", type);
+        request.addParam("randomCode", randomCode);
 
-        JsonResultParser<DeviceListResult> sr = new JsonResultParser<>(DeviceListResult.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<DeviceListResult> parser = new JsonResultParser<>(DeviceListResult.class);
+        return new ApiCall<>(request, parser, "POST");
     }
 
     /*检查固件是否更新*/
     public final ApiCall<FirmwareListResult> checkUpdate(final String applianceId) {
         HttpRequest request = buildSessionRequest("device/update/check");
         request.addParam("applianceId", applianceId);
-        JsonResultParser<FirmwareListResult> sr = new JsonResultParser<>(FirmwareListResult.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<FirmwareListResult> parser = new JsonResultParser<>(FirmwareListResult.class);
+        return new ApiCall<>(request, parser, "POST");
 
     }
 
@@ -252,8 +250,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
         HttpRequest request = buildSessionRequest("device/update/confirm");
         request.addParam("applianceId", applianceId);
         request.addParam("confirm", "1");
-        JsonResultParser<Void> sr = new JsonResultParser<>(Void.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<Void> parser = new JsonResultParser<>(Void.class);
+        return new ApiCall<>(request, parser, "POST");
 
     }
 
@@ -266,8 +264,8 @@ public final class ApplianceApi extends ApiRequestBuilder {
     public final ApiCall<FirmwareListResult> getCurrentVersion(final String applianceId) {
         HttpRequest request = buildSessionRequest("device/update/cur_version");
         request.addParam("applianceId", applianceId);
-        JsonResultParser<FirmwareListResult> sr = new JsonResultParser<>(FirmwareListResult.class);
-        return new ApiCall<>(request, sr, "POST");
+        JsonResultParser<FirmwareListResult> parser = new JsonResultParser<>(FirmwareListResult.class);
+        return new ApiCall<>(request, parser, "POST");
 
     }
 

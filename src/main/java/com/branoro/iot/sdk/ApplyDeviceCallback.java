@@ -5,7 +5,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 /**
  * Forwards the apply-device response to the caller.
  */
-final class ApplyDeviceCallback extends ResponseCallback2<Void> {
+final class ApplyDeviceCallback extends ApiCallback<Void> {
 
     final UserDeviceManagerImpl service;
     final MSmartCallback callback;

@@ -26,12 +26,12 @@ final class ApplyDeviceTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(final Object[] arrParams) {
+    protected final Object doInBackground(final Object[] params) {
         // Runs synchronously on the background thread; returns null on success or the mapped error
         // message.
-        final ApiResponse ret = service.apiClient.respondShareRequest(deviceId, userId, accepted)
+        final ApiResponse apiResponse = service.apiClient.respondShareRequest(deviceId, userId, accepted)
                 .execute(null);
-        if (ret.getResponse()
+        if (apiResponse.getResponse()
                 .isSuccess()) {
             Logger.debug("MSmartUserDeviceManager", "Response device apply success!");
             if (accepted) {
@@ -64,9 +64,9 @@ final class ApplyDeviceTask extends AsyncTask {
             return null;
         } else {
             Logger.warn("MSmartUserDeviceManager",
-                    "Response device apply failed: " + ret.getResponse()
+                    "Response device apply failed: " + apiResponse.getResponse()
                             .toString());
-            return ErrorMapper.map(ret.getResponse());
+            return ErrorMapper.map(apiResponse.getResponse());
         }
     }
 

@@ -33,13 +33,10 @@ public final class AsyncTaskAdapter extends AsyncTask {
                     // cancellation nor an earlier delivery has already happened.
                     currentHolder.cancelled = true;
                     if(currentHolder.listener != null) {
-                        TaskCallback callback;
                         if(result.code == 0) {
-                            callback = currentHolder.listener;
-                            callback.onSuccess(result.data);
+                            currentHolder.listener.onSuccess(result.data);
                         } else {
-                            callback = currentHolder.listener;
-                            callback.onError(result.code, result.message);
+                            currentHolder.listener.onError(result.code, result.message);
                         }
 
                         currentHolder.listener = null;
@@ -55,8 +52,7 @@ public final class AsyncTaskAdapter extends AsyncTask {
         try {
             TaskListener listener = new TaskListener(this);
             this.task.listener = listener;
-            result = this.task.execute();
-            return result;
+            return this.task.execute();
         } catch (Exception e) {
             // An exception becomes result code -1 with the exception's message. A null return
             // after cancellation causes onPostExecute to skip the result.
@@ -76,8 +72,7 @@ public final class AsyncTaskAdapter extends AsyncTask {
         if(values != null && values.length > 0) {
             TaskHolder currentHolder = this.taskHolder;
             if(!currentHolder.cancelled && currentHolder.listener != null) {
-                TaskCallback callback = currentHolder.listener;
-                callback.onProgress(values);
+                currentHolder.listener.onProgress(values);
             }
 
         }

@@ -10,9 +10,9 @@ final class BindCompleteNotifier implements Runnable {
     final ApDeviceConfig task;
     final Bundle bundle;
 
-    BindCompleteNotifier(ApDeviceConfig task1, Bundle resultInfo) {
-        this.task = task1;
-        this.bundle = resultInfo;
+    BindCompleteNotifier(ApDeviceConfig config, Bundle bundle) {
+        this.task = config;
+        this.bundle = bundle;
     }
 
     @Override

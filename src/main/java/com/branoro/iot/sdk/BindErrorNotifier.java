@@ -10,9 +10,9 @@ final class BindErrorNotifier implements Runnable {
     final ApDeviceConfig task;
     final MSmartErrorMessage error;
 
-    BindErrorNotifier(ApDeviceConfig task1, MSmartErrorMessage error1) {
-        task = task1;
-        error = error1;
+    BindErrorNotifier(ApDeviceConfig config, MSmartErrorMessage error) {
+        task = config;
+        this.error = error;
     }
 
     @Override

@@ -47,9 +47,9 @@ public final class BroadcastClient {
             if (sendSocket == null) {
                 synchronized (this) {
                     if (this.socket == null) {
-                        DatagramSocket createSocket = createSocket(0);
-                        this.socket = createSocket;
-                        ((BroadcastSocket) createSocket).broadcast = false;
+                        DatagramSocket newSocket = createSocket(0);
+                        this.socket = newSocket;
+                        ((BroadcastSocket) newSocket).broadcast = false;
                         if (this.receiveLoop != null) {
                             this.receiveLoop.socket = this.socket;
                             this.loops.put(this.socket.getLocalPort(), this.receiveLoop);
@@ -105,9 +105,8 @@ public final class BroadcastClient {
      * loop, returning false if binding fails.
      */
     public final synchronized boolean addPortListener(int port, PacketListener listener) {
-        int port2 = port;
-        if (this.loops.containsKey(port2)) {
-            ReceiveLoop receiveLoop = this.loops.get(port2);
+        if (this.loops.containsKey(port)) {
+            ReceiveLoop receiveLoop = this.loops.get(port);
             if (receiveLoop != null) {
                 receiveLoop.addListener(listener);
                 return true;
@@ -116,11 +115,11 @@ public final class BroadcastClient {
             }
         }
         try {
-            DatagramSocket createSocket = createSocket(port2);
-            ReceiveLoop receiveLoop2 = new ReceiveLoop(createSocket);
-            receiveLoop2.addListener(listener);
-            this.loops.put(port2, receiveLoop2);
-            getExecutor().execute(receiveLoop2);
+            DatagramSocket portSocket = createSocket(port);
+            ReceiveLoop portLoop = new ReceiveLoop(portSocket);
+            portLoop.addListener(listener);
+            this.loops.put(port, portLoop);
+            getExecutor().execute(portLoop);
         } catch (SocketException e) {
             e.printStackTrace();
             return false;
@@ -140,13 +139,13 @@ public final class BroadcastClient {
             ReceiveLoop receiveLoop = this.loops.get(port);
             if (receiveLoop != null) {
                 receiveLoop.listeners.remove(packetListener);
-                boolean z;
+                boolean hasListeners;
                 if ( receiveLoop.listeners.size() > 0) {
-                    z = true;
+                    hasListeners = true;
                 }else{
-                	z= false;
+                	hasListeners= false;
                 }
-                if (!z) {
+                if (!hasListeners) {
                     receiveLoop.stop();
                     this.loops.remove(port);
                 }
@@ -222,8 +221,8 @@ public final class BroadcastClient {
                     // datagrams are cut to 1024 bytes.
                     DatagramPacket datagramPacket = new DatagramPacket(new byte[1024], 1024);
                     this.socket.receive(datagramPacket);
-                    for (PacketListener onPacket : this.listeners) {
-                        onPacket.onPacket(datagramPacket);
+                    for (PacketListener listener : this.listeners) {
+                        listener.onPacket(datagramPacket);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -7,12 +7,12 @@ public class ByteResult extends ParseResult {
     @Override
     public final ParseResult parse(Packet packet) {
 
-        final byte[] result = packet.payload;
+        final byte[] payload = packet.payload;
 
-        if (null == result || result.length == 0) return null;
+        if (null == payload || payload.length == 0) return null;
 
-        ByteResult r = new ByteResult();
-        r.value = result[0];
-        return r;
+        ByteResult parsed = new ByteResult();
+        parsed.value = payload[0];
+        return parsed;
     }
 }

@@ -5,10 +5,10 @@ import java.util.concurrent.ThreadFactory;
 final class CacheThreadPoolFactory implements ThreadFactory {
 
     @Override
-    public final Thread newThread(Runnable r) {
+    public final Thread newThread(Runnable runnable) {
         // Same daemon setup as ThreadPoolFactory, but with a different name.
-        Thread t = new Thread(r, "SLK_Cache_ThreadPool");
-        t.setDaemon(true);
-        return t;
+        Thread thread = new Thread(runnable, "SLK_Cache_ThreadPool");
+        thread.setDaemon(true);
+        return thread;
     }
 }

@@ -20,7 +20,7 @@ final class CallbackTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(final Object[] arrParams) {
+    protected final Object doInBackground(final Object[] params) {
         return service.syncUserDeviceList();
     }
 

@@ -1,8 +1,8 @@
 package com.branoro.iot.sdk;
 
 public final class ClassResult<Result extends ParseResult> extends TransportRequest {
-    public ClassResult(Class cls) {
-        super(cls);
+    public ClassResult(Class resultType) {
+        super(resultType);
     }
 
     @Override

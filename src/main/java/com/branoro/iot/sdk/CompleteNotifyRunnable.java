@@ -6,8 +6,8 @@ package com.branoro.iot.sdk;
 final class CompleteNotifyRunnable implements Runnable {
     final DeviceConnector.ConnectTask listener;
 
-    CompleteNotifyRunnable(DeviceConnector.ConnectTask listener) {
-        this.listener = listener;
+    CompleteNotifyRunnable(DeviceConnector.ConnectTask task) {
+        this.listener = task;
     }
 
     @Override

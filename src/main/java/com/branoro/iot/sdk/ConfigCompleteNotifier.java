@@ -10,9 +10,9 @@ final class ConfigCompleteNotifier implements Runnable {
     final ConfigEngine engine;
     final Bundle bundle;
 
-    ConfigCompleteNotifier(ConfigEngine engine, Bundle resultInfo) {
+    ConfigCompleteNotifier(ConfigEngine engine, Bundle bundle) {
         this.engine = engine;
-        this.bundle = resultInfo;
+        this.bundle = bundle;
     }
 
     @Override

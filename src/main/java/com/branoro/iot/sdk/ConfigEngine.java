@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 
@@ -37,7 +38,7 @@ public final class ConfigEngine extends DeviceConfigProcessor {
 
     final MulticastSender sender = new MulticastSender();
 
-    volatile DeviceScanner2 lanFinder;
+    volatile DeviceFinder lanFinder;
 
     volatile FindDeviceInWanTask wanFinder;
 
@@ -170,13 +171,13 @@ public final class ConfigEngine extends DeviceConfigProcessor {
             public void onError(MSmartErrorMessage message) {
                 // Same sub-codes under 12800 as the AP flow: -4 password, -1 timeout, -3 Wi-Fi off.
                 if (-4 == message.getErrorCode()) {
-                    notifyError(createError(12800, 12802, "Router password wrong!"));
+                    notifyError(createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_PWD_WRONG, "Router password wrong!"));
                 } else if (-1 == message.getErrorCode()) {
-                    notifyError(createError(12800, 12804, "Connect router timeout!"));
+                    notifyError(createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_TIMEOUT, "Connect router timeout!"));
                 } else if (-3 == message.getErrorCode()) {
-                    notifyError(createError(12800, 12803, "Wifi not enable!"));
+                    notifyError(createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_WIFI_NOT_ENABLE, "Wifi not enable!"));
                 } else {
-                    notifyError(createError(12800, "Connect router failed!"));
+                    notifyError(createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, "Connect router failed!"));
                 }
             }
         };
@@ -208,7 +209,7 @@ public final class ConfigEngine extends DeviceConfigProcessor {
 
                     @Override
                     public void onError(MSmartErrorMessage message) {
-                        notifyError(createError(15360, message.getErrorMessage()));
+                        notifyError(createError(MSmartErrorCode.CODE_MULTICAST_CONFIGURE_FAILED, message.getErrorMessage()));
                     }
                 });
     }
@@ -222,7 +223,7 @@ public final class ConfigEngine extends DeviceConfigProcessor {
             return;
         }
         pendingFinders = 2;
-        final DeviceScanner2 lan = new DeviceScanner2(new DeviceScanMatcher(this), FIND_TIMEOUT);
+        final DeviceFinder lan = new DeviceFinder(new DeviceScanMatcher(this), FIND_TIMEOUT);
         final FindDeviceInWanTask wan = new FindDeviceInWanTask(null, null, configData.randomCodeStr, FIND_TIMEOUT);
         // Results of finders from an earlier step or run (e.g. a late timeout) are ignored.
         lan.callback = new MSmartDataCallback<DeviceScanResult>() {
@@ -302,8 +303,8 @@ public final class ConfigEngine extends DeviceConfigProcessor {
             deviceInfo.setDeviceType(StringUtils.parseSsidSuffix(deviceInfo.deviceSsid));
         }
         if (TextUtils.isEmpty(configData.deviceName)) {
-            DeviceTypeName dn = DeviceTypeTable.findByType(deviceInfo.deviceType);
-            deviceInfo.deviceName = StringUtils.buildPrefixedId(dn != null ? dn.deviceTypeName : "",
+            DeviceTypeName typeName = DeviceTypeTable.findByType(deviceInfo.deviceType);
+            deviceInfo.deviceName = StringUtils.buildPrefixedId(typeName != null ? typeName.deviceTypeName : "",
                     deviceInfo.deviceSn, deviceInfo.deviceSsid);
         } else {
             deviceInfo.deviceName = configData.deviceName;
@@ -322,7 +323,7 @@ public final class ConfigEngine extends DeviceConfigProcessor {
             return;
         }
         if (--pendingFinders <= 0) {
-            notifyError(createError(15104, "Find device in router timeout!"));
+            notifyError(createError(MSmartErrorCode.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!"));
         }
     }
 

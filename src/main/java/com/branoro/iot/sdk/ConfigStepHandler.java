@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -30,18 +31,18 @@ final class ConfigStepHandler implements Handler.Callback {
             switch (task.currentStep.step) {
                 case FIND_DEVICE_IN_ROUTER: {
                     // Scans the router for up to 5000 ms for a device whose SSID matches; the
-                    // result arrives on RouterFindCallback2.
-                    DeviceScanner2 scanner = new DeviceScanner2(new RouterDeviceMatcher(this), 5000);
-                    scanner.callback = new RouterFindCallback2(this);
+                    // result arrives on ApDeviceRouterFindCallback.
+                    DeviceFinder scanner = new DeviceFinder(new RouterDeviceMatcher(this), 5000);
+                    scanner.callback = new ApDeviceRouterFindCallback(this);
                     ThreadPools.getExecutor().execute(scanner);
                     break;
                 }
                 case CONNECT_DEVICE: {
                     // A new channel each time; ConnectCallback stores it on the task only after it
                     // connects.
-                    DeviceChannel socket = new DeviceChannel(task.deviceInfo.deviceSn, task.deviceInfo.deviceId);
-                    socket.addConnectionListener(new ConnectCallback(this));
-                    socket.connect(task.foundDevice.deviceIP, task.foundDevice.devicePort);
+                    DeviceChannel channel = new DeviceChannel(task.deviceInfo.deviceSn, task.deviceInfo.deviceId);
+                    channel.addConnectionListener(new ConnectCallback(this));
+                    channel.connect(task.foundDevice.deviceIP, task.foundDevice.devicePort);
                     break;
                 }
                 case WRITE_DEVICE_ID: {
@@ -73,7 +74,7 @@ final class ConfigStepHandler implements Handler.Callback {
                         } else {
                             Logger.w("Write device id failed as socket disconnected!");
 
-                            MSmartErrorMessage error = ApDeviceConfig.createError(13824, 13828, "Device disconnected");
+                            MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_DEVICE_DISCONNECT, "Device disconnected");
                             ApDeviceConfig.notifyFailure(task, error);
                         }
                     } else {
@@ -82,7 +83,7 @@ final class ConfigStepHandler implements Handler.Callback {
                         // 跳转到获取设备基础信息阶段
                         ApDeviceConfig.ConfigStep step = task.new ConfigStep(task.currentStep.stepIndex + 1, 2,
                                 MSmartDeviceConfigStep.GET_DEVICE_BASIC_INFO);
-                        task.handler2.sendMessage(step.toMessage());
+                        task.stepMessageHandler.sendMessage(step.toMessage());
                     }
                     break;
                 }
@@ -106,13 +107,13 @@ final class ConfigStepHandler implements Handler.Callback {
                     } else {
                         Logger.w("Get device a0 info failed as socket disconnected!");
 
-                        MSmartErrorMessage error = ApDeviceConfig.createError(14080, 14084, "Device disconnected");
+                        MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_DEVICE_DISCONNECT, "Device disconnected");
                         ApDeviceConfig.notifyFailure(task, error);
                     }
                     break;
                 }
                 case ACTIVE_DEVICE: {
-                    ThreadPools.getSingleThreadExecutor().execute(new BindDeviceRunnable2(this));
+                    ThreadPools.getSingleThreadExecutor().execute(new ApDeviceBindRunnable(this));
                     break;
                 }
                 default: {
@@ -132,7 +133,7 @@ final class ConfigStepHandler implements Handler.Callback {
     final void sendStep(ApDeviceConfig.ConfigStep step) {
         // 如果通道可用,直接发送请求
         if ((task.connection != null) && task.connection.isConnected()) {
-            task.handler2.sendMessage(step.toMessage());
+            task.stepMessageHandler.sendMessage(step.toMessage());
         } else {
             // 重新连接设备通道
             ConnectionCallback socketCallback = new ConnectionCallback(this, step);

@@ -125,19 +125,19 @@ public final class ConfigStepMonitor extends HandlerTask {
 
             if (response.getResponse().isSuccess()) {
                 Logger.info("Request success!");
-                List<DeviceListResult.DeviceSn> list = ((DeviceListResult) response.getResponse().data).list;
+                List<DeviceListResult.DeviceSn> list = response.getResponse().data.list;
                 if (list != null && !list.isEmpty()) {
                     for (DeviceListResult.DeviceSn deviceSn : list) {
                         //根据appkey解密sn字段，获取sn，type等信息
-                        String encodeResult = CryptoUtils.decrypt(deviceSn.sn, AppConfig.getInstance().appKey);
+                        String decrypted = CryptoUtils.decrypt(deviceSn.sn, AppConfig.getInstance().appKey);
                         Device device = new Device();
-                        if (TextUtils.isEmpty(encodeResult)) {
+                        if (TextUtils.isEmpty(decrypted)) {
                             continue;
                         }
 
                         // The decrypted text is "sn#colCode". Without the second part, only
                         // deviceSn is set.
-                        String[] splits = encodeResult.split("#");
+                        String[] splits = decrypted.split("#");
                         String fullSn = splits[0];
                         device.deviceSn = fullSn;
                         if (splits.length > 1) {

@@ -1,5 +1,6 @@
 package com.branoro.iot.sdk;
 
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 
@@ -17,7 +18,7 @@ final class ConfigTypeErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        callback.onError(new MSmartErrorMessage(12289,
+        callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_CONFIGURE_TYPE_INVALID,
                 "Invalid configure type",
                 null));
     }

@@ -2,6 +2,7 @@ package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -19,7 +20,7 @@ final class ConnectApCallback implements MSmartCallback {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Connect AP success");
             ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_AP);
-            stage.owner.handler3.sendMessage(stepInfo.toMessage());
+            stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -34,19 +35,19 @@ final class ConnectApCallback implements MSmartCallback {
             // off, others plain.
             if (-4 == message.getErrorCode()) {
                 Logger.warn("Connect AP failed as password wrong!");
-                MSmartErrorMessage m = ApConfigManager.createError(13056, 13059, "AP password wrong!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_AP_FAILED, MSmartErrorCode.CODE_CONNECT_AP_PWD_WRONG, "AP password wrong!");
                 stage.owner.finishStep(m, ssidCheck);
             } else if (-1 == message.getErrorCode()) {
                 Logger.warn("Connect AP timeout!");
-                MSmartErrorMessage m = ApConfigManager.createError(13056, 13058, "Connect device AP timeout!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_AP_FAILED, MSmartErrorCode.CODE_CONNECT_AP_TIMEOUT, "Connect device AP timeout!");
                 stage.owner.finishStep(m, ssidCheck);
             } else if (-3 == message.getErrorCode()) {
                 Logger.warn("Connect AP failed as wifi not enable!");
-                MSmartErrorMessage m = ApConfigManager.createError(13056, 13057, "Wifi not enable!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_AP_FAILED, MSmartErrorCode.CODE_CONNECT_AP_WIFI_NOT_ENABLE, "Wifi not enable!");
                 stage.owner.finishStep(m, ssidCheck);
             } else {
                 Logger.warn("Connect AP failed as net id is -1!");
-                MSmartErrorMessage m = new MSmartErrorMessage(13056, "Connect device AP failed!", null);
+                MSmartErrorMessage m = new MSmartErrorMessage(MSmartErrorCode.CODE_CONNECT_AP_FAILED, "Connect device AP failed!", null);
                 stage.owner.finishStep(m, ssidCheck);
             }
         }

@@ -4,6 +4,7 @@ import android.net.wifi.WifiInfo;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -29,7 +30,7 @@ final class ConnectApRollbackCallback implements MSmartCallback {
                 apCallback.stage.owner.configParams.deviceSsid = StringUtils.stripQuotes(wifiInfo.getSSID());
             }
             ApConfigManager.StepInfo stepInfo = apCallback.stage.owner.new StepInfo(apCallback.stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_AP);
-            apCallback.stage.owner.handler3.sendMessage(stepInfo.toMessage());
+            apCallback.stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -38,7 +39,7 @@ final class ConnectApRollbackCallback implements MSmartCallback {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == apCallback.stage.owner.state)) {
             // Ends the step with the plain 13056 error, whatever sub-code the first failure
             // carried.
-            MSmartErrorMessage m = new MSmartErrorMessage(13056, "Connect device AP failed!", null);
+            MSmartErrorMessage m = new MSmartErrorMessage(MSmartErrorCode.CODE_CONNECT_AP_FAILED, "Connect device AP failed!", null);
             apCallback.stage.owner.finishStep(m, timeoutTask);
         }
     }

@@ -4,6 +4,7 @@ import android.net.wifi.WifiInfo;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -28,7 +29,7 @@ final class ConnectRouterCallback implements MSmartCallback {
                 stage.owner.configParams.routerBssid = wifiInfo.getBSSID();
             }
             ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
-            stage.owner.handler3.sendMessage(stepInfo.toMessage());
+            stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -43,19 +44,19 @@ final class ConnectRouterCallback implements MSmartCallback {
             // wifi off, and any other code to the plain error.
             if (-4 == message.getErrorCode()) {
                 Logger.warn("Connect router failed as password wrong!");
-                MSmartErrorMessage m = ApConfigManager.createError(12800, 12802, "Router password wrong!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_PWD_WRONG, "Router password wrong!");
                 stage.owner.finishStep(m, ssidCheck);
             } else if (-1 == message.getErrorCode()) {
                 Logger.warn("Connect router timeout!");
-                MSmartErrorMessage m = ApConfigManager.createError(12800, 12804, "Connect router timeout!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_TIMEOUT, "Connect router timeout!");
                 stage.owner.finishStep(m, ssidCheck);
             } else if (-3 == message.getErrorCode()) {
                 Logger.warn("Connect router failed as wifi not enable!");
-                MSmartErrorMessage m = ApConfigManager.createError(12800, 12803, "Wifi not enable!");
+                MSmartErrorMessage m = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, MSmartErrorCode.CODE_CONNECT_ROUTER_WIFI_NOT_ENABLE, "Wifi not enable!");
                 stage.owner.finishStep(m, ssidCheck);
             } else {
                 Logger.warn("Connect router failed as net id is -1!");
-                MSmartErrorMessage m = new MSmartErrorMessage(12800, "Connect router failed!", null);
+                MSmartErrorMessage m = new MSmartErrorMessage(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, "Connect router failed!", null);
                 stage.owner.finishStep(m, ssidCheck);
             }
         }

@@ -4,6 +4,7 @@ import android.net.wifi.WifiInfo;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -27,14 +28,14 @@ final class ConnectRouterRollbackCallback implements MSmartCallback {
             routerCallback.stage.owner.configParams.routerBssid = wifiInfo.getBSSID();
         }
         ApConfigManager.StepInfo stepInfo = routerCallback.stage.owner.new StepInfo(routerCallback.stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
-        routerCallback.stage.owner.handler3.sendMessage(stepInfo.toMessage());
+        routerCallback.stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
     }
 
     @Override
     public final void onError(MSmartErrorMessage message) {
         // The check failed too, so the step ends with the plain 12800 error, not the earlier
         // sub-code.
-        MSmartErrorMessage m = new MSmartErrorMessage(12800, "Connect router failed!", null);
+        MSmartErrorMessage m = new MSmartErrorMessage(MSmartErrorCode.CODE_CONNECT_ROUTER_FAILED, "Connect router failed!", null);
         routerCallback.stage.owner.finishStep(m, timeoutTask);
     }
 }

@@ -16,9 +16,8 @@ final class ConnectTask
 
   @Override
   public final void run() {
-    DeviceChannel deviceChannel = channel;
-    DeviceSocket deviceSocket = deviceChannel.socket;
-    if (deviceChannel.connecting) {
+    DeviceSocket deviceSocket = channel.socket;
+    if (channel.connecting) {
       synchronized (channel.lock) {
         // Only acts if the socket captured at start is still the channel's current one.
         if (channel.socket != null && deviceSocket == channel.socket && !channel.socket.connected) {

@@ -9,9 +9,9 @@ final class ConnectionCallback implements DeviceChannel.ConnectionListener {
 
     final ConfigStepHandler handler;
 
-    ConnectionCallback(ConfigStepHandler task1, ApDeviceConfig.ConfigStep step1) {
-        this.handler = task1;
-        this.step = step1;
+    ConnectionCallback(ConfigStepHandler handler, ApDeviceConfig.ConfigStep step) {
+        this.handler = handler;
+        this.step = step;
     }
 
     @Override
@@ -19,13 +19,13 @@ final class ConnectionCallback implements DeviceChannel.ConnectionListener {
         handler.task.connection = channel;
         // The listener removes itself so later connection events do not repost the step.
         handler.task.connection.removeConnectionListener(this);
-        handler.task.handler2.sendMessage(step.toMessage());
+        handler.task.stepMessageHandler.sendMessage(step.toMessage());
     }
 
     @Override
     public void onConnectFailed(DeviceChannel channel, int code) {
         channel.removeConnectionListener(this);
-        handler.task.handler2.sendMessage(step.toMessage());
+        handler.task.stepMessageHandler.sendMessage(step.toMessage());
     }
 
     @Override

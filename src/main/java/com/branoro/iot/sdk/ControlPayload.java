@@ -6,12 +6,12 @@ public final class ControlPayload extends Payload {
     protected byte type;
     protected byte subtype;
 
-    public ControlPayload(byte b, byte b2, byte[] bArr) {
-        this.type = b;
-        this.subtype = b2;
+    public ControlPayload(byte type, byte subtype, byte[] body) {
+        this.type = type;
+        this.subtype = subtype;
         // Flag is fixed at -96 (0xA0) for every control frame.
-        this.flag = (byte) -96;
-        this.body = bArr;
+        this.flag = -96;
+        this.body = body;
     }
 
     public final byte[] encode() {

@@ -5,8 +5,8 @@ import java.util.concurrent.ThreadFactory;
 final class DaemonThreadFactory implements ThreadFactory {
     final ExecutorHolder holder;
 
-    DaemonThreadFactory(ExecutorHolder subject) {
-        this.holder = subject;
+    DaemonThreadFactory(ExecutorHolder holder) {
+        this.holder = holder;
     }
 
     @Override

@@ -25,10 +25,8 @@ public final class DataUpdateVersionCreator implements Parcelable.Creator{
         update.updateTime = in.readInt();
         // A written 0 reads as true for silent and enabled, so the writer must use the same
         // inverted encoding.
-        boolean silent = in.readInt() == 0;
-        boolean enabled = in.readInt() == 0;
-        update.silent = silent;
-        update.enabled = enabled;
+        update.silent = in.readInt() == 0;
+        update.enabled = in.readInt() == 0;
         update.updateType = in.readInt();
         return update;
     }

@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.AsyncTask;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -23,8 +24,8 @@ final class DeleteDeviceTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete();
     } else {
@@ -35,18 +36,18 @@ final class DeleteDeviceTask extends AsyncTask {
   @Override
   protected final Object doInBackground(Object[] params) {
     // 1. get the device from local
-    Device d = userDeviceManager.deviceTable.findById(deviceId);
+    Device device = userDeviceManager.deviceTable.findById(deviceId);
     // Both local checks return 4609 with the same message, so the log cannot distinguish which
     // lookup failed.
-    if (d == null) {
-      MSmartErrorMessage error = new MSmartErrorMessage(4609, "Device not exist in local", null);
+    if (device == null) {
+      MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST, "Device not exist in local", null);
       Logger.error("Delete device failed as device not exist in local: " + error.toString());
       return error;
     }
     // 2. get the user device role from local
-    UserDevice userDevice = UserDeviceDao.queryDeviceByKey(d.deviceSn, UserDeviceManagerImpl.getCurrentUserId());
+    UserDevice userDevice = UserDeviceDao.queryDeviceByKey(device.deviceSn, UserDeviceManagerImpl.getCurrentUserId());
     if (userDevice == null) {
-      MSmartErrorMessage error = new MSmartErrorMessage(4609, "Device not exist in local", null);
+      MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST, "Device not exist in local", null);
       Logger.error("Delete device failed as device not exist in local: " + error.toString());
       return error;
     }
@@ -81,7 +82,7 @@ final class DeleteDeviceTask extends AsyncTask {
       userDeviceManager.userDeviceStore.deleteDevice(userDevice);
       // Dropping the serial from the registry too keeps it from holding a device the user no
       // longer has.
-      DeviceRegistry2.getInstance().removeDevice(d.deviceSn);
+      DeviceChannelRegistry.getInstance().removeDevice(device.deviceSn);
       return null;
     }
     Logger.error("MSmartUserDeviceManager", "Delete device failed: " + apiResponse.getResponse().toString());

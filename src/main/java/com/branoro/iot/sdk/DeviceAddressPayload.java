@@ -8,10 +8,10 @@ public final class DeviceAddressPayload extends Payload {
     public String ip;
     public String mac;
 
-    public DeviceAddressPayload(String str, String str2, byte b) {
-        this.ip = str;
-        this.mac = str2;
-        this.flags = b;
+    public DeviceAddressPayload(String ssid, String password, byte security) {
+        this.ip = ssid;
+        this.mac = password;
+        this.flags = security;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -37,7 +38,7 @@ final class DeviceApInfoCallback implements MSmartDataCallback {
                 // Both branches send the same CONNECT_DEVICE step; only the handler in
                 // fallbackCallback differs.
                 ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.CONNECT_DEVICE);
-                stage.owner.handler3.sendMessage(stepInfo.toMessage());
+                stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
                 // Starts the step timeout after the message is queued, so a hung connect still
                 // ends in a timeout check.
                 stage.owner.scheduleStepTimeout();
@@ -45,7 +46,7 @@ final class DeviceApInfoCallback implements MSmartDataCallback {
                 Logger.info("Device ap configuration type is normal!");
                 stage.fallbackCallback = stage.owner.new ApStepHandler();
                 ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.CONNECT_DEVICE);
-                stage.owner.handler3.sendMessage(stepInfo.toMessage());
+                stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
                 stage.owner.scheduleStepTimeout();
             }
         }
@@ -60,7 +61,7 @@ final class DeviceApInfoCallback implements MSmartDataCallback {
             if (stage.owner.retryStep(stage.owner.currentStep)) {
                 Logger.debug("Find device in AP timeout,retry it!");
             } else {
-                MSmartErrorMessage errorMessage = ApConfigManager.createError(13312,
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(MSmartErrorCode.CODE_FIND_DEVICE_IN_AP_TIMEOUT,
                         "Find device in AP timeout!");
                 stage.owner.failStep(errorMessage);
             }

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 final class DeviceBroadcastListener implements DeviceScanner.ScanListener {
 
-  final DeviceRegistry2 manager;
+  final DeviceChannelRegistry manager;
 
-  DeviceBroadcastListener(DeviceRegistry2 manager) {
+  DeviceBroadcastListener(DeviceChannelRegistry manager) {
     this.manager = manager;
   }
 
@@ -16,7 +16,7 @@ final class DeviceBroadcastListener implements DeviceScanner.ScanListener {
   public final void onScanResult(DeviceScanResult result) {
     synchronized (manager) {
       Logger.info("Connect device when receive device broadcast...............");
-      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(result.deviceSN);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(result.deviceSN);
       // Broadcasts are ignored while device configuration is waiting or running, and for serials
       // not registered.
       if (entry != null && ! DeviceConfigManager.getInstance().isWaiting()

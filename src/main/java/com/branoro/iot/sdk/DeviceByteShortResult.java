@@ -20,10 +20,8 @@ public class DeviceByteShortResult extends ParseResult {
             pos++;
             result.code = (short) (body[pos] & 0xFF);
             pos++;
-            short temp = 0;
             if (body.length > pos) {
-                temp = body[pos];
-                result.code = (short) ((temp << 8) | result.code);
+                result.code = (short) ((body[pos] << 8) | result.code);
             }
             return result;
         } else {

@@ -114,12 +114,12 @@ public abstract class DeviceConfigProcessor implements BaseListener{
                 DeviceScanner.getInstance().removeListener(this.listener);
 
                 // info is only non-null while active, which the enclosing check guarantees.
-                WifiInfo wi = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
-                if (wi != null) {
+                WifiInfo wifiInfo = ComponentInitializer.getInstance().getWifiController().getConnectionInfo();
+                if (wifiInfo != null) {
                     try {
                         JSONObject conn = new JSONObject();
-                        String state = wi.getSupplicantState() == null ? "none" : wi.getSupplicantState().name();
-                        conn.put("SSID", wi.getSSID()).put("BSSID", wi.getBSSID()).put("State", state).put("RSSI", wi.getRssi());
+                        String state = wifiInfo.getSupplicantState() == null ? "none" : wifiInfo.getSupplicantState().name();
+                        conn.put("SSID", wifiInfo.getSSID()).put("BSSID", wifiInfo.getBSSID()).put("State", state).put("RSSI", wifiInfo.getRssi());
                         this.info.put("Connection", conn);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -128,7 +128,7 @@ public abstract class DeviceConfigProcessor implements BaseListener{
                 switch (step) {
                     case FIND_DEVICE_IN_ROUTER:
                         // Wi-Fi scan results are added for the router find only in mode 1.
-                        if (1 == DeviceConfigProcessor.this.mode) {
+                        if (DeviceConfigManager.ConfigMode.MODE_WIFI == DeviceConfigProcessor.this.mode) {
                             this.appendScanResults();
                         }
                         this.appendBroadcastDevices();
@@ -165,13 +165,13 @@ public abstract class DeviceConfigProcessor implements BaseListener{
             try {
                 JSONArray list = new JSONArray();
                 for (DeviceScanResult dev : this.devices.values()) {
-                    JSONObject d = new JSONObject();
-                    d.put("devSSID", dev.deviceSSID)
+                    JSONObject entry = new JSONObject();
+                    entry.put("devSSID", dev.deviceSSID)
                             .put("devID", dev.deviceID)
                             .put("devType", dev.deviceType)
                             .put("randomStr", dev.randomCode)
                             .put("udpVersion", dev.udpVersion);
-                    list.put(d);
+                    list.put(entry);
                 }
                 this.info.put("BroadcastReceive", list);
             } catch (Exception e) {

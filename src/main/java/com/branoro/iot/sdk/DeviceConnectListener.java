@@ -3,14 +3,15 @@ package com.branoro.iot.sdk;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /** Device connection state subscriber. */
 
 final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
 
-  final DeviceRegistry2 manager;
+  final DeviceChannelRegistry manager;
 
-  DeviceConnectListener(DeviceRegistry2 manager) {
+  DeviceConnectListener(DeviceChannelRegistry manager) {
     this.manager = manager;
   }
 
@@ -20,7 +21,7 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
       Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
       // The channel's deviceId field holds the serial number, since it is used as the key into
       // entriesBySn.
-      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
       if (null != entry) {
 
         /* Update device online status. */
@@ -33,9 +34,9 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
           data.putString("deviceID", entry.info.deviceId);
           data.putString("deviceSN", entry.info.deviceSn);
           data.putBoolean("isOnline", true);
-          MSmartEvent mSmartEvent = new MSmartEvent(4101, "Device online", data);
+          MSmartEvent event = new MSmartEvent(MSmartEventCode.EVENT_CODE_DEVICE_ONLINE_STATUS_REPORT, "Device online", data);
           EventDispatcher.getInstance()
-              .dispatch(mSmartEvent);
+              .dispatch(event);
         }
       }
     }
@@ -45,7 +46,7 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
   public final void onConnectFailed(DeviceChannel connection, int error) {
     synchronized (manager) {
       Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  errorCode: " + error);
-      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
       if (null != entry) {
         // Persists only on an actual transition, so repeated failures cause no repeated writes; no
         // event is dispatched for a failure.
@@ -63,7 +64,7 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
   public final void onDisconnected(DeviceChannel connection) {
     synchronized (manager) {
       Logger.info("Device disconnect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
-      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
       if (null != entry) {
 
         /* Update device online status. */
@@ -76,9 +77,9 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
           data.putString("deviceID", entry.info.deviceId);
           data.putString("deviceSN", entry.info.deviceSn);
           data.putBoolean("isOnline", false);
-          MSmartEvent mSmartEvent = new MSmartEvent(4101, "Device offline", data);
+          MSmartEvent event = new MSmartEvent(MSmartEventCode.EVENT_CODE_DEVICE_ONLINE_STATUS_REPORT, "Device offline", data);
           EventDispatcher.getInstance()
-              .dispatch(mSmartEvent);
+              .dispatch(event);
         }
       }
     }

@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.common.MSmartKeyDefine;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * 设备连接管理类
@@ -97,7 +99,7 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 	public synchronized final void findDevices(MSmartDataCallback<Bundle> callback) {
 
 		// Scans for up to 10000 ms, passing only devices whose SSID matches the current Wi-Fi.
-		DeviceScanner2 deviceScanner = new DeviceScanner2(new WifiSsidMatcher2(this), 10000);
+		DeviceFinder deviceScanner = new DeviceFinder(new FindDevicesSsidMatcher(this), 10000);
 		deviceScanner.callback = new DeviceInfoBundleCallback(this, callback);
 
 		ThreadPools.getExecutor().execute(deviceScanner);
@@ -121,7 +123,7 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 			args.putString("deviceID", session.device.deviceID);
 			args.putString("deviceSN", session.device.deviceSN);
 
-			MSmartEvent disconnectEvent = new MSmartEvent(20481, "Disconnected", args);
+			MSmartEvent disconnectEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_AP_DIRECT_DEVICE_DISCONNECTED, "Disconnected", args);
 			EventDispatcher.getInstance().dispatch(disconnectEvent);
 		}
 	}
@@ -156,7 +158,7 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 				Logger.warn("Device channel disconnected!");
 
 				// Reported when the channel closes between connecting and verifying.
-				MSmartErrorMessage errorMessage = new MSmartErrorMessage(15616, 15620,
+				MSmartErrorMessage errorMessage = new MSmartErrorMessage(MSmartErrorCode.CODE_VERIFY_SECRET_FAILED, MSmartErrorCode.CODE_VERIFY_SECRET_DEVICE_DISCONNECT,
 						"Device disconnect!", null);
 				workHandler.post(new ErrorRunnable(this, errorMessage));
 
@@ -231,7 +233,7 @@ public final class DeviceConnector implements DeviceChannel.ConnectionListener, 
 		public final void run() {
 
 			// The scan step of the chain, blocking the work thread for up to 10000 ms.
-			DeviceScanner2 scanner = new DeviceScanner2(new WifiSsidMatcher(this), 10000);
+			DeviceFinder scanner = new DeviceFinder(new WifiSsidMatcher(this), 10000);
 			scanner.callback = new PostingDataCallback(this);
 
 			scanner.run();

@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 /**
  * Handles packets from device channels; the command code selects between a status report and an
@@ -10,9 +11,9 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
  */
 final class DeviceDataListener implements DeviceChannel.DataListener {
 
-  final DeviceRegistry2 manager;
+  final DeviceChannelRegistry manager;
 
-  DeviceDataListener(DeviceRegistry2 manager) {
+  DeviceDataListener(DeviceChannelRegistry manager) {
     this.manager = manager;
   }
 
@@ -20,7 +21,7 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
   public final void onDataReceived(DeviceChannel connection, Packet message) {
     synchronized (manager) {
       // Packets from devices no longer in the registry are dropped.
-      DeviceRegistry2.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
       if (null != entry) {
         final short command = message.sequence;
         switch (command) {
@@ -41,8 +42,8 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
 
             // The event is dispatched without waiting for the state update, so listeners may read
             // state that is not yet refreshed.
-            MSmartEvent mSmartEvent = new MSmartEvent(4100, "Device status data report", data);
-            EventDispatcher.getInstance().dispatch(mSmartEvent);
+            MSmartEvent statusEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_DEVICE_RUNNING_STATUS_REPORT, "Device status data report", data);
+            EventDispatcher.getInstance().dispatch(statusEvent);
             break;
 
           case 0x0044:
@@ -56,8 +57,8 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
             ThreadPools.getCachedThreadExecutor()
                 .execute(updateErrorStatusTask);
 
-            MSmartEvent mSmartEvent2 = new MSmartEvent(4100, "Device error status data report", errorData);
-            EventDispatcher.getInstance().dispatch(mSmartEvent2);
+            MSmartEvent errorStatusEvent = new MSmartEvent(MSmartEventCode.EVENT_CODE_DEVICE_RUNNING_STATUS_REPORT, "Device error status data report", errorData);
+            EventDispatcher.getInstance().dispatch(errorStatusEvent);
             break;
 
           default:

@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.content.Context;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -60,15 +61,15 @@ public class DeviceDataSender {
         // and 8452, and any other code keeps only the group.
         MSmartErrorMessage error;
         if (-102 == code) {
-            error = new MSmartErrorMessage(8448, 8450, msg, null);
+            error = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_TIMEOUT, msg, null);
         } else if (-103 == code) {
-            error = new MSmartErrorMessage(8448, 8451, msg, null);
+            error = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_RESOLVE_FAILED, msg, null);
         } else if (-100 == code) {
-            error = new MSmartErrorMessage(8448, 8449, msg, null);
+            error = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_INTERRUPT, msg, null);
         } else if (-104 == code) {
-            error = new MSmartErrorMessage(8448, 8452, msg, null);
+            error = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_DEVICE_DISCONNECT, msg, null);
         } else {
-            error = new MSmartErrorMessage(8448, msg, null);
+            error = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, msg, null);
         }
         return error;
     }

@@ -47,8 +47,8 @@ public final class DeviceInfo {
      * Keeps the sequence number in the range 0..65529. Java's % keeps the sign, so setSeq(-1)
      * stores -1.
      */
-    public final synchronized void setSeq(int i) {
-        seq = i % 65530;
+    public final synchronized void setSeq(int seq) {
+        this.seq = seq % 65530;
     }
 
     public final synchronized void setConnected(boolean connected) {
@@ -95,7 +95,7 @@ public final class DeviceInfo {
     }
 
     // true when seq is not among the recent ones and passes the ordering check; seq is then recorded
-    public final boolean isDuplicateSeq(int seq) {
+    public final boolean isFreshSeq(int seq) {
         int i = 0;
         int lastSeq = 0;
         while (i < recentSeqs.length) {

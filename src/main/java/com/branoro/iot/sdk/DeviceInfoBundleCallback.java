@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -27,7 +28,7 @@ final class DeviceInfoBundleCallback implements MSmartDataCallback {
 		bundle.putString("deviceSN", deviceScanResult.deviceSN);
 		// The type is given as hex text, for example "0x" followed by its hex digits.
 		bundle.putString("deviceType", "0x" + ByteUtils.toHex(deviceScanResult.deviceType));
-		bundle.putString("deviceSubType", (int) deviceScanResult.deviceSubType + "");
+		bundle.putString("deviceSubType", deviceScanResult.deviceSubType + "");
 		bundle.putString("deviceSSID", deviceScanResult.deviceSSID);
 
 		bundle.putBoolean("isActivated", deviceScanResult.configured);
@@ -41,7 +42,7 @@ final class DeviceInfoBundleCallback implements MSmartDataCallback {
 
 		// A generic error code of -1 is replaced with 13312 before reaching the caller.
 		if (error.getErrorCode() == -1) {
-			error.setErrorCode(13312);
+			error.setErrorCode(MSmartErrorCode.CODE_FIND_DEVICE_IN_AP_TIMEOUT);
 		}
 		callback.onError(error);
 

@@ -25,17 +25,17 @@ public class DeviceManager {
     /**
      * Runs SetDeviceIdTask on a shared cached pool; errors are only printed there.
      */
-    public final void setDeviceIdAsync(final String str, final String str2) {
-        ThreadPools.getCachedThreadExecutor().execute(new SetDeviceIdTask(this, str, str2));
+    public final void setDeviceIdAsync(final String deviceId, final String sn) {
+        ThreadPools.getCachedThreadExecutor().execute(new SetDeviceIdTask(this, deviceId, sn));
     }
 
     /**
      * An IllegalArgumentException from DeviceService is swallowed.
      */
-    public static void putDeviceInfo(String str, String str2) {
+    public static void putDeviceInfo(String routerSsid, String routerPassword) {
         try {
             DeviceService.getInstance();
-            DeviceService.putDeviceInfo(str, str2);
+            DeviceService.putDeviceInfo(routerSsid, routerPassword);
         } catch (IllegalArgumentException e) {
         }
     }
@@ -44,47 +44,47 @@ public class DeviceManager {
      * Returns silently on an empty cipher key; any other empty or null argument throws
      * IllegalArgumentException to the caller.
      */
-    public static void updateDevice(String udpId, String cipherKey, String ip, String deviceId) {
+    public static void updateDevice(String udpId, String cipherKey, String ip, String sn) {
         if (TextUtils.isEmpty(cipherKey)) {
             return;
         }
-        DeviceInfo findByIp;
+        DeviceInfo deviceInfo;
         {
-            DeviceService instance = DeviceService.getInstance();
-            if (udpId == null || cipherKey == null || ip == null || deviceId == null || "".equals(udpId) || "".equals(cipherKey) || "".equals(ip) || "".equals(deviceId)) {
+            DeviceService service = DeviceService.getInstance();
+            if (udpId == null || cipherKey == null || ip == null || sn == null || "".equals(udpId) || "".equals(cipherKey) || "".equals(ip) || "".equals(sn)) {
                 throw new IllegalArgumentException("Invalid deviceID mac or ip or sn");
             }
-            DeviceRegistry deviceRegistry = instance.registry;
-            if (udpId == null || cipherKey == null || ip == null || deviceId == null || "".equals(udpId) || "".equals(cipherKey) || "".equals(ip) || "".equals(deviceId)) {
+            DeviceRegistry deviceRegistry = service.registry;
+            if (udpId == null || cipherKey == null || ip == null || sn == null || "".equals(udpId) || "".equals(cipherKey) || "".equals(ip) || "".equals(sn)) {
                 throw new IllegalArgumentException("Invalid deviceID mac or ip or sn");
             }
             // Devices are looked up by ip first; a missing ip entry means the device may have
             // moved.
-            findByIp = DeviceRegistry.getInstance().findByIp(ip);
-            if (findByIp == null) {
+            deviceInfo = DeviceRegistry.getInstance().findByIp(ip);
+            if (deviceInfo == null) {
                 // drop a stale entry with the same sn before creating one for this ip
-                if (TextUtils.isEmpty(deviceId)) {
+                if (TextUtils.isEmpty(sn)) {
                     Logger.d("sn 无法移除设备");
                 } else {
-                    Logger.d("移除设备 sn: " + deviceId);
-                    DeviceInfo findBySn = deviceRegistry.findBySn(deviceId);
-                    if (findBySn != null) {
-                        Logger.d("移除设备 sn: " + findBySn.sn + ", ip = " + findBySn.ip);
+                    Logger.d("移除设备 sn: " + sn);
+                    DeviceInfo staleInfo = deviceRegistry.findBySn(sn);
+                    if (staleInfo != null) {
+                        Logger.d("移除设备 sn: " + staleInfo.sn + ", ip = " + staleInfo.ip);
                         synchronized (deviceRegistry.devices) {
-                            deviceRegistry.devices.remove(findBySn);
+                            deviceRegistry.devices.remove(staleInfo);
                         }
                     }
                 }
-                findByIp = DeviceRegistry.getInstance().getOrCreateByIp(ip);
+                deviceInfo = DeviceRegistry.getInstance().getOrCreateByIp(ip);
             }
             // Fields and the derived device key are rewritten only when key, ip or sn changed, so
             // repeated calls with the same values do nothing.
-            if (!(cipherKey.equals(findByIp.cipherKey) && ip.equals(findByIp.ip) && deviceId.equals(findByIp.sn))) {
-                findByIp.setCipherKey(cipherKey);
-                findByIp.sn = deviceId;
-                findByIp.setIp(ip);
+            if (!(cipherKey.equals(deviceInfo.cipherKey) && ip.equals(deviceInfo.ip) && sn.equals(deviceInfo.sn))) {
+                deviceInfo.setCipherKey(cipherKey);
+                deviceInfo.sn = sn;
+                deviceInfo.setIp(ip);
                 KeyManager.getInstance();
-                findByIp.setUdpId(KeyManager.decryptKey(udpId));
+                deviceInfo.setUdpId(KeyManager.decryptKey(udpId));
             }
         }
     }

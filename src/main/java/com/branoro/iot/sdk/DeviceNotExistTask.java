@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -17,7 +18,7 @@ final class DeviceNotExistTask implements Runnable {
 
     @Override
     public final void run() {
-        MSmartErrorMessage error = new MSmartErrorMessage(4609,
+        MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST,
                 "Device not exist!",
                 null);
         callback.onError(error);

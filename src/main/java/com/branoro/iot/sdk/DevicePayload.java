@@ -12,55 +12,55 @@ public class DevicePayload extends Payload {
     private String bssid;
     private byte[] header;
 
-    public DevicePayload(String str, String str2, String str3, byte[] bArr) {
-        this.ssid = str;
-        this.password = str2;
-        this.bssid = str3;
-        this.header = bArr;
+    public DevicePayload(String ssid, String password, String bssid, byte[] header) {
+        this.ssid = ssid;
+        this.password = password;
+        this.bssid = bssid;
+        this.header = header;
     }
 
     // Layout: 16-byte header, then length-prefixed ssid, password and 6-byte bssid
     public final byte[] encode() {
-        byte[] bArr;
-        int i = 0;
+        byte[] ssidBytes;
+        int bssidLength = 0;
         int length;
         if (!TextUtils.isEmpty(this.ssid)) {
             try {
-                bArr = this.ssid.getBytes("UTF-8");
-                length = bArr.length;
+                ssidBytes = this.ssid.getBytes("UTF-8");
+                length = ssidBytes.length;
             } catch (UnsupportedEncodingException e) {
                 Logger.w(TAG, e.getMessage());
                 return null;
             }
         } else {
-            bArr = null;
+            ssidBytes = null;
             length = 0;
         }
         // The password goes as UTF-8 bytes, like the ssid; the length byte counts those bytes.
         byte[] passwordBytes = TextUtils.isEmpty(this.password) ? null : this.password.getBytes(StandardCharsets.UTF_8);
-        int length2 = passwordBytes == null ? 0 : passwordBytes.length;
+        int passwordLength = passwordBytes == null ? 0 : passwordBytes.length;
         if (!TextUtils.isEmpty(this.bssid)) {
-            i = 6;
+            bssidLength = 6;
         }
         // One length byte each for ssid, password and bssid; header must hold at least 16 bytes.
-        byte[] bArr2 = new byte[((((length + 1) + 1) + length2) + 1 + i + 16)];
-        System.arraycopy(this.header, 0, bArr2, 0, 16);
-        bArr2[16] = (byte) length;
+        byte[] data = new byte[((((length + 1) + 1) + passwordLength) + 1 + bssidLength + 16)];
+        System.arraycopy(this.header, 0, data, 0, 16);
+        data[16] = (byte) length;
         if (length > 0) {
-            System.arraycopy(bArr, 0, bArr2, 17, length);
+            System.arraycopy(ssidBytes, 0, data, 17, length);
         }
         length += 17;
-        bArr2[length] = (byte) length2;
+        data[length] = (byte) passwordLength;
         length++;
-        if (length2 > 0) {
-            System.arraycopy(passwordBytes, 0, bArr2, length, length2);
+        if (passwordLength > 0) {
+            System.arraycopy(passwordBytes, 0, data, length, passwordLength);
         }
-        length += length2;
-        bArr2[length] = (byte) i;
+        length += passwordLength;
+        data[length] = (byte) bssidLength;
         length++;
-        if (i > 0) {
-            System.arraycopy(ByteUtils.macToBytes(this.bssid), 0, bArr2, length, 6);
+        if (bssidLength > 0) {
+            System.arraycopy(ByteUtils.macToBytes(this.bssid), 0, data, length, 6);
         }
-        return bArr2;
+        return data;
     }
 }

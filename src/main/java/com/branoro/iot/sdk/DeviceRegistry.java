@@ -47,7 +47,7 @@ public class DeviceRegistry {
             return null;
         } else {
             synchronized(this.devices) {
-                Iterator iterator = this.devices.iterator();
+                Iterator<DeviceInfo> iterator = this.devices.iterator();
 
                 DeviceInfo deviceInfo;
                 do {
@@ -55,7 +55,7 @@ public class DeviceRegistry {
                         return null;
                     }
 
-                    deviceInfo = (DeviceInfo)iterator.next();
+                    deviceInfo = iterator.next();
                 } while(deviceInfo == null || deviceInfo.ip == null || !ip.equals(deviceInfo.ip));
 
                 return deviceInfo;
@@ -157,7 +157,7 @@ public class DeviceRegistry {
         } else {
             Logger.error("sstwzs", "getDeviceBySn sn:" + sn);
             synchronized(this.devices) {
-                Iterator iterator = this.devices.iterator();
+                Iterator<DeviceInfo> iterator = this.devices.iterator();
 
                 DeviceInfo deviceInfo;
                 do {
@@ -165,7 +165,7 @@ public class DeviceRegistry {
                         return null;
                     }
 
-                    deviceInfo = (DeviceInfo)iterator.next();
+                    deviceInfo = iterator.next();
                 } while(deviceInfo == null || deviceInfo.sn == null || !sn.equals(deviceInfo.sn));
 
                 return deviceInfo;

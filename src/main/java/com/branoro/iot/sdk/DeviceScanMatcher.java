@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Decides whether a LAN scan result is the device being configured, with different rules for each
  * udpVersion (0, 1, 2); any other version never matches.
  */
-final class DeviceScanMatcher implements DeviceScanner2.DeviceFilter {
+final class DeviceScanMatcher implements DeviceFinder.DeviceFilter {
 
     final ConfigEngine engine;
 

@@ -52,10 +52,10 @@ final class DeviceScanReceiver
         // hex value.
         if (deviceScanResult.deviceType == 0 && deviceScanResult.deviceSSID != null && deviceScanResult.deviceSSID.length() > 8) {
 
-          String string = StringUtils.parseSsidSuffix(deviceScanResult.deviceSSID);
+          String ssidSuffix = StringUtils.parseSsidSuffix(deviceScanResult.deviceSSID);
 
-          if (string != null) {
-            byte[] bytes = ByteUtils.hexToBytes(string.replace("0x", ""));
+          if (ssidSuffix != null) {
+            byte[] bytes = ByteUtils.hexToBytes(ssidSuffix.replace("0x", ""));
             if (bytes != null) {
               deviceScanResult.deviceType = bytes[0];
             }
@@ -65,9 +65,9 @@ final class DeviceScanReceiver
         DeviceScanner.ScanListener listener;
         // Calls onScanResult for each listener in turn; the copy-on-write set lets listeners
         // unregister during this loop.
-        for (final Iterator iterator = scanner.listeners.iterator(); iterator.hasNext();
+        for (final Iterator<DeviceScanner.ScanListener> iterator = scanner.listeners.iterator(); iterator.hasNext();
              listener.onScanResult(deviceScanResult)) {
-          listener = (DeviceScanner.ScanListener) iterator.next();
+          listener = iterator.next();
         }
       }
     }

@@ -118,20 +118,20 @@ public final class DeviceScanner{
     try {
       Logger.log("Send device scan broadcast...");
       byte[] payload;
-      final NamedPayload clock = new NamedPayload();
-      if(clock.name != null && clock.name.trim().length() >0){
+      final NamedPayload namedPayload = new NamedPayload();
+      if(namedPayload.name != null && namedPayload.name.trim().length() >0){
         // Payload layout: code byte, name length byte, then the name bytes; an empty name gives a
         // two-byte payload with length 0.
-        payload = new byte[(2 + clock.name.getBytes().length)];
-        payload[0] = clock.code;
+        payload = new byte[(2 + namedPayload.name.getBytes().length)];
+        payload[0] = namedPayload.code;
         // The length is cast to a byte, so only names under 128 bytes keep a non-negative length.
-        payload[1] = (byte)(clock.name.getBytes().length);
-        System.arraycopy(clock.name.getBytes(), 0, payload, 2, clock.name.getBytes().length);
+        payload[1] = (byte)(namedPayload.name.getBytes().length);
+        System.arraycopy(namedPayload.name.getBytes(), 0, payload, 2, namedPayload.name.getBytes().length);
       }
       else{
         payload = new byte[(2)];
-        payload[0] = clock.code;
-        payload[1] = (byte)(0);
+        payload[0] = namedPayload.code;
+        payload[1] = 0;
       }
       final Packet pkt = Packet.create(payload, (short) 0x92, 0,
               StringUtils.buildDeviceId(null, null), true, true);
@@ -142,9 +142,8 @@ public final class DeviceScanner{
 
       // Random packet number below 10000 for each scan round.
       pkt.messageId = (ByteUtils.randomInt(10000));
-      String broadcast = (AppConfig.getInstance().broadcastAddress);
       final DatagramPacket packet = BroadcastClient.createPacket(pkt.toBytes(),
-              BroadcastClient.getBroadcastAddress(broadcast));
+              BroadcastClient.getBroadcastAddress(AppConfig.getInstance().broadcastAddress));
       BroadcastClient.getInstance().send(packet);
 
       TimeUnit.MILLISECONDS.sleep(200);

@@ -28,12 +28,12 @@ public final class DeviceSocket {
     /**
      * Rejects an empty host or a port of zero or below with IllegalArgumentException.
      */
-    public DeviceSocket(String str, int i) {
-        if (TextUtils.isEmpty(str) || i <= 0) {
+    public DeviceSocket(String host, int port) {
+        if (TextUtils.isEmpty(host) || port <= 0) {
             throw new IllegalArgumentException();
         }
-        this.host = str;
-        this.port = i;
+        this.host = host;
+        this.port = port;
         this.running = false;
         this.connected = false;
     }
@@ -43,10 +43,7 @@ public final class DeviceSocket {
      * only printed, and the socket and listener are always dropped.
      */
     public final void disconnect() {
-        String tag = this.tag;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Disconnect %s:%d ");
-        Logger.e(tag, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{this.host, Integer.valueOf(this.port)}));
+        Logger.e(tag, String.format(Locale.getDefault(), "Disconnect %s:%d ", this.host, this.port));
         this.connected = false;
         this.running = false;
         if (this.socket != null) {
@@ -64,14 +61,14 @@ public final class DeviceSocket {
      * Returns false without writing when not running, or when any exception is thrown; the
      * exception is logged with the data in hex.
      */
-    public final boolean send(byte[] bArr) {
+    public final boolean send(byte[] message) {
         if (this.running) {
             try {
                 SstSocket sstSocket = this.socket;
-                Logger.d("SstSocketdev sendMSG:" + ByteUtils.toHexString(bArr));
+                Logger.d("SstSocketdev sendMSG:" + ByteUtils.toHexString(message));
                 // The null check comes after the hex log line, so a null message still reaches the
                 // logger first.
-                if (bArr == null) {
+                if (message == null) {
                     throw new IllegalArgumentException("Send message is null");
                 }
                 DeviceInfo deviceInfo;
@@ -83,29 +80,29 @@ public final class DeviceSocket {
                     // set; otherwise sendBuf stays null, nothing is written and send returns false.
                     if (deviceInfo.connected) {
                         if (Defaults.enabled) {
-                            sendBuf = bArr;
+                            sendBuf = message;
                         }
                     } else if (deviceInfo.counter != 0) {
                         // Frame: 6-byte header, encrypted (sequence + message), SHA-256 over header and padded plain text
-                        byte[] bArr3 = new byte[(bArr.length + 2)];
+                        byte[] sequencedMessage = new byte[(message.length + 2)];
                         // The counter is bumped before use, so the first framed message carries
                         // sequence 1.
                         sstSocket.setSendCount(sstSocket.sendCount + 1);
-                        int i = sstSocket.sendCount;
-                        Log.d("sstSocket send count = " + Integer.toString(i), "socket = " + sstSocket.hashCode());
-                        System.arraycopy(PacketCodec.toTwoBytes(i), 0, bArr3, 0, 2);
-                        System.arraycopy(bArr, 0, bArr3, 2, bArr.length);
+                        int sendCount = sstSocket.sendCount;
+                        Log.d("sstSocket send count = " + Integer.toString(sendCount), "socket = " + sstSocket.hashCode());
+                        System.arraycopy(PacketCodec.toTwoBytes(sendCount), 0, sequencedMessage, 0, 2);
+                        System.arraycopy(message, 0, sequencedMessage, 2, message.length);
                         // The header is built from the plain message, not from the
                         // sequence-prefixed buffer.
-                        byte[] buildHeader = packetCodec.buildHeader(bArr);
+                        byte[] buildHeader = packetCodec.buildHeader(message);
                         AesCipher.getInstance();
-                        byte[] padToBlock = AesCipher.padToBlock(bArr3);
-                        byte[] bArr4 = new byte[(padToBlock.length + 6)];
-                        System.arraycopy(buildHeader, 0, bArr4, 0, 6);
-                        System.arraycopy(padToBlock, 0, bArr4, 6, padToBlock.length);
+                        byte[] padToBlock = AesCipher.padToBlock(sequencedMessage);
+                        byte[] hashInput = new byte[(padToBlock.length + 6)];
+                        System.arraycopy(buildHeader, 0, hashInput, 0, 6);
+                        System.arraycopy(padToBlock, 0, hashInput, 6, padToBlock.length);
                         // The hash covers the header plus the padded plain text, not the cipher
                         // text, so the receiver must decrypt before checking it.
-                        byte[] sha256 = Sha256Verifier.sha256(bArr4);
+                        byte[] sha256 = Sha256Verifier.sha256(hashInput);
                         String keyByTcpSocket = KeyManager.getInstance().getKeyByTcpSocket(sstSocket);
                         // Without a key for this socket sendBuf stays null and nothing is
                         // written.
@@ -123,7 +120,7 @@ public final class DeviceSocket {
                         }
                     } else {
                         // A device whose counter is zero gets the message unframed.
-                        sendBuf = bArr;
+                        sendBuf = message;
                     }
                     if (sendBuf != null) {
                         sstSocket.getOutputStream().write(sendBuf);
@@ -132,22 +129,16 @@ public final class DeviceSocket {
                         return false;
                     }
                 } else {
-                    sstSocket.getOutputStream().write(bArr);
+                    sstSocket.getOutputStream().write(message);
                 }
                 // True means the bytes were handed to the stream, not that the device got them.
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
-                String tag = this.tag;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Send data %s failed, %s");
-                Logger.d(tag, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{ByteUtils.toHexString(bArr), e.toString()}));
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                String str = this.tag;
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("Send data %s failed, %s");
-                Logger.d(str, String.format(Locale.getDefault(), stringBuilder2.toString(), new Object[]{ByteUtils.toHexString(bArr), e2.toString()}));
+                Logger.d(tag, String.format(Locale.getDefault(), "Send data %s failed, %s", ByteUtils.toHexString(message), e.toString()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                Logger.d(tag, String.format(Locale.getDefault(), "Send data %s failed, %s", ByteUtils.toHexString(message), e.toString()));
             }
         }
         return false;
@@ -158,29 +149,20 @@ public final class DeviceSocket {
      * argument is passed to sstConnect as its timeout. The new socket is kept in the field even
      * when the connect fails.
      */
-    final int connect(String str, int i, int i2) {
+    final int connect(String host, int port, int timeout) {
         try {
             this.socket = new SstSocket();
-            InetSocketAddress inetSocketAddress = new InetSocketAddress(str, i);
-            if (this.socket.sstConnect(inetSocketAddress, i2)) {
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
+            if (this.socket.sstConnect(inetSocketAddress, timeout)) {
                 this.socket.setKeepAlive(true);
-                String str2 = this.tag;
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Connect %s:%d success");
-                Logger.d(str2, String.format(Locale.getDefault(), stringBuilder.toString(), new Object[]{str, Integer.valueOf(i)}));
+                Logger.d(tag, String.format(Locale.getDefault(), "Connect %s:%d success", host, port));
                 return 0;
             }
-            String str3 = this.tag;
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("Connect %s:%d failed");
-            Logger.d(str3, String.format(Locale.getDefault(), stringBuilder2.toString(), new Object[]{str, Integer.valueOf(i)}));
+            Logger.d(tag, String.format(Locale.getDefault(), "Connect %s:%d failed", host, port));
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            String str4 = this.tag;
-            StringBuilder stringBuilder3 = new StringBuilder();
-            stringBuilder3.append("Connect %s:%d failed,%s");
-            Logger.d(str4, String.format(Locale.getDefault(), stringBuilder3.toString(), new Object[]{str, Integer.valueOf(i), e.toString()}));
+            Logger.d(tag, String.format(Locale.getDefault(), "Connect %s:%d failed,%s", host, port, e.toString()));
             return -2;
         }
     }
@@ -203,7 +185,7 @@ public final class DeviceSocket {
     public interface SocketListener {
         void onDisconnect();
 
-        void onReceive(byte[] bArr);
+        void onReceive(byte[] data);
     }
 
     /**
@@ -217,36 +199,36 @@ public final class DeviceSocket {
             while (deviceSocket.running) {
                 try {
                     int read;
-                    SstSocket sstSocket;
-                    byte[] bArr2 = new byte[1024];
-                    SstSocket sstSocket2 = deviceSocket.socket;
-                    byte[] bArr4 = new byte[8];
+                    SstSocket closingSocket;
+                    byte[] recvBuf = new byte[1024];
+                    SstSocket currentSocket = deviceSocket.socket;
+                    byte[] header = new byte[8];
                     // A header split over several reads is read on to its 8 bytes.
-                    read = readFully(sstSocket2, bArr4, 8);
-                    int read2 = -1;
+                    read = readFully(currentSocket, header, 8);
+                    int dataLength = -1;
                     readPacket:
                     {
-                        // Only end of stream leaves read2 at -1, which triggers the teardown
+                        // Only end of stream leaves dataLength at -1, which triggers the teardown
                         // below.
                         if (read == -1) {
-                            Logger.d("receive len == -1, socket = " + sstSocket2 + " len = " + read);
+                            Logger.d("receive len == -1, socket = " + currentSocket + " len = " + read);
                         } else if (read < 8) {
-                            Logger.d("receive len <= SstSetting.HEAD_LENGTH, socket = " + sstSocket2 + " len = " + read);
-                            read2 = 0;
+                            Logger.d("receive len <= SstSetting.HEAD_LENGTH, socket = " + currentSocket + " len = " + read);
+                            dataLength = 0;
                         } else {
                             int bodyLength;
-                            if (sstSocket2.packetCodec.hasMagic(bArr4)) {
+                            if (currentSocket.packetCodec.hasMagic(header)) {
                                 PacketHeader packetHeader = new PacketHeader("tcp");
                                 // body length is stored big-endian in header bytes 2..3
-                                byte[] bArr3 = new byte[2];
-                                System.arraycopy(bArr4, 2, bArr3, 0, 2);
-                                bodyLength = ((bArr3[0] << 8) & 65280) | (bArr3[1] & 255);
+                                byte[] lengthBytes = new byte[2];
+                                System.arraycopy(header, 2, lengthBytes, 0, 2);
+                                bodyLength = ((lengthBytes[0] << 8) & 65280) | (lengthBytes[1] & 255);
                                 // The header plus body must fit the 1024-byte receive buffer; a
                                 // larger packet is read off the stream and dropped as empty.
                                 if ((bodyLength + read) > 1024) {
                                     Logger.d("recvBuf \u6570\u636e\u957f\u5ea6\u4e0d\u591f\uff0c\u9700\u8981: 1024" + read);
-                                    readFully(sstSocket2, new byte[bodyLength], bodyLength);
-                                    read2 = 0;
+                                    readFully(currentSocket, new byte[bodyLength], bodyLength);
+                                    dataLength = 0;
                                     break readPacket;
                                 }
                             } else {
@@ -256,32 +238,32 @@ public final class DeviceSocket {
                             }
                             byte[] body = new byte[bodyLength];
                             // A body of known length is read on to that length, as the header is.
-                            read2 = sstSocket2.packetCodec.hasMagic(bArr4)
-                                    ? readFully(sstSocket2, body, bodyLength)
-                                    : sstSocket2.getInputStream().read(body, 0, bodyLength);
-                            // read2 is -1 if the body read hits end of stream, which tears the
+                            dataLength = currentSocket.packetCodec.hasMagic(header)
+                                    ? readFully(currentSocket, body, bodyLength)
+                                    : currentSocket.getInputStream().read(body, 0, bodyLength);
+                            // dataLength is -1 if the body read hits end of stream, which tears the
                             // link down below.
-                            if (read2 >= 0) {
-                                byte[] packet = new byte[(read2 + 8)];
-                                System.arraycopy(bArr4, 0, packet, 0, 8);
-                                System.arraycopy(body, 0, packet, 8, read2);
-                                byte[] decodeTcpPacket = sstSocket2.packetCodec.decodeTcpPacket(packet, sstSocket2.device, sstSocket2, null);
+                            if (dataLength >= 0) {
+                                byte[] packet = new byte[(dataLength + 8)];
+                                System.arraycopy(header, 0, packet, 0, 8);
+                                System.arraycopy(body, 0, packet, 8, dataLength);
+                                byte[] decodeTcpPacket = currentSocket.packetCodec.decodeTcpPacket(packet, currentSocket.device, currentSocket, null);
                                 // A null or empty decode result is delivered as an empty array
                                 // rather than skipped.
                                 if (decodeTcpPacket == null || decodeTcpPacket.length <= 0) {
-                                    read2 = 0;
+                                    dataLength = 0;
                                 } else {
-                                    System.arraycopy(decodeTcpPacket, 0, bArr2, 0, decodeTcpPacket.length);
-                                    read2 = decodeTcpPacket.length;
+                                    System.arraycopy(decodeTcpPacket, 0, recvBuf, 0, decodeTcpPacket.length);
+                                    dataLength = decodeTcpPacket.length;
                                 }
                             } else {
-                                Logger.d("receive len <= 0, socket = " + sstSocket2.hashCode());
+                                Logger.d("receive len <= 0, socket = " + currentSocket.hashCode());
                             }
                         }
                     }
                     // Zero counts as success, so listeners can receive empty arrays.
-                    if (read2 >= 0) {
-                        byte[] copyOfRange = Arrays.copyOfRange(bArr2, 0, read2);
+                    if (dataLength >= 0) {
+                        byte[] copyOfRange = Arrays.copyOfRange(recvBuf, 0, dataLength);
                         Logger.v("ReadData: " + ByteUtils.toHexString(copyOfRange));
                         SocketListener socketListener = deviceSocket.listener;
                         if (socketListener != null) {
@@ -291,12 +273,12 @@ public final class DeviceSocket {
                         Logger.v("ReadData failed as read lent is -1,ip:" + deviceSocket.host);
                         deviceSocket.connected = false;
                         deviceSocket.running = false;
-                        sstSocket = deviceSocket.socket;
-                        if (sstSocket != null) {
+                        closingSocket = deviceSocket.socket;
+                        if (closingSocket != null) {
                             try {
-                                sstSocket.close();
-                            } catch (IOException also) {
-                                also.printStackTrace();
+                                closingSocket.close();
+                            } catch (IOException closeError) {
+                                closeError.printStackTrace();
                             }
                         }
                         // The listener is read before the fields are cleared so onDisconnect still
@@ -312,19 +294,19 @@ public final class DeviceSocket {
                     Logger.v("ReadData: SocketTimeoutException" + e.getMessage());
                     try {
                         TimeUnit.SECONDS.sleep(2);
-                    } catch (InterruptedException also2) {
-                        also2.printStackTrace();
+                    } catch (InterruptedException interrupted) {
+                        interrupted.printStackTrace();
                     }
-                } catch (IOException exit) {
-                    Logger.v("ReadData: IOException " + exit.getMessage());
+                } catch (IOException e) {
+                    Logger.v("ReadData: IOException " + e.getMessage());
                     deviceSocket.connected = false;
                     deviceSocket.running = false;
-                    SstSocket sstSocket2 = deviceSocket.socket;
-                    if (sstSocket2 != null) {
+                    SstSocket closingSocket = deviceSocket.socket;
+                    if (closingSocket != null) {
                         try {
-                            sstSocket2.close();
-                        } catch (IOException iOException) {
-                            iOException.printStackTrace();
+                            closingSocket.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
                         }
                     }
                     SocketListener closedListener = deviceSocket.listener;

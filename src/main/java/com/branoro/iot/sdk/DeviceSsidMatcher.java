@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 /**
  * Accepts a scan result only when its SSID equals the AP SSID, ignoring case.
  */
-final class DeviceSsidMatcher implements DeviceScanner2.DeviceFilter {
+final class DeviceSsidMatcher implements DeviceFinder.DeviceFilter {
     final ApConfigManager.MainHandler stage;
 
     DeviceSsidMatcher(ApConfigManager.MainHandler mainHandler) {

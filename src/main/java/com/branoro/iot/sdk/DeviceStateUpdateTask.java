@@ -18,7 +18,7 @@ final class DeviceStateUpdateTask implements Runnable {
     @Override
     public final void run() {
         // A false result is ignored silently; only success is logged.
-        if (DeviceRegistry2.getInstance().updateDeviceStatus(device.deviceSn, stateData)) {
+        if (DeviceChannelRegistry.getInstance().updateDeviceStatus(device.deviceSn, stateData)) {
             Logger.i("Device state update success!");
         }
     }

@@ -208,12 +208,12 @@ public class DeviceTable extends DbTable<Device> {
         return null;
     }
 
-    public static Device findById(String selectLanDeviceId) {
+    public static Device findById(String deviceId) {
         SQLiteDatabase db = DatabaseManager.getInstance().helper.getReadableDatabase();
         Device device = null;
         Cursor c = null;
         try {
-            c = db.rawQuery(QUERY_BY_ID, new String[]{ selectLanDeviceId });
+            c = db.rawQuery(QUERY_BY_ID, new String[]{ deviceId });
             while (c.moveToNext()) {
                 device = new Device();
                 device.deviceSn = c.getString(0);

@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -17,7 +18,7 @@ final class DeviceTypeInvalidTask implements Runnable {
 
     @Override
     public final void run() {
-        callback.onError(new MSmartErrorMessage(4613,
+        callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_TYPE_INVALID,
                 "Device type invalid",
                 null));
     }

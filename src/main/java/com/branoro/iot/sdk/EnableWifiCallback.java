@@ -2,6 +2,7 @@ package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -21,7 +22,7 @@ final class EnableWifiCallback implements MSmartCallback {
             // The next step number is one past the current one, for example step 3 leads to step 4
             // with retry value 0.
             ApConfigManager.StepInfo stepInfo = stage.owner.new StepInfo(stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_DEVICE_AP);
-            stage.owner.handler3.sendMessage(stepInfo.toMessage());
+            stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -29,14 +30,14 @@ final class EnableWifiCallback implements MSmartCallback {
     public final void onError(MSmartErrorMessage message) {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stage.owner.state)) {
             Logger.info("Enable wifi failed: " + message);
-            MSmartErrorMessage m = new MSmartErrorMessage(12544, "Enable wifi timeout", null);
+            MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_ENABLE_WIFI_FAILED, "Enable wifi timeout", null);
             // A failure is not final: the check tests whether wifi ended up enabled anyway before
             // the step is closed with the error.
             ApConfigManager.ConfigCheck enableCheck = new WifiEnabledCheck(this, stage.owner.currentStep);
             // The rollback callback holds the check itself so it can pass it back to finishStep on
             // a second failure.
             enableCheck.setCallback(new EnableWifiRollbackCallback(this, enableCheck));
-            stage.owner.finishStep(m, enableCheck);
+            stage.owner.finishStep(error, enableCheck);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -22,14 +23,14 @@ final class EnableWifiRollbackCallback implements MSmartCallback {
         // Unlike the direct success path, this one goes on to CONNECT_ROUTER rather than
         // CONNECT_DEVICE_AP.
         ApConfigManager.StepInfo stepInfo = enableCallback.stage.owner.new StepInfo(enableCallback.stage.owner.currentStep.step + 1, 0, MSmartDeviceConfigStep.CONNECT_ROUTER);
-        enableCallback.stage.owner.handler3.sendMessage(stepInfo.toMessage());
+        enableCallback.stage.owner.messageHandler.sendMessage(stepInfo.toMessage());
     }
 
     @Override
     public final void onError(MSmartErrorMessage message) {
         // Uses the same code and text as the first failure so callers see a single error for this
         // step.
-        MSmartErrorMessage m = new MSmartErrorMessage(12544, "Enable wifi timeout", null);
-        enableCallback.stage.owner.finishStep(m, timeoutTask);
+        MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_ENABLE_WIFI_FAILED, "Enable wifi timeout", null);
+        enableCallback.stage.owner.finishStep(error, timeoutTask);
     }
 }

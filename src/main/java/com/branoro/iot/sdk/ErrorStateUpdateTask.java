@@ -6,10 +6,10 @@ package com.branoro.iot.sdk;
 final class ErrorStateUpdateTask implements Runnable {
 
   final DeviceDataListener listener;
-  final DeviceRegistry2.DeviceEntry entry;
+  final DeviceChannelRegistry.DeviceEntry entry;
   final byte[] data;
 
-  ErrorStateUpdateTask(DeviceDataListener listener, DeviceRegistry2.DeviceEntry entry, byte[] data) {
+  ErrorStateUpdateTask(DeviceDataListener listener, DeviceChannelRegistry.DeviceEntry entry, byte[] data) {
     this.listener = listener;
     this.entry = entry;
     this.data = data;

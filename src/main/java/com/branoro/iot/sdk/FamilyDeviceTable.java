@@ -10,10 +10,9 @@ public class FamilyDeviceTable extends DbTable<Object> {
 
     @Override
     protected final String getCreateSql() {
-        String createSql = String.format("CREATE TABLE '%s'(%s)",
+        return String.format("CREATE TABLE '%s'(%s)",
                 "family_device",
                 "'family_id' INTEGER NOT NULL,'device_sn' TEXT NOT NULL UNIQUE,'is_activated' BOOLEAN NOT NULL,UNIQUE ('family_id','device_sn')");
-        return createSql;
     }
 
     @Override

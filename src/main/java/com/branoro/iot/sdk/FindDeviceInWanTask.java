@@ -68,14 +68,14 @@ public final class FindDeviceInWanTask extends HandlerTask {
      * Construct this task from sn and col_code
      *
      * @param sn          the sn for device use to find in wan
-     * @param col_code    the col_code for identify the device in the find device info
+     * @param colCode     the col_code for identify the device in the find device info
      * @param timeoutMillis the timeout millis for find device in wan
      */
-    public FindDeviceInWanTask(String sn, String token, String col_code, int timeoutMillis) {
+    public FindDeviceInWanTask(String sn, String token, String colCode, int timeoutMillis) {
         // timeoutMillis bounds both the latch wait in run() and the finder's own polling.
         this.sn = sn;
         this.token=token;
-        colCode = col_code;
+        this.colCode = colCode;
         latch = new CountDownLatch(1);
         this.timeoutMillis = timeoutMillis;
         this.running = false;

@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 import com.branoro.iot.sdk.openapi.event.MSmartEvent;
+import com.branoro.iot.sdk.openapi.event.MSmartEventCode;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
@@ -124,13 +125,13 @@ public final class ForegroundNetworkMonitor implements EventHandler {
 
     @Override
     public final MSmartErrorMessage handleEvent(MSmartEvent event) {
-        // 4097 starts monitoring and 4098 stops it; other codes are ignored and no error is ever
-        // returned.
+        // Login success starts monitoring and logout success stops it; other codes are ignored and
+        // no error is ever returned.
         switch (event.eventCode) {
-            case 4097:
+            case MSmartEventCode.EVENT_CODE_LOGIN_SUCCESS:
                 this.start();
                 break;
-            case 4098:
+            case MSmartEventCode.EVENT_CODE_LOGOUT_SUCCESS:
                 this.stop();
                 break;
             default:

@@ -47,21 +47,21 @@ public final class Frame {
         return result;
     }
 
-    public static Frame build(byte[] command, byte command2, byte frameSource, byte frameType) {
+    public static Frame build(byte[] payload, byte command, byte frameSource, byte frameType) {
         Frame result = new Frame();
         result.header = (byte) 0xAA;
         // Counts bytes after the header: 10 fixed bytes plus the payload. The raw frame is
         // length+1 bytes; a 3-byte payload gives length 13 and 14 bytes.
-        result.length = (byte) (command == null
+        result.length = (byte) (payload == null
                 ? (0x0A)
-                : command.length + 0x0A);
+                : payload.length + 0x0A);
         result.source = frameSource;
         result.xorCheck = (byte) (result.length ^ result.source);
         result.type = frameType;
         result.reserved1 = 0x00;
         result.reserved2 = 0x00;
-        result.command = command2;
-        result.payload = command;
+        result.command = command;
+        result.payload = payload;
         int checksum = result.length + result.source + result.xorCheck + result.type
                 + result.reserved1 + result.reserved2 + result.command;
 
@@ -100,7 +100,6 @@ public final class Frame {
      */
     public static byte nextSequence() {
         // nextInt(254) yields 0..253, so the result is 1..254; it is never 0 or 255.
-        int ret = random.nextInt(254) + 1;
-        return (byte) ret;
+        return (byte) (random.nextInt(254) + 1);
     }
 }

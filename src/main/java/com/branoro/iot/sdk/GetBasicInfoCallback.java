@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -16,11 +17,11 @@ final class GetBasicInfoCallback extends ResponseCallback<DeviceByteShortResult>
     }
 
     @Override
-    protected final void onSuccess(TransportResult<DeviceByteShortResult> s3) {
+    protected final void onSuccess(TransportResult<DeviceByteShortResult> result) {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stepHandler.task.state)) {
             // 收集设备信息
-            stepHandler.task.deviceInfo.setDeviceType(ByteUtils.toHex(s3.getValue().type));
-            stepHandler.task.deviceInfo.deviceSubtype = Short.toString(s3.getValue().code);
+            stepHandler.task.deviceInfo.setDeviceType(ByteUtils.toHex(result.getValue().type));
+            stepHandler.task.deviceInfo.deviceSubtype = Short.toString(result.getValue().code);
 
             Logger.i(String.format("Get device a0 info success, device type: %s subType: %s",
                     stepHandler.task.deviceInfo.deviceType, stepHandler.task.deviceInfo.deviceSubtype));
@@ -28,7 +29,7 @@ final class GetBasicInfoCallback extends ResponseCallback<DeviceByteShortResult>
             // 执行下一阶段
             ApDeviceConfig.ConfigStep step = stepHandler.task.new ConfigStep(stepHandler.task.currentStep.stepIndex + 1, 2,
                     MSmartDeviceConfigStep.ACTIVE_DEVICE);
-            stepHandler.task.handler2.sendMessage(step.toMessage());
+            stepHandler.task.stepMessageHandler.sendMessage(step.toMessage());
         }
     }
 
@@ -49,26 +50,26 @@ final class GetBasicInfoCallback extends ResponseCallback<DeviceByteShortResult>
                 // 执行下一阶段
                 ApDeviceConfig.ConfigStep step = stepHandler.task.new ConfigStep(stepHandler.task.currentStep.stepIndex + 1, 2,
                         MSmartDeviceConfigStep.ACTIVE_DEVICE);
-                stepHandler.task.handler2.sendMessage(step.toMessage());
+                stepHandler.task.stepMessageHandler.sendMessage(step.toMessage());
             } else if (-103 == status) {
                 Logger.w("Get device a0 info failed as can not resolve response!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(14080, 14083, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0D_RESOLVE_FAILED, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else if (-100 == status) {
                 Logger.w("Get device a0 info failed as interrupted!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(14080, 14081, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_INTERRUPT, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else if (-104 == status) {
                 Logger.w("Get device a0 info failed as socket disconnected!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(14080, 14084, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_DEVICE_DISCONNECT, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else {
                 Logger.w("Get device a0 info failed!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(14080, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_GET_A0_FAILED, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             }
         }

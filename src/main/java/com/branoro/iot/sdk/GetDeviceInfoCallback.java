@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -23,7 +24,7 @@ final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult
             task.owner.deviceInfo.deviceSubtype = Short.toString(subType);
             Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.deviceSubtype));
             ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
-            task.owner.handler3.sendMessage(stepInfo.toMessage());
+            task.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -41,31 +42,31 @@ final class GetDeviceInfoCallback extends ResponseCallback<DeviceByteShortResult
                 if (task.owner.deviceMode > 1) {
                     // Mode above 1 expects an answer, so the timeout ends the step with sub code
                     // 14082.
-                    MSmartErrorMessage m = ApConfigManager.createError(14080, 14082, errorMessage);
-                    task.owner.failStep(m);
+                    MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_TIMEOUT, errorMessage);
+                    task.owner.failStep(error);
                 } else {
                     // The device type from the scan stays in place; only the sub type is replaced.
                     task.owner.deviceInfo.deviceSubtype = "0";
                     Logger.info(String.format("Get device a0 info success, device type: %s subType: %s", task.owner.deviceInfo.deviceType, task.owner.deviceInfo.deviceSubtype));
                     ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_WIFI_CONFIGURATION);
-                    task.owner.handler3.sendMessage(stepInfo.toMessage());
+                    task.owner.messageHandler.sendMessage(stepInfo.toMessage());
                 }
             } else if (-103 == errorCode) {
                 Logger.warn("Get device a0 info failed as can not resolve response!");
-                MSmartErrorMessage m = ApConfigManager.createError(14080, 14083, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0D_RESOLVE_FAILED, errorMessage);
+                task.owner.failStep(error);
             } else if (-100 == errorCode) {
                 Logger.warn("Get device a0 info failed as interrupted!");
-                MSmartErrorMessage m = ApConfigManager.createError(14080, 14081, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_INTERRUPT, errorMessage);
+                task.owner.failStep(error);
             } else if (-104 == errorCode) {
                 Logger.warn("Get device a0 info failed as socket disconnected!");
-                MSmartErrorMessage m = ApConfigManager.createError(14080, 14084, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_GET_A0_FAILED, MSmartErrorCode.CODE_GET_A0_DEVICE_DISCONNECT, errorMessage);
+                task.owner.failStep(error);
             } else {
                 Logger.warn("Get device a0 info failed!");
-                MSmartErrorMessage m = ApConfigManager.createError(14080, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_GET_A0_FAILED, errorMessage);
+                task.owner.failStep(error);
             }
         }
     }

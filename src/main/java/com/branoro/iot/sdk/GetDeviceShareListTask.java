@@ -28,8 +28,8 @@ final class GetDeviceShareListTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete(deviceShares);
     } else {

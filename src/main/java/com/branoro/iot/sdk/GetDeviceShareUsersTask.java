@@ -27,8 +27,8 @@ final class GetDeviceShareUsersTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete(shareUsers);
     } else {

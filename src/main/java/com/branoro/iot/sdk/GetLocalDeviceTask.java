@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -25,8 +26,8 @@ final class GetLocalDeviceTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete(device);
     } else {
@@ -37,18 +38,18 @@ final class GetLocalDeviceTask extends AsyncTask {
   @Override
   protected final Object doInBackground(Object[] params) {
     // 1. get the device from local
-    Device d = userDeviceManager.deviceTable.findById(deviceId);
+    Device localDevice = userDeviceManager.deviceTable.findById(deviceId);
     // Both lookups report the same code 4609, so callers cannot tell a missing device from a
     // missing user binding except by message.
-    if (d == null) {
-      MSmartErrorMessage error = new MSmartErrorMessage(4609, "Device not exist in local", null);
+    if (localDevice == null) {
+      MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST, "Device not exist in local", null);
       Logger.error("Get device by ID failed: " + error.toString());
       return error;
     }
     // 2. get the user device role from local
-    UserDevice userDevice = UserDeviceDao.queryDeviceByKey(d.deviceSn, UserDeviceManagerImpl.getCurrentUserId());
+    UserDevice userDevice = UserDeviceDao.queryDeviceByKey(localDevice.deviceSn, UserDeviceManagerImpl.getCurrentUserId());
     if (userDevice == null) {
-      MSmartErrorMessage error = new MSmartErrorMessage(4609, "User device not exist in local", null);
+      MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST, "User device not exist in local", null);
       Logger.error("Get device by ID failed: " + error.toString());
       return error;
     }
@@ -56,16 +57,16 @@ final class GetLocalDeviceTask extends AsyncTask {
     // null.
     this.device = new Bundle();
     // The serial is passed through as stored, with no decryption.
-    device.putString("deviceSN", d.deviceSn);
-    device.putString("deviceName", d.deviceName);
-    device.putString("deviceID", d.deviceId);
-    device.putString("deviceType", d.deviceType);
-    device.putString("deviceSubType", d.deviceSubtype);
-    device.putString("deviceSSID", d.deviceSsid);
-    device.putString("deviceDes", d.description);
+    device.putString("deviceSN", localDevice.deviceSn);
+    device.putString("deviceName", localDevice.deviceName);
+    device.putString("deviceID", localDevice.deviceId);
+    device.putString("deviceType", localDevice.deviceType);
+    device.putString("deviceSubType", localDevice.deviceSubtype);
+    device.putString("deviceSSID", localDevice.deviceSsid);
+    device.putString("deviceDes", localDevice.description);
     device.putBoolean("isAdded", true);
     device.putBoolean("isActivated", userDevice.bound);
-    device.putBoolean("isOnline", d.lanOnline || d.wanOnline);
+    device.putBoolean("isOnline", localDevice.lanOnline || localDevice.wanOnline);
     device.putBoolean("isDeviceOwner", "1003".equals(userDevice.roleId));
     return null;
   }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -43,7 +44,7 @@ final class GetUserInfoTask extends AsyncTask {
 		// as not logged in.
 		User user = owner.userRepository.queryUser(owner.getUserID());
 		if (user == null) {
-			return new MSmartErrorMessage(4353, "User not login, please login first!", null);
+			return new MSmartErrorMessage(MSmartErrorCode.CODE_USER_NOT_LOGGED, "User not login, please login first!", null);
 		}
 
 		/* Parsing user information */

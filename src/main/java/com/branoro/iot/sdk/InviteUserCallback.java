@@ -6,7 +6,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
  * Relays the outcome of an invite request to the caller's callback, mapping server failures to
  * MSmartErrorMessage through ErrorMapper.
  */
-final class InviteUserCallback extends ResponseCallback2<Void> {
+final class InviteUserCallback extends ApiCallback<Void> {
   final UserDeviceManagerImpl userDeviceManager;
   final MSmartCallback callback;
 

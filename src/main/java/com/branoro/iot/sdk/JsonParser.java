@@ -54,42 +54,42 @@ public final class JsonParser {
             }
             if (json.has(fieldName)) {
                 Object value = null;
-                String str = json.get(fieldName).toString();
+                String text = json.get(fieldName).toString();
                 // Chooses by the value's text. Objects and arrays recurse; anything else is parsed
                 // from its string form by field type. Number parse errors propagate.
-                if (str.startsWith("{")) {
+                if (text.startsWith("{")) {
                     JSONObject object = json.getJSONObject(fieldName);
                     value = parseJson(object, fieldType, result);
-                } else if (str.startsWith("[")) {
+                } else if (text.startsWith("[")) {
                     JSONArray array = json.getJSONArray(fieldName);
                     // An empty array leaves the field unset.
                     if (array != null && array.length() > 0) {
                         List<Object> objects = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
-                            Object result2 = parseJson(object, childType, result);
-                            if (result2 != null)
-                                objects.add(result2);
+                            Object element = parseJson(object, childType, result);
+                            if (element != null)
+                                objects.add(element);
                         }
                         value = objects;
                     }
                 } else if (fieldType == String.class) {
                     // A JSON null becomes the string "null" for String fields.
-                    value = str;
+                    value = text;
                 } else if (fieldType == int.class || fieldType == Integer.class) {
-                    value = Integer.parseInt(str);
+                    value = Integer.parseInt(text);
                 } else if (fieldType == float.class || fieldType == Float.class) {
-                    value = Float.parseFloat(str);
+                    value = Float.parseFloat(text);
                 } else if (fieldType == double.class || fieldType == Double.class) {
-                    value = Double.parseDouble(str);
+                    value = Double.parseDouble(text);
                 } else if (fieldType == boolean.class || fieldType == Boolean.class) {
-                    value = Boolean.parseBoolean(str);
+                    value = Boolean.parseBoolean(text);
                 } else if (fieldType == long.class || fieldType == Long.class) {
-                    value = Long.parseLong(str);
+                    value = Long.parseLong(text);
                 } else if (fieldType == BigDecimal.class) {
-                    value = new BigDecimal(str);
+                    value = new BigDecimal(text);
                 } else if (fieldType == BigInteger.class) {
-                    value = new BigInteger(str);
+                    value = new BigInteger(text);
                 } else {
                     Logger.d("JsonParse", "no support classType : " + fieldType);
                 }

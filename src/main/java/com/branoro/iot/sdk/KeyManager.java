@@ -21,7 +21,7 @@ public class KeyManager {
     private KeyManager() {
         this.udpAgreement = new UdpKeyAgreement();
         this.tcpAgreement = new SstKeyAgreement();
-        this.tcpKeys = new ConcurrentHashMap();
+        this.tcpKeys = new ConcurrentHashMap<>();
     }
 
     public static KeyManager getInstance() {
@@ -94,10 +94,10 @@ public class KeyManager {
             ApiResponse<TokenListResponse> response = new ApplianceApi().getToken(device.udpId).execute(null);
             if (response.getResponse().isSuccess()) {
                 Logger.error("sendToCloudBySDK isSuccess");
-                Iterator iterator = response.getResponse().data.tokenlist.iterator();
+                Iterator<TokenListResponse.TokenEntry> iterator = response.getResponse().data.tokenlist.iterator();
 
                 while(iterator.hasNext()) {
-                    TokenListResponse.TokenEntry entry = (TokenListResponse.TokenEntry)iterator.next();
+                    TokenListResponse.TokenEntry entry = iterator.next();
                     if (device.udpId.equals(entry.udpId)) {
                         device.setSecretKey(entry.key);
                         device.setToken(entry.token);

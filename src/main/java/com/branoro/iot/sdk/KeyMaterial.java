@@ -1,14 +1,14 @@
 package com.branoro.iot.sdk;
 
 /**
- * Two credential parts passed together to makeR3 in UDP key agreement.
+ * The router's SSID and password, which key agreement passes together to makeR3.
  */
 public final class KeyMaterial {
-    public String keyPart;
-    public String ivPart;
+    public String ssid;
+    public String password;
 
-    public KeyMaterial(String keyPart, String ivPart) {
-        this.keyPart = keyPart;
-        this.ivPart = ivPart;
+    public KeyMaterial(String ssid, String password) {
+        this.ssid = ssid;
+        this.password = password;
     }
 }

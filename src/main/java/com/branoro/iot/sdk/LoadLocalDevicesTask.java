@@ -25,8 +25,8 @@ final class LoadLocalDevicesTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete(devices);
     } else {

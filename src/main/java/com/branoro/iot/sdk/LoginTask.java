@@ -79,7 +79,7 @@ final class LoginTask extends AsyncTask {
 
 		AppConfig.getInstance().sessionId = null;
 
-		ApiResponse apiResponse = owner.userApi.buildBaseRequest(account).execute(null);
+		ApiResponse apiResponse = owner.userApi.getLoginId(account).execute(null);
 		if (apiResponse.getResponse().isSuccess()) {
 
 			// 获取登录ID

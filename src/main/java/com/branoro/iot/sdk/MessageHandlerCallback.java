@@ -20,8 +20,7 @@ final class MessageHandlerCallback implements Handler.Callback {
         // message.obj must be a ConfigEvent, otherwise the cast throws.
         final ConfigEngine.ConfigEvent step = (ConfigEngine.ConfigEvent) message.obj;
         engine.onStepBegin(step);
-        int what = message.what;
-        switch (what) {
+        switch (message.what) {
             case 1: {
                 switch (step.step) {
                     case CONNECT_ROUTER:

@@ -6,8 +6,8 @@ package com.branoro.iot.sdk;
 final class MlcSendTask extends TaskCallback<Integer, Void> {
     final MulticastSender owner;
 
-    MlcSendTask(MulticastSender subject) {
-        this.owner = subject;
+    MlcSendTask(MulticastSender owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.AsyncTask;
 
 import com.branoro.iot.sdk.openapi.common.MSmartCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -32,8 +33,8 @@ final class ModifyDeviceInfoTask extends AsyncTask {
     }
 
     @Override
-    protected final void onPostExecute(Object o) {
-        MSmartErrorMessage error = (MSmartErrorMessage) o;
+    protected final void onPostExecute(Object result) {
+        MSmartErrorMessage error = (MSmartErrorMessage) result;
         if (error == null) {
             callback.onComplete();
         }
@@ -50,23 +51,23 @@ final class ModifyDeviceInfoTask extends AsyncTask {
         ApiResponse modifyResponse = modifyRequest.execute(null);
         if (modifyResponse.getResponse().isSuccess()) {
             Logger.info("Request modify device info success");
-            Device updateDevice = manager.deviceTable.findById(deviceId);
-            if (updateDevice != null) {
-                updateDevice.deviceName = deviceName;
-                updateDevice.description = description;
-                manager.deviceTable.updateDevice(updateDevice);
+            Device localDevice = manager.deviceTable.findById(deviceId);
+            if (localDevice != null) {
+                localDevice.deviceName = deviceName;
+                localDevice.description = description;
+                manager.deviceTable.updateDevice(localDevice);
                 // A registry hit gets its name and description updated. A miss inserts the table
                 // row.
-                Device memoryDevice = DeviceRegistry2.getInstance().getDeviceBySn(updateDevice.deviceSn);
+                Device memoryDevice = DeviceChannelRegistry.getInstance().getDeviceBySn(localDevice.deviceSn);
                 if (memoryDevice == null) {
-                    DeviceRegistry2.getInstance().putDevice(updateDevice);
+                    DeviceChannelRegistry.getInstance().putDevice(localDevice);
                 }
                 else {
                     memoryDevice.deviceName = deviceName;
                     memoryDevice.description = description;
                 }
 
-                final UserDevice userDevice = manager.userDeviceStore.queryDeviceByKey(updateDevice.deviceSn, 
+                final UserDevice userDevice = manager.userDeviceStore.queryDeviceByKey(localDevice.deviceSn, 
                         UserDeviceManagerImpl.getCurrentUserId());
                 if (userDevice != null) {
                     userDevice.deviceName = deviceName;
@@ -76,8 +77,8 @@ final class ModifyDeviceInfoTask extends AsyncTask {
             else {
                 Logger.warning("MSmartUserDeviceManager", "Modify device info,while device not exist in local");
                 // The server change has already succeeded here, yet the caller still receives
-                // error 4609.
-                return new MSmartErrorMessage(4609, "Device not exist in local!", null);
+                // error CODE_DEVICE_NOT_EXIST.
+                return new MSmartErrorMessage(MSmartErrorCode.CODE_DEVICE_NOT_EXIST, "Device not exist in local!", null);
             }
         }
         else {

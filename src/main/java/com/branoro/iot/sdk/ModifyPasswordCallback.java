@@ -7,7 +7,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Reports a password change result; failures are also submitted as an error event before the
  * caller hears of them.
  */
-final class ModifyPasswordCallback extends ResponseCallback2<Void> {
+final class ModifyPasswordCallback extends ApiCallback<Void> {
 
 	final UserManagerImpl owner;
 	final MSmartCallback callback;

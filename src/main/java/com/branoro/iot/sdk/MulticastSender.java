@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.text.TextUtils;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class MulticastSender implements ConfigStateListener {
         private InetAddress address;
         private Iterator ipIterator;
         private Iterator broadcastIterator;
-        private AtomicBoolean cancelled2 = new AtomicBoolean(false);
+        private AtomicBoolean stopRequested = new AtomicBoolean(false);
 
         @Override
         public final Object call() {
@@ -141,23 +142,23 @@ public class MulticastSender implements ConfigStateListener {
          */
         public SendPacketTask(String pwd, String ssid, int[] random) {
             try {
-                byte[] wifiSsidBytes;
-                int unwsStringLength;
+                byte[] utf8Bytes;
+                int byteCount;
                 int i;
                 if (!TextUtils.isEmpty(ssid)) {
-                    wifiSsidBytes = ssid.getBytes("UTF-8");
-                    unwsStringLength = wifiSsidBytes.length;
-                    int[] ssidCodes = new int[unwsStringLength];
+                    utf8Bytes = ssid.getBytes("UTF-8");
+                    byteCount = utf8Bytes.length;
+                    int[] ssidCodes = new int[byteCount];
 
                     for(i = 0; i < ssidCodes.length; ++i) {
-                        ssidCodes[i] = toUnsigned(wifiSsidBytes[i]);
+                        ssidCodes[i] = toUnsigned(utf8Bytes[i]);
                     }
 
                     this.ssidCodes = ssidCodes;
                     this.ssidLength = ssidCodes.length;
                     // The CRC is taken over the raw bytes. Its result is {low, high}, and the
                     // address built from it places them as high then low.
-                    this.ssidCrc = MulticastSender.computeCrc16(wifiSsidBytes, this.ssidLength);
+                    this.ssidCrc = MulticastSender.computeCrc16(utf8Bytes, this.ssidLength);
                 } else {
                     // An empty SSID leaves ssidLength at 0, so no SSID groups or SSID addresses
                     // are produced.
@@ -166,26 +167,26 @@ public class MulticastSender implements ConfigStateListener {
                 }
 
                 // pwd must be non-null, because it is not checked the way ssid is.
-                wifiSsidBytes = pwd.getBytes("UTF-8");
-                unwsStringLength = wifiSsidBytes.length;
-                int[] pwdBytes = new int[unwsStringLength];
+                utf8Bytes = pwd.getBytes("UTF-8");
+                byteCount = utf8Bytes.length;
+                int[] pwdBytes = new int[byteCount];
 
                 for(i = 0; i < pwdBytes.length; ++i) {
-                    pwdBytes[i] = toUnsigned(wifiSsidBytes[i]);
+                    pwdBytes[i] = toUnsigned(utf8Bytes[i]);
                 }
 
                 this.pwdCodes = pwdBytes;
                 this.pwdLength = this.pwdCodes.length;
-                this.pwdCrc = MulticastSender.computeCrc16(wifiSsidBytes, this.pwdLength);
+                this.pwdCrc = MulticastSender.computeCrc16(utf8Bytes, this.pwdLength);
             } catch (UnsupportedEncodingException e) {
-                MulticastSender.this.callback.onError(new MSmartErrorMessage(15360, "UnsupportedEncodingException", null));
+                MulticastSender.this.callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_MULTICAST_CONFIGURE_FAILED, "UnsupportedEncodingException", null));
                 Logger.warn(LOG_TAG, "create SendPacketTask failed : " + e.toString());
             }
 
             String bssid = ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getBSSID();
             if (TextUtils.isEmpty(bssid)) {
                 Logger.warn(LOG_TAG, "SendPacketTask create failed ! bssid is null! please check the network!");
-                MulticastSender.this.callback.onError(new MSmartErrorMessage(15360, "bssid is null,please check the network", null));
+                MulticastSender.this.callback.onError(new MSmartErrorMessage(MSmartErrorCode.CODE_MULTICAST_CONFIGURE_FAILED, "bssid is null,please check the network", null));
                 return;
             }
 
@@ -197,7 +198,7 @@ public class MulticastSender implements ConfigStateListener {
             this.buildBroadcastList();
             // Reports success as soon as the data has been prepared, before any packet has been
             // sent.
-            MulticastSender.this.callback.onComplete((java.lang.Void)null);
+            MulticastSender.this.callback.onComplete(null);
             Logger.debug(LOG_TAG, "start send MLC packet :  random: " + ByteUtils.intArrayToString(this.random));
         }
 
@@ -214,9 +215,8 @@ public class MulticastSender implements ConfigStateListener {
             this.broadcastList.add(256 | this.ssidLength);
             this.broadcastList.add(256 | this.random[0]);
             this.broadcastList.add(256 | this.random[1]);
-            ArrayList<Integer> list = this.broadcastList;
-            byte[] temp = new byte[]{4, (byte)this.pwdLength, (byte)this.ssidLength, (byte)this.random[0], (byte)this.random[1]};
-            list.add(MulticastSender.computeCrc8(temp));
+            byte[] headerData = new byte[]{4, (byte)this.pwdLength, (byte)this.ssidLength, (byte)this.random[0], (byte)this.random[1]};
+            this.broadcastList.add(MulticastSender.computeCrc8(headerData));
             ArrayList<ArrayList<Integer>> topicSsidList = new ArrayList();
             int times;
             int remainder;
@@ -231,14 +231,14 @@ public class MulticastSender implements ConfigStateListener {
                 }
 
                 for(int i = 0; i < times; ++i) {
-                    ArrayList<Integer> temp2 = new ArrayList();
-                    temp2.add(6);
-                    temp2.add(14);
+                    ArrayList<Integer> ssidGroup = new ArrayList();
+                    ssidGroup.add(6);
+                    ssidGroup.add(14);
                     // SSID topics are i<<4|8. For example, group 0 is 8 and group 1 is 24.
                     // Password topics instead use (i+1)<<4|4.
                     int topic = i << 4 | 8;
-                    temp2.add(topic);
-                    temp2.add(topic);
+                    ssidGroup.add(topic);
+                    ssidGroup.add(topic);
                     byte[] data = new byte[5];
                     data[0] = (byte)topic;
 
@@ -249,21 +249,21 @@ public class MulticastSender implements ConfigStateListener {
                             if (index >= this.ssidLength) {
                                 // Positions past the end of the data are padded with 256 in the
                                 // list and with 0 in the CRC input.
-                                temp2.add(256);
+                                ssidGroup.add(256);
                                 data[j + 1] = 0;
                             } else {
-                                temp2.add(256 | this.ssidCodes[index]);
+                                ssidGroup.add(256 | this.ssidCodes[index]);
                                 data[j + 1] = (byte)this.ssidCodes[index];
                             }
                         } else {
                             index = i * 4 + j;
-                            temp2.add(256 | this.ssidCodes[index]);
+                            ssidGroup.add(256 | this.ssidCodes[index]);
                             data[j + 1] = (byte)this.ssidCodes[index];
                         }
                     }
 
-                    temp2.add(MulticastSender.computeCrc8(data));
-                    topicSsidList.add(temp2);
+                    ssidGroup.add(MulticastSender.computeCrc8(data));
+                    topicSsidList.add(ssidGroup);
                 }
             }
 
@@ -277,32 +277,32 @@ public class MulticastSender implements ConfigStateListener {
                 }
 
                 for(int i = 0; i < times; ++i) {
-                    ArrayList<Integer> tmplist2 = new ArrayList();
-                    tmplist2.add(6);
-                    tmplist2.add(14);
+                    ArrayList<Integer> pwdGroup = new ArrayList();
+                    pwdGroup.add(6);
+                    pwdGroup.add(14);
                     int topic = i + 1 << 4 | 4;
-                    tmplist2.add(topic);
-                    tmplist2.add(topic);
-                    byte[] tempArray = new byte[5];
-                    tempArray[0] = (byte)topic;
+                    pwdGroup.add(topic);
+                    pwdGroup.add(topic);
+                    byte[] data = new byte[5];
+                    data[0] = (byte)topic;
 
                     for(int j = 0; j < 4; ++j) {
                         if (remainder != 0 && i == times - 1) {
                             if (i * 4 + j >= this.pwdLength) {
-                                tmplist2.add(256);
-                                tempArray[j + 1] = 0;
+                                pwdGroup.add(256);
+                                data[j + 1] = 0;
                             } else {
-                                tmplist2.add(256 | this.pwdCodes[i * 4 + j]);
-                                tempArray[j + 1] = (byte)this.pwdCodes[i * 4 + j];
+                                pwdGroup.add(256 | this.pwdCodes[i * 4 + j]);
+                                data[j + 1] = (byte)this.pwdCodes[i * 4 + j];
                             }
                         } else {
-                            tmplist2.add(256 | this.pwdCodes[i * 4 + j]);
-                            tempArray[j + 1] = (byte)this.pwdCodes[i * 4 + j];
+                            pwdGroup.add(256 | this.pwdCodes[i * 4 + j]);
+                            data[j + 1] = (byte)this.pwdCodes[i * 4 + j];
                         }
                     }
 
-                    tmplist2.add(MulticastSender.computeCrc8(tempArray));
-                    topicPwdList.add(tmplist2);
+                    pwdGroup.add(MulticastSender.computeCrc8(data));
+                    topicPwdList.add(pwdGroup);
                 }
             }
 
@@ -329,8 +329,8 @@ public class MulticastSender implements ConfigStateListener {
             Iterator broadcastDataIterator = sendTmpList.iterator();
 
             while(broadcastDataIterator.hasNext()) {
-                ArrayList<Integer> listTemp = (ArrayList)broadcastDataIterator.next();
-                this.broadcastList.addAll(listTemp);
+                ArrayList<Integer> group = (ArrayList)broadcastDataIterator.next();
+                this.broadcastList.addAll(group);
             }
 
             this.broadcastIterator = this.broadcastList.iterator();
@@ -473,13 +473,13 @@ public class MulticastSender implements ConfigStateListener {
         public final void cancel() {
             super.cancel();
             // The send loop checks only this flag, so cancel() is what ends execute().
-            this.cancelled2.set(true);
+            this.stopRequested.set(true);
         }
 
         @Override
         public final TaskResult<Void> execute() {
             try {
-                while(!this.cancelled2.get()) {
+                while(!this.stopRequested.get()) {
                     if (!this.ipIterator.hasNext()) {
                         // Wraps back to the first address so the whole sequence repeats until
                         // cancellation.

@@ -5,5 +5,5 @@ public final class NamedPayload extends Payload {
     /**
      * code starts at -1 until set.
      */
-    public byte code = (byte) -1;
+    public byte code = -1;
 }

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Like OtaDetailCallback but each Bundle carries only type and current version.
  */
-final class OtaBasicCallback extends ResponseCallback2<FirmwareListResult> {
+final class OtaBasicCallback extends ApiCallback<FirmwareListResult> {
 
     final UserDeviceManagerImpl service;
     final String deviceId;

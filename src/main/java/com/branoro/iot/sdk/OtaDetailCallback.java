@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Turns a firmware list into Bundles with current version, new version and rule for each entry.
  */
-final class OtaDetailCallback extends ResponseCallback2<FirmwareListResult> {
+final class OtaDetailCallback extends ApiCallback<FirmwareListResult> {
 
     final UserDeviceManagerImpl service;
     final String deviceId;

@@ -106,10 +106,10 @@ public final class Packet {
         if (1 == encryptFlag) {
             // The signature covers everything before the checksum slot, header and payload alike.
             byte[] data = Arrays.copyOfRange(rawBytes, 0, length - 16);
-            byte[] hmacMD5 = CryptoUtils.sign(data);
+            byte[] signature = CryptoUtils.sign(data);
             // Signatures longer than 16 bytes are cut to 16; shorter ones leave trailing zeros.
-            int len = hmacMD5.length < 16 ? hmacMD5.length : 16;
-            System.arraycopy(hmacMD5, 0, checksum, 0, len);
+            int len = signature.length < 16 ? signature.length : 16;
+            System.arraycopy(signature, 0, checksum, 0, len);
         }
 
         if (checksum != null) {
@@ -168,9 +168,9 @@ public final class Packet {
             }
 
             // 取得checksum
-            byte[] hmacMD5 = new byte[16];
-            System.arraycopy(data, packet.length - 16, hmacMD5, 0, 16);
-            packet.checksum = hmacMD5;
+            byte[] checksum = new byte[16];
+            System.arraycopy(data, packet.length - 16, checksum, 0, 16);
+            packet.checksum = checksum;
             packet.rawBytes = new byte[packet.length];
             // Only the first length bytes are kept, so trailing bytes after one packet are
             // dropped.
@@ -198,21 +198,21 @@ public final class Packet {
             packet.encryptFlag = isAesOn ? (byte) 1 : (byte) 0;
             packet.sequence = seq;
             packet.messageId = msgId;
-            byte[] temp = ByteUtils.deviceIdToBytes(ByteUtils.parseDeviceId(deviceId));
+            byte[] deviceIdBytes = ByteUtils.deviceIdToBytes(ByteUtils.parseDeviceId(deviceId));
             packet.deviceId = new byte[6];
             // Device ids that encode to fewer than 6 bytes are zero-padded, longer ones are
             // truncated.
-            int len = temp.length < 6 ? temp.length : 6;
-            System.arraycopy(temp, 0, packet.deviceId, 0, len);
+            int len = deviceIdBytes.length < 6 ? deviceIdBytes.length : 6;
+            System.arraycopy(deviceIdBytes, 0, packet.deviceId, 0, len);
             packet.trailer = new byte[2];
 
             if (data != null && data.length > 0) {
-                byte[] temp1 = Arrays.copyOfRange(data, 0, data.length);
+                byte[] payload = Arrays.copyOfRange(data, 0, data.length);
                 if (packet.compressFlag == 1) {
                     // 压缩数据
-                    temp1 = CryptoUtils.compress(temp1);
+                    payload = CryptoUtils.compress(payload);
                 }
-                packet.payload = temp1;
+                packet.payload = payload;
             }
 
             packet.build();

@@ -63,21 +63,20 @@ public final class PacketCodec {
                 if (udpKey == null)
                     throw new SstException(213);
                 byte[] payload = packetHeader.getPayload(packetData);
-                AesCipher aesCipher = AesCipher.getInstance();
-                byte[] cipher = AesCipher.encryptAESWithKeyString(payload, udpKey);     // decrypt here
-                int seq = PacketHeader.getCounter(cipher);
+                byte[] decrypted = AesCipher.decryptAESWithKeyString(payload, udpKey);     // decrypt here
+                int seq = PacketHeader.getCounter(decrypted);
                 device.setSeq(seq);
                 //获取哈希值
                 byte[] hash = packetHeader.getHash(packetData);
                 //从头部，密文，哈希值恢复出udp信息
-                byte[] udpData = new byte[header.length + cipher.length + hash.length];
+                byte[] udpData = new byte[header.length + decrypted.length + hash.length];
                 System.arraycopy(header, 0, udpData, 0, header.length);
-                System.arraycopy(cipher, 0, udpData, header.length, cipher.length);
-                System.arraycopy(hash, 0, udpData, header.length + cipher.length, hash.length);
+                System.arraycopy(decrypted, 0, udpData, header.length, decrypted.length);
+                System.arraycopy(hash, 0, udpData, header.length + decrypted.length, hash.length);
                 //padding长度
                 int padLength = PacketHeader.getPadLength(packetData);
                 //去掉padding获取消息正文
-                byte[] plainText = Arrays.copyOfRange(cipher, 2, cipher.length - padLength);
+                byte[] plainText = Arrays.copyOfRange(decrypted, 2, decrypted.length - padLength);
                 Logger.d("udpPacketAnalyze Ip " + sourceAddr + " plainText:" + ByteUtils.toHexString(plainText));
                 packet.setData(plainText);
                 //长度字段减去尾部附加长度后再做哈希校验
@@ -88,14 +87,14 @@ public final class PacketCodec {
                 countBytes[1] = (byte)(len & 0xFF);
                 System.arraycopy(countBytes, 0, udpData, 2, 2);
                 //Sha256哈希验证完整性
-                boolean is_valid = Sha256Verifier.verifySha256Trailer(udpData);
-                if (!is_valid) {
+                boolean valid = Sha256Verifier.verifySha256Trailer(udpData);
+                if (!valid) {
                     Logger.i("Attention：UdpData is modified!!!");
                     throw new SstException(331);
                 }
                 //检验count是否重发（重发直接放弃）
-                boolean non_replay = device.isDuplicateSeq(seq);
-                if (!non_replay) {
+                boolean freshSeq = device.isFreshSeq(seq);
+                if (!freshSeq) {
                     DeviceRegistry.clearDevice(device);
                     Logger.i("Attention：UdpData's count is wrong!!!");
                     throw new SstException(35);
@@ -117,8 +116,7 @@ public final class PacketCodec {
         } else if (!this.hasMagic(packet)) {
             throw new SstException(214);
         } else {
-            String protocol = "tcp";
-            PacketHeader packetHeader = new PacketHeader(protocol);
+            PacketHeader packetHeader = new PacketHeader("tcp");
             int responseCmd = packet[5] & 0xf;
             if (responseCmd != 15 && packet.length <= 8) {
                 Logger.i("socket: " + socket.hashCode() + " 数据包长度问题, sstBuf.length=" + packet.length);
@@ -146,7 +144,6 @@ public final class PacketCodec {
                         Logger.v("k1 is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
                         break;
                     } else {
-                        SstPacketBuilder sstBuilder = new SstPacketBuilder();
                         String keyAgreementKeyStr = HexCodec.bytesToHex(keyAgreementKey);
                         Logger.i("kagreement", "收到的Tcp报文为：" + HexCodec.bytesToHex(packet));
                         //解密
@@ -155,10 +152,10 @@ public final class PacketCodec {
                         //校验
                         Logger.i("kagreement", "收到的明文长度为：" + data.length);
                         byte[] hash = Arrays.copyOfRange(packet, 40, packet.length);
-                        byte[] cal_data = new byte[64];
-                        System.arraycopy(data, 0, cal_data, 0, data.length);
-                        System.arraycopy(hash, 0, cal_data, data.length, 32);
-                        boolean valid = Sha256Verifier.verifySha256Trailer(cal_data);
+                        byte[] hashInput = new byte[64];
+                        System.arraycopy(data, 0, hashInput, 0, data.length);
+                        System.arraycopy(hash, 0, hashInput, data.length, 32);
+                        boolean valid = Sha256Verifier.verifySha256Trailer(hashInput);
                         if (!valid) {
                             Logger.i("kagreement", "tcp hash校验失败");
                             throw new SstException(115);
@@ -176,19 +173,18 @@ public final class PacketCodec {
                         Logger.v("key is null, ip: " + device.ip + "socket hashCode: = " + socket.hashCode());
                     } else {
                         byte[] aesData = packetHeader.getPayload(packet);
-                        AesCipher aesCipher = AesCipher.getInstance();
-                        byte[] data = AesCipher.encryptAESWithKeyString(aesData, key);
+                        byte[] data = AesCipher.decryptAESWithKeyString(aesData, key);
                         byte[] header = PacketHeader.getHeader(packet);
                         // 获取哈希值
                         byte[] hash = packetHeader.getHash(packet);
                         //从头部，密文，哈希值恢复出tcp信息
-                        byte[] udpData = new byte[header.length + data.length + hash.length];
-                        System.arraycopy(header, 0, udpData, 0, header.length);
-                        System.arraycopy(data, 0, udpData, header.length, data.length);
-                        System.arraycopy(hash, 0, udpData, header.length + data.length, hash.length);
+                        byte[] tcpData = new byte[header.length + data.length + hash.length];
+                        System.arraycopy(header, 0, tcpData, 0, header.length);
+                        System.arraycopy(data, 0, tcpData, header.length, data.length);
+                        System.arraycopy(hash, 0, tcpData, header.length + data.length, hash.length);
                         int recvCount = PacketHeader.getCounter(data);
-                        boolean is_valid = Sha256Verifier.verifySha256Trailer(udpData);
-                        if (!is_valid) {
+                        boolean valid = Sha256Verifier.verifySha256Trailer(tcpData);
+                        if (!valid) {
                             Logger.i("socket: " + socket.hashCode() + "Attention:TcpData is modified!!!");
                             DeviceRegistry.clearDeviceSocket(device, socket);
                             throw new SstException(332);
@@ -217,20 +213,19 @@ public final class PacketCodec {
     }
 
     public final byte[] buildHeader(byte[] packet) {
-        byte[] sevenByte = new byte[2];
-        sevenByte[0] = 32;
+        byte[] headerTail = new byte[2];
+        headerTail[0] = 32;
         int totalLength = (packet.length + 2) % 16 == 0 ? packet.length + 32 : ((packet.length + 2) / 16 + 1) * 16 + 30;
         byte[] lengthBytes = PacketCodec.toTwoBytes(totalLength);
-        byte[] headder = new byte[6];
-        System.arraycopy(this.magic, 0, headder, 0, this.magic.length);
-        System.arraycopy(lengthBytes, 0, headder, 2, lengthBytes.length);
-        System.arraycopy(sevenByte, 0, headder, 4, sevenByte.length);
-        headder[5] = (byte)((((16 - (packet.length + 2) % 16) & 255) << 4) | 6);
-        return headder;
+        byte[] header = new byte[6];
+        System.arraycopy(this.magic, 0, header, 0, this.magic.length);
+        System.arraycopy(lengthBytes, 0, header, 2, lengthBytes.length);
+        System.arraycopy(headerTail, 0, header, 4, headerTail.length);
+        header[5] = (byte)((((16 - (packet.length + 2) % 16) & 255) << 4) | 6);
+        return header;
     }
 
-    public static byte[] toTwoBytes(int packet_length) {
-        byte[] data = new byte[]{(byte) (packet_length >> 8 & 0xff), (byte) (packet_length & 0xff)};
-        return data;
+    public static byte[] toTwoBytes(int length) {
+        return new byte[]{(byte) (length >> 8 & 0xff), (byte) (length & 0xff)};
     }
 }

@@ -11,8 +11,8 @@ public final class PacketHeader {
     }
 
     protected final byte[] getPayload(byte[] packet) {
-        byte[] payload = new byte[packet.length - 32 - this.extraLength - 6];
-        System.arraycopy(packet, 6, payload, 0, payload.length);
+        byte[] payload = new byte[packet.length - 32 - this.extraLength - this.headerLength];
+        System.arraycopy(packet, this.headerLength, payload, 0, payload.length);
         return payload;
     }
 
@@ -35,7 +35,7 @@ public final class PacketHeader {
     }
 
     protected static int getPadLength(byte[] packet) {
-        return (byte) ((byte) (packet[5] >> 4) & 0xf);
+        return (packet[5] >> 4) & 0xf;
     }
 
     protected static int getCounter(byte[] packet) {

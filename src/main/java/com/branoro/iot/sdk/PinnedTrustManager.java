@@ -36,16 +36,16 @@ final class PinnedTrustManager implements X509TrustManager {
         } else {
             // Keys are compared by their toString form.
             PublicKey pinnedKey = this.certificate.getPublicKey();
-            String publicKey = pinnedKey.toString();
-            boolean certificateEquals = false;
+            String pinnedKeyText = pinnedKey.toString();
+            boolean trusted = false;
             for (int i = 0; i < chain.length; i++) {
                 X509Certificate certificate = chain[i];
                 try {
                     certificate.checkValidity();
                     PublicKey candidateKey = certificate.getPublicKey();
                     // The chain is accepted as soon as any certificate carries the pinned key.
-                    if (candidateKey.toString().equals(publicKey)) {
-                        certificateEquals = true;
+                    if (candidateKey.toString().equals(pinnedKeyText)) {
+                        trusted = true;
                         break;
                     }
                     // Otherwise each certificate must be signed by the next one in the chain, and
@@ -54,7 +54,7 @@ final class PinnedTrustManager implements X509TrustManager {
                         certificate.verify(chain[i + 1].getPublicKey());
                     } else {
                         certificate.verify(pinnedKey);
-                        certificateEquals = true;
+                        trusted = true;
                         break;
                     }
                 } catch (Exception exception) {
@@ -63,7 +63,7 @@ final class PinnedTrustManager implements X509TrustManager {
                 }
             }
 
-            if (!certificateEquals) {
+            if (!trusted) {
                 throw new CertificateException("PublicKey is Invalid.");
             }
         }

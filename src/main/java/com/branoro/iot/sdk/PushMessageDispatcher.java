@@ -120,10 +120,10 @@ public abstract class PushMessageDispatcher implements MessageListener, EventHan
                 String userId = params[1];
 
                 // 获取用户ID
-                String userID = PushMessageDispatcher.getUserId();
+                String currentUserId = PushMessageDispatcher.getUserId();
                 // Drops messages meant for another user; throws into the catch if no user id is
                 // set.
-                if (!userID.equals(userId)) {
+                if (!currentUserId.equals(userId)) {
                     Logger.d("MSmartEventHandler","Push message user ID is illegal!");
                     return;
                 }
@@ -144,19 +144,19 @@ public abstract class PushMessageDispatcher implements MessageListener, EventHan
 
                 // 构造消息对象
                 JSONObject body = new JSONObject(entity);
-                BaseMessage retMessage = JsonParser.parseJson(body, resolverType, null);
-                if (retMessage == null) {
+                BaseMessage parsedMessage = JsonParser.parseJson(body, resolverType, null);
+                if (parsedMessage == null) {
                     Logger.e("MSmartEventHandler","Push message parse failed");
                     return;
                 }
 
-                retMessage.setMessageType(type);
-                retMessage.setMessageUserID(userId);
-                retMessage.setMessageContent(entity);
-                retMessage.setRawMessage(message);
+                parsedMessage.setMessageType(type);
+                parsedMessage.setMessageUserID(userId);
+                parsedMessage.setMessageContent(entity);
+                parsedMessage.setRawMessage(message);
 
                 // 分发推送消息
-                dispatch(retMessage);
+                dispatch(parsedMessage);
             } catch (Exception e) {
                 // Any parse failure drops the message; it is only logged.
                 e.printStackTrace();

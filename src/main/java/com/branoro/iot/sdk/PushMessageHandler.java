@@ -52,7 +52,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
 
             // Every device lookup checks the in-memory registry first and falls back to the device
             // table, so devices not yet loaded into memory still resolve.
-            Device device = DeviceRegistry2.getInstance().getDeviceById(msg.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(msg.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(msg.applianceId);
             }
@@ -69,7 +69,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 }
 
                 // 移除设备注册信息
-                DeviceRegistry2.getInstance().removeDevice(device.deviceSn);
+                DeviceChannelRegistry.getInstance().removeDevice(device.deviceSn);
 
                 // 调用通知
                 Bundle data = new Bundle();
@@ -90,7 +90,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // 设备上线
             ApplianceOnlineMessage onlineMessage = (ApplianceOnlineMessage) message;
 
-            Device device = DeviceRegistry2.getInstance().getDeviceById(onlineMessage.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(onlineMessage.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(onlineMessage.applianceId);
             }
@@ -102,7 +102,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
 
                 // Suppression is switched on when WAN comes up and off again in the offline
                 // branch.
-                DeviceRegistry2.getInstance().setDeviceEventSuppressed(device.deviceSn, true);
+                DeviceChannelRegistry.getInstance().setDeviceEventSuppressed(device.deviceSn, true);
 
                 // 调用回调
                 if (!onlineStatusChanged) {
@@ -122,7 +122,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // 设备下线
             ApplianceOfflineMessage offlineMessage = (ApplianceOfflineMessage) message;
 
-            Device device = DeviceRegistry2.getInstance().getDeviceById(offlineMessage.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(offlineMessage.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(offlineMessage.applianceId);
             }
@@ -131,7 +131,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 device.wanOnline = false;
                 DeviceTable.updateDevice(device);
 
-                DeviceRegistry2.getInstance().setDeviceEventSuppressed(device.deviceSn, false);
+                DeviceChannelRegistry.getInstance().setDeviceEventSuppressed(device.deviceSn, false);
 
                 // 调用回调
                 if (!device.lanOnline) {
@@ -185,7 +185,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 // 被申请方同意申请，查询设备绑定信息
                 ApiResponse result = new ApplianceApi().getBindInfo(msg.applianceId).execute(null);
                 if (result.getResponse().isSuccess()) {
-                    BindInfoResponse data = (BindInfoResponse) result.getResponse().data;
+                    BindInfoResponse bindInfo = (BindInfoResponse) result.getResponse().data;
                     //这里查询设备列表
                     Device device = DeviceTable.findBySn(msg.sn);
                     // A missing device row is rebuilt from the bind info, with LAN marked offline
@@ -194,12 +194,12 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                         device = new Device();
                         device.deviceId = msg.applianceId;
                         device.deviceSn = msg.sn;
-                        device.deviceName = data.name;
-                        device.description = data.des;
+                        device.deviceName = bindInfo.name;
+                        device.description = bindInfo.des;
                         device.protocolVersion = msg.wifiVersion;
-                        device.setDeviceType(data.type);
-                        device.deviceSubtype = data.modelNumber;
-                        device.wanOnline = "1".equals(data.onlineStatus);
+                        device.setDeviceType(bindInfo.type);
+                        device.deviceSubtype = bindInfo.modelNumber;
+                        device.wanOnline = "1".equals(bindInfo.onlineStatus);
                         device.lanOnline = false;
                         device.deviceSsid = "";
 
@@ -209,17 +209,17 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                     // 这里查询已有设备列表中sn和用户的唯一，
                     if (UserDeviceDao.queryDeviceByKey(msg.sn, AppConfig
                             .getInstance().userId) == null) {
-                        UserDevice p = new UserDevice();
-                        p.userId = AppConfig.getInstance().userId;
-                        p.deviceSn = msg.sn;
-                        p.bound = true;
-                        p.roleId = "1004";
-                        p.deviceName = data.name;
-                        UserDeviceDao.insertDevice(p);
+                        UserDevice userDevice = new UserDevice();
+                        userDevice.userId = AppConfig.getInstance().userId;
+                        userDevice.deviceSn = msg.sn;
+                        userDevice.bound = true;
+                        userDevice.roleId = "1004";
+                        userDevice.deviceName = bindInfo.name;
+                        UserDeviceDao.insertDevice(userDevice);
                     }
 
                     //添加到内存中
-                    DeviceRegistry2.getInstance().putDevice(device);
+                    DeviceChannelRegistry.getInstance().putDevice(device);
 
                     // 调用通知
                     Bundle dataMessage = new Bundle();
@@ -263,16 +263,16 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // 设备所有者取消分享某个成员
             ShareCancelMessage msg = (ShareCancelMessage) message;
 
-            UserDevice p = UserDeviceDao.queryDeviceByKey(msg.sn,
+            UserDevice userDevice = UserDeviceDao.queryDeviceByKey(msg.sn,
                     AppConfig.getInstance().userId);
             // 设备原先存在，且被取消的不是当前登录账号
-            if (p != null && !msg.userId.equalsIgnoreCase(AppConfig.getInstance().userId)) {
+            if (userDevice != null && !msg.userId.equalsIgnoreCase(AppConfig.getInstance().userId)) {
                 // 当前账号为所有者时删除被取消账号与此设备的关系，否则删除登录账号与此设备的关系
-                if ("1003".equals(p.roleId)) {
-                    p = UserDeviceDao.queryDeviceByKey(msg.sn, msg.userId);
+                if ("1003".equals(userDevice.roleId)) {
+                    userDevice = UserDeviceDao.queryDeviceByKey(msg.sn, msg.userId);
                 }
-                if (p != null) {
-                    UserDeviceDao.deleteDevice(p);
+                if (userDevice != null) {
+                    UserDeviceDao.deleteDevice(userDevice);
                 }
 
                 Bundle data = new Bundle();
@@ -324,13 +324,13 @@ public final class PushMessageHandler extends PushMessageDispatcher {
                 if ("1".equals(msg.accept)) {
                     if (null == UserDeviceDao.queryDeviceByKey(device.deviceSn,
                             msg.userId)) {
-                        UserDevice p = new UserDevice();
-                        p.userId = msg.userId;
-                        p.deviceSn = device.deviceSn;
-                        p.bound = true;
-                        p.roleId = "1004";
-                        p.deviceName = device.deviceName;
-                        UserDeviceDao.insertDevice(p);
+                        UserDevice userDevice = new UserDevice();
+                        userDevice.userId = msg.userId;
+                        userDevice.deviceSn = device.deviceSn;
+                        userDevice.bound = true;
+                        userDevice.roleId = "1004";
+                        userDevice.deviceName = device.deviceName;
+                        UserDeviceDao.insertDevice(userDevice);
                     }
                     // 接受分享
                     data.putBoolean("accept", true);
@@ -374,13 +374,13 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             //设备所有者删除某个分享用户
             OwnerDeleteMessage msg = (OwnerDeleteMessage) message;
             //1,从数据库删除用户与设备之间的关系，
-            UserDevice p = UserDeviceDao.queryDeviceByKey(msg.sn,
+            UserDevice userDevice = UserDeviceDao.queryDeviceByKey(msg.sn,
                     AppConfig.getInstance().userId);
             // The device leaves memory only when a local relation existed; otherwise just a
             // warning is logged.
-            if (p != null) {
-                UserDeviceDao.deleteDevice(p);
-                DeviceRegistry2.getInstance().removeDevice(p.deviceSn);
+            if (userDevice != null) {
+                UserDeviceDao.deleteDevice(userDevice);
+                DeviceChannelRegistry.getInstance().removeDevice(userDevice.deviceSn);
                 // 2回掉分享用户被删除
                 Bundle data = new Bundle();
                 data.putString("ownerAccount", msg.loginAccount);
@@ -403,7 +403,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             GasAlarmMessage msg = (GasAlarmMessage) message;
             Logger.d(TAG, "Handle gas alarm push message!");
 
-            Device device = DeviceRegistry2.getInstance().getDeviceById(msg.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(msg.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(msg.applianceId);
             }
@@ -426,7 +426,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // 设备OTA升级提醒推送
             OtaUpdateRequestMessage msg = (OtaUpdateRequestMessage) message;
             Logger.d(TAG, "Handle OTA update push message!");
-            Device device = DeviceRegistry2.getInstance().getDeviceById(msg.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(msg.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(msg.applianceId);
             }
@@ -450,7 +450,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // 设备OTA升级结果反馈推送
             OtaUpdateFeedbackMessage msg = (OtaUpdateFeedbackMessage) message;
             Logger.d(TAG, "Handle OTA update result push message!");
-            Device device = DeviceRegistry2.getInstance().getDeviceById(msg.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(msg.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(msg.applianceId);
             }
@@ -471,7 +471,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
 
         } else if ("appliance/status/change/push".equalsIgnoreCase(messageType)) {
             StatusChangeMessage msg = (StatusChangeMessage) message;
-            Device device = DeviceRegistry2.getInstance().getDeviceById(msg.applianceId);
+            Device device = DeviceChannelRegistry.getInstance().getDeviceById(msg.applianceId);
             if (device == null) {
                 device = DeviceTable.findById(msg.applianceId);
             }
@@ -495,28 +495,28 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             OwnerAddMessage msg = (OwnerAddMessage) message;
             // Inserts are unconditional, so a repeated push for the same device depends on how
             // DeviceTable and UserDeviceDao handle duplicates.
-            Device d = new Device();
-            d.deviceId = msg.applianceId;
-            d.deviceSn = msg.sn;
-            d.deviceName = msg.applianceName;
-            d.description = msg.applianceDes;
-            d.protocolVersion = msg.wifiVersion;
-            d.setDeviceType(msg.applianceType);
-            d.deviceSubtype = msg.modelNumber;
-            d.wanOnline = "1".equals(msg.onlineStatus);
-            d.lanOnline = false;
-            d.deviceSsid = "";
-            DeviceTable.insertDevice(d);
+            Device device = new Device();
+            device.deviceId = msg.applianceId;
+            device.deviceSn = msg.sn;
+            device.deviceName = msg.applianceName;
+            device.description = msg.applianceDes;
+            device.protocolVersion = msg.wifiVersion;
+            device.setDeviceType(msg.applianceType);
+            device.deviceSubtype = msg.modelNumber;
+            device.wanOnline = "1".equals(msg.onlineStatus);
+            device.lanOnline = false;
+            device.deviceSsid = "";
+            DeviceTable.insertDevice(device);
 
-            UserDevice p = new UserDevice();
-            p.userId = AppConfig.getInstance().userId;
-            p.deviceSn = msg.sn;
-            p.bound = true;
-            p.roleId = "1003";
-            p.deviceName = msg.applianceName;
-            UserDeviceDao.insertDevice(p);
+            UserDevice userDevice = new UserDevice();
+            userDevice.userId = AppConfig.getInstance().userId;
+            userDevice.deviceSn = msg.sn;
+            userDevice.bound = true;
+            userDevice.roleId = "1003";
+            userDevice.deviceName = msg.applianceName;
+            UserDeviceDao.insertDevice(userDevice);
 
-            DeviceRegistry2.getInstance().putDevice(d);
+            DeviceChannelRegistry.getInstance().putDevice(device);
 
             // 调用通知
             Bundle dataMessage = new Bundle();
@@ -545,7 +545,7 @@ public final class PushMessageHandler extends PushMessageDispatcher {
      * unparsable packet.
      */
     private boolean handleStatusReport(ApplianceStatusReportMessage stateReportMsg) {
-        Device device = DeviceRegistry2.getInstance().getDeviceById(stateReportMsg.applianceId);
+        Device device = DeviceChannelRegistry.getInstance().getDeviceById(stateReportMsg.applianceId);
         if (device == null) {
             device = DeviceTable.findById(stateReportMsg.applianceId);
         }
@@ -554,13 +554,13 @@ public final class PushMessageHandler extends PushMessageDispatcher {
             // The key is the message's user id joined with the app salt; both sides must build it
             // the same way or parsing fails.
             String secret = stateReportMsg.getMessageUserID() + AppConfig.getInstance().salt;
-            String decrypt = CryptoUtils.decrypt(stateReportMsg.msg, secret);
+            String decrypted = CryptoUtils.decrypt(stateReportMsg.msg, secret);
 
             // 拆分报文
-            byte[] buffer = ByteUtils.decodeBytes(decrypt);
+            byte[] buffer = ByteUtils.decodeBytes(decrypted);
             Packet packet = Packet.parse(buffer);
             if (null == packet) {
-                Logger.w(TAG, "Receive illegal device running state report : " + decrypt);
+                Logger.w(TAG, "Receive illegal device running state report : " + decrypted);
                 return false;
             }
 

@@ -144,7 +144,7 @@ public class RandomCodeGenerator {
      * Maps a signed byte to 0..255, so -1 becomes 255.
      */
     private static int toUnsigned(byte n) {
-        int ret = (int) n;
+        int ret = n;
         if (ret < 0) {
             ret += 256;
         }

@@ -22,7 +22,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
             Logger.info("Reconnect router success");
 
             final ApConfigManager.StepInfo message = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
-            step.manager.handler3.sendMessage(message.toMessage());
+            step.manager.messageHandler.sendMessage(message.toMessage());
         }
     }
 
@@ -30,7 +30,7 @@ final class ReconnectRouterCallback implements MSmartCallback {
     public final void onError(MSmartErrorMessage error) {
         if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
             final ApConfigManager.StepInfo newStepMessage = step.manager.new StepInfo(step.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
-            step.manager.handler3.sendMessage(newStepMessage.toMessage());
+            step.manager.messageHandler.sendMessage(newStepMessage.toMessage());
         }
     }
 }

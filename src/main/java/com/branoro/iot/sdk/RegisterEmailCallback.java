@@ -6,7 +6,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
  * Unlike the other callbacks, registration failures are passed to the caller without submitting an
  * error event.
  */
-final class RegisterEmailCallback extends ResponseCallback2<Void> {
+final class RegisterEmailCallback extends ApiCallback<Void> {
 
 	final UserManagerImpl owner;
 	final MSmartCallback callback;

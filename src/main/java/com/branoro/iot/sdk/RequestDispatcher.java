@@ -64,12 +64,12 @@ public final class RequestDispatcher {
      * The encrypted POST: the same as {@code dispatch(request, parser, callback, true)} with the
      * method POST when none is set.
      */
-    public <T> ApiResponse<T> dispatch(HttpRequest request, JsonResponseBase<T> parser, ResponseCallback2<T> callback) {
+    public <T> ApiResponse<T> dispatch(HttpRequest request, JsonResponseBase<T> parser, ApiCallback<T> callback) {
         return dispatch(request, parser, callback, true);
     }
 
     public <T> ApiResponse<T> dispatch(final HttpRequest request, final JsonResponseBase<T> parser,
-                                       final ResponseCallback2<T> callback, final boolean secure) {
+                                       final ApiCallback<T> callback, final boolean secure) {
         final ApiResponse<T> apiResponse = new ApiResponse<>();
         if (callback == null) {
             apiResponse.response = perform(request, parser, secure);

@@ -7,7 +7,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Reports the result of a password reset request by email; failures become category 4 error
  * events.
  */
-final class ResetPasswordCallback extends ResponseCallback2<Void> {
+final class ResetPasswordCallback extends ApiCallback<Void> {
 
 	final UserManagerImpl owner;
 	final MSmartCallback callback;

@@ -29,8 +29,8 @@ final class ResponseInvitationTask extends AsyncTask {
   }
 
   @Override
-  protected final void onPostExecute(Object o) {
-    MSmartErrorMessage errorMessage = (MSmartErrorMessage) o;
+  protected final void onPostExecute(Object result) {
+    MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
     if (errorMessage == null) {
       callback.onComplete();
     } else {
@@ -66,29 +66,29 @@ final class ResponseInvitationTask extends AsyncTask {
         // The bind info serial is decoded with the app key before lookup, so local tables are
         // keyed by the decoded serial.
         String deviceSn = CryptoUtils.decrypt(bindInfo.sn, AppConfig.getInstance().appKey);
-        Device d = userDeviceManager.deviceTable.findBySn(deviceSn);
+        Device device = userDeviceManager.deviceTable.findBySn(deviceSn);
         // A new device starts LAN-offline since only WAN status comes from the server; "1" alone
         // means online.
-        if (d == null) {
+        if (device == null) {
           // device is new
-          d = new Device();
-          d.deviceSn = deviceSn;
-          d.deviceId = deviceId;
-          d.deviceName = bindInfo.name;
-          d.setDeviceType(bindInfo.type);
-          d.deviceSubtype = bindInfo.modelNumber;
-          d.description = bindInfo.des;
-          d.wanOnline = "1".equals(bindInfo.onlineStatus);
-          d.lanOnline = false;
-          userDeviceManager.deviceTable.insertDevice(d);
+          device = new Device();
+          device.deviceSn = deviceSn;
+          device.deviceId = deviceId;
+          device.deviceName = bindInfo.name;
+          device.setDeviceType(bindInfo.type);
+          device.deviceSubtype = bindInfo.modelNumber;
+          device.description = bindInfo.des;
+          device.wanOnline = "1".equals(bindInfo.onlineStatus);
+          device.lanOnline = false;
+          userDeviceManager.deviceTable.insertDevice(device);
         } else {
           // only update some fields
-          d.deviceName = bindInfo.name;
-          d.setDeviceType(bindInfo.type);
-          d.deviceSubtype = bindInfo.modelNumber;
-          d.description = bindInfo.des;
-          d.wanOnline = "1".equals(bindInfo.onlineStatus);
-          userDeviceManager.deviceTable.updateDevice(d);
+          device.deviceName = bindInfo.name;
+          device.setDeviceType(bindInfo.type);
+          device.deviceSubtype = bindInfo.modelNumber;
+          device.description = bindInfo.des;
+          device.wanOnline = "1".equals(bindInfo.onlineStatus);
+          userDeviceManager.deviceTable.updateDevice(device);
         }
         // 判断user device是否存在，如果存在更新；如果不存在，则新增；
         UserDevice userDevice = UserDeviceDao.queryDeviceByKey(deviceSn, UserDeviceManagerImpl.getCurrentUserId());
@@ -111,7 +111,7 @@ final class ResponseInvitationTask extends AsyncTask {
         }
         // Registering only after both tables are written keeps the registry from holding a device
         // missing in storage.
-        DeviceRegistry2.getInstance().putDevice(d);
+        DeviceChannelRegistry.getInstance().putDevice(device);
         return null;
       } else {
         Logger.error("Response device invitation success,but get device info failed: " + deviceResponse.getResponse().toString());

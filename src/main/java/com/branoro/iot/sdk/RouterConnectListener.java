@@ -18,14 +18,14 @@ final class RouterConnectListener implements DeviceChannel.ConnectionListener {
     step.manager.connection = connection;
     step.manager.connection.removeConnectionListener(this);
 
-    step.manager.handler3.sendMessage(message.toMessage());
+    step.manager.messageHandler.sendMessage(message.toMessage());
   }
 
   @Override
   public final void onConnectFailed(DeviceChannel connection, int connectMode) {
     connection.removeConnectionListener(this);
 
-    step.manager.handler3.sendMessage(message.toMessage());
+    step.manager.messageHandler.sendMessage(message.toMessage());
   }
 
   @Override

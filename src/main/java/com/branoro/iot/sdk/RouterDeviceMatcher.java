@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 /**
  * Matches scan results to the target device by SSID, ignoring case.
  */
-final class RouterDeviceMatcher implements DeviceScanner2.DeviceFilter {
+final class RouterDeviceMatcher implements DeviceFinder.DeviceFilter {
 
     final ConfigStepHandler stepHandler;
 

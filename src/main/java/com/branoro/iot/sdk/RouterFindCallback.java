@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -49,12 +50,12 @@ final class RouterFindCallback implements MSmartDataCallback {
       }
 
       if (TextUtils.isEmpty(step.manager.configParams.deviceName)) {
-        DeviceTypeName dn =
+        DeviceTypeName typeName =
             DeviceTypeTable.findByType(step.manager.deviceInfo.deviceType);
 
         String deviceName =
             StringUtils.buildPrefixedId(
-                dn != null ? dn.deviceTypeName : "",
+                typeName != null ? typeName.deviceTypeName : "",
                 step.manager.deviceInfo.deviceSn,
                 step.manager.deviceInfo.deviceSsid);
 
@@ -74,7 +75,7 @@ final class RouterFindCallback implements MSmartDataCallback {
               step.manager.currentStep.step + 1,
               0,
               MSmartDeviceConfigStep.ACTIVE_DEVICE);
-      step.manager.handler3.sendMessage(message.toMessage());
+      step.manager.messageHandler.sendMessage(message.toMessage());
     }
   }
 
@@ -83,14 +84,14 @@ final class RouterFindCallback implements MSmartDataCallback {
     DeviceScanner.getInstance().unregister();
 
     if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == step.manager.state) {
-      // Final failure after retries are exhausted becomes 15104.
+      // Final failure after retries are exhausted becomes CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT.
       if (step.manager.retryStep(step.manager.currentStep)) {
         Logger.debug("Find device in router failed,retry it!");
         return;
       }
 
       error =
-          ApConfigManager.createError(15104, "Find device in router timeout!");
+          ApConfigManager.createError(MSmartErrorCode.CODE_FIND_DEVICE_IN_ROUTER_TIMEOUT, "Find device in router timeout!");
       ApConfigManager.failStep(step.manager, error);
     }
   }

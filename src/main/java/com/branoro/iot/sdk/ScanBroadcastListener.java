@@ -4,9 +4,9 @@ package com.branoro.iot.sdk;
  * Reports each accepted device once, deduplicated by deviceSN. A null filter accepts every result.
  */
 final class ScanBroadcastListener implements DeviceScanner.ScanListener {
-    final DeviceScanner2 owner;
+    final DeviceFinder owner;
 
-    ScanBroadcastListener(DeviceScanner2 owner) {
+    ScanBroadcastListener(DeviceFinder owner) {
         this.owner = owner;
     }
 

@@ -6,11 +6,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
  * Delivers a found device on the handler's thread when the scan result arrived on another thread.
  */
 final class ScanCompleteRunnable implements Runnable {
-    final DeviceScanner2 owner;
+    final DeviceFinder owner;
     final MSmartDataCallback callback;
     final DeviceScanResult result;
 
-    ScanCompleteRunnable(DeviceScanner2 owner, MSmartDataCallback callback, DeviceScanResult result) {
+    ScanCompleteRunnable(DeviceFinder owner, MSmartDataCallback callback, DeviceScanResult result) {
         this.owner = owner;
         this.callback = callback;
         this.result = result;

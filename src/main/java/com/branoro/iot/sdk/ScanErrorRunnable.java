@@ -7,11 +7,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Delivers the scan timeout error on the handler's thread when it is raised on another thread.
  */
 final class ScanErrorRunnable implements Runnable {
-    final DeviceScanner2 owner;
+    final DeviceFinder owner;
     final MSmartDataCallback callback;
     final MSmartErrorMessage message;
 
-    ScanErrorRunnable(DeviceScanner2 owner, MSmartDataCallback callback, MSmartErrorMessage message) {
+    ScanErrorRunnable(DeviceFinder owner, MSmartDataCallback callback, MSmartErrorMessage message) {
         this.owner = owner;
         this.callback = callback;
         this.message = message;

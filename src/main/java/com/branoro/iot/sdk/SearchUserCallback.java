@@ -9,7 +9,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Turns a search result into a Bundle with the same keys GetUserInfoTask uses, so callers can read
  * both alike.
  */
-final class SearchUserCallback extends ResponseCallback2<UserInfo> {
+final class SearchUserCallback extends ApiCallback<UserInfo> {
 
 	final UserManagerImpl owner;
 	final MSmartDataCallback callback;
@@ -23,22 +23,22 @@ final class SearchUserCallback extends ResponseCallback2<UserInfo> {
 	protected final void onSuccess(Response<UserInfo> response) {
 		Logger.info("Request search user success!");
 		// Assumes a successful response always carries data; a null body would throw here.
-		UserInfo UserInfo = response.data;
+		UserInfo userInfo = response.data;
 		/* Parsing user information */
 		Bundle bundle = new Bundle();
 		// Each field is copied as a string, so absent fields become null entries rather than
 		// missing keys.
-		bundle.putString("userID", UserInfo.id);
-		bundle.putString("userNickName", UserInfo.nickname);
-		bundle.putString("userMobile", UserInfo.mobile);
-		bundle.putString("userEmail", UserInfo.email);
-		bundle.putString("userSex", UserInfo.sex);
-		bundle.putString("userAge", UserInfo.age);
-		bundle.putString("userAddress", UserInfo.address);
-		bundle.putString("userPhone", UserInfo.phone);
-		bundle.putString("userRegisterTime", UserInfo.registerTime);
-		bundle.putString("profilePicUrl", UserInfo.profilePicUrl);
-		bundle.putString("userSignature", UserInfo.signature);
+		bundle.putString("userID", userInfo.id);
+		bundle.putString("userNickName", userInfo.nickname);
+		bundle.putString("userMobile", userInfo.mobile);
+		bundle.putString("userEmail", userInfo.email);
+		bundle.putString("userSex", userInfo.sex);
+		bundle.putString("userAge", userInfo.age);
+		bundle.putString("userAddress", userInfo.address);
+		bundle.putString("userPhone", userInfo.phone);
+		bundle.putString("userRegisterTime", userInfo.registerTime);
+		bundle.putString("profilePicUrl", userInfo.profilePicUrl);
+		bundle.putString("userSignature", userInfo.signature);
 
 		callback.onComplete(bundle);
 	}

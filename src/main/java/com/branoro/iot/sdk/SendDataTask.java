@@ -3,6 +3,7 @@ package com.branoro.iot.sdk;
 import android.os.AsyncTask;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -32,22 +33,22 @@ final class SendDataTask extends AsyncTask {
      * A null result means success; any other result is the MSmartErrorMessage to report.
      */
     @Override
-    protected final void onPostExecute(Object obj) {
-        if (obj == null) {
+    protected final void onPostExecute(Object result) {
+        if (result == null) {
             Logger.debug("Send data success,call back.....");
             callback.onComplete(response);
         } else {
             Logger.debug("Send data failed,call back.....");
-            callback.onError((MSmartErrorMessage) obj);
+            callback.onError((MSmartErrorMessage) result);
         }
     }
 
     @Override
-    protected final Object doInBackground(Object[] objects) {
+    protected final Object doInBackground(Object[] params) {
 
         // LAN is used only when not stopped and the registry holds a connected channel for this
         // device id.
-        DeviceChannel lanApplianceConnection = DeviceRegistry2.getInstance().getConnectionById(request.deviceId);
+        DeviceChannel lanApplianceConnection = DeviceChannelRegistry.getInstance().getConnectionById(request.deviceId);
 
         //LAN connection first.
         if (!owner.stopped && lanApplianceConnection != null && lanApplianceConnection.isConnected()) {
@@ -55,7 +56,7 @@ final class SendDataTask extends AsyncTask {
             TransportFuture future = null;
             // The channel is looked up again; if it has disconnected or left the registry in the
             // meantime, future stays null and the protocol-illegal error is returned.
-            DeviceChannel deviceChannel = DeviceRegistry2.getInstance().getConnectionById(request.deviceId);
+            DeviceChannel deviceChannel = DeviceChannelRegistry.getInstance().getConnectionById(request.deviceId);
             if (deviceChannel != null && deviceChannel.isConnected()) {
                 // The token binds the packet to this channel; a fresh Packet.nextId() gives each
                 // request its own id.
@@ -71,7 +72,7 @@ final class SendDataTask extends AsyncTask {
                     byte[] response = ((RawResult) future.await().getValue()).payload;
                     Logger.debug("Send data by lan success: " + ByteUtils.toHexString(response));
                     if (response == null) {
-                        MSmartErrorMessage errorMessage = new MSmartErrorMessage(8448, 8454,
+                        MSmartErrorMessage errorMessage = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_PROTOCOL_ILLEGAL,
                                 "Device protocol illegal!", null);
                         Logger.error("Send data by lan failed,device response protocol illegal: " + ByteUtils.toHexString(payload));
                         return errorMessage;
@@ -86,7 +87,7 @@ final class SendDataTask extends AsyncTask {
                     return errorMessage;
                 }
             } else {
-                MSmartErrorMessage errorMessage = new MSmartErrorMessage(8448, 8454,
+                MSmartErrorMessage errorMessage = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_PROTOCOL_ILLEGAL,
                         "Device protocol illegal!", null);
                 Logger.error("Device protocol illegal: " + ByteUtils.toHexString(payload));
                 return errorMessage;
@@ -119,7 +120,7 @@ final class SendDataTask extends AsyncTask {
                     // the caller.
                     Packet replyPacket = Packet.parse(response);
                     if (replyPacket == null) {
-                        MSmartErrorMessage errorMessage = new MSmartErrorMessage(8448, 8454,
+                        MSmartErrorMessage errorMessage = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_PROTOCOL_ILLEGAL,
                                 "Device protocol illegal!", null);
                         Logger.error("Send data by wan failed,device response protocol illegal: " + ByteUtils.toHexString(payload));
                         return errorMessage;
@@ -134,7 +135,7 @@ final class SendDataTask extends AsyncTask {
                     return errorMessage;
                 }
             } else {
-                MSmartErrorMessage errorMessage = new MSmartErrorMessage(8448, 8454,
+                MSmartErrorMessage errorMessage = new MSmartErrorMessage(MSmartErrorCode.CODE_SEND_DATA_FAILED, MSmartErrorCode.CODE_SEND_DATA_PROTOCOL_ILLEGAL,
                         "Device protocol illegal!", null);
                 Logger.error("Device protocol illegal: " + ByteUtils.toHexString(payload));
                 return errorMessage;

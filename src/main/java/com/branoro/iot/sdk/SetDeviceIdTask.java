@@ -11,35 +11,33 @@ final class SetDeviceIdTask implements Runnable {
     final String sn;
     final DeviceManager manager;
 
-    SetDeviceIdTask(DeviceManager deviceManager, String str, String str2) {
+    SetDeviceIdTask(DeviceManager deviceManager, String deviceId, String sn) {
         this.manager = deviceManager;
-        this.deviceId = str;
-        this.sn = str2;
+        this.deviceId = deviceId;
+        this.sn = sn;
     }
 
     public final void run() {
         try {
-            DeviceService instance = DeviceService.getInstance();
-            String str = this.deviceId;
-            String str2 = this.sn;
+            DeviceService deviceService = DeviceService.getInstance();
             try {
                 // A missing sn throws into the catch below; a missing device id does nothing.
-                if (str2 == null || "".equals(str2)) {
+                if (sn == null || "".equals(sn)) {
                     throw new IllegalArgumentException("Invalid sn");
-                } else if (str != null && !"".equals(str)) {
-                    DeviceRegistry deviceRegistry = instance.registry;
-                    if (!TextUtils.isEmpty(str)) {
-                        DeviceInfo deviceInfo = deviceRegistry.findBySn(str2);
-                        Logger.d("\u8bbe\u7f6edevice sn = " + str2 + " deviceId:" + str);
+                } else if (deviceId != null && !"".equals(deviceId)) {
+                    DeviceRegistry deviceRegistry = deviceService.registry;
+                    if (!TextUtils.isEmpty(deviceId)) {
+                        DeviceInfo deviceInfo = deviceRegistry.findBySn(sn);
+                        Logger.d("\u8bbe\u7f6edevice sn = " + sn + " deviceId:" + deviceId);
                         if (deviceInfo == null) {
-                            Logger.d("device == null sn =" + str2);
+                            Logger.d("device == null sn =" + sn);
                             deviceInfo = new DeviceInfo();
-                            deviceInfo.sn = str2;
+                            deviceInfo.sn = sn;
                             deviceRegistry.addDevice(deviceInfo);
                         }
                         KeyManager.getInstance();
                         // The derived key is hex and is turned into bytes before storing.
-                        deviceRegistry.handleUdpKeyData(deviceInfo, ByteUtils.hexToBytes(KeyManager.decryptKey(str)));
+                        deviceRegistry.handleUdpKeyData(deviceInfo, ByteUtils.hexToBytes(KeyManager.decryptKey(deviceId)));
                     }
                 }
             } catch (Exception exception) {

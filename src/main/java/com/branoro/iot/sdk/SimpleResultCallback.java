@@ -4,7 +4,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartCallback;
 
 /** A callback which only reports completion or the error message. */
 
-final class SimpleResultCallback extends ResponseCallback2<Void> {
+final class SimpleResultCallback extends ApiCallback<Void> {
 
     final UserDeviceManagerImpl service;
     final MSmartCallback callback;

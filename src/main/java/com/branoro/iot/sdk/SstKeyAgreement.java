@@ -16,17 +16,17 @@ public final class SstKeyAgreement {
     public static String doKeyAgreeWifi(KeyMaterial wifiKeyMaterial, DeviceInfo deviceInfo, SstSocket sstSocket) throws SstException {
         String masterKeyHex;
         String derivedKey2Hex;
-        byte[] key3 = HexCodec.hexToBytes(deviceInfo.cipherKey);
-        if (wifiKeyMaterial == null || wifiKeyMaterial.keyPart == null || wifiKeyMaterial.ivPart == null || key3 == null) {
+        byte[] deviceCipherKey = HexCodec.hexToBytes(deviceInfo.cipherKey);
+        if (wifiKeyMaterial == null || wifiKeyMaterial.ssid == null || wifiKeyMaterial.password == null || deviceCipherKey == null) {
             return null;
         } else {
-            masterKeyHex = SstPacketBuilder.makeR3(wifiKeyMaterial.keyPart, wifiKeyMaterial.ivPart, key3);
+            masterKeyHex = SstPacketBuilder.makeR3(wifiKeyMaterial.ssid, wifiKeyMaterial.password, deviceCipherKey);
             Logger.d("doKeyAgree wifi String k computed");
-            byte[] tempBytes = new byte[32];
+            byte[] randomBytes = new byte[32];
             SecureRandom random = new SecureRandom();
-            random.nextBytes(tempBytes);
-            byte[] packet = SstPacketBuilder.buildEncryptedPacket(tempBytes, masterKeyHex);
-            derivedKey2Hex = exchangeKeyTcp(packet, tempBytes, sstSocket, deviceInfo);
+            random.nextBytes(randomBytes);
+            byte[] packet = SstPacketBuilder.buildEncryptedPacket(randomBytes, masterKeyHex);
+            derivedKey2Hex = exchangeKeyTcp(packet, randomBytes, sstSocket, deviceInfo);
             KeyManager.getInstance().saveTcpKey(sstSocket, derivedKey2Hex);
             Logger.d("sstdev", "doKeyAgree wifi key obtained:" + (derivedKey2Hex != null));
             return derivedKey2Hex;
@@ -67,15 +67,15 @@ public final class SstKeyAgreement {
             tcpSocket.setSoTimeout(5000);
             Logger.v("getKeyTcp 0 start tcpSocket:" + tcpSocket);
             Logger.v("getKeyTcp data length:" + packet.length);
-            byte[] temp = new byte[128];
+            byte[] buffer = new byte[128];
             // The reply may come in several segments: read until all 72 bytes are in (-1 at end of stream).
-            int len = DeviceSocket.readFully(tcpSocket, temp, 72);
+            int len = DeviceSocket.readFully(tcpSocket, buffer, 72);
             Logger.d("sstdev", "getKeyTcp 1  len:" + len);
             if (len < 72) {
                 throw new SstException(11);
             }
             PacketCodec codec = new PacketCodec();
-            byte[] checkBytes = Arrays.copyOfRange(temp, 0, len);
+            byte[] checkBytes = Arrays.copyOfRange(buffer, 0, len);
             byte[] data = codec.decodeTcpPacket(checkBytes, deviceInfo, tcpSocket, k1Bytes);
             k2 = HexCodec.bytesToHex(data);
         } catch (SocketException e) {

@@ -25,13 +25,13 @@ public final class SstPacketBuilder {
     }
 
     protected static byte[] buildEncryptedPacket(byte[] plaintext, String key) throws SstException {
-        byte[] bytes = buildFixedHeader();
+        byte[] header = buildFixedHeader();
         byte[] hash = Sha256Verifier.sha256(plaintext);
-        byte[] packet = AesCipher.encryptAES(plaintext, HexCodec.hexToBytes(key));
-        byte[] authenticatedPacket = new byte[bytes.length + packet.length + hash.length];
-        System.arraycopy(bytes, 0, authenticatedPacket, 0, 8);
-        System.arraycopy(packet, 0, authenticatedPacket, 8, packet.length);
-        System.arraycopy(hash, 0, authenticatedPacket, packet.length + 8, hash.length);
+        byte[] ciphertext = AesCipher.encryptAES(plaintext, HexCodec.hexToBytes(key));
+        byte[] authenticatedPacket = new byte[header.length + ciphertext.length + hash.length];
+        System.arraycopy(header, 0, authenticatedPacket, 0, 8);
+        System.arraycopy(ciphertext, 0, authenticatedPacket, 8, ciphertext.length);
+        System.arraycopy(hash, 0, authenticatedPacket, ciphertext.length + 8, hash.length);
         return authenticatedPacket;
     }
 

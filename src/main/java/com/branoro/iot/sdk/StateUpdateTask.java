@@ -6,10 +6,10 @@ package com.branoro.iot.sdk;
 final class StateUpdateTask implements Runnable {
 
   final DeviceDataListener listener;
-  final DeviceRegistry2.DeviceEntry entry;
+  final DeviceChannelRegistry.DeviceEntry entry;
   final byte[] data;
 
-  StateUpdateTask(DeviceDataListener listener, DeviceRegistry2.DeviceEntry entry, byte[] data) {
+  StateUpdateTask(DeviceDataListener listener, DeviceChannelRegistry.DeviceEntry entry, byte[] data) {
     this.listener = listener;
     this.entry = entry;
     this.data = data;
@@ -18,8 +18,7 @@ final class StateUpdateTask implements Runnable {
   @Override
   public final void run() {
     // Goes by serial, so an entry removed in the meantime just yields false.
-    boolean result = listener.manager.updateDeviceStatus(entry.info.deviceSn, data);
-    if (result) {
+    if (listener.manager.updateDeviceStatus(entry.info.deviceSn, data)) {
       Logger.info("Device state update success!");
     }
   }

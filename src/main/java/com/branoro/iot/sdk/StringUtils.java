@@ -11,41 +11,41 @@ public final class StringUtils {
     /**
      * 构造设备ID
      */
-    public static String buildDeviceId(final String ssid, final String msApplianceType) {
-        // An empty ssid gives twelve zeros. Otherwise the id is the hex of ssid.hashCode(), then
-        // the type, then "FF". The type comes from ssid chars 4-5 when msApplianceType is empty,
-        // with "0x" removed.
+    public static String buildDeviceId(final String deviceSn, final String msApplianceType) {
+        // An empty deviceSn gives twelve zeros. Otherwise the id is the hex of deviceSn.hashCode(),
+        // then the type, then "FF". The type comes from deviceSn chars 4-5 when msApplianceType is
+        // empty, with "0x" removed.
         StringBuilder builder = new StringBuilder("");
-        if (TextUtils.isEmpty(ssid)) {
+        if (TextUtils.isEmpty(deviceSn)) {
             builder.append("000000000000");
         } else {
             String suffix;
             if (TextUtils.isEmpty(msApplianceType)) {
-                suffix = ssid.substring(4, 6);
+                suffix = deviceSn.substring(4, 6);
             } else {
                 suffix = msApplianceType;
             }
-            String str = ByteUtils.toHexString(ByteUtils.intToBytes(ssid.hashCode()));
-            String str2 = suffix.replace("0x", "");
-            builder.append(str);
-            builder.append(str2);
+            String snHash = ByteUtils.toHexString(ByteUtils.intToBytes(deviceSn.hashCode()));
+            String applianceType = suffix.replace("0x", "");
+            builder.append(snHash);
+            builder.append(applianceType);
             builder.append("FF");
         }
         return builder.toString();
     }
 
     /**
-     * With an ssid, the id is the prefix (or ssid chars 4-5) plus the four chars ending four
-     * before the end. Without one, it is deviceId chars 6-7 (or the prefix) plus the last four
+     * With a serial number, the id is the prefix (or serial chars 4-5) plus the four chars ending
+     * four before the end. Without one, it is ssid chars 6-7 (or the prefix) plus the last four
      * chars.
      */
-    public static String buildPrefixedId(String prefix, String ssid, String deviceId) {
-        if (!TextUtils.isEmpty(ssid)) {
-            String type = ssid.substring(4, 6);
-            return String.format("%s%s", TextUtils.isEmpty(prefix) ? type : prefix, ssid.substring(ssid.length() - 8, ssid.length() - 4));
+    public static String buildPrefixedId(String prefix, String deviceSn, String ssid) {
+        if (!TextUtils.isEmpty(deviceSn)) {
+            String type = deviceSn.substring(4, 6);
+            return String.format("%s%s", TextUtils.isEmpty(prefix) ? type : prefix, deviceSn.substring(deviceSn.length() - 8, deviceSn.length() - 4));
         } else {
-            String type = deviceId.substring(6, 8);
-            return String.format("%s%s", TextUtils.isEmpty(prefix) ? type : prefix, deviceId.substring(deviceId.length() - 4, deviceId.length()));
+            String type = ssid.substring(6, 8);
+            return String.format("%s%s", TextUtils.isEmpty(prefix) ? type : prefix, ssid.substring(ssid.length() - 4, ssid.length()));
         }
     }
 

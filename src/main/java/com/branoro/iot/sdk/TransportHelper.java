@@ -118,12 +118,12 @@ public final class TransportHelper {
                 return new TransportResult<T>(code, message, response);
             }
             try {
-                T v = this.resolver.execute(response);
+                T value = this.resolver.execute(response);
                 TransportResult<T> result = new TransportResult<T>(code, this.resolver.getName(), response);
-                if (v == null) {
+                if (value == null) {
                     throw new IllegalArgumentException("Resolver failed!");
                 }
-                result.setValue(v);
+                result.setValue(value);
                 return result;
             } catch (Exception e) {
                 return new TransportResult<T>(-103, e.getMessage(), response);

@@ -25,5 +25,5 @@ public abstract class TransportRequest<Result> {
    * Builds the typed result from the response packet; the reflection exceptions suggest subclasses
    * may instantiate resultType.
    */
-  public abstract Result execute(Packet result) throws IllegalAccessException, InstantiationException;
+  public abstract Result execute(Packet response) throws IllegalAccessException, InstantiationException;
 }

@@ -29,12 +29,11 @@ final class TransportTask<T> extends AsyncTask<Void, Bundle, TransportResult<T>>
 
   @Override
   protected final TransportResult<T> doInBackground(Void... params) {
-    return execute();
+    return runCall();
   }
 
   @Override
-  protected final void onPostExecute(TransportResult<T> o) {
-    TransportResult<T> result = o;
+  protected final void onPostExecute(TransportResult<T> result) {
     // A null result means the task was cancelled while running; nothing is delivered.
     if (result == null) {
       return;
@@ -60,8 +59,7 @@ final class TransportTask<T> extends AsyncTask<Void, Bundle, TransportResult<T>>
   }
 
   @Override
-  protected final void onProgressUpdate(Bundle... values) {
-    Bundle[] progress = values;
+  protected final void onProgressUpdate(Bundle... progress) {
     // Progress is checked but has no effect yet beyond these guards.
     if (progress == null || progress.length <= 0) {
       return;
@@ -71,7 +69,7 @@ final class TransportTask<T> extends AsyncTask<Void, Bundle, TransportResult<T>>
     }
   }
 
-  private TransportResult<T> execute() {
+  private TransportResult<T> runCall() {
     TransportResult<T> result;
     try {
       result = call.transmit();

@@ -31,13 +31,13 @@ public final class UdpKeyAgreement {
      */
     public static String exchangeKeyWithDevice(KeyMaterial credentials, DeviceInfo device, int udpPort) throws SstException {
         byte[] deviceKey = HexCodec.hexToBytes(device.cipherKey);
-        String r3Hex = SstPacketBuilder.makeR3(credentials.keyPart, credentials.ivPart, deviceKey);
+        String r3Hex = SstPacketBuilder.makeR3(credentials.ssid, credentials.password, deviceKey);
         byte[] r1 = new byte[32];
         new SecureRandom().nextBytes(r1);
-        byte[] k2 = SstPacketBuilder.buildEncryptedPacket(r1, r3Hex);
-        String as = sendKeyRequest(k2, device, udpPort, r1);
-        device.setKey(as);
-        return as;
+        byte[] requestPacket = SstPacketBuilder.buildEncryptedPacket(r1, r3Hex);
+        String sessionKey = sendKeyRequest(requestPacket, device, udpPort, r1);
+        device.setKey(sessionKey);
+        return sessionKey;
     }
 
     /**
@@ -51,9 +51,9 @@ public final class UdpKeyAgreement {
         }
         byte[] deviceKey = HexCodec.hexToBytes(device.secretKey);
         byte[] tokenData = SstPacketBuilder.buildTokenPacket(HexCodec.hexToBytes(device.token));
-        String as = sendKeyRequest(tokenData, device, udpPort, deviceKey);
-        device.setKey(as);
-        return as;
+        String sessionKey = sendKeyRequest(tokenData, device, udpPort, deviceKey);
+        device.setKey(sessionKey);
+        return sessionKey;
     }
 
     /**
@@ -107,17 +107,16 @@ public final class UdpKeyAgreement {
             // Replies longer than 128 bytes are cut to 128.
             byte[] bytes = new byte[128];
             receivePacket = new DatagramPacket(bytes, bytes.length);
-            Date date = new Date();
-            long startTime = date.getTime();
+            long startTime = new Date().getTime();
 
             while (true) {
                 receiveSocket.receive(receivePacket);
                 
-                String ipo = receivePacket.getAddress().getHostAddress();
+                String senderIp = receivePacket.getAddress().getHostAddress();
                 
                 // Packets from any other address are dropped, and the buffer is reused for the
                 // next receive.
-                if (ip.equals(ipo)) break;
+                if (ip.equals(senderIp)) break;
                 if (new Date().getTime() - startTime > 5000) {
                     throw new SstException(113);
                 }
@@ -129,9 +128,9 @@ public final class UdpKeyAgreement {
                 throw new SstException(110);
             }
             int payloadLength = response.length - 16 - 8;
-            byte[] result1 = new byte[payloadLength];
-            System.arraycopy(response, 8, result1, 0, payloadLength);
-            String ack = new String(result1);
+            byte[] payload = new byte[payloadLength];
+            System.arraycopy(response, 8, payload, 0, payloadLength);
+            String ack = new String(payload);
             
             // An ERROR reply also clears any key stored earlier for the device.
             if ("ERROR".equals(ack)) {
@@ -145,9 +144,9 @@ public final class UdpKeyAgreement {
                 throw new SstException(110);
             }
             
-            byte[] result2 = SstPacketBuilder.decryptUdpResponse(receivePacket, HexCodec.bytesToHex(key));
+            byte[] decrypted = SstPacketBuilder.decryptUdpResponse(receivePacket, HexCodec.bytesToHex(key));
             // The XOR output has the length that HexCodec.xor gives for these two arrays.
-            byte[] keyBytes = HexCodec.xor(key, result2);
+            byte[] keyBytes = HexCodec.xor(key, decrypted);
             
             String keyHex = HexCodec.bytesToHex(keyBytes);
             Logger.error("sstwzs", "getKey:***");

@@ -6,7 +6,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 /**
  * Reports the push token update result, reporting failures as category 4 error events first.
  */
-final class UpdatePushTokenCallback extends ResponseCallback2<Void> {
+final class UpdatePushTokenCallback extends ApiCallback<Void> {
 
 	final UserManagerImpl owner;
 	final MSmartCallback callback;

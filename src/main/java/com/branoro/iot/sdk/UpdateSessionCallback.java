@@ -7,7 +7,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Reports the result of refreshing the user session on the server; local session fields are not
  * touched here.
  */
-final class UpdateSessionCallback extends ResponseCallback2<Void> {
+final class UpdateSessionCallback extends ApiCallback<Void> {
 
 	final UserManagerImpl owner;
 	final MSmartCallback callback;

@@ -17,7 +17,7 @@ final class UploadProfilePhotoTask extends AsyncTask {
 	/**
 	 * Filled on the background thread and read in onPostExecute; it stays null on failure.
 	 */
-	private Bundle result;
+	private Bundle resultBundle;
 
 	UploadProfilePhotoTask(UserManagerImpl owner, String filePath, MSmartDataCallback callback) {
 		this.owner = owner;
@@ -30,7 +30,7 @@ final class UploadProfilePhotoTask extends AsyncTask {
 		MSmartErrorMessage errorMessage = (MSmartErrorMessage) result;
 		if (errorMessage == null) {
 
-			callback.onComplete(this.result);
+			callback.onComplete(this.resultBundle);
 		} else {
 			ErrorEventFactory.getInstance();
 			ErrorInfo errorInfo = ErrorEventFactory.createError(4, errorMessage);
@@ -55,8 +55,8 @@ final class UploadProfilePhotoTask extends AsyncTask {
 
 			// The Bundle is built even when no cached user row exists, so the caller still gets
 			// the URL.
-			result = new Bundle();
-			result.putString("profilePicUrl", apiResponse.getResponse().data.profilePicUrl);
+			resultBundle = new Bundle();
+			resultBundle.putString("profilePicUrl", apiResponse.getResponse().data.profilePicUrl);
 		} else {
 			Logger.info("Request upload user profile photo failed: " + apiResponse.getResponse().toString());
 			return ErrorMapper.map(apiResponse.getResponse());

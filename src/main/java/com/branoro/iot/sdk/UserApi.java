@@ -20,7 +20,7 @@ public final class UserApi extends ApiRequestBuilder {
         if (!TextUtils.isEmpty(userName)) {
             request.addParam("nickname", userName);
         }
-        request.addParam("needActive", Boolean.toString(AppConfig2.needActive));
+        request.addParam("needActive", Boolean.toString(UserApiConfig.needActive));
         request.addParam("password", CryptoUtils.hash(password));
         request.addParam("iampwd", CryptoUtils.encode(CryptoUtils.encode(password)));
         @SuppressWarnings({"rawtypes", "unchecked"})
@@ -31,7 +31,7 @@ public final class UserApi extends ApiRequestBuilder {
     /**
      * Fetches the loginId that login uses to salt both password values.
      */
-    public final ApiCall<LoginIdResult> buildBaseRequest(String account) {
+    public final ApiCall<LoginIdResult> getLoginId(String account) {
         HttpRequest request = buildAppRequest("user/login/id/get"); // 拼装请求
         request.addParam("clientType", channelId);
         request.addParam("loginAccount", account);
@@ -42,7 +42,7 @@ public final class UserApi extends ApiRequestBuilder {
 
     /**
      * Both password fields are hashed as loginId + inner value + appKey, so the loginId from
-     * buildBaseRequest must come first. A missing or empty pushToken is sent as "false".
+     * getLoginId must come first. A missing or empty pushToken is sent as "false".
      */
     public final ApiCall<LoginResult> login(String account, String password, String loginId, Bundle extraParams) {
         String pushToken = "";
@@ -94,13 +94,13 @@ public final class UserApi extends ApiRequestBuilder {
 
     /**
      * Needs a session. Each value is hashed or double-encoded first, then encrypted with
-     * AppConfig2.encryptKey.
+     * UserApiConfig.encryptKey.
      */
     public final ApiCall<Void> modifyPassword(String oldPassword, String newPassword) {
         HttpRequest request = buildSessionRequest("user/password/modify");
-        request.addParam("oldPassword", CryptoUtils.encrypt(CryptoUtils.hash(oldPassword), AppConfig2.encryptKey));
-        request.addParam("newPassword", CryptoUtils.encrypt(CryptoUtils.hash(newPassword), AppConfig2.encryptKey));
-        request.addParam("newIampwd", CryptoUtils.encrypt(CryptoUtils.encode(CryptoUtils.encode(newPassword)), AppConfig2.encryptKey));
+        request.addParam("oldPassword", CryptoUtils.encrypt(CryptoUtils.hash(oldPassword), UserApiConfig.encryptKey));
+        request.addParam("newPassword", CryptoUtils.encrypt(CryptoUtils.hash(newPassword), UserApiConfig.encryptKey));
+        request.addParam("newIampwd", CryptoUtils.encrypt(CryptoUtils.encode(CryptoUtils.encode(newPassword)), UserApiConfig.encryptKey));
         @SuppressWarnings({"rawtypes", "unchecked"})
         ApiCall<Void> routerCall = new ApiCall<>(request, new JsonResultParser(Void.class), "POST");
         return routerCall;

@@ -239,24 +239,24 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
 
     @Override
     public void sendDeviceData(String deviceId, byte[] deviceData, MSmartDataCallback<byte[]> callback) {
-        // The device is looked up in both the table and DeviceRegistry2. The error is posted only
+        // The device is looked up in both the table and DeviceChannelRegistry. The error is posted only
         // when both lookups miss.
-        Device deviceInfo = DeviceTable.findById(deviceId);
-        Device deviceInfo2 = DeviceRegistry2.getInstance().getDeviceById(deviceId);
-        if (deviceInfo == null && deviceInfo2 == null) {
+        Device storedDevice = DeviceTable.findById(deviceId);
+        Device registryDevice = DeviceChannelRegistry.getInstance().getDeviceById(deviceId);
+        if (storedDevice == null && registryDevice == null) {
             mainHandler.post(new DeviceNotExistTask(UserDeviceManagerImpl.this, callback));
             return;
         }
 
         // The registry entry takes precedence over the table entry when both exist.
-        if (deviceInfo2 != null) {
-            DeviceDataSender.getInstance().sendData(deviceInfo2,
+        if (registryDevice != null) {
+            DeviceDataSender.getInstance().sendData(registryDevice,
                     deviceData,
                     callback);
         }
         else
         {
-            DeviceDataSender.getInstance().sendData(deviceInfo,
+            DeviceDataSender.getInstance().sendData(storedDevice,
                     deviceData,
                     callback);
         }
@@ -317,10 +317,10 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
     }
 
     @Override
-    public void inviteDeviceUser(final String deviceId, final String userId, final MSmartCallback callback) {
+    public void inviteDeviceUser(final String userId, final String deviceId, final MSmartCallback callback) {
         // Runs through the ApiCall callback, not the executor. Threading of the result depends
         // on InviteUserCallback.
-        ApiCall resultCall = apiClient.inviteShare(deviceId, userId);
+        ApiCall resultCall = apiClient.inviteShare(userId, deviceId);
         resultCall.execute(new InviteUserCallback(UserDeviceManagerImpl.this, callback));
     }
 
@@ -419,7 +419,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                 return syncDataAfterLogin(event.getExtraData());
             case 4098:
                 Logger.debug("Handle logout success internal event!");
-                DeviceRegistry2.getInstance().stop();
+                DeviceChannelRegistry.getInstance().stop();
                 return null;
             case 16385:
                 Logger.debug("Handle internal add event!");
@@ -440,8 +440,8 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         Logger.info("Sync data after login success!");
         long startTimeStamp = System.currentTimeMillis();
         //初始化所有组件数据
-        DeviceRegistry2.getInstance().start();
-        AppConfig2.reset();
+        DeviceChannelRegistry.getInstance().start();
+        UserApiConfig.reset();
         DeviceDataSender.getInstance().init(AppConfig.getInstance().context);
 
         List<UserDevice> deviceList = UserDeviceDao.queryAllDevices();
@@ -459,7 +459,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         Logger.info("Begin request data");
         ApiCall typeRequest = apiClient.listApplianceTypes();
         ApiCall userInfoRequest = userApi.getUserInfo();
-        ApiCall userDeviceListRequest = apiClient.listUsers();
+        ApiCall userDeviceListRequest = apiClient.listUserAppliances();
 
         // All three requests are executed up front, even though a failed type request makes the
         // later results unused.
@@ -560,7 +560,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                             else {
                                 UserDeviceDao.updateDevice(userDevice);
                             }
-                            DeviceRegistry2.getInstance().putDevice(newDevice);
+                            DeviceChannelRegistry.getInstance().putDevice(newDevice);
                             DeviceManager.getInstance().setDeviceIdAsync(newDevice.deviceId, newDevice.deviceSn);
                         }
                         deviceInfoList.clear();
@@ -632,7 +632,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             queryDevice.roleId = "1003";
             UserDeviceDao.updateDevice(queryDevice);
         }
-        DeviceRegistry2.getInstance().putDevice(info);
+        DeviceChannelRegistry.getInstance().putDevice(info);
         return null;
     }
 
@@ -722,8 +722,8 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
             }
 
             // sync to registry
-            DeviceRegistry2.getInstance().removeDevice(info.deviceSn);
-            DeviceRegistry2.getInstance().putDevice(info);
+            DeviceChannelRegistry.getInstance().removeDevice(info.deviceSn);
+            DeviceChannelRegistry.getInstance().putDevice(info);
 
             MSmartErrorMessage result = new MSmartErrorMessage(0);
             Bundle resultBundle = new Bundle();
@@ -750,7 +750,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
         Logger.info("Sync data after login success!");
         long startTimeStamp = System.currentTimeMillis();
         Logger.info("Begin request data");
-        final ApiCall userDeviceListRequest = apiClient.listUsers();
+        final ApiCall userDeviceListRequest = apiClient.listUserAppliances();
         final ApiResponse deviceListResponse = userDeviceListRequest.execute(null);
         if (deviceListResponse.getResponse().isSuccess()) {
             Logger.info("Sync user device list success!");
@@ -803,7 +803,7 @@ public final class UserDeviceManagerImpl extends BaseDeviceManager implements MS
                     else {
                         UserDeviceDao.updateDevice(userDevice);
                     }
-                    DeviceRegistry2.getInstance().putDevice(newDevice);
+                    DeviceChannelRegistry.getInstance().putDevice(newDevice);
                     DeviceManager.getInstance().setDeviceIdAsync(newDevice.deviceId, newDevice.deviceSn);
                 }
                 deviceInfoList.clear();

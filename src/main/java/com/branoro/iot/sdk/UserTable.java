@@ -13,29 +13,28 @@ public class UserTable extends DbTable<User> {
 
     @Override
     protected final String getCreateSql() {
-        String createSql = String.format("CREATE TABLE '%s'(%s)",
+        return String.format("CREATE TABLE '%s'(%s)",
                 "user",
                 "'user_id' TEXT PRIMARY KEY NOT NULL,'user_nick_name' TEXT,'user_signature' TEXT,'user_sex' TEXT,'user_age' TEXT,'user_address' TEXT,'user_telephone' TEXT,'user_email' TEXT,'user_mobile' TEXT,'user_pic_url' TEXT");
-        return createSql;
     }
 
-    public static boolean insertUser(User infoBean) {
+    public static boolean insertUser(User user) {
         boolean result = false;
         DatabaseManager mgr = DatabaseManager.getInstance();
         SQLiteDatabase db = mgr.helper.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            cv.put("user_id", infoBean.userId);
-            cv.put("user_nick_name", infoBean.nickName);
-            cv.put("user_signature", infoBean.userName);
-            cv.put("user_sex", infoBean.sex);
-            cv.put("user_age", infoBean.age);
-            cv.put("user_address", infoBean.address);
-            cv.put("user_telephone", infoBean.telephone);
-            cv.put("user_email", infoBean.email);
-            cv.put("user_mobile", infoBean.mobile);
-            cv.put("user_pic_url", infoBean.userExtra);
+            cv.put("user_id", user.userId);
+            cv.put("user_nick_name", user.nickName);
+            cv.put("user_signature", user.userName);
+            cv.put("user_sex", user.sex);
+            cv.put("user_age", user.age);
+            cv.put("user_address", user.address);
+            cv.put("user_telephone", user.telephone);
+            cv.put("user_email", user.email);
+            cv.put("user_mobile", user.mobile);
+            cv.put("user_pic_url", user.userExtra);
             long rowId = db.insertWithOnConflict("user", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             if (rowId <= 0) {
                 return result;
@@ -50,23 +49,23 @@ public class UserTable extends DbTable<User> {
         }
     }
 
-    public static boolean updateUser(User infoBean) {
+    public static boolean updateUser(User user) {
         boolean result = false;
         SQLiteDatabase db = DatabaseManager.getInstance().helper.getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            cv.put("user_id", infoBean.userId);
-            cv.put("user_nick_name", infoBean.nickName);
-            cv.put("user_signature", infoBean.userName);
-            cv.put("user_sex", infoBean.sex);
-            cv.put("user_age", infoBean.age);
-            cv.put("user_address", infoBean.address);
-            cv.put("user_telephone", infoBean.telephone);
-            cv.put("user_email", infoBean.email);
-            cv.put("user_mobile", infoBean.mobile);
-            cv.put("user_pic_url", infoBean.userExtra);
-            int rows = db.update("user", cv, "user_id = ?", new String[]{infoBean.userId});
+            cv.put("user_id", user.userId);
+            cv.put("user_nick_name", user.nickName);
+            cv.put("user_signature", user.userName);
+            cv.put("user_sex", user.sex);
+            cv.put("user_age", user.age);
+            cv.put("user_address", user.address);
+            cv.put("user_telephone", user.telephone);
+            cv.put("user_email", user.email);
+            cv.put("user_mobile", user.mobile);
+            cv.put("user_pic_url", user.userExtra);
+            int rows = db.update("user", cv, "user_id = ?", new String[]{user.userId});
             if (rows <= 0) {
                 return result;
             }
@@ -90,18 +89,18 @@ public class UserTable extends DbTable<User> {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            User info = new User();
-            info.userId = cursor.getString(0);
-            info.nickName = cursor.getString(1);
-            info.userName = cursor.getString(2);
-            info.sex = cursor.getString(3);
-            info.age = cursor.getString(4);
-            info.address = cursor.getString(5);
-            info.telephone = cursor.getString(6);
-            info.email = cursor.getString(7);
-            info.mobile = cursor.getString(8);
-            info.userExtra = cursor.getString(9);
-            return info;
+            User user = new User();
+            user.userId = cursor.getString(0);
+            user.nickName = cursor.getString(1);
+            user.userName = cursor.getString(2);
+            user.sex = cursor.getString(3);
+            user.age = cursor.getString(4);
+            user.address = cursor.getString(5);
+            user.telephone = cursor.getString(6);
+            user.email = cursor.getString(7);
+            user.mobile = cursor.getString(8);
+            user.userExtra = cursor.getString(9);
+            return user;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -19,7 +19,7 @@ public final class WifiConnectTask extends HandlerTask {
     String ssid;
     public boolean forceConnect;
     public volatile MSmartCallback callback;
-    private int password;
+    private int securityType;
     private Bundle extras;
     private int networkId;
     protected volatile boolean connected;
@@ -34,12 +34,12 @@ public final class WifiConnectTask extends HandlerTask {
      */
     private static volatile WifiConnectTask pending;
 
-    public WifiConnectTask(Context context, String ssid, int password, Bundle extras) {
+    public WifiConnectTask(Context context, String ssid, int securityType, Bundle extras) {
         // The application context is stored so that registering the receiver does not keep an
         // Activity alive.
         this.context = context.getApplicationContext();
         this.ssid = ssid;
-        this.password = password;
+        this.securityType = securityType;
         this.extras = extras;
         this.timeoutMs = 20000;
         // useSsid is always true here, so scanResult is never read and remains null.
@@ -75,14 +75,13 @@ public final class WifiConnectTask extends HandlerTask {
     @Override
     public final void run() {
         if (ComponentInitializer.getInstance().getWifiController().isWifiEnabled()) {
-            String targetSSID = StringUtils.stripQuotes(this.useSsid ? this.ssid : this.scanResult.SSID);
-            this.ssid = targetSSID;
-            String currentSSID1;
+            this.ssid = StringUtils.stripQuotes(this.useSsid ? this.ssid : this.scanResult.SSID);
+            String currentSsid;
             // An existing connection to the same SSID counts as success only when forceConnect is
             // false. The constructor sets it to true.
             if (ComponentInitializer.getInstance().getWifiController().isWifiConnected() && !this.forceConnect) {
-                currentSSID1 = StringUtils.stripQuotes(ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getSSID());
-                if (this.ssid.equals(currentSSID1)) {
+                currentSsid = StringUtils.stripQuotes(ComponentInitializer.getInstance().getWifiController().getConnectionInfo().getSSID());
+                if (this.ssid.equals(currentSsid)) {
                     this.notifySuccess();
                     return;
                 }
@@ -97,7 +96,7 @@ public final class WifiConnectTask extends HandlerTask {
             }
             ComponentInitializer.getInstance().wifiEventListeners.add(this.stateListener);
             if (this.useSsid) {
-                this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.ssid, this.password, this.extras);
+                this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.ssid, this.securityType, this.extras);
             } else {
                 this.networkId = ComponentInitializer.getInstance().getWifiController().connect(this.scanResult, this.extras);
             }
@@ -107,14 +106,14 @@ public final class WifiConnectTask extends HandlerTask {
                 MSmartErrorMessage error = new MSmartErrorMessage();
                 // A networkId of -2 maps to error code -4, a networkId of -3 maps to -2, and any
                 // other negative value maps to -2.
-                if (-2 == this.networkId) {
+                if (WifiController.ERROR_INVALID_NETWORK == this.networkId) {
                     error.setErrorCode(-4);
                     error.setErrorMessage("Network id is invalid!");
                     this.notifyError(error);
                     return;
                 }
 
-                if (-3 == this.networkId) {
+                if (WifiController.ERROR_UNSUPPORTED_SECURITY == this.networkId) {
                     error.setErrorCode(-2);
                     error.setErrorMessage("Network type is not support!");
                     this.notifyError(error);
@@ -137,7 +136,7 @@ public final class WifiConnectTask extends HandlerTask {
                 this.context.registerReceiver(this.stateReceiver, filter);
                 if (this.timeoutMs > 0) {
                     // Message 1 is the timeout. handleMessage reports it as error code -1.
-                    this.handler.sendEmptyMessageDelayed(1, (long)this.timeoutMs);
+                    this.handler.sendEmptyMessageDelayed(1, this.timeoutMs);
                 }
 
             }

@@ -16,7 +16,6 @@ final class WifiEnabledCheck extends ApConfigManager.ConfigCheck {
 
     @Override
     public final boolean check() {
-        WifiController wifiController = ComponentInitializer.getInstance().getWifiController();
-        return wifiController.isWifiEnabled();
+        return ComponentInitializer.getInstance().getWifiController().isWifiEnabled();
     }
 }

@@ -6,7 +6,7 @@ import android.net.wifi.WifiInfo;
  * Accepts a scanned device only when its SSID equals the phone's current Wi-Fi SSID with the
  * quotes removed. Without connection info, nothing matches.
  */
-final class WifiSsidMatcher implements DeviceScanner2.DeviceFilter {
+final class WifiSsidMatcher implements DeviceFinder.DeviceFilter {
     final DeviceConnector.ConnectTimeoutTask listener;
 
     WifiSsidMatcher(DeviceConnector.ConnectTimeoutTask listener) {

@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -27,7 +28,7 @@ final class WriteDeviceIdCallback extends ResponseCallback<StringResult> {
             // The device id also becomes the channel token, so later requests are sent with it.
             task.owner.connection.setToken(deviceId);
             ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.GET_DEVICE_BASIC_INFO);
-            task.owner.handler3.sendMessage(stepInfo.toMessage());
+            task.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -41,24 +42,24 @@ final class WriteDeviceIdCallback extends ResponseCallback<StringResult> {
                 Logger.warn("Write device id failed as socket disconnect,retry connect it!");
             } else if (-102 == errorCode) {
                 Logger.warn("Write device id timeout");
-                MSmartErrorMessage m = ApConfigManager.createError(13824, 13826, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_TIMEOUT, errorMessage);
+                task.owner.failStep(error);
             } else if (-103 == errorCode) {
                 Logger.warn("Write device id failed as can not resolve response");
-                MSmartErrorMessage m = ApConfigManager.createError(13824, 13827, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_RESOLVE_FAILED, errorMessage);
+                task.owner.failStep(error);
             } else if (-100 == errorCode) {
                 Logger.warn("Write device id failed as interrupted");
-                MSmartErrorMessage m = ApConfigManager.createError(13824, 13825, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_INTERRUPT, errorMessage);
+                task.owner.failStep(error);
             } else if (-104 == errorCode) {
                 Logger.warn("Write device id failed as socket disconnected!");
-                MSmartErrorMessage m = ApConfigManager.createError(13824, 13828, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_DEVICE_DISCONNECT, errorMessage);
+                task.owner.failStep(error);
             } else {
                 Logger.warn("Write device id failed!");
-                MSmartErrorMessage m = ApConfigManager.createError(13824, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, errorMessage);
+                task.owner.failStep(error);
             }
         }
     }

@@ -1,11 +1,12 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
  * Handles the device's reply to the id write, mapping transport status codes to sub-codes under
- * 13824.
+ * CODE_WRITE_ID_FAILED.
  */
 final class WriteIdCallback extends ResponseCallback<StringResult> {
 
@@ -16,9 +17,9 @@ final class WriteIdCallback extends ResponseCallback<StringResult> {
     }
 
     @Override
-    protected final void onSuccess(TransportResult<StringResult> s2) {
+    protected final void onSuccess(TransportResult<StringResult> result) {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == stepHandler.task.state)) {
-            String deviceId = s2.getValue().text;
+            String deviceId = result.getValue().text;
             Logger.i("Write device id success: " + deviceId);
 
             // 12位的设备ID需要转换
@@ -34,7 +35,7 @@ final class WriteIdCallback extends ResponseCallback<StringResult> {
             // 切换到下一阶段
             ApDeviceConfig.ConfigStep step = stepHandler.task.new ConfigStep(stepHandler.task.currentStep.stepIndex + 1, 2,
                     MSmartDeviceConfigStep.GET_DEVICE_BASIC_INFO);
-            stepHandler.task.handler2.sendMessage(step.toMessage());
+            stepHandler.task.stepMessageHandler.sendMessage(step.toMessage());
         }
     }
 
@@ -51,27 +52,27 @@ final class WriteIdCallback extends ResponseCallback<StringResult> {
             } else if (-102 == status) {
                 Logger.w("Write device id timeout");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(13824, 13826, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_TIMEOUT, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else if (-103 == status) {
                 Logger.w("Write device id failed as can not resolve response");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(13824, 13827, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_RESOLVE_FAILED, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else if (-100 == status) {
                 Logger.w("Write device id failed as interrupted");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(13824, 13825, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_INTERRUPT, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else if (-104 == status) {
                 Logger.w("Write device id failed as socket disconnected!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(13824, 13828, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, MSmartErrorCode.CODE_WRITE_ID_DEVICE_DISCONNECT, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             } else {
                 Logger.w("Write device id failed!");
 
-                MSmartErrorMessage error = ApDeviceConfig.createError(13824, message);
+                MSmartErrorMessage error = ApDeviceConfig.createError(MSmartErrorCode.CODE_WRITE_ID_FAILED, message);
                 ApDeviceConfig.notifyFailure(stepHandler.task, error);
             }
         }

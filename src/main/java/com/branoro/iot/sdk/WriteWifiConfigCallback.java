@@ -1,6 +1,7 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
@@ -24,7 +25,7 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
               step.manager.currentStep.step + 1,
               0,
               MSmartDeviceConfigStep.SWITCH_STA);
-      step.manager.handler3.sendMessage(message.toMessage());
+      step.manager.messageHandler.sendMessage(message.toMessage());
     }
   }
 
@@ -41,20 +42,20 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
                 step.manager.currentStep.step + 1,
                 0,
                 MSmartDeviceConfigStep.SWITCH_STA);
-        step.manager.handler3.sendMessage(switchStaStepMessage.toMessage());
+        step.manager.messageHandler.sendMessage(switchStaStepMessage.toMessage());
 
         return;
       }
 
-      // Sub-codes under 14592: -102 gives 14594, -103 gives 14595, -100 gives 14593, and anything
-      // else gives 14592.
+      // Sub-codes under CODE_WRITE_WIFI_CFG_FAILED: -102 gives the timeout code, -103 the resolve
+      // code, -100 the interrupt code, and anything else CODE_WRITE_WIFI_CFG_FAILED itself.
       if (-102 == code) {
         Logger.error("Write wifi configuration timeout");
 
         MSmartErrorMessage error =
             ApConfigManager.createError(
-                14592,
-                14594,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_TIMEOUT,
                 message);
         ApConfigManager.failStep(step.manager, error);
 
@@ -63,8 +64,8 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
 
         MSmartErrorMessage error =
             ApConfigManager.createError(
-                14592,
-                14595,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_RESOLVE_FAILED,
                 message);
         ApConfigManager.failStep(step.manager, error);
 
@@ -73,8 +74,8 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
 
         MSmartErrorMessage error =
             ApConfigManager.createError(
-                14592,
-                14593,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED,
+                MSmartErrorCode.CODE_WRITE_WIFI_CFG_INTERRUPT,
                 message);
         ApConfigManager.failStep(step.manager, error);
 
@@ -82,7 +83,7 @@ final class WriteWifiConfigCallback extends ResponseCallback<ByteResult> {
         Logger.error("Write wifi configuration failed!");
 
         MSmartErrorMessage error =
-            ApConfigManager.createError(14592, message);
+            ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, message);
         ApConfigManager.failStep(step.manager, error);
       }
     }

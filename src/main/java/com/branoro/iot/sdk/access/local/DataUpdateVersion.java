@@ -96,22 +96,21 @@ public class DataUpdateVersion implements Parcelable {
      * that class, not its superclasses, so it includes the static CREATOR. On a reflection failure
      * it prints the trace and returns null.
      */
-    private static String toFieldString(Object obj) {
-        if (obj == null) {
+    private static String toFieldString(Object target) {
+        if (target == null) {
             return null;
         } else {
             try {
-                Field[] fields = obj.getClass().getDeclaredFields();
-                StringBuffer buffer = null;
-                buffer = new StringBuffer("[");
+                Field[] fields = target.getClass().getDeclaredFields();
+                StringBuffer buffer = new StringBuffer("[");
 
                 // An object with no declared fields skips the loop and yields "[]".
                 for (int i = 0; i < fields.length && fields.length > 0; ++i) {
                     fields[i].setAccessible(true);
                     if (i == fields.length - 1) {
-                        buffer.append(fields[i].getName() + ": " + fields[i].get(obj));
+                        buffer.append(fields[i].getName() + ": " + fields[i].get(target));
                     } else {
-                        buffer.append(fields[i].getName() + ": " + fields[i].get(obj) + ", ");
+                        buffer.append(fields[i].getName() + ": " + fields[i].get(target) + ", ");
                     }
                 }
 

@@ -32,7 +32,7 @@ public class LuaState {
 
     public native int nativeDoString(long state, String code);
 
-    public native void nativePushString(long state, String str);
+    public native void nativePushString(long state, String value);
 
     public native void nativeGetglobal(long state, String name);
 

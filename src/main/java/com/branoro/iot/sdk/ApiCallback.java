@@ -4,7 +4,7 @@ package com.branoro.iot.sdk;
  * Completion of an asynchronous cloud call, called on the main thread. Not to be confused with
  * {@link ResponseCallback}, the LAN transport callback.
  */
-public abstract class ResponseCallback2<T> {
+public abstract class ApiCallback<T> {
 
     /**
      * The call reached the server and its errorCode was 0.

@@ -1,16 +1,17 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
  * Listens for the socket to the device; on success it stores the channel and moves to
  * WRITE_DEVICE_ID.
  */
-final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
+final class ApDeviceConnectListener implements DeviceChannel.ConnectionListener {
     final ApConfigManager.ApStepHandler task;
 
-    DeviceConnectListener3(ApConfigManager.ApStepHandler stepHandler) {
+    ApDeviceConnectListener(ApConfigManager.ApStepHandler stepHandler) {
         task = stepHandler;
     }
 
@@ -22,7 +23,7 @@ final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
             // Removes itself at once so later connection events do not reach a finished step.
             task.owner.connection.removeConnectionListener(this);
             ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 2, MSmartDeviceConfigStep.WRITE_DEVICE_ID);
-            task.owner.handler3.sendMessage(stepInfo.toMessage());
+            task.owner.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -36,11 +37,11 @@ final class DeviceConnectListener3 implements DeviceChannel.ConnectionListener {
                 Logger.debug("Connect device failed,retry it!");
             } else if (-2 == errorCode) {
                 Logger.warn("Connect device exception!");
-                MSmartErrorMessage errorMessage = ApConfigManager.createError(13568, 13569, "Device connect exception!");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_DEVICE_FAILED, MSmartErrorCode.CODE_CONNECT_DEVICE_EXCEPTION, "Device connect exception!");
                 task.owner.failStep(errorMessage);
             } else {
                 Logger.warn("Connect device failed!");
-                MSmartErrorMessage errorMessage = ApConfigManager.createError(13568, "Device connect failed!");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_DEVICE_FAILED, "Device connect failed!");
                 task.owner.failStep(errorMessage);
             }
         }

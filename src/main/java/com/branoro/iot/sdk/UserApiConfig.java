@@ -4,14 +4,14 @@ package com.branoro.iot.sdk;
  * Account request settings used by UserApi: the needActive flag sent at registration and the key that
  * encrypts the password-change fields.
  */
-public final class AppConfig2 {
+public final class UserApiConfig {
 
     /** Sent as "needActive" when registering; false unless the app asks for account activation. */
     public static volatile boolean needActive;
     /** Key of the password-change fields; the session data key, taken over by {@link #reset()}. */
     public static volatile String encryptKey;
 
-    private AppConfig2() {
+    private UserApiConfig() {
     }
 
     /**

@@ -9,10 +9,10 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * FIND_DEVICE_IN_ROUTER next, so a failed reconnect never ends the flow. Either outcome is ignored
  * once the state has left STEP_FIND_IN_ROUTER.
  */
-final class ReconnectRouterCallback2 implements MSmartCallback {
+final class ApReconnectRouterCallback implements MSmartCallback {
     final ApConfigManager.ApStepHandler parent;
 
-    ReconnectRouterCallback2(ApConfigManager.ApStepHandler parent) {
+    ApReconnectRouterCallback(ApConfigManager.ApStepHandler parent) {
         this.parent = parent;
     }
 
@@ -24,7 +24,7 @@ final class ReconnectRouterCallback2 implements MSmartCallback {
             Logger.info(ComponentInitializer.getInstance().getWifiController().getScanResults().size() + "----22------");
             //重新连接路由器成功，进入下一个步骤，在局域网内查找设备
             ApConfigManager.StepInfo stepInfo = parent.manager.new StepInfo(parent.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
-            parent.manager.handler3.sendMessage(stepInfo.toMessage());
+            parent.manager.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 
@@ -33,7 +33,7 @@ final class ReconnectRouterCallback2 implements MSmartCallback {
         if (DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == parent.manager.state) {
             //重新连接路由器失败，不影响，进入下一个步骤，在局域网内查找设备
             ApConfigManager.StepInfo stepInfo = parent.manager.new StepInfo(parent.manager.currentStep.step + 1, 2, MSmartDeviceConfigStep.FIND_DEVICE_IN_ROUTER);
-            parent.manager.handler3.sendMessage(stepInfo.toMessage());
+            parent.manager.messageHandler.sendMessage(stepInfo.toMessage());
         }
     }
 }

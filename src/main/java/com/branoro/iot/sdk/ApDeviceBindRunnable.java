@@ -9,10 +9,10 @@ import com.branoro.iot.sdk.openapi.event.MSmartEvent;
 /**
  * Asks listeners to bind the found device, then advances or fails the task depending on the reply.
  */
-final class BindDeviceRunnable2 implements Runnable {
+final class ApDeviceBindRunnable implements Runnable {
     final ConfigStepHandler handler;
 
-    BindDeviceRunnable2(ConfigStepHandler handler) {
+    ApDeviceBindRunnable(ConfigStepHandler handler) {
         this.handler = handler;
     }
 

@@ -15,9 +15,9 @@ import java.util.Map;
  * ID to serial; every map access is guarded by this instance's monitor, which the listeners also
  * lock.
  */
-public final class DeviceRegistry2 {
+public final class DeviceChannelRegistry {
 
-  private static final DeviceRegistry2 instance = new DeviceRegistry2();
+  private static final DeviceChannelRegistry instance = new DeviceChannelRegistry();
 
   /**
    * Maps device ID to device SN.
@@ -31,10 +31,10 @@ public final class DeviceRegistry2 {
   final DeviceChannel.DataListener dataListener = new DeviceDataListener(this);
   private final DeviceScanner.ScanListener broadcastListener = new DeviceBroadcastListener(this);
 
-  private DeviceRegistry2() {
+  private DeviceChannelRegistry() {
   }
 
-  public static DeviceRegistry2 getInstance() {
+  public static DeviceChannelRegistry getInstance() {
     return instance;
   }
 

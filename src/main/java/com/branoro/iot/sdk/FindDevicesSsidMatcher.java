@@ -2,11 +2,11 @@ package com.branoro.iot.sdk;
 
 import android.net.wifi.WifiInfo;
 
-final class WifiSsidMatcher2 implements DeviceScanner2.DeviceFilter {
+final class FindDevicesSsidMatcher implements DeviceFinder.DeviceFilter {
 
 	final DeviceConnector owner;
 
-	WifiSsidMatcher2(DeviceConnector owner) {
+	FindDevicesSsidMatcher(DeviceConnector owner) {
 		this.owner = owner;
 	}
 

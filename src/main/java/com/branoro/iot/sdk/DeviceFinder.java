@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The device scan task, to scan broadcast of the devices.
  */
-public final class DeviceScanner2 extends HandlerTask {
+public final class DeviceFinder extends HandlerTask {
 
     /**
      * the data callback
@@ -54,7 +54,7 @@ public final class DeviceScanner2 extends HandlerTask {
      * @param filter       the device filter
      * @param timeoutMillis the timeout millis for scanning
      */
-    public DeviceScanner2(DeviceFilter filter, int timeoutMillis) {
+    public DeviceFinder(DeviceFilter filter, int timeoutMillis) {
         // The public constructor always goes through the private one, so stopOnFirst is always
         // true.
         this(filter, timeoutMillis, (byte) 0);
@@ -67,7 +67,7 @@ public final class DeviceScanner2 extends HandlerTask {
      * @param timeoutMillis the timeout millis for scanning
      * @param flags        not used
      */
-    private DeviceScanner2(DeviceFilter filter, int timeoutMillis, byte flags) {
+    private DeviceFinder(DeviceFilter filter, int timeoutMillis, byte flags) {
         this.filter = filter;
         this.timeoutMillis = timeoutMillis;
 

@@ -6,7 +6,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
  * Ordinal-to-case table for the four engine steps; unmapped steps stay 0. A constant missing at
  * runtime only leaves its slot 0.
  */
-final class StepSwitchMap2 {
+final class EngineStepSwitchMap {
 
     static final int[] map = new int[MSmartDeviceConfigStep.values().length];
 

@@ -6,11 +6,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 /**
  * Result of the secret verification; success moves on to WRITE_DEVICE_ID.
  */
-final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
+final class RouterVerifySecretCallback extends ResponseCallback<SecondByteResult> {
 
   final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ VerifySecretCallback2(ApConfigManager.ConnectStepHandler handler) {
+  /*package*/ RouterVerifySecretCallback(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -33,7 +33,7 @@ final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
                 step.manager.currentStep.step + 1,
                 0,
                 MSmartDeviceConfigStep.WRITE_DEVICE_ID);
-        step.manager.handler3.sendMessage(message.toMessage());
+        step.manager.messageHandler.sendMessage(message.toMessage());
       }
     }
   }
@@ -51,7 +51,7 @@ final class VerifySecretCallback2 extends ResponseCallback<SecondByteResult> {
                 step.manager.currentStep.step + 1,
                 0,
                 MSmartDeviceConfigStep.SWITCH_STA);
-        step.manager.handler3.sendMessage(switchStaStepMessage.toMessage());
+        step.manager.messageHandler.sendMessage(switchStaStepMessage.toMessage());
 
         return;
       }

@@ -1,16 +1,17 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
  * Connection result for the router-side device connect; success moves on to SET_SECRET_KEY.
  */
-final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
+final class RouterDeviceConnectListener implements DeviceChannel.ConnectionListener {
 
   final ApConfigManager.ConnectStepHandler step;
 
-  /*package*/ DeviceConnectListener2(ApConfigManager.ConnectStepHandler handler) {
+  /*package*/ RouterDeviceConnectListener(ApConfigManager.ConnectStepHandler handler) {
     this.step = handler;
   }
 
@@ -27,7 +28,7 @@ final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
               step.manager.currentStep.step + 1,
               2,
               MSmartDeviceConfigStep.SET_SECRET_KEY);
-      step.manager.handler3.sendMessage(message.toMessage());
+      step.manager.messageHandler.sendMessage(message.toMessage());
     }
   }
 
@@ -48,12 +49,12 @@ final class DeviceConnectListener2 implements DeviceChannel.ConnectionListener {
         Logger.error("Connect device exception!");
 
         MSmartErrorMessage error =
-            ApConfigManager.createError(13568, 13569, "Device connect exception!");
+            ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_DEVICE_FAILED, MSmartErrorCode.CODE_CONNECT_DEVICE_EXCEPTION, "Device connect exception!");
         ApConfigManager.failStep(step.manager, error);
       } else {
         Logger.error("Connect device failed!");
 
-        MSmartErrorMessage error = ApConfigManager.createError(13568, "Device connect failed!");
+        MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_CONNECT_DEVICE_FAILED, "Device connect failed!");
         ApConfigManager.failStep(step.manager, error);
       }
     }

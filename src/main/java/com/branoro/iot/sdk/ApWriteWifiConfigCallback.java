@@ -1,15 +1,16 @@
 package com.branoro.iot.sdk;
 
 import com.branoro.iot.sdk.openapi.common.MSmartDeviceConfigStep;
+import com.branoro.iot.sdk.openapi.common.MSmartErrorCode;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
  * Handles the reply to writing the router wifi settings to the device.
  */
-final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
+final class ApWriteWifiConfigCallback extends ResponseCallback<TwoByteResult> {
     final ApConfigManager.ApStepHandler task;
 
-    WriteWifiConfigCallback2(ApConfigManager.ApStepHandler stepHandler) {
+    ApWriteWifiConfigCallback(ApConfigManager.ApStepHandler stepHandler) {
         task = stepHandler;
     }
 
@@ -22,10 +23,10 @@ final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
                 Logger.info("Write wifi configuration success!");
                 // SWITCH_STA uses retry value 1, unlike the 2 used by the earlier device steps.
                 ApConfigManager.StepInfo stepInfo = task.owner.new StepInfo(task.owner.currentStep.step + 1, 1, MSmartDeviceConfigStep.SWITCH_STA);
-                task.owner.handler3.sendMessage(stepInfo.toMessage());
+                task.owner.messageHandler.sendMessage(stepInfo.toMessage());
             } else if (!task.owner.retryStep(task.owner.currentStep)) {
                 Logger.warn("Write wifi configuration failed as device response error message!");
-                MSmartErrorMessage errorMessage = ApConfigManager.createError(14592, "Write wifi configuration failed");
+                MSmartErrorMessage errorMessage = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, "Write wifi configuration failed");
                 task.owner.failStep(errorMessage);
             }
         }
@@ -34,31 +35,31 @@ final class WriteWifiConfigCallback2 extends ResponseCallback<TwoByteResult> {
     @Override
     protected final void onFailure(int errorCode, String errorMessage) {
         if ((DeviceConfigProcessor.ConfigStateCode.STEP_FIND_IN_ROUTER == task.owner.state)) {
-            // socket dropped: resend the current step, giving back the retry it uses
+            // socket dropped: resend the current step, using up one retry
             if (-104 == errorCode && task.owner.currentStep.step > 0) {
                 task.owner.currentStep.retryCount--;
                 task.resendStep(task.owner.currentStep);
                 Logger.debug("Write wifi configuration failed as socket disconnected,retry it!");
             } else if (-102 == errorCode) {
                 Logger.warn("Write wifi configuration timeout");
-                MSmartErrorMessage m = ApConfigManager.createError(14592, 14594, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_TIMEOUT, errorMessage);
+                task.owner.failStep(error);
             } else if (-103 == errorCode) {
                 Logger.warn("Write wifi configuration failed as can not resolve response");
-                MSmartErrorMessage m = ApConfigManager.createError(14592, 14595, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_RESOLVE_FAILED, errorMessage);
+                task.owner.failStep(error);
             } else if (-100 == errorCode) {
                 Logger.warn("Write wifi configuration failed as interrupted");
-                MSmartErrorMessage m = ApConfigManager.createError(14592, 14593, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_INTERRUPT, errorMessage);
+                task.owner.failStep(error);
             } else if (-104 == errorCode) {
                 Logger.warn("Write wifi configuration failed as socket disconnected!");
-                MSmartErrorMessage m = ApConfigManager.createError(14592, 14596, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, MSmartErrorCode.CODE_WRITE_WIFI_CFG_DEVICE_DISCONNECT, errorMessage);
+                task.owner.failStep(error);
             } else {
                 Logger.warn("Write wifi configuration failed!");
-                MSmartErrorMessage m = ApConfigManager.createError(14592, errorMessage);
-                task.owner.failStep(m);
+                MSmartErrorMessage error = ApConfigManager.createError(MSmartErrorCode.CODE_WRITE_WIFI_CFG_FAILED, errorMessage);
+                task.owner.failStep(error);
             }
         }
     }
