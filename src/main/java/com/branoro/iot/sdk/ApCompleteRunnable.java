@@ -5,14 +5,14 @@ package com.branoro.iot.sdk;
  */
 final class ApCompleteRunnable implements Runnable {
 
-    final ApConfigManager.ConfigCheck step;
+    final ApConfigManager.ConfigCheck check;
 
     /*package*/ApCompleteRunnable(ApConfigManager.ConfigCheck check) {
-        this.step = check;
+        this.check = check;
     }
 
     @Override
     public final void run() {
-        step.callback.onComplete();
+        check.callback.onComplete();
     }
 }

@@ -314,7 +314,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                     (short) 0x8043,
                                     Packet.nextId(),
                                     payload.encode());
-                            packet.markBig();
+                            packet.requireResponse();
                             requestSender.executeAsync(connection, packet,
                                     new ClassResult<>(
                                             StringResult.class),
@@ -353,7 +353,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                 (short) 0x8020,
                                 Packet.nextId(),
                                 payload.encode());
-                        packet.markBig();
+                        packet.requireResponse();
                         requestSender.executeAsync(connection, packet,
                                 new ClassResult<>(
                                         DeviceByteShortResult.class),
@@ -401,7 +401,7 @@ public final class ApConfigManager extends DeviceConfigProcessor implements Base
                                 (short) 0x8068,
                                 Packet.nextId(),
                                 payload.encode());
-                        packet.markBig();
+                        packet.requireResponse();
                         requestSender.executeAsync(connection,
                                 packet,
                                 new ClassResult<>(

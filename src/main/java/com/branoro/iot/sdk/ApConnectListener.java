@@ -7,11 +7,11 @@ package com.branoro.iot.sdk;
 final class ApConnectListener implements DeviceChannel.ConnectionListener {
 
     final ApConfigManager.ApStepHandler step;
-    final ApConfigManager.StepInfo message;
+    final ApConfigManager.StepInfo stepInfo;
 
-    /*package*/ApConnectListener(ApConfigManager.ApStepHandler handler, ApConfigManager.StepInfo message) {
+    /*package*/ApConnectListener(ApConfigManager.ApStepHandler handler, ApConfigManager.StepInfo stepInfo) {
         this.step = handler;
-        this.message = message;
+        this.stepInfo = stepInfo;
     }
 
     @Override
@@ -21,14 +21,14 @@ final class ApConnectListener implements DeviceChannel.ConnectionListener {
         // the step.
         step.manager.connection.removeConnectionListener(this);
 
-        step.manager.messageHandler.sendMessage(message.toMessage());
+        step.manager.messageHandler.sendMessage(stepInfo.toMessage());
     }
 
     @Override
     public final void onConnectFailed(DeviceChannel connection, int connectMode) {
         connection.removeConnectionListener(this);
 
-        step.manager.messageHandler.sendMessage(message.toMessage());
+        step.manager.messageHandler.sendMessage(stepInfo.toMessage());
     }
 
     @Override

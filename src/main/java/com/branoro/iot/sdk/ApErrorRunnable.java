@@ -5,15 +5,15 @@ package com.branoro.iot.sdk;
  */
 final class ApErrorRunnable implements Runnable {
 
-    final ApConfigManager.ConfigCheck step;
+    final ApConfigManager.ConfigCheck check;
 
     /*package*/ApErrorRunnable(ApConfigManager.ConfigCheck check) {
-        this.step = check;
+        this.check = check;
     }
 
     @Override
     public final void run() {
-        step.callback.onError(null);
+        check.callback.onError(null);
     }
 
 }

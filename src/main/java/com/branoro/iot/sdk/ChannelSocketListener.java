@@ -72,7 +72,7 @@ final class ChannelSocketListener implements DeviceSocket.SocketListener {
                 if (packet != null) {
                     packets.add(packet);
                 } else {
-                    Logger.w("ChannelSocketListener", "Drop undecodable packet from " + channel.deviceId);
+                    Logger.w("ChannelSocketListener", "Drop undecodable packet from " + channel.deviceSn);
                 }
                 offset = start + length;
             }

@@ -4,14 +4,14 @@ package com.branoro.iot.sdk;
  * Completes the connect task by running the next step of its chain.
  */
 final class CompleteNotifyRunnable implements Runnable {
-    final DeviceConnector.ConnectTask listener;
+    final DeviceConnector.ConnectTask task;
 
     CompleteNotifyRunnable(DeviceConnector.ConnectTask task) {
-        this.listener = task;
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        this.listener.runParent();
+        this.task.runParent();
     }
 }

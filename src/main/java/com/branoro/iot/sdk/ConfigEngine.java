@@ -17,7 +17,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartStepDataCallback;
 /**
  * Drives ML/MSC ("smart config") provisioning: the phone stays on the home router, multicasts the
  * router credentials through MulticastSender while it looks for the device on the LAN
- * (DeviceScanMatcher) and in the cloud (EngineStepListener), then binds it (ConfigBindTask).
+ * (DeviceScanMatcher) and in the cloud (EngineDeviceFilter), then binds it (ConfigBindTask).
  * Steps run as ConfigEvent messages on the engine's own HandlerThread; progress is reported as
  * 1 connect router, 2 send and find, 3 activate (of 3).
  */
@@ -250,7 +250,7 @@ public final class ConfigEngine extends DeviceConfigProcessor {
                 }
             }
         };
-        wan.deviceFilter = new EngineStepListener(this);
+        wan.deviceFilter = new EngineDeviceFilter(this);
         wan.dataCallback = new MSmartDataCallback<Device>() {
             @Override
             public void onComplete(Device device) {

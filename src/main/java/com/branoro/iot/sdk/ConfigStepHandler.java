@@ -59,7 +59,7 @@ final class ConfigStepHandler implements Handler.Callback {
                                     (short)0x8043, Packet.nextId(), body.encode());
                             // The packet is marked big before sending, as both requests in this
                             // handler do.
-                            send.markBig();
+                            send.requireResponse();
 
                             // 发送请求包
                             task.dispatcher.executeAsync(task.connection, send, new ClassResult<>(StringResult.class),
@@ -94,7 +94,7 @@ final class ConfigStepHandler implements Handler.Callback {
                                 Frame.nextSequence(), new byte[19]);
                         TransportPacket send = new TransportPacket(task.connection.token, (short)0x20,
                                 (short)0x8020, Packet.nextId(), body.encode());
-                        send.markBig();
+                        send.requireResponse();
 
                         // 发送请求包
                         task.dispatcher.executeAsync(task.connection, send, new ClassResult<>(DeviceByteShortResult.class),

@@ -6,14 +6,14 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * Reports a connect failure with code -1 to the end of the task chain.
  */
 final class ConnectFailedRunnable implements Runnable {
-    final DeviceConnector.ConnectTask listener;
+    final DeviceConnector.ConnectTask task;
 
-    ConnectFailedRunnable(DeviceConnector.ConnectTask listener) {
-        this.listener = listener;
+    ConnectFailedRunnable(DeviceConnector.ConnectTask task) {
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        this.listener.propagateError(new MSmartErrorMessage(-1, "Connect failed!", null));
+        this.task.propagateError(new MSmartErrorMessage(-1, "Connect failed!", null));
     }
 }

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * sets.
  */
 public final class DeviceChannel {
-    public final String deviceId;
+    public final String deviceSn;
 
     public String host;
 
@@ -37,9 +37,9 @@ public final class DeviceChannel {
 
     private DeviceSession.KeepAliveListener keepAliveListener = new ChannelKeepAliveListener(this);
 
-    public DeviceChannel(String deviceId, String token) {
+    public DeviceChannel(String deviceSn, String token) {
         this.token  = token;
-        this.deviceId = deviceId;
+        this.deviceSn = deviceSn;
         this.connectionListeners = new CopyOnWriteArraySet<>();
         this.dataListeners = new CopyOnWriteArraySet<>();
         // Per-attempt connect timeout in ms; ConnectTask tries up to three times.
@@ -55,7 +55,7 @@ public final class DeviceChannel {
             if (keepAliveEnabled) {
                 // When not connected, the session is instead created by dispatchConnected.
                 if (isConnected() && keepAlive == null) {
-                    keepAlive = new DeviceSession(socket, deviceId, token);
+                    keepAlive = new DeviceSession(socket, deviceSn, token);
                     keepAlive.listener = keepAliveListener;
                     keepAlive.start();
                 }
@@ -159,7 +159,7 @@ public final class DeviceChannel {
             keepAlive = null;
         }
         if (keepAliveEnabled) {
-            keepAlive = new DeviceSession(socket, deviceId, token);
+            keepAlive = new DeviceSession(socket, deviceSn, token);
             keepAlive.listener = keepAliveListener;
             keepAlive.start();
         }

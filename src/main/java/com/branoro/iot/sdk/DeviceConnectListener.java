@@ -18,10 +18,8 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
   @Override
   public final void onConnected(DeviceChannel connection) {
     synchronized (manager) {
-      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
-      // The channel's deviceId field holds the serial number, since it is used as the key into
-      // entriesBySn.
-      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceSn + "  ip: " + connection.host);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceSn);
       if (null != entry) {
 
         /* Update device online status. */
@@ -45,8 +43,8 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
   @Override
   public final void onConnectFailed(DeviceChannel connection, int error) {
     synchronized (manager) {
-      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceId + "  errorCode: " + error);
-      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      Logger.info("Device connect: " + connection.token + "  sn:" + connection.deviceSn + "  errorCode: " + error);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceSn);
       if (null != entry) {
         // Persists only on an actual transition, so repeated failures cause no repeated writes; no
         // event is dispatched for a failure.
@@ -63,8 +61,8 @@ final class DeviceConnectListener implements DeviceChannel.ConnectionListener {
   @Override
   public final void onDisconnected(DeviceChannel connection) {
     synchronized (manager) {
-      Logger.info("Device disconnect: " + connection.token + "  sn:" + connection.deviceId + "  ip: " + connection.host);
-      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      Logger.info("Device disconnect: " + connection.token + "  sn:" + connection.deviceSn + "  ip: " + connection.host);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceSn);
       if (null != entry) {
 
         /* Update device online status. */

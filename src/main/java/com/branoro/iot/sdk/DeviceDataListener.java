@@ -21,7 +21,7 @@ final class DeviceDataListener implements DeviceChannel.DataListener {
   public final void onDataReceived(DeviceChannel connection, Packet message) {
     synchronized (manager) {
       // Packets from devices no longer in the registry are dropped.
-      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceId);
+      DeviceChannelRegistry.DeviceEntry entry = manager.entriesBySn.get(connection.deviceSn);
       if (null != entry) {
         final short command = message.sequence;
         switch (command) {

@@ -40,7 +40,7 @@ public final class DeviceSession {
     /**
      * Serial number of the device, for the log.
      */
-    final String deviceId;
+    final String deviceSn;
 
     /**
      * Device id string written into the heartbeat packets; DeviceChannel.setToken updates it.
@@ -56,9 +56,9 @@ public final class DeviceSession {
 
     private volatile boolean failed;
 
-    public DeviceSession(DeviceSocket socket, String deviceId, String token) {
+    public DeviceSession(DeviceSocket socket, String deviceSn, String token) {
         this.connection = socket;
-        this.deviceId = deviceId;
+        this.deviceSn = deviceSn;
         this.token = token;
     }
 
@@ -72,7 +72,7 @@ public final class DeviceSession {
         failed = false;
         timer = SCHEDULER.scheduleWithFixedDelay(new HeartbeatRunnable(this), HEARTBEAT_INTERVAL_MS,
                 HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
-        Logger.d("DeviceSession", "Keep-alive started for " + deviceId);
+        Logger.d("DeviceSession", "Keep-alive started for " + deviceSn);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class DeviceSession {
         if (timer != null) {
             timer.cancel(false);
             timer = null;
-            Logger.d("DeviceSession", "Keep-alive stopped for " + deviceId);
+            Logger.d("DeviceSession", "Keep-alive stopped for " + deviceSn);
         }
     }
 
@@ -112,7 +112,7 @@ public final class DeviceSession {
         }
         failed = true;
         stop();
-        Logger.w("DeviceSession", "Keep-alive failed for " + deviceId);
+        Logger.w("DeviceSession", "Keep-alive failed for " + deviceSn);
         KeepAliveListener keepAliveListener = listener;
         if (keepAliveListener != null) {
             keepAliveListener.onKeepAliveFailed(this);

@@ -11,11 +11,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class EnableWifiRollbackCallback implements MSmartCallback {
     final EnableWifiCallback enableCallback;
-    final ApConfigManager.ConfigCheck timeoutTask;
+    final ApConfigManager.ConfigCheck enableCheck;
 
     EnableWifiRollbackCallback(EnableWifiCallback callback, ApConfigManager.ConfigCheck timeoutCheck) {
         enableCallback = callback;
-        timeoutTask = timeoutCheck;
+        enableCheck = timeoutCheck;
     }
 
     @Override
@@ -31,6 +31,6 @@ final class EnableWifiRollbackCallback implements MSmartCallback {
         // Uses the same code and text as the first failure so callers see a single error for this
         // step.
         MSmartErrorMessage error = new MSmartErrorMessage(MSmartErrorCode.CODE_ENABLE_WIFI_FAILED, "Enable wifi timeout", null);
-        enableCallback.stage.owner.finishStep(error, timeoutTask);
+        enableCallback.stage.owner.finishStep(error, enableCheck);
     }
 }

@@ -19,7 +19,7 @@ public final class FindDeviceInWanTask extends HandlerTask {
     /**
      * the device filter for find device
      */
-    public ConfigStepMonitor.StepListener deviceFilter;
+    public WanDeviceFinder.DeviceFilter deviceFilter;
 
     /**
      * the sn for device use to find in wan
@@ -61,7 +61,7 @@ public final class FindDeviceInWanTask extends HandlerTask {
     /**
      * the wan find task
      */
-    private ConfigStepMonitor finder;
+    private WanDeviceFinder finder;
 
 
     /**
@@ -112,17 +112,17 @@ public final class FindDeviceInWanTask extends HandlerTask {
         // Results are posted to the main-thread handler.
         running = true;
         finding = true;
-        ConfigStepMonitor.StepListener filter = deviceFilter;
+        WanDeviceFinder.DeviceFilter filter = deviceFilter;
 
         if (null == deviceFilter) {
-            // With no deviceFilter set, a WanTaskFilter stands in, because ConfigStepMonitor
+            // With no deviceFilter set, a WanTaskFilter stands in, because WanDeviceFinder
             // rejects a null filter.
             filter = new WanTaskFilter(this);
         }
 
         //start call to find device in wan util find or timeout
 
-        finder = new ConfigStepMonitor(filter, sn, colCode, timeoutMillis);
+        finder = new WanDeviceFinder(filter, sn, colCode, timeoutMillis);
 
         finder.callback = new WanFindCallback(this);
         Logger.info("Start find device in wan!");

@@ -6,11 +6,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartDataCallback;
  * Delivers the device found by polling on the handler's thread.
  */
 final class FindWanCompleteRunnable implements Runnable {
-    final ConfigStepMonitor owner;
+    final WanDeviceFinder owner;
     final MSmartDataCallback callback;
     final Device device;
 
-    FindWanCompleteRunnable(ConfigStepMonitor owner, MSmartDataCallback callback, Device device) {
+    FindWanCompleteRunnable(WanDeviceFinder owner, MSmartDataCallback callback, Device device) {
         this.owner = owner;
         this.callback = callback;
         this.device = device;

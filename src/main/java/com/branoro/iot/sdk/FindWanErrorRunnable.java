@@ -8,11 +8,11 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * thread.
  */
 final class FindWanErrorRunnable implements Runnable {
-    final ConfigStepMonitor owner;
+    final WanDeviceFinder owner;
     final MSmartDataCallback callback;
     final MSmartErrorMessage message;
 
-    FindWanErrorRunnable(ConfigStepMonitor owner, MSmartDataCallback callback, MSmartErrorMessage message) {
+    FindWanErrorRunnable(WanDeviceFinder owner, MSmartDataCallback callback, MSmartErrorMessage message) {
         this.owner = owner;
         this.callback = callback;
         this.message = message;

@@ -7,10 +7,10 @@ import java.util.Arrays;
 
 public final class PacketCodec {
     public final byte[] magic = new byte[] {-125, 112};
-    public DeviceRegistry deviceManager;
+    public DeviceRegistry deviceRegistry;
 
     public PacketCodec() {
-        this.deviceManager = DeviceRegistry.getInstance();
+        this.deviceRegistry = DeviceRegistry.getInstance();
     }
 
     public final boolean hasMagic(byte[] packet) {
@@ -23,8 +23,8 @@ public final class PacketCodec {
         byte[] magic = Arrays.copyOfRange(packetData, 0, 2);
         DeviceInfo device;
         String sourceAddr = packet.getAddress().getHostAddress();
-        if ((device = this.deviceManager.findByIp(sourceAddr)) == null) {
-            device = this.deviceManager.getOrCreateByIp(sourceAddr);
+        if ((device = this.deviceRegistry.findByIp(sourceAddr)) == null) {
+            device = this.deviceRegistry.getOrCreateByIp(sourceAddr);
         }
 
         if (!Arrays.equals(magic, HexCodec.hexToBytes("8370"))) {
@@ -56,10 +56,10 @@ public final class PacketCodec {
                     DeviceRegistry.clearDevice(device);
                     throw new SstException(114);
                 }
-                this.deviceManager.handleUdpKeyData(device, extra);
+                this.deviceRegistry.handleUdpKeyData(device, extra);
                 packet.setData(responseBody);
             } else {
-                String udpKey = this.deviceManager.findByIp(sourceAddr).key;
+                String udpKey = this.deviceRegistry.findByIp(sourceAddr).key;
                 if (udpKey == null)
                     throw new SstException(213);
                 byte[] payload = packetHeader.getPayload(packetData);

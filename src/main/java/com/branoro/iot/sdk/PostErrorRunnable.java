@@ -3,7 +3,7 @@ package com.branoro.iot.sdk;
 import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
 
 /**
- * Passes the error up through the listener on the work handler thread.
+ * Passes the error up through the timeout task on the work handler thread.
  */
 final class PostErrorRunnable implements Runnable {
     final PostingDataCallback wrapper;
@@ -16,6 +16,6 @@ final class PostErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.wrapper.listener.propagateError(this.error);
+        this.wrapper.timeoutTask.propagateError(this.error);
     }
 }

@@ -8,16 +8,16 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  * 13312 first.
  */
 final class PostingDataCallback implements MSmartDataCallback {
-    final DeviceConnector.ConnectTimeoutTask listener;
+    final DeviceConnector.ConnectTimeoutTask timeoutTask;
 
-    PostingDataCallback(DeviceConnector.ConnectTimeoutTask listener) {
-        this.listener = listener;
+    PostingDataCallback(DeviceConnector.ConnectTimeoutTask timeoutTask) {
+        this.timeoutTask = timeoutTask;
     }
 
     @Override
     public final void onComplete(Object result) {
         DeviceScanResult deviceInfo = (DeviceScanResult) result;
-        this.listener.owner.workHandler.post(new SetResultRunnable(this, deviceInfo));
+        this.timeoutTask.owner.workHandler.post(new SetResultRunnable(this, deviceInfo));
     }
 
     @Override
@@ -26,6 +26,6 @@ final class PostingDataCallback implements MSmartDataCallback {
             error.setErrorCode(13312);
         }
 
-        this.listener.owner.workHandler.post(new PostErrorRunnable(this, error));
+        this.timeoutTask.owner.workHandler.post(new PostErrorRunnable(this, error));
     }
 }

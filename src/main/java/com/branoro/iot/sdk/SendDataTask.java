@@ -12,7 +12,7 @@ import com.branoro.iot.sdk.openapi.common.MSmartErrorMessage;
  */
 final class SendDataTask extends AsyncTask {
     final DeviceDataSender owner;
-    final Device request;
+    final Device device;
     final byte[] payload;
 
     /**
@@ -24,7 +24,7 @@ final class SendDataTask extends AsyncTask {
 
     SendDataTask(DeviceDataSender owner, Device device, final byte[] data, MSmartDataCallback callback) {
         this.owner = owner;
-        this.request = device;
+        this.device = device;
         this.payload = data;
         this.callback = callback;
     }
@@ -48,15 +48,15 @@ final class SendDataTask extends AsyncTask {
 
         // LAN is used only when not stopped and the registry holds a connected channel for this
         // device id.
-        DeviceChannel lanApplianceConnection = DeviceChannelRegistry.getInstance().getConnectionById(request.deviceId);
+        DeviceChannel lanApplianceConnection = DeviceChannelRegistry.getInstance().getConnectionById(device.deviceId);
 
         //LAN connection first.
         if (!owner.stopped && lanApplianceConnection != null && lanApplianceConnection.isConnected()) {
-            Logger.debug("Send device " + request.deviceId + " data by lan: " + ByteUtils.toHexString(payload));
+            Logger.debug("Send device " + device.deviceId + " data by lan: " + ByteUtils.toHexString(payload));
             TransportFuture future = null;
             // The channel is looked up again; if it has disconnected or left the registry in the
             // meantime, future stays null and the protocol-illegal error is returned.
-            DeviceChannel deviceChannel = DeviceChannelRegistry.getInstance().getConnectionById(request.deviceId);
+            DeviceChannel deviceChannel = DeviceChannelRegistry.getInstance().getConnectionById(device.deviceId);
             if (deviceChannel != null && deviceChannel.isConnected()) {
                 // The token binds the packet to this channel; a fresh Packet.nextId() gives each
                 // request its own id.
@@ -95,18 +95,18 @@ final class SendDataTask extends AsyncTask {
         } else {
             //WAN
             Logger.debug("Send data by wan: " + ByteUtils.toHexString(payload));
-            Logger.debug("Send device " + request.deviceId + " data by wan: " + ByteUtils.toHexString(payload));
+            Logger.debug("Send device " + device.deviceId + " data by wan: " + ByteUtils.toHexString(payload));
             ApiResponse apiResponse = null;
             // Cloud path: the packet is built with the device id, serialized and encoded, then
             // encrypted with the app data key.
-            Packet reqPacket = Packet.create(payload, (short) 0x20, Packet.nextId(), request.deviceId,
+            Packet reqPacket = Packet.create(payload, (short) 0x20, Packet.nextId(), device.deviceId,
                     false, false);
             if (reqPacket != null) {
                 // This local payload shadows the field, so the later log on failure prints the
                 // encrypted string.
                 String payload = CryptoUtils.encrypt(ByteUtils.encodeBytes(reqPacket.toBytes()), AppConfig.getInstance().dataKey);
                 apiResponse = new ApplianceApi().sendTransparentCommand
-                        (payload, request.deviceId).execute(null);
+                        (payload, device.deviceId).execute(null);
             }
 
             // A null response means Packet.create returned null, so no request was sent.

@@ -15,7 +15,7 @@ final class SetResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ((DeviceConnector.ConnectSession)this.wrapper.listener.session).device = this.result;
-        this.wrapper.listener.runParent();
+        ((DeviceConnector.ConnectSession)this.wrapper.timeoutTask.session).device = this.result;
+        this.wrapper.timeoutTask.runParent();
     }
 }

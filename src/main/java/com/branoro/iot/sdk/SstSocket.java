@@ -16,11 +16,11 @@ public final class SstSocket extends Socket {
     public PacketCodec packetCodec = new PacketCodec();
 
     private KeyManager keyManager = KeyManager.getInstance();
-    private DeviceRegistry deviceManager;
+    private DeviceRegistry deviceRegistry;
     public boolean secureEnabled;
 
     public SstSocket() {
-        this.deviceManager = DeviceRegistry.getInstance();
+        this.deviceRegistry = DeviceRegistry.getInstance();
         this.secureEnabled = true;
     }
 
@@ -45,7 +45,7 @@ public final class SstSocket extends Socket {
             return false;
         }
         String deviceIp = ((InetSocketAddress) endpoint).getAddress().getHostAddress();
-        this.device = this.deviceManager.findByIp(deviceIp);
+        this.device = this.deviceRegistry.findByIp(deviceIp);
         Logger.i("sstdev", "sstConnect deviceIp:" + deviceIp + " Device:" + this.device);
         if (this.device == null) {
             throw new SstException(115);

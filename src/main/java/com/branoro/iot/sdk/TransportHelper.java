@@ -52,7 +52,7 @@ public final class TransportHelper {
             this.transport = transport;
             this.request = request;
             this.resolver = resolver;
-            this.needsResponse = this.request.isBig();
+            this.needsResponse = this.request.needsResponse();
             this.messageId = request.getId();
         }
 
@@ -67,7 +67,7 @@ public final class TransportHelper {
                 return this.buildResult(-101, "Device not connected!", null);
             }
             Packet packet = Packet.create(request.getPayload(), request.getType(), request.getId(),
-                    request.getName(), request.isValid(), request.isEnabled());
+                    request.getToken(), request.isEncrypted(), request.isCompressed());
             if (packet == null) {
                 Logger.error("TransportHelper", "Transport device datagram illegal!");
                 return this.buildResult(-101, "Datagram illegal", null);
@@ -104,7 +104,7 @@ public final class TransportHelper {
                 }
 
                 //不需要响应，组装成功数据
-                this.response = Packet.create(null, request.getType(), this.messageId, request.name, false, false);
+                this.response = Packet.create(null, request.getType(), this.messageId, request.token, false, false);
                 return this.buildResult(0, "Success!", this.response);
             } else {
                 this.transport.removeConnectionListener(this);

@@ -3,39 +3,40 @@ package com.branoro.iot.sdk;
 import java.io.Serializable;
 
 /**
- * Describes one packet to send; new packets start valid and enabled with a 10 second timeout.
+ * Describes one packet to send to a device channel's token; new packets start encrypted and compressed
+ * with a 10 second timeout.
  */
 public final class TransportPacket implements Serializable {
-  protected boolean enabled;
-  protected boolean valid;
+  protected boolean compressed;
+  protected boolean encrypted;
   protected short type;
   protected short subType;
   protected int id;
   protected int timeout;
   protected byte[] payload;
-  protected boolean big;
-  protected String name;
+  protected boolean needsResponse;
+  protected String token;
 
-  public TransportPacket(String name,
+  public TransportPacket(String token,
                          short type,
                          short subType,
                          int id,
                          byte[] payload) {
-    this.name = name;
+    this.token = token;
     this.type = type;
     this.subType = subType;
     this.id = id;
     this.payload = payload;
     this.timeout = 10 * 1000;
-    // Masking with 0xFFFF treats subType as unsigned, so a value above 0x8000 marks the packet
-    // big; 0x8000 itself does not, for example 0x8001 is big and 0x8000 is not.
-    this.big = (0xFFFF & subType) > 0x8000;
-    this.valid = true;
-    this.enabled = true;
+    // Masking with 0xFFFF treats subType as unsigned, so a value above 0x8000 makes the packet
+    // wait for a response; 0x8000 itself does not, for example 0x8001 waits and 0x8000 does not.
+    this.needsResponse = (0xFFFF & subType) > 0x8000;
+    this.encrypted = true;
+    this.compressed = true;
   }
 
-  public final String getName() {
-    return name;
+  public final String getToken() {
+    return token;
   }
 
   public final short getType() {
@@ -50,12 +51,12 @@ public final class TransportPacket implements Serializable {
     return id;
   }
 
-  public final boolean isValid() {
-    return valid;
+  public final boolean isEncrypted() {
+    return encrypted;
   }
 
-  public final boolean isEnabled() {
-    return enabled;
+  public final boolean isCompressed() {
+    return compressed;
   }
 
   public final byte[] getPayload() {
@@ -70,12 +71,12 @@ public final class TransportPacket implements Serializable {
     return timeout;
   }
 
-  public final boolean isBig() {
-    return big;
+  public final boolean needsResponse() {
+    return needsResponse;
   }
 
-  public final void markBig() {
-    // Forces big regardless of subType; there is no way to clear it.
-    this.big = true;
+  public final void requireResponse() {
+    // Forces a response wait regardless of subType; there is no way to clear it.
+    this.needsResponse = true;
   }
 }

@@ -1,9 +1,9 @@
 package com.branoro.iot.sdk;
 
 /**
- * Default StepListener used when the task has no deviceFilter; it adds no behavior.
+ * Default DeviceFilter used when the task has no deviceFilter; it adds no behavior.
  */
-final class WanTaskFilter implements ConfigStepMonitor.StepListener {
+final class WanTaskFilter implements WanDeviceFinder.DeviceFilter {
     final FindDeviceInWanTask owner;
 
     WanTaskFilter(FindDeviceInWanTask owner) {

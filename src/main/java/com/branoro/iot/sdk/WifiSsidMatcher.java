@@ -7,10 +7,10 @@ import android.net.wifi.WifiInfo;
  * quotes removed. Without connection info, nothing matches.
  */
 final class WifiSsidMatcher implements DeviceFinder.DeviceFilter {
-    final DeviceConnector.ConnectTimeoutTask listener;
+    final DeviceConnector.ConnectTimeoutTask owner;
 
-    WifiSsidMatcher(DeviceConnector.ConnectTimeoutTask listener) {
-        this.listener = listener;
+    WifiSsidMatcher(DeviceConnector.ConnectTimeoutTask owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The task polling the server to find the device in wan.
  */
-public final class ConfigStepMonitor extends HandlerTask {
+public final class WanDeviceFinder extends HandlerTask {
     /**
      * the data callback
      */
@@ -29,9 +29,9 @@ public final class ConfigStepMonitor extends HandlerTask {
     private volatile boolean running;
 
     /**
-     * The constructor checks that this is non-null; StepListener declares no methods.
+     * The constructor checks that this is non-null; DeviceFilter declares no methods.
      */
-    private final StepListener filter;
+    private final DeviceFilter filter;
 
     /**
      * the sn
@@ -46,7 +46,7 @@ public final class ConfigStepMonitor extends HandlerTask {
     /**
      * the device filter for the wan find task
      */
-    public interface StepListener {
+    public interface DeviceFilter {
     }
 
     /**
@@ -57,7 +57,7 @@ public final class ConfigStepMonitor extends HandlerTask {
      * @param randomCode    the random code for identify the device in the find device info
      * @param timeoutMillis the timeout millis for find device in wan
      */
-    public ConfigStepMonitor(StepListener filter, String sn, String randomCode, int timeoutMillis) {
+    public WanDeviceFinder(DeviceFilter filter, String sn, String randomCode, int timeoutMillis) {
         // An empty randomCode, a timeout of zero or less, or a null filter throws
         // IllegalArgumentException.
         if (TextUtils.isEmpty(randomCode) || timeoutMillis <= 0 || null == filter) {

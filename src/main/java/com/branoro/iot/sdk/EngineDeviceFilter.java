@@ -3,11 +3,11 @@ package com.branoro.iot.sdk;
 /**
  * Holds the engine it reports step changes to.
  */
-final class EngineStepListener implements ConfigStepMonitor.StepListener {
+final class EngineDeviceFilter implements WanDeviceFinder.DeviceFilter {
 
     final ConfigEngine engine;
 
-    EngineStepListener(ConfigEngine engine) {
+    EngineDeviceFilter(ConfigEngine engine) {
 
         this.engine = engine;
     }
