@@ -947,11 +947,10 @@ public class MSmart extends CordovaPlugin {
             @Override
             public void run() {
                 // These aliases go into a map of their own for this result, so aliases set by
-                // earlier queries do not rename its other keys. The shared map is put back below.
-                HashMap<String, String> sharedKeyMap = outputKeyMap;
-                outputKeyMap = new HashMap<>();
-                outputKeyMap.put("deviceID", "id");
-                outputKeyMap.put("deviceType", "applianceType");
+                // earlier queries do not rename its other keys.
+                HashMap<String, String> bindKeyMap = new HashMap<>();
+                bindKeyMap.put("deviceID", "id");
+                bindKeyMap.put("deviceType", "applianceType");
                 JSONObject jsonObject;
                 // Reports the info of the last completed configuration, with code 0, or an empty
                 // object with ERROR_DEVICE_BOUND_FAILED when no configuration has completed since
@@ -960,9 +959,8 @@ public class MSmart extends CordovaPlugin {
                     jsonObject = new JSONObject();
                 }
                 else {
-                    jsonObject = bundleToJson(mConfiguredDeviceInfo);
+                    jsonObject = bundleToJson(mConfiguredDeviceInfo, bindKeyMap);
                 }
-                outputKeyMap = sharedKeyMap;
                 try {
                     jsonObject.put("code", mConfiguredDeviceInfo == null ? ERROR_DEVICE_BOUND_FAILED : 0);
                 } catch (JSONException e) {
@@ -3048,18 +3046,22 @@ public class MSmart extends CordovaPlugin {
         return retValue;
     }
 
+    private JSONObject bundleToJson(Bundle bundle) {
+        return bundleToJson(bundle, outputKeyMap);
+    }
+
     /**
-     * Copies every bundle entry into JSON and renames keys through outputKeyMap. Values are put as
+     * Copies every bundle entry into JSON and renames keys through keyMap. Values are put as
      * they are, except the "data" byte array. An empty bundle gives an empty object.
      */
-    private JSONObject bundleToJson(Bundle bundle) {
+    private JSONObject bundleToJson(Bundle bundle, HashMap<String, String> keyMap) {
         JSONObject retValue = new JSONObject();
         Set<String> bundleKeySet = bundle.keySet();
         for (String key : bundleKeySet) {
             Object value = bundle.get(key);
-            String outputKey = outputKeyMap.get(key);
-            // A key with no alias keeps its SDK name. An alias is looked up in the shared
-            // outputKeyMap, whose contents depend on which callbacks have run before. For example,
+            String outputKey = keyMap.get(key);
+            // A key with no alias keeps its SDK name. An alias is looked up in keyMap; the shared
+            // outputKeyMap's contents depend on which callbacks have run before. For example,
             // "deviceID" maps to "deviceId", "id" or "deviceID" depending on the last caller.
             if (outputKey != null)
                 key = outputKey;
