@@ -3197,9 +3197,6 @@ public class MSmart extends CordovaPlugin {
                     // The scanned SSID must equal the quoted current SSID. A match is only used
                     // while a caller is waiting for the result.
                     if (currentSSID.equals("\"" + scanResult.SSID + "\"") && mGetCapabilitiesCallbackContext != null) {
-                        // The scan receiver is removed before answering so that later scan
-                        // broadcasts do not call this method again with no caller waiting.
-                        activity.getApplicationContext().unregisterReceiver(mWifiBroadcastReceiver);
                         try {
                             String capabilities = scanResult.capabilities;
                             LogUtil.d("doCurrentWifiCapabilities " + capabilities);
@@ -3212,10 +3209,7 @@ public class MSmart extends CordovaPlugin {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // The pending context is answered once and then cleared, so a later match
-                        // cannot answer the same request a second time.
-                        mGetCapabilitiesCallbackContext.success(jsonObject);
-                        mGetCapabilitiesCallbackContext = null;
+                        answerCapabilities(jsonObject);
                         return;
                     }
                 }
@@ -3224,19 +3218,27 @@ public class MSmart extends CordovaPlugin {
         // Off Wi-Fi the platform reports its unknown SSID, which no scan result carries: the
         // waiting caller is answered with a failure instead of scanning again.
         if (WifiManager.UNKNOWN_SSID.equals(currentSSID) && mGetCapabilitiesCallbackContext != null) {
-            activity.getApplicationContext().unregisterReceiver(mWifiBroadcastReceiver);
             try {
                 jsonObject.put("code", ERROR_GET_CAPABILITIES_FAILED);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            mGetCapabilitiesCallbackContext.success(jsonObject);
-            mGetCapabilitiesCallbackContext = null;
+            answerCapabilities(jsonObject);
             return;
         }
         // When no scan result matches yet, another scan is started. The receiver fires again when
         // the results arrive, so this repeats until the current network appears in a scan.
         wifiManager.startScan();
+    }
+
+    private void answerCapabilities(JSONObject jsonObject) {
+        // The scan receiver is removed before answering so that later scan
+        // broadcasts do not call getWifiCapabilities again with no caller waiting.
+        activity.getApplicationContext().unregisterReceiver(mWifiBroadcastReceiver);
+        // The pending context is answered once and then cleared, so a later match
+        // cannot answer the same request a second time.
+        mGetCapabilitiesCallbackContext.success(jsonObject);
+        mGetCapabilitiesCallbackContext = null;
     }
 
 // Android 6.0 以上要求动态获取权限
