@@ -45,7 +45,7 @@ final class DiscoveryResultConverter implements MSmartDataCallback {
             DeviceModel device = new DeviceModel();
             device.setDeviceId(scanResult.deviceID);
             device.setDeviceIP(scanResult.deviceIP);
-            device.setDeviceMAC(String.valueOf(scanResult.deviceMAC));
+            device.setDeviceMAC(ByteUtils.toHexString(scanResult.deviceMAC));
             device.setDeviceName(StringUtils.buildPrefixedId(deviceTypeName, scanResult.deviceSN, scanResult.deviceSSID));
             device.setDeviceSN(scanResult.deviceSN);
             device.setDeviceSSID(scanResult.deviceSSID);

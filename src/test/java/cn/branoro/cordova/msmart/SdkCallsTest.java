@@ -170,6 +170,7 @@ public class SdkCallsTest {
             Result<List<DeviceModel>> scan = new Result<>();
             devices().scanLanDevice(3000, scan);
             assertEquals(deviceId, scan.ok(5).get(0).getDeviceId());
+            assertEquals("020000000001", scan.data.get(0).getDeviceMAC());
             devices().stopScanLanDevice();
             ExampleHost.loop(0.3);
             assertTrue("a stopped scan ends with an empty list", scan.data.isEmpty());
